@@ -1,0 +1,99 @@
+package app.util;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import hu.renvidor.miskolc.renvidor;
+
+import java.io.BufferedInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Downloads the URL in pendingText to the path in filterText, then loads that file's text into
+ * searchText. The String arguments are ignored.
+ */
+public final class FileDownloadTask extends AsyncTask<String, Integer, Object> {
+    @Override
+    protected final Object doInBackground(String[] strArr) {
+        // z is true when the download failed, and in that case the file is not read back.
+        boolean z;
+        try {
+            URL url = new URL(renvidor.pendingText);
+            url.openConnection().connect();
+            // Both reads and writes pass through this 8192-byte buffer in 1024-byte chunks.
+            InputStream bufferedInputStream = new BufferedInputStream(url.openStream(), 8192);
+            OutputStream fileOutputStream = new FileOutputStream(renvidor.filterText);
+            byte[] bArr = new byte[1024];
+            while (true) {
+                int read = bufferedInputStream.read(bArr);
+                if (read != -1) {
+                    fileOutputStream.write(bArr, 0, read);
+                } else {
+                    fileOutputStream.flush();
+                    fileOutputStream.close();
+                    bufferedInputStream.close();
+                    z = false;
+                    break;
+                }
+            }
+        } catch (Exception e) {
+            Log.e("Error: ", e.getMessage());
+            renvidor.searchText = "HIBAhhhh: betöltés és mentés közben";
+            z = true;
+        }
+        // the downloaded file is read back into the shared text field
+        if (!z) {
+            StringBuilder stringBuilder = new StringBuilder();
+            try {
+                FileReader fileReader = new FileReader(renvidor.filterText);
+                while (true) {
+                    // The file is read one char at a time using the platform default charset.
+                    int read2 = fileReader.read();
+                    if (read2 == -1) {
+                        break;
+                    }
+                    stringBuilder.append((char) read2);
+                }
+                // searchText is replaced only after the whole file has been read. Both error
+                // branches put the file path into the message instead.
+                renvidor.searchText = stringBuilder.toString();
+                fileReader.close();
+            } catch (FileNotFoundException e2) {
+                e2.printStackTrace();
+                StringBuilder stringBuilder2 = new StringBuilder();
+                stringBuilder2.append("HIBAhhhh: beolvasáskor, nincs meg a fájl:");
+                stringBuilder2.append(renvidor.filterText);
+                renvidor.searchText = stringBuilder2.toString();
+            } catch (IOException e3) {
+                e3.printStackTrace();
+                StringBuilder stringBuilder3 = new StringBuilder();
+                stringBuilder3.append("HIBAhhhh: beolvasás közben:");
+                stringBuilder3.append(renvidor.filterText);
+                renvidor.searchText = stringBuilder3.toString();
+            }
+        }
+        // The result is always null, so callers see the outcome only through searchText.
+        return null;
+    }
+
+    @Override
+    protected final void onPreExecute() {
+    }
+
+    @Override
+    protected final void onProgressUpdate(Integer[] numArr) {
+        // Every progress update only resets progress to zero; the values in numArr are never read.
+        renvidor.progress = 0;
+    }
+
+    @Override
+    protected final void onCancelled() {
+        super.onCancelled();
+    }
+}

@@ -1,0 +1,34 @@
+package hu.renvidor.miskolc;
+
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
+
+final class GpsLocationListener implements LocationListener {
+    GpsLocationListener() {
+    }
+
+    // coordinates are stored as microdegrees
+    @Override
+    public final void onLocationChanged(Location location) {
+        // Multiplying and casting truncates toward zero. For example, latitude 48.1034567 is
+        // stored as 48103456.
+        renvidor.touchIndex = (int) (location.getLatitude() * 1.0E6d);
+        renvidor.touchIndex2 = (int) (location.getLongitude() * 1.0E6d);
+    }
+
+    /**
+     * Provider and status changes are ignored, so the last stored fix stays in place.
+     */
+    @Override
+    public final void onProviderDisabled(String str) {
+    }
+
+    @Override
+    public final void onProviderEnabled(String str) {
+    }
+
+    @Override
+    public final void onStatusChanged(String str, int i, Bundle bundle) {
+    }
+}

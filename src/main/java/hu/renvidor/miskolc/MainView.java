@@ -1,0 +1,2500 @@
+package hu.renvidor.miskolc;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.StrictMode;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
+import android.widget.Button;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.Toast;
+
+import util.Compat;
+import app.util.FileDownloadTask;
+import app.util.LayoutUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.ParseException;
+import java.text.RuleBasedCollator;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public final class MainView extends ImageView implements Runnable {
+
+    final renvidor activity;
+    private final Handler handler = new UiHandler();
+
+    public MainView(renvidor activity, Context context) {
+        super(context);
+        this.activity = activity;
+        this.setFocusable(true);
+        renvidor.textPaint.setTextSize(10.0f);
+        renvidor.textPaint.setTypeface(renvidor.rbcTypeface);
+        renvidor.textPaint.setTextAlign(Paint.Align.LEFT);
+    }
+
+    public static void drawSettings(Canvas canvas) {
+        int baseHeight = DrawHelper.baseHeight;
+        renvidor.textPaint.setColor(renvidor.colorLightCyan);
+        canvas.drawRect(0.0f, 0.0f, DrawHelper.getScreenWidth(), DrawHelper.getScreenHeight(), renvidor.textPaint);
+        DrawHelper.drawRow(canvas, (byte) 1, (byte) 0, "Általános beállítás", false, renvidor.colorLightCyan);
+        DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, "Térkép beállítása", false, renvidor.colorLightCyan);
+        DrawHelper.drawRow(canvas, (byte) 1, (byte) 3, "Téma", false, renvidor.colorCyan);
+        byte theme = renvidor.theme;
+        if (theme != 3 && theme != 2 && theme != 1) {
+            DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, "Standard", false, renvidor.colorCyan);
+        } else {
+            DrawHelper.drawRow(canvas, (byte) 1, (byte) 1, "Standard", false, renvidor.colorCyan);
+        }
+        if (renvidor.theme == 4) {
+            DrawHelper.drawRow(canvas, (byte) 1, (byte) 1, "Sötét", false, renvidor.colorCyan);
+        } else {
+            DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, "Sötét", false, renvidor.colorCyan);
+        }
+        if (renvidor.theme == 5) {
+            DrawHelper.drawRow(canvas, (byte) 1, (byte) 1, "Világos", false, renvidor.colorCyan);
+        } else {
+            DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, "Világos", false, renvidor.colorCyan);
+        }
+        DrawHelper.drawRow(canvas, (byte) 1, (byte) 0, "Megállói adatok", false, renvidor.colorLightCyan);
+        if (!renvidor.arrivalMinuteMode) {
+            DrawHelper.drawRow(canvas, (byte) 1, (byte) 1, "Aktuális idő", false, renvidor.colorLightCyan);
+        } else {
+            DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, "Aktuális idő", false, renvidor.colorLightCyan);
+        }
+        if (renvidor.arrivalMinuteMode) {
+            DrawHelper.drawRow(canvas, (byte) 1, (byte) 1, "Érkezés perce", false, renvidor.colorLightCyan);
+        } else {
+            DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, "Érkezés perce", false, renvidor.colorLightCyan);
+        }
+        DrawHelper.drawRow(canvas, (byte) 2, (byte) 3,
+                "Az alkalmazással, menetrenddel kapcsolatos hibák, észrevételek jelzése", false,
+                renvidor.colorCyan);
+        DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, "Hozzászólás", false, renvidor.colorCyan);
+        DrawHelper.drawRow(canvas, (byte) 2, (byte) 0,
+                "Teljes adattörlés, az alkalmazás a friss telepítés állapotába kerül.", false,
+                renvidor.colorLightCyan);
+        DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, "Adatok törlése", false, renvidor.colorLightCyan);
+        DrawHelper.drawRow(canvas, (byte) 1, (byte) 0, "   ", true, renvidor.colorLightCyan);
+    }
+
+    public static void prepareLayout() {
+        // The map bitmap is taller than the hardware canvas allows
+        if (renvidor.dirty && renvidor.maxBitmapWidth < renvidor.bitmapC.getHeight()) {
+            renvidor.layerLimited = true;
+            if (Build.VERSION.SDK_INT >= 11 && renvidor.mapScroll != null) {
+                LayoutUtils.disableHardwareLayer(renvidor.mapLayout);
+                LayoutUtils.disableHardwareLayer(renvidor.mapLayout);
+            }
+        }
+    }
+
+    public static void drawDateTime(Canvas canvas) {
+        int baseHeight = DrawHelper.baseHeight;
+        // A held button repeats after one second
+        if (renvidor.heldIndex > 2) {
+            renvidor.calendar = Calendar.getInstance();
+            int minuteSeconds = renvidor.calendar.get(Calendar.MINUTE) * 60;
+            int nowSeconds = renvidor.calendar.get(Calendar.SECOND) + minuteSeconds;
+            if (renvidor.heldSince + 1 < nowSeconds) {
+                renvidor.repeatActive = true;
+                renvidor.selectedIndex = renvidor.heldIndex;
+                DrawHelper.handleDateTimeTouch();
+            }
+        } else {
+            renvidor.heldIndex = -1;
+        }
+        renvidor.calendar = Calendar.getInstance();
+        int year = renvidor.calendar.get(Calendar.YEAR);
+        int month = renvidor.calendar.get(Calendar.MONTH);
+        int day = renvidor.calendar.get(Calendar.DAY_OF_MONTH);
+        int hour = renvidor.calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = renvidor.calendar.get(Calendar.MINUTE);
+        int nowYear = renvidor.calendar.get(Calendar.YEAR);
+        boolean minuteDown = false;
+        if (nowYear == renvidor.selectedYear
+                && renvidor.selectedMonth == renvidor.calendar.get(Calendar.MONTH)
+                && renvidor.selectedDay == renvidor.calendar.get(Calendar.DAY_OF_MONTH)
+                && renvidor.selectedHour == renvidor.calendar.get(Calendar.HOUR_OF_DAY)
+                && renvidor.selectedMinute == renvidor.calendar.get(Calendar.MINUTE)) {
+            renvidor.customTime = false;
+        }
+        if (!renvidor.customTime) {
+            renvidor.selectedYear = year;
+            renvidor.selectedMonth = month;
+            renvidor.selectedDay = day;
+            renvidor.selectedHour = hour;
+            renvidor.selectedMinute = minute;
+        }
+        renvidor.calendar.add(Calendar.DAY_OF_MONTH, 1);
+        boolean isTomorrow = renvidor.calendar.get(Calendar.YEAR) == renvidor.selectedYear
+                && renvidor.selectedMonth == renvidor.calendar.get(Calendar.MONTH)
+                && renvidor.selectedDay == renvidor.calendar.get(Calendar.DAY_OF_MONTH);
+        renvidor.calendar = Calendar.getInstance();
+        renvidor.calendar.add(Calendar.DAY_OF_MONTH, 10);
+        int limitMonth = (renvidor.calendar.get(Calendar.YEAR) - year) * 12
+                + renvidor.calendar.get(Calendar.MONTH);
+        int limitDay = renvidor.calendar.get(Calendar.DAY_OF_MONTH);
+        renvidor.calendar = Calendar.getInstance();
+        int firstDay;
+        if (renvidor.selectedMonth == month && year == renvidor.selectedYear) {
+            if (renvidor.selectedDay < day) {
+                renvidor.selectedDay = day;
+                if (renvidor.selectedHour < hour) {
+                    renvidor.selectedHour = hour;
+                    if (renvidor.selectedMinute < minute) {
+                        renvidor.selectedMinute = minute;
+                    }
+                }
+            }
+            firstDay = day;
+        } else {
+            firstDay = 1;
+            hour = 0;
+            minute = 0;
+        }
+        if (renvidor.selectedDay != firstDay) {
+            hour = 0;
+            minute = 0;
+        } else if (renvidor.selectedHour < hour) {
+            renvidor.selectedHour = hour;
+            if (renvidor.selectedMinute < minute) {
+                renvidor.selectedMinute = minute;
+            }
+        }
+        if (renvidor.selectedHour != hour) {
+            minute = 0;
+        } else if (renvidor.selectedMinute < minute) {
+            renvidor.selectedMinute = minute;
+        }
+        renvidor.textPaint.setColor(renvidor.colorLightCyan);
+        canvas.drawRect(0.0f, 0.0f, DrawHelper.getScreenWidth(), DrawHelper.getScreenHeight(), renvidor.textPaint);
+        DrawHelper.drawRow(canvas, (byte) 1, (byte) 0, "Idő beállítása", false, renvidor.colorLightCyan);
+        if (!renvidor.customTime) {
+            DrawHelper.drawRow(canvas, (byte) 1, (byte) 1, "Aktuális", false, renvidor.colorCyan);
+        } else {
+            DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, "Aktuális", false, renvidor.colorCyan);
+        }
+        if (renvidor.customTime && isTomorrow) {
+            DrawHelper.drawRow(canvas, (byte) 1, (byte) 1, "Holnap", false, renvidor.colorCyan);
+        } else {
+            DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, "Holnap", false, renvidor.colorCyan);
+        }
+        int selHour = renvidor.selectedHour;
+        boolean hourDown;
+        boolean hourUp;
+        if (selHour != hour && selHour != 23) {
+            hourDown = true;
+            hourUp = true;
+        } else {
+            hourUp = selHour == hour && selHour != 23;
+            hourDown = selHour == 23 && hour != 23;
+        }
+        int selMinute = renvidor.selectedMinute;
+        boolean minuteUp;
+        if (selMinute != minute && selMinute != 59) {
+            minuteDown = true;
+            minuteUp = true;
+        } else {
+            minuteUp = selMinute == minute && selMinute != 59;
+            if (selMinute == 59 && minute != 59) {
+                minuteDown = true;
+            }
+        }
+        String notice = "";
+        String hourText = "" + renvidor.selectedHour;
+        if (renvidor.selectedHour < 10) {
+            hourText = "0" + renvidor.selectedHour;
+        }
+        DrawHelper.drawRow(canvas, (byte) 1, (byte) 0, "Óra és perc", false, renvidor.colorLightCyan);
+        if (hourUp && minuteUp) {
+            DrawHelper.drawRow(canvas, (byte) 1, (byte) 4, "#++#", false, renvidor.colorLightCyan);
+        } else {
+            if (minuteUp) {
+                DrawHelper.drawRow(canvas, (byte) 1, (byte) 4, "#X+#", false, renvidor.colorLightCyan);
+            }
+            if (hourUp) {
+                DrawHelper.drawRow(canvas, (byte) 1, (byte) 4, "#+X#", false, renvidor.colorLightCyan);
+            }
+            if (!hourUp && !minuteUp) {
+                DrawHelper.drawRow(canvas, (byte) 1, (byte) 4, "", false, renvidor.colorLightCyan);
+            }
+        }
+        String hourLabel = "" + hourText;
+        String minuteText = "" + renvidor.selectedMinute;
+        if (renvidor.selectedMinute < 10) {
+            minuteText = "0" + renvidor.selectedMinute;
+        }
+        DrawHelper.drawRow(canvas, (byte) 1, (byte) 0, hourLabel + " : " + minuteText, false, renvidor.colorLightCyan);
+        if (hourDown && minuteDown) {
+            DrawHelper.drawRow(canvas, (byte) 1, (byte) 4, "#--#", false, renvidor.colorLightCyan);
+        } else {
+            if (minuteDown) {
+                DrawHelper.drawRow(canvas, (byte) 1, (byte) 4, "#X-#", false, renvidor.colorLightCyan);
+            }
+            if (hourDown) {
+                DrawHelper.drawRow(canvas, (byte) 1, (byte) 4, "#-X#", false, renvidor.colorLightCyan);
+            }
+            if (!hourDown && !minuteDown) {
+                DrawHelper.drawRow(canvas, (byte) 1, (byte) 4, "", false, renvidor.colorLightCyan);
+            }
+        }
+        String timeText = hourLabel + ":" + minuteText;
+        renvidor.calendar = Calendar.getInstance();
+        int currentYear = renvidor.calendar.get(Calendar.YEAR);
+        int selectedMonthIndex = (renvidor.selectedYear - currentYear) * 12 + renvidor.selectedMonth;
+        String monthNumber = "" + (renvidor.selectedMonth + 1);
+        if (renvidor.selectedMonth + 1 < 10) {
+            monthNumber = "0" + (renvidor.selectedMonth + 1);
+        }
+        int selMonth = renvidor.selectedMonth;
+        String monthName;
+        if (selMonth == 0) {
+            monthName = "Jan.";
+        } else {
+            monthName = "";
+        }
+        if (selMonth == 1) {
+            monthName = "Febr.";
+        }
+        if (selMonth == 2) {
+            monthName = "Márc.";
+        }
+        if (selMonth == 3) {
+            monthName = "Ápr.";
+        }
+        if (selMonth == 4) {
+            monthName = "Máj.";
+        }
+        if (selMonth == 5) {
+            monthName = "Jún.";
+        }
+        if (selMonth == 6) {
+            monthName = "Júl.";
+        }
+        if (selMonth == 7) {
+            monthName = "Aug.";
+        }
+        if (selMonth == 8) {
+            monthName = "Szept.";
+        }
+        if (selMonth == 9) {
+            monthName = "Okt.";
+        }
+        if (selMonth == 10) {
+            monthName = "Nov.";
+        }
+        if (selMonth == 11) {
+            monthName = "Dec.";
+        }
+        renvidor.calendar = Calendar.getInstance();
+        renvidor.calendar.set(renvidor.selectedYear, renvidor.selectedMonth,
+                renvidor.selectedDay, renvidor.selectedHour, renvidor.selectedMinute, 0);
+        int daysInMonth = renvidor.calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+        int dayOfWeek = renvidor.calendar.get(Calendar.DAY_OF_WEEK);
+        renvidor.calendar = Calendar.getInstance();
+        DrawHelper.drawRow(canvas, (byte) 1, (byte) 3, "Nap", false, renvidor.colorCyan);
+        if (limitMonth != selectedMonthIndex) {
+            limitDay = daysInMonth;
+        }
+        if (renvidor.calendar.get(Calendar.MONTH) != selectedMonthIndex) {
+            if (selectedMonthIndex != limitMonth) {
+                firstDay = -1;
+            }
+            if (selectedMonthIndex == limitMonth && firstDay != limitDay) {
+                firstDay = -1;
+            }
+        }
+        String dayText = "" + renvidor.selectedDay;
+        if (renvidor.selectedDay < 10) {
+            dayText = "0" + renvidor.selectedDay;
+        }
+        int selDay = renvidor.selectedDay;
+        if (selDay != firstDay && (selDay != limitDay || selectedMonthIndex != limitMonth)) {
+            DrawHelper.drawRow(canvas, (byte) 1, (byte) 4, "#-#" + monthName + " " + dayText + "#+#", false,
+                    renvidor.colorCyan);
+        } else if (selDay == firstDay && selDay != limitDay || selectedMonthIndex != limitMonth) {
+            DrawHelper.drawRow(canvas, (byte) 1, (byte) 4, monthName + " " + dayText + "#+#", false,
+                    renvidor.colorCyan);
+        } else if (selDay == limitDay) {
+            DrawHelper.drawRow(canvas, (byte) 1, (byte) 4, "#-#" + monthName + " " + dayText, false,
+                    renvidor.colorCyan);
+        }
+        String dateText = renvidor.selectedYear + ". " + monthNumber + ". " + dayText + ". " + timeText;
+        if (dayOfWeek == 1) {
+            dateText = dateText + ", vasárnap.";
+        }
+        if (dayOfWeek == 2) {
+            dateText = dateText + ", hétfő.";
+        }
+        if (dayOfWeek == 3) {
+            dateText = dateText + ", kedd.";
+        }
+        if (dayOfWeek == 4) {
+            dateText = dateText + ", szerda.";
+        }
+        if (dayOfWeek == 5) {
+            dateText = dateText + ", csütörtök.";
+        }
+        if (dayOfWeek == 6) {
+            dateText = dateText + ", péntek.";
+        }
+        String fullDateText = dayOfWeek == 7 ? dateText + ", szombat." : dateText;
+        DrawHelper.drawRow(canvas, (byte) 3, (byte) 0,
+                (day != renvidor.selectedDay
+                        ? "Megváltoztatott dátum esetén az adatok pontossága nem garantált. " : notice)
+                        + "Kiválasztva: " + fullDateText, false, renvidor.colorLightCyan);
+        DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, "\u02e5", false, renvidor.colorLightCyan);
+        DrawHelper.drawRow(canvas, (byte) 1, (byte) 0, "   ", true, renvidor.colorLightCyan);
+    }
+
+    public static void updateScrollOffset(int limit) {
+        if (limit == -1) {
+            limit = renvidor.screenOffset * -1;
+        }
+        if (renvidor.lastStopIndex != renvidor.lastTouchIndex) {
+            if (renvidor.lastStopIndex < 0) {
+                renvidor.lastStopIndex = renvidor.lastTouchIndex;
+            }
+            if (limit < renvidor.screenOffset * -1) {
+                if ((renvidor.lastTouchIndex - renvidor.lastStopIndex) / 8 != 0) {
+                    renvidor.routeDetailOpen = true;
+                }
+                renvidor.lastStopIndex = renvidor.lastTouchIndex;
+                renvidor.screenOffset = limit * -1 + 1;
+            }
+            int previousOffset = renvidor.screenOffset;
+            renvidor.screenOffset = renvidor.lastTouchIndex - renvidor.lastStopIndex + previousOffset;
+            if (renvidor.screenOffset > 0) {
+                renvidor.screenOffset = 0;
+            }
+            if ((renvidor.lastTouchIndex - renvidor.lastStopIndex) / 8 != 0) {
+                renvidor.routeDetailOpen = true;
+            }
+            renvidor.lastStopIndex = renvidor.lastTouchIndex;
+        }
+    }
+
+    public final void refreshState() {
+        if (renvidor.mapPageX > 999) {
+            renvidor.mapPageX = -1;
+        }
+        renvidor.mapPageX++;
+        renvidor.mapPageY++;
+        if (renvidor.screenState == 1) {
+            invalidate();
+        }
+
+        if (renvidor.screenState == 400) {
+            renvidor.clickPending = false;
+            invalidate();
+            if (renvidor.downloadMode == 1) {
+                invalidate();
+            }
+        }
+
+        if (renvidor.screenState == 401) {
+            if (renvidor.downloadMode == 1) {
+                invalidate();
+            }
+        }
+
+        if (renvidor.screenState == 139) {
+            if (renvidor.redrawNeeded) {
+                invalidate();
+                renvidor.redrawNeeded = false;
+            }
+        }
+
+        if (renvidor.screenState == 13900) {
+            invalidate();
+        }
+
+        if (renvidor.screenState == 125 || renvidor.screenState == 500) {
+            invalidate();
+        }
+
+        if (renvidor.screenState == 124) {
+            invalidate();
+        }
+
+        if (renvidor.screenState == 202204) {
+            invalidate();
+        }
+
+        if (renvidor.screenState == 39) {
+            renvidor.calendar = Calendar.getInstance();
+            if (renvidor.bitmapC != null) {
+                int h2 = getHeight();
+                if (MapRenderer.titleText.length() > 1) {
+                    h2 = (int) (getHeight() * 10.0f / 100.0f);
+                }
+                if (renvidor.selectedStop != renvidor.bitmapC.getHeight() - h2) {
+                    renvidor.redrawNeeded = true;
+                    renvidor.pageIndex = renvidor.currentMinute - 1;
+                    rebuildLayout();
+                }
+            }
+
+            if (renvidor.bitmapC == null) {
+                renvidor.bitmapC = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
+            }
+            if (renvidor.calendar.get(Calendar.MINUTE) != renvidor.currentMinute
+                    || renvidor.selectedStop != renvidor.bitmapC.getHeight() - getHeight()) {
+                renvidor.initClock();
+                invalidate();
+            }
+            if (renvidor.calendar.get(Calendar.MINUTE) != renvidor.currentMinute) {
+                renvidor.initClock();
+                invalidate();
+            }
+
+            boolean noDirect = renvidor.specialMode;
+            if (renvidor.viewMode != 3) {
+                rebuildLayout();
+            } else {
+                prepareLayout();
+                if (renvidor.needsFullMap && renvidor.mapScroll == null) {
+                    renvidor.mapLayout = new AbsoluteLayout(activity);
+                    renvidor.mapScroll = new ScrollView(activity);
+                    new HorizontalScrollView(activity);
+                    renvidor.mapScroll.setLayoutParams(new LinearLayout.LayoutParams(
+                            ViewGroup.LayoutParams.WRAP_CONTENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT));
+                    renvidor.mapLayout.setLayoutParams(new ViewGroup.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.MATCH_PARENT));
+                    renvidor.imageView2 = new ImageView(activity);
+                    renvidor.imageView2.setImageBitmap(renvidor.bitmapC);
+
+                    renvidor.imageView3 = new ImageView(activity);
+                    renvidor.imageView3.setImageBitmap(renvidor.bitmapD);
+                    renvidor.imageView1 = new ImageView(activity);
+                    DisplayMetrics dm = new DisplayMetrics();
+                    activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+                    if (renvidor.bitmapE == null) {
+                        renvidor.bitmapE = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
+                        renvidor.pageIndex = renvidor.currentMinute - 1;
+                    }
+                    renvidor.imageView1.setPadding(0, renvidor.viewHeight - renvidor.bitmapE.getHeight(), 0, 0);
+
+                    renvidor.mapScroll.addView(renvidor.imageView2);
+                    renvidor.button2 = new Button(activity);
+                    AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(renvidor.axisMin[2], renvidor.axisMin[3], renvidor.axisMin[0], renvidor.axisMin[1]);
+                    renvidor.button2.getBackground().setAlpha(0);
+                    renvidor.button2.setLayoutParams(params);
+                    renvidor.button2.setSoundEffectsEnabled(false);
+                    renvidor.button3 = new Button(activity);
+                    AbsoluteLayout.LayoutParams params2 = new AbsoluteLayout.LayoutParams(renvidor.axisMax[2], renvidor.axisMax[3], renvidor.axisMax[0], renvidor.axisMax[1]);
+                    renvidor.button3.getBackground().setAlpha(0);
+                    renvidor.button3.setLayoutParams(params2);
+                    renvidor.button3.setSoundEffectsEnabled(false);
+                    renvidor.button1 = new Button(activity);
+                    AbsoluteLayout.LayoutParams params1 = new AbsoluteLayout.LayoutParams(renvidor.axisStep[2], renvidor.axisStep[3], renvidor.axisStep[0], renvidor.axisStep[1]);
+                    renvidor.button1.getBackground().setAlpha(0);
+                    renvidor.button1.setLayoutParams(params1);
+                    renvidor.button1.setSoundEffectsEnabled(false);
+
+                    renvidor.mapLayout.addView(renvidor.mapScroll);
+                    renvidor.mapLayout.addView(renvidor.imageView3);
+                    renvidor.mapLayout.removeView(renvidor.imageView1);
+                    renvidor.mapLayout.addView(renvidor.button2);
+                    renvidor.mapLayout.addView(renvidor.button3);
+                    attachButtonListeners();
+                    renvidor.mapScroll.setOnTouchListener(new MapTouchListener(this));
+                    renvidor.needsFullMap = false;
+                    renvidor.viewUpdated = true;
+                }
+
+                if (renvidor.mapScroll != null) {
+                    renvidor.bitmapC = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
+                    MapRenderer.drawFrame(new Canvas(renvidor.bitmapC), getWidth(), getHeight());
+                    renvidor.mapScroll.getScrollX();
+                    renvidor.mapScroll.getScrollY();
+                    renvidor.viewUpdated = true;
+                }
+
+                if (renvidor.mapScroll != null && renvidor.viewUpdated) {
+                    renvidor.mapLayout.removeAllViews();
+                    renvidor.imageView2.setImageBitmap(renvidor.bitmapC);
+                    renvidor.mapScroll.removeView(renvidor.imageView2);
+
+                    renvidor.mapScroll.addView(renvidor.imageView2);
+                    try {
+                        renvidor.mapLayout.addView(renvidor.mapScroll);
+                        renvidor.mapLayout.addView(renvidor.imageView3);
+                        renvidor.mapLayout.addView(renvidor.imageView1);
+                        renvidor.mapLayout.addView(renvidor.button2);
+                        renvidor.mapLayout.addView(renvidor.button3);
+                        renvidor.mapLayout.addView(renvidor.button1);
+                        activity.setContentView(renvidor.mapLayout);
+                    } catch (Exception e) {
+                    }
+                    renvidor.viewUpdated = false;
+                }
+            }
+            invalidate();
+        }
+
+        if (renvidor.screenState == 10) {
+            renvidor.screenState = 11;
+            invalidate();
+        }
+
+        if (renvidor.screenState == 3) {
+            renvidor.screenState = 6;
+            invalidate();
+        }
+        if (renvidor.screenState == 36) {
+            if (renvidor.viewMode == 3) {
+                renvidor.selectedIndex = 0;
+                renvidor.screenState = 75;
+            } else {
+                renvidor.screenState = 0;
+            }
+            invalidate();
+        }
+
+        if (renvidor.screenState == 5) {
+            renvidor.screenState = 6;
+            invalidate();
+        }
+        if (renvidor.screenState == 0 && renvidor.mapPageY > 1) {
+            renvidor.mapPageY = 0;
+            invalidate();
+        }
+        if (renvidor.screenState == 30) {
+            invalidate();
+        }
+        if (renvidor.screenState == 40) {
+            invalidate();
+        }
+
+        if (renvidor.screenState == 100) {
+            invalidate();
+        }
+        if (renvidor.screenState == 98) {
+            renvidor.screenState = 94;
+            invalidate();
+        }
+
+        if (renvidor.screenState == 74) {
+            invalidate();
+        }
+
+        if (renvidor.screenState == 75) {
+            invalidate();
+        }
+
+        if (renvidor.screenState == 76) {
+            invalidate();
+        }
+
+        if (renvidor.screenState == 41) {
+            prepareLayout();
+            if (renvidor.needsSimpleMap && renvidor.mapScroll == null) {
+                renvidor.mapLayout = new AbsoluteLayout(activity);
+                renvidor.mapScroll = new ScrollView(activity);
+                new HorizontalScrollView(activity);
+                renvidor.mapScroll.setLayoutParams(new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT));
+                renvidor.mapLayout.setLayoutParams(new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
+                renvidor.imageView2 = new ImageView(activity);
+                renvidor.imageView2.setImageBitmap(renvidor.bitmapC);
+                DisplayMetrics dm = new DisplayMetrics();
+                activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+                renvidor.mapScroll.addView(renvidor.imageView2);
+                renvidor.mapLayout.addView(renvidor.mapScroll);
+
+                renvidor.needsSimpleMap = false;
+                renvidor.viewUpdated = true;
+            }
+            if (renvidor.mapScroll != null && renvidor.viewUpdated) {
+                renvidor.bitmapC = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
+                DrawHelper.drawSimpleMap(new Canvas(renvidor.bitmapC), getWidth(), getHeight());
+                renvidor.viewUpdated = true;
+
+                renvidor.mapLayout.removeAllViews();
+                renvidor.imageView2.setImageBitmap(renvidor.bitmapC);
+                renvidor.mapScroll.removeView(renvidor.imageView2);
+
+                renvidor.mapScroll.addView(renvidor.imageView2);
+                renvidor.mapLayout.addView(renvidor.mapScroll);
+                activity.setContentView(renvidor.mapLayout);
+                renvidor.viewUpdated = false;
+            }
+        }
+
+        if (renvidor.screenState == 81) {
+            invalidate();
+        }
+
+        if (renvidor.screenState == 840) {
+            invalidate();
+        }
+
+        if (renvidor.screenState == 94) {
+            invalidate();
+        }
+
+        if (renvidor.screenState == 99) {
+            invalidate();
+        }
+        if (renvidor.screenState == 3000) {
+            invalidate();
+        }
+
+        if (renvidor.screenState == 199) {
+            invalidate();
+        }
+
+        if (renvidor.screenState == 82 || renvidor.screenState == 410 || renvidor.screenState == 390) {
+            invalidate();
+        }
+    }
+
+    public final void attachButtonListeners() {
+        renvidor.button2.setOnClickListener(new MenuClickListener(this, 0));
+        renvidor.button3.setOnClickListener(new MenuClickListener(this, 1));
+        renvidor.button1.setOnClickListener(new MenuClickListener(this, 2));
+    }
+
+    public final void scheduleRedraw() {
+        handler.removeCallbacksAndMessages(null);
+        handler.postDelayed(this, 1L);
+    }
+
+    public final void drawRoundedBox(Canvas canvas, int x1, int y1, int x2, int y2, int color, Paint textPaint) {
+        textPaint.setStyle(Paint.Style.FILL);
+        textPaint.setColor(color);
+        RectF roundRect = new RectF();
+        roundRect.set(x1, y1, x2, y2);
+        float height = getHeight();
+        boolean noDirect = renvidor.specialMode;
+        canvas.drawRoundRect(roundRect, height * 4.0f / 100.0f, getHeight() * 4.0f / 100.0f, textPaint);
+        renvidor.textPaint.setStyle(Paint.Style.STROKE);
+        renvidor.textPaint.setColor(Color.GRAY);
+        textPaint.setStrokeWidth(1.0f);
+        canvas.drawRoundRect(roundRect, getHeight() * 4.0f / 100.0f, getHeight() * 4.0f / 100.0f, textPaint);
+        renvidor.textPaint.setStyle(Paint.Style.FILL);
+    }
+
+    public final void rebuildLayout() {
+        prepareLayout();
+        if (!renvidor.mapMode && renvidor.needsFullMap) {
+            renvidor.mapLayout = new AbsoluteLayout(activity);
+            renvidor.mapScroll = new ScrollView(activity);
+            new HorizontalScrollView(activity);
+            renvidor.mapScroll.setLayoutParams(new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
+
+            renvidor.mapLayout.setLayoutParams(new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
+
+            renvidor.imageView2 = new ImageView(activity);
+            renvidor.imageView2.setImageBitmap(renvidor.bitmapC);
+            renvidor.imageView3 = new ImageView(activity);
+            renvidor.imageView3.setImageBitmap(renvidor.bitmapD);
+            renvidor.imageView1 = new ImageView(activity);
+            renvidor.imageView1.setImageBitmap(renvidor.bitmapE);
+            DisplayMetrics dm = new DisplayMetrics();
+            activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+            if (renvidor.bitmapE == null) {
+                renvidor.bitmapE = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
+                renvidor.pageIndex = renvidor.currentMinute - 1;
+            }
+            renvidor.imageView1.setPadding(0, renvidor.viewHeight - renvidor.bitmapE.getHeight(), 0, 0);
+            renvidor.mapScroll.addView(renvidor.imageView2);
+            renvidor.button2 = new Button(activity);
+            AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(renvidor.axisMin[2], renvidor.axisMin[3], renvidor.axisMin[0], renvidor.axisMin[1]);
+            renvidor.button2.getBackground().setAlpha(0);
+            renvidor.button2.setLayoutParams(params);
+            renvidor.button2.setSoundEffectsEnabled(false);
+            renvidor.button3 = new Button(activity);
+            AbsoluteLayout.LayoutParams params2 = new AbsoluteLayout.LayoutParams(renvidor.axisMax[2], renvidor.axisMax[3], renvidor.axisMax[0], renvidor.axisMax[1]);
+            renvidor.button3.getBackground().setAlpha(0);
+            renvidor.button3.setLayoutParams(params2);
+            renvidor.button3.setSoundEffectsEnabled(false);
+            renvidor.button1 = new Button(activity);
+            AbsoluteLayout.LayoutParams params1 = new AbsoluteLayout.LayoutParams(renvidor.axisStep[2], renvidor.axisStep[3], renvidor.axisStep[0], renvidor.axisStep[1]);
+            renvidor.button1.getBackground().setAlpha(0);
+            renvidor.button1.setLayoutParams(params1);
+            renvidor.button1.setSoundEffectsEnabled(false);
+
+            renvidor.mapLayout.addView(renvidor.mapScroll);
+            renvidor.mapLayout.addView(renvidor.imageView3);
+            renvidor.mapLayout.removeView(renvidor.imageView1);
+            renvidor.mapLayout.addView(renvidor.button2);
+            renvidor.mapLayout.addView(renvidor.button3);
+            renvidor.mapLayout.addView(renvidor.button1);
+            attachButtonListeners();
+            renvidor.mapScroll.setOnTouchListener(new MapTouchListener(this));
+            renvidor.needsFullMap = false;
+            renvidor.viewUpdated = true;
+        }
+
+        if (!renvidor.mapMode && renvidor.pageIndex != renvidor.currentMinute) {
+            if (renvidor.mapScroll != null) {
+                renvidor.mapScroll.getScrollX();
+                renvidor.mapScroll.getScrollY();
+            }
+
+            int height1 = renvidor.bitmapC.getHeight();
+            renvidor.bitmapC = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
+            Canvas canvas = new Canvas(renvidor.bitmapC);
+            MapRenderer.drawFrame(canvas, getWidth(), getHeight());
+            MapRenderer.drawFrame(canvas, getWidth(), getHeight());
+            renvidor.viewUpdated = true;
+            if (height1 == renvidor.bitmapC.getHeight()) {
+                renvidor.needsFullMap = false;
+            }
+        }
+
+        if (renvidor.mapScroll != null && renvidor.viewUpdated) {
+            renvidor.mapLayout.removeAllViews();
+            renvidor.imageView2.setImageBitmap(renvidor.bitmapC);
+            renvidor.mapScroll.removeView(renvidor.imageView2);
+
+            renvidor.mapScroll.addView(renvidor.imageView2);
+            try {
+                renvidor.mapLayout.addView(renvidor.mapScroll);
+                renvidor.mapLayout.addView(renvidor.imageView3);
+                renvidor.mapLayout.addView(renvidor.imageView1);
+                renvidor.mapLayout.addView(renvidor.button2);
+                renvidor.mapLayout.addView(renvidor.button3);
+                renvidor.mapLayout.addView(renvidor.button1);
+                activity.setContentView(renvidor.mapLayout);
+            } catch (Exception e) {
+            }
+            renvidor.viewUpdated = false;
+        }
+    }
+
+    public final void handleZoom(boolean zoomIn) {
+        boolean blocked;
+        if (renvidor.mapDensity < 0.69 && renvidor.selectedIndex == 4) {
+            zoomIn = false;
+            blocked = true;
+        } else {
+            blocked = false;
+        }
+
+        if (renvidor.zoomInRequested && renvidor.selectedIndex == 3) {
+            zoomIn = false;
+            blocked = true;
+        }
+        boolean leftScroll;
+        if (zoomIn) {
+            if (renvidor.selectedIndex == 3) {
+                renvidor.zoomOutRequested = false;
+                byte zoom = renvidor.mapZoom;
+                if (zoom == 1) {
+                    blocked = true;
+                }
+                if (zoom != 1) {
+                    renvidor.changed = true;
+                    renvidor.mapZoom--;
+                    leftScroll = false;
+                } else {
+                    leftScroll = true;
+                }
+            } else {
+                leftScroll = true;
+            }
+
+            if (renvidor.selectedIndex == 4) {
+                renvidor.zoomInRequested = false;
+                byte zoom = renvidor.mapZoom;
+                if (zoom == 8) {
+                    blocked = true;
+                }
+                if (zoom != 8) {
+                    renvidor.mapZoom = (byte) (zoom + 1);
+                }
+            }
+        } else {
+            leftScroll = true;
+        }
+
+        if (!blocked) {
+            renvidor.changed = true;
+            byte zoom = renvidor.mapZoom;
+            if (zoom == 2) {
+                if (zoomIn) {
+                    if (leftScroll) {
+                        renvidor.mapOffsetX -= getWidth() / 4;
+                        renvidor.mapOffsetY -= getHeight() / 4;
+                        renvidor.offsetReset = false;
+                    } else {
+                        renvidor.mapOffsetX += getWidth() / 12;
+                        renvidor.mapOffsetY += getHeight() / 12;
+                    }
+                }
+                renvidor.mapDensity = renvidor.baseDensity;
+                renvidor.scaleFactor = renvidor.baseDensity / renvidor.mapDensity;
+            } else if (zoom == 3) {
+                if (zoomIn) {
+                    if (leftScroll) {
+                        renvidor.mapOffsetX -= getWidth() / 12;
+                        renvidor.mapOffsetY -= getHeight() / 12;
+                    } else {
+                        renvidor.mapOffsetX += getWidth() / 24;
+                        renvidor.mapOffsetY += getHeight() / 24;
+                    }
+                }
+                renvidor.mapDensity = renvidor.baseDensity * 0.6666666666666666;
+                renvidor.scaleFactor = renvidor.baseDensity / renvidor.mapDensity;
+            } else if (zoom == 4) {
+                if (zoomIn) {
+                    if (leftScroll) {
+                        renvidor.mapOffsetX -= getWidth() / 24;
+                        renvidor.mapOffsetY -= getHeight() / 24;
+                    } else {
+                        renvidor.mapOffsetX += getWidth() / 48;
+                        renvidor.mapOffsetY += getHeight() / 48;
+                    }
+                }
+                renvidor.mapDensity = renvidor.baseDensity * 0.5;
+                renvidor.scaleFactor = renvidor.baseDensity / renvidor.mapDensity;
+            } else if (zoom == 5) {
+                if (zoomIn) {
+                    if (leftScroll) {
+                        renvidor.mapOffsetX -= getWidth() / 48;
+                        renvidor.mapOffsetY -= getHeight() / 48;
+                    } else {
+                        renvidor.mapOffsetX += getWidth() / 96;
+                        renvidor.mapOffsetY += getHeight() / 96;
+                    }
+                }
+                renvidor.mapDensity = renvidor.baseDensity * 0.4;
+                renvidor.scaleFactor = renvidor.baseDensity / renvidor.mapDensity;
+            } else if (zoom == 6) {
+                if (zoomIn) {
+                    if (leftScroll) {
+                        renvidor.mapOffsetX -= getWidth() / 96;
+                        renvidor.mapOffsetY -= getHeight() / 96;
+                    } else {
+                        renvidor.mapOffsetX += getWidth() / 96;
+                        renvidor.mapOffsetY += getHeight() / 96;
+                    }
+                }
+                renvidor.mapDensity = renvidor.baseDensity * 0.33333333333333f;
+                renvidor.scaleFactor = renvidor.baseDensity / renvidor.mapDensity;
+            } else if (zoom == 7) {
+                if (zoomIn) {
+                    if (leftScroll) {
+                        renvidor.mapOffsetX -= getWidth() / 96;
+                        renvidor.mapOffsetY -= getHeight() / 96;
+                    } else {
+                        renvidor.mapOffsetX += getWidth() / 96 * 1.3;
+                        renvidor.mapOffsetY += getHeight() / 96 * 1.3;
+                    }
+                }
+                renvidor.mapDensity = renvidor.baseDensity * 0.285714285714285f;
+                renvidor.scaleFactor = renvidor.baseDensity / renvidor.mapDensity;
+            } else if (zoom == 8) {
+                if (zoomIn && leftScroll) {
+                    renvidor.mapOffsetX -= getWidth() / 96 * 1.3;
+                    renvidor.mapOffsetY -= getHeight() / 96 * 1.3;
+                }
+                renvidor.mapDensity = renvidor.baseDensity * 0.250f;
+                renvidor.scaleFactor = renvidor.baseDensity / renvidor.mapDensity;
+            } else if (zoom == 1) {
+                if (zoomIn) {
+                    renvidor.mapOffsetX += getWidth() / 4;
+                    renvidor.mapOffsetY += getHeight() / 4;
+                    renvidor.offsetReset = false;
+                }
+                renvidor.mapDensity = renvidor.baseDensity * 2.0;
+                renvidor.scaleFactor = renvidor.baseDensity / renvidor.mapDensity;
+            }
+        }
+
+        renvidor.mapDirty = true;
+        renvidor.actionHandled = true;
+        if (renvidor.baseDensity > 2.9 && renvidor.scaleFactor < 1.1) {
+            if (renvidor.selectedIndex == 3 || renvidor.selectedIndex == 0) {
+                renvidor.zoomInRequested = true;
+            }
+        }
+
+        if (renvidor.mapZoom == 8) {
+            if (renvidor.selectedIndex == 4 || renvidor.selectedIndex == 0) {
+                renvidor.zoomOutRequested = true;
+            }
+        }
+    }
+
+    public final void drawDownloadStatus(Canvas canvas) {
+        if (!renvidor.loadingAny) {
+            renvidor.loadingAny = true;
+            renvidor.pendingText = "http://data-host.example/android/miskolc/adat2024/valosinfo.egg";
+            renvidor.filterText = renvidor.appDataDir + "/valosinfo.egg";
+            renvidor.unknownRoute = "ok";
+            activity.getApplicationContext();
+            new FileDownloadTask().execute("");
+        }
+        int baseHeight = DrawHelper.baseHeight;
+        // Give up waiting after five seconds and show the stored info
+        if (renvidor.pageSelected != 99) {
+            renvidor.calendar = Calendar.getInstance();
+            if (renvidor.pageIndex != renvidor.calendar.get(Calendar.SECOND)) {
+                renvidor.pageSelected++;
+                renvidor.pageIndex = renvidor.calendar.get(Calendar.SECOND);
+            }
+            if (renvidor.pageSelected > 5) {
+                renvidor.firstRun = false;
+                renvidor.loadingFuggo = false;
+                renvidor.pageSelected = 99;
+                renvidor.dataCount = 0;
+                renvidor.loadValosInfo();
+                renvidor.searchText = renvidor.valosInfoText;
+            } else if (renvidor.searchText.length() > 0 && renvidor.searchText.contains("HIBAhhhh")) {
+                renvidor.firstRun = false;
+                renvidor.dataCount = 0;
+                renvidor.loadingFuggo = false;
+                renvidor.pageSelected = 99;
+                renvidor.loadValosInfo();
+                renvidor.searchText = renvidor.valosInfoText;
+            }
+        }
+        if (renvidor.searchText.length() > 0) {
+            renvidor.pageSelected = 99;
+            final String[] split2 = renvidor.searchText.split(">");
+            if (!renvidor.searchText.contains("HIBAhhhh") && split2.length >= 3) {
+                String messageList3;
+                if (split2.length > 3) {
+                    messageList3 = split2[2];
+                    renvidor.labelTexts[0] = split2[3];
+                } else {
+                    messageList3 = "?";
+                }
+                renvidor.textPaint.setColor(renvidor.colorLightCyan);
+                canvas.drawRect(0, 0, renvidor.mapView.getWidth(), renvidor.mapView.getHeight(), renvidor.textPaint);
+                DrawHelper.drawRow(canvas, (byte) 3, (byte) 0, " ", false, renvidor.colorLightCyan);
+                DrawHelper.drawRow(canvas, (byte) 3, (byte) 0, "Továbblépés után az app az MVK oldalára továbbít.", false, renvidor.colorLightCyan);
+                DrawHelper.drawRow(canvas, (byte) 1, (byte) 1, messageList3, false, renvidor.colorLightCyan);
+                DrawHelper.drawRow(canvas, (byte) 3, (byte) 0, " ", true, renvidor.colorLightCyan);
+            } else {
+                renvidor.textPaint.setColor(renvidor.colorLightCyan);
+                canvas.drawRect(0, 0, renvidor.mapView.getWidth(), renvidor.mapView.getHeight(), renvidor.textPaint);
+                DrawHelper.drawRow(canvas, (byte) 3, (byte) 0, "Gond adódott a hálózattal, ez most nem fog összejönni :(!", false, renvidor.colorLightCyan);
+                DrawHelper.drawRow(canvas, (byte) 1, (byte) 0, "   ", true, renvidor.colorLightCyan);
+            }
+        } else {
+            renvidor.textPaint.setColor(renvidor.colorLightCyan);
+            canvas.drawRect(0, 0, renvidor.mapView.getWidth(), renvidor.mapView.getHeight(), renvidor.textPaint);
+            DrawHelper.drawRow(canvas, (byte) 3, (byte) 0, "Adatok letöltése folyamatban. A valós információkhoz internetkapcsolat szükséges!", false, renvidor.colorLightCyan);
+            DrawHelper.drawRow(canvas, (byte) 1, (byte) 0, "   ", true, renvidor.colorLightCyan);
+        }
+    }
+
+    @Override
+    public final void onDraw(Canvas canvas) {
+        boolean noDirect = renvidor.specialMode;
+        renvidor.rectX = new ArrayList<>();
+        renvidor.rectY = new ArrayList<>();
+        renvidor.rectWidth = new ArrayList<>();
+        renvidor.rectHeight = new ArrayList<>();
+
+        if (!renvidor.archivesLoaded) {
+            if (renvidor.screenState != 100 && renvidor.screenState != 3000) {
+                renvidor.loadDataArchives(activity);
+            }
+        }
+
+        if (renvidor.dirty && renvidor.maxBitmapWidth == -1 && Build.VERSION.SDK_INT >= 14) {
+            renvidor.maxBitmapWidth = canvas.getMaximumBitmapWidth();
+        }
+
+        renvidor.textPaint.setStyle(Paint.Style.FILL);
+        renvidor.textPaint.setAntiAlias(true);
+        final int height2 = getHeight();
+        final int width2 = getWidth();
+        if (renvidor.screenState == 400) {
+            DrawHelper.drawSearchKeyboard(canvas);
+        }
+
+        if (renvidor.screenState == 401) {
+            renvidor.downloadMode = 0;
+            DrawHelper.drawSearchResults(canvas);
+        }
+        if (renvidor.screenState == 39) {
+            renvidor.needsFullMap = true;
+            renvidor.mapScroll = null;
+            renvidor.viewHeight = getHeight();
+            getWidth();
+            MapRenderer.drawFrame(canvas, getWidth(), getHeight());
+        }
+        if (renvidor.screenState == 390) {
+            renvidor.pageIndex = renvidor.currentMinute - 1;
+            renvidor.needsFullMap = true;
+            renvidor.mapScroll = null;
+            renvidor.viewHeight = getHeight();
+            getWidth();
+            MapRenderer.drawFrame(canvas, getWidth(), getHeight());
+            renvidor.screenState = 39;
+            scheduleRedraw();
+        }
+
+        if (renvidor.screenState == 410) {
+            renvidor.needsSimpleMap = true;
+            renvidor.mapScroll = null;
+            renvidor.viewHeight = getHeight();
+            getWidth();
+            DrawHelper.drawSimpleMap(canvas, getWidth(), getHeight());
+            renvidor.screenState = 41;
+        }
+        if (renvidor.screenState == 99) {
+            int sdk = Build.VERSION.SDK_INT;
+            if (sdk >= 14) {
+                int level = Compat.sdkLevel;
+                if (sdk >= 11) {
+                    renvidor.dirty = canvas.isHardwareAccelerated();
+                }
+            }
+            renvidor.calendar = Calendar.getInstance();
+            int c3 = renvidor.calendar.get(Calendar.MINUTE);
+            c3 += renvidor.calendar.get(Calendar.HOUR_OF_DAY) * 60;
+            renvidor.currentDayMinutes = renvidor.calendar.get(Calendar.DAY_OF_YEAR) * 24 * 60 + c3;
+
+            if (renvidor.dataPrepared) {
+                renvidor.screenState = 98;
+            } else {
+                renvidor.screenState = 98;
+                renvidor.appState = 2;
+                renvidor.dataDirWithSlash = renvidor.appDataDir + "/";
+                renvidor.saveSettings();
+            }
+
+            if (renvidor.restartNeeded || renvidor.appUpdated) {
+                renvidor.screenState = 99;
+            }
+
+            if (renvidor.screenState == 99) {
+                renvidor.screenState = 199;
+            }
+        }
+        if (renvidor.screenState == 199) {
+            final int baseHeight = DrawHelper.baseHeight;
+            renvidor.textPaint.setColor(renvidor.colorLightCyan);
+            canvas.drawRect(0, 0, DrawHelper.getScreenWidth(), DrawHelper.getScreenHeight(), renvidor.textPaint);
+            DrawHelper.drawRow(canvas, (byte) 2, (byte) 5, " ", false, renvidor.colorLightCyan);
+            DrawHelper.drawRow(canvas, (byte) 2, (byte) 5, " ", false, renvidor.colorLightCyan);
+            String infoText = "Üdvözli a Miskolc Menetrend alkalmazás! Az applikáció nem a közlekedési vállalat hivatalos alkalmazása. A program offline menetrendet alkalmaz, de az érvényesség ellenőrzéséhez, valamint az aktuális adatbázis letöltéséhez internetkapcsolat szükséges.";
+
+            if (!renvidor.fileStateEnabled)
+                infoText = "Üdvözli a Támogatói Miskolc Menetrend alkalmazás! Az applikáció nem a közlekedési vállalat hivatalos alkalmazása. A program offline menetrendet alkalmaz, de az érvényesség ellenőrzéséhez, valamint az aktuális adatbázis letöltéséhez internetkapcsolat szükséges.";
+            DrawHelper.drawRow(canvas, (byte) 10, (byte) 0, renvidor.appUpdated
+                    ? "Frissült az alkalmazás, a fontosabb változások a következők: megállói menetrend több irány kiválasztásának lehetőségével; térképen bővebb információ a végállomások indulási adatainál, megváltozott megjelenítés; a kiadott GTFS állományt is felhasználó rugalmas adatbázis; átalakított menetirányválasztási menü; újraszínezett témák; frissített térkép."
+                    : infoText, false, renvidor.colorLightCyan);
+
+            DrawHelper.drawRow(canvas, (byte) 2, (byte) 5, " ", false, renvidor.colorLightCyan);
+            if (renvidor.appState == 0 || renvidor.appState == 100) {
+                DrawHelper.drawRow(canvas, (byte) 2, (byte) 2, "Tovább", false, renvidor.colorLightCyan);
+            } else {
+                DrawHelper.drawRow(canvas, (byte) 2, (byte) 1, "Tovább", false, renvidor.colorLightCyan);
+            }
+            DrawHelper.drawRow(canvas, (byte) 2, (byte) 5, " ", false, renvidor.colorLightCyan);
+            DrawHelper.drawRow(canvas, (byte) 2, (byte) 5, " ", true, renvidor.colorLightCyan);
+        }
+
+        if (renvidor.screenState == 98) {
+            renvidor.screenState = 94;
+        }
+
+        if (renvidor.screenState == 100) {
+            final int baseHeight = DrawHelper.baseHeight;
+            renvidor.textPaint.setColor(renvidor.colorLightCyan);
+            canvas.drawRect(0, 0, DrawHelper.getScreenWidth(), DrawHelper.getScreenHeight(), renvidor.textPaint);
+            DrawHelper.drawRow(canvas, (byte) 2, (byte) 5, " ", false, renvidor.colorLightCyan);
+            DrawHelper.drawRow(canvas, (byte) 2, (byte) 5, " ", false, renvidor.colorLightCyan);
+            String messageList2;
+
+            if (renvidor.trackingActive) {
+                messageList2 = "A programhoz tartozó összes adat törlése került kiválasztásra. A megerősítés után a program végrehajtja a kérést és bezáródik.";
+            } else if (renvidor.tracked) {
+                if (renvidor.appState == 1) {
+                    messageList2 = "Az adatbázis sérült! A frissítés letöltése nem volt sikeres, a programhoz tartozó adatbázis törlésére lesz szükség. Amennyiben a törlés után is fennállna a probléma,"
+                            + "telepítse újra a programot!(SD) Hibakód:" + (int) (renvidor.touchMode);
+                } else {
+                    messageList2 = "Az adatbázis sérült! A frissítés letöltése nem volt sikeres, a programhoz tartozó adatbázis törlésére lesz szükség. Amennyiben a törlés után is fennállna a probléma,"
+                            + "telepítse újra a programot!(Belső) Hibakód:" + (int) (renvidor.touchMode);
+                }
+            } else {
+                messageList2 = "A Miskolc Menetrend legutóbbi futtatása nem volt sikeres. Ha több próbálkozás után sem indul az alkalmazás, szükség lesz a programhoz tartozó adatbázis törlésére. Amennyiben a törlés után is fennállna a probléma, telepítse újra a programot!";
+            }
+            if (renvidor.appState == 1 && renvidor.storagePermissionState == 2) {
+                messageList2 = "A program mentései a külső tárhelyen találhatóak, de a program azt nem éri el, mivel az ahhoz szükséges engedély visszavonásra került. Engedélyezze ismét, vagy alkalmazzon adattörlést.";
+            }
+            DrawHelper.drawRow(canvas, (byte) 10, (byte) 0, messageList2, false, renvidor.colorLightCyan);
+            DrawHelper.drawRow(canvas, (byte) 2, (byte) 5, " ", false, renvidor.colorLightCyan);
+            DrawHelper.drawRow(canvas, (byte) 2, (byte) 2, "Adatok törlése", false, renvidor.colorLightCyan);
+            DrawHelper.drawRow(canvas, (byte) 2, (byte) 2, "Nincs törlés", false, renvidor.colorLightCyan);
+            DrawHelper.drawRow(canvas, (byte) 2, (byte) 5, " ", false, renvidor.colorLightCyan);
+            DrawHelper.drawRow(canvas, (byte) 2, (byte) 5, " ", true, renvidor.colorLightCyan);
+            if (renvidor.fadeValue == 3) {
+                renvidor.fadeValue = 2;
+                renvidor.saveSettings();
+            }
+        }
+
+        if (renvidor.screenState == 124) {
+            final int baseHeight = DrawHelper.baseHeight;
+            renvidor.textPaint.setColor(renvidor.colorLightCyan);
+            canvas.drawRect(0, 0, DrawHelper.getScreenWidth(), DrawHelper.getScreenHeight(), renvidor.textPaint);
+            DrawHelper.drawRow(canvas, (byte) 1, (byte) 0, "Térkép beállítása", false, renvidor.colorLightCyan);
+
+            DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, "Általános beállítás", false, renvidor.colorLightCyan);
+            DrawHelper.drawRow(canvas, (byte) 1, (byte) 3, "Térkép", false, renvidor.colorCyan);
+            if (!renvidor.vectorMap) {
+                DrawHelper.drawRow(canvas, (byte) 1, (byte) 1, "Teljes", false, renvidor.colorCyan);
+            } else {
+                DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, "Teljes", false, renvidor.colorCyan);
+            }
+
+            if (renvidor.vectorMap) {
+                DrawHelper.drawRow(canvas, (byte) 1, (byte) 1, "Vektoros", false, renvidor.colorCyan);
+            } else {
+                DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, "Vektoros", false, renvidor.colorCyan);
+            }
+            DrawHelper.drawRow(canvas, (byte) 1, (byte) 0, "Kedvencek járatok mérete", false, renvidor.colorLightCyan);
+
+            if (renvidor.showFavoritesOnMap) {
+                DrawHelper.drawRow(canvas, (byte) 1, (byte) 1, "Nagy", false, renvidor.colorLightCyan);
+            } else {
+                DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, "Nagy", false, renvidor.colorLightCyan);
+            }
+
+            if (!renvidor.showFavoritesOnMap) {
+                DrawHelper.drawRow(canvas, (byte) 1, (byte) 1, "Normál", false, renvidor.colorLightCyan);
+            } else {
+                DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, "Normál", false, renvidor.colorLightCyan);
+            }
+
+            DrawHelper.drawRow(canvas, (byte) 2, (byte) 3, "Térkép megjelenés láthatósága", false, renvidor.colorCyan);
+            if (renvidor.mapVisibility != 40.0f && renvidor.mapVisibility != 100.0f) {
+                DrawHelper.drawRow(canvas, (byte) 1, (byte) 4, "#-#" + (int) renvidor.mapVisibility + "%#+#", false, renvidor.colorCyan);
+            } else {
+                if (renvidor.mapVisibility == 40.0f) {
+                    DrawHelper.drawRow(canvas, (byte) 1, (byte) 4, "" + (int) renvidor.mapVisibility + "%#+#", false, renvidor.colorCyan);
+                }
+                if (renvidor.mapVisibility == 100.0f) {
+                    DrawHelper.drawRow(canvas, (byte) 1, (byte) 4, "#-#" + (int) renvidor.mapVisibility + "%", false, renvidor.colorCyan);
+                }
+            }
+
+            DrawHelper.drawRow(canvas, (byte) 2, (byte) 0, "Az alkalmazással, menetrenddel kapcsolatos hibák, észrevételek jelzése", false, renvidor.colorLightCyan);
+            DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, "Hozzászólás", false, renvidor.colorLightCyan);
+            DrawHelper.drawRow(canvas, (byte) 1, (byte) 0, "   ", true, renvidor.colorLightCyan);
+        }
+
+        if (renvidor.screenState == 125) {
+            drawSettings(canvas);
+        }
+
+        if (renvidor.screenState == 202204) {
+            drawDateTime(canvas);
+        }
+
+        if (renvidor.screenState == 94) {
+            if (renvidor.bitmapA == null) {
+                renvidor.bitmapA = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
+            }
+            try {
+                canvas.drawBitmap(renvidor.bitmapA, (width2 - renvidor.bitmapA.getWidth()) / 2, (height2 - renvidor.bitmapA.getHeight()) / 2, renvidor.textPaint);
+            } catch (Exception e) {
+
+            }
+            renvidor.textPaint.setTypeface(renvidor.rbcTypeface);
+            renvidor.loadStatus = 0;
+            renvidor.textPaint.setTextAlign(Paint.Align.LEFT);
+            renvidor.loadingFuggo = true;
+            renvidor.textPaint.setColor(Color.rgb(255, 0, 0));
+
+            if (renvidor.progressPercent != renvidor.lastProgressPercent) {
+                renvidor.pageSelected = 0;
+                renvidor.lastProgressPercent = renvidor.progressPercent;
+            }
+            if (!renvidor.loadingAny) {
+                renvidor.loadingAny = true;
+                renvidor.pendingText = "http://data-host.example/android/miskolc/adat2024/info_tamogato.mxei";
+                if (renvidor.fileStateEnabled && !renvidor.partfogoBuild) {
+                    renvidor.pendingText = "http://data-host.example/android/miskolc/adat2024/info_alap.mxei";
+                }
+                renvidor.filterText = renvidor.appDataDir + "/net_fuggo.mxe";
+                renvidor.unknownRoute = "ok";
+                activity.getApplicationContext();
+                new FileDownloadTask().execute("");
+            }
+            renvidor.screenState = 0;
+        }
+
+        if (renvidor.screenState == 0) {
+            renvidor.stopMap = false;
+            renvidor.downloadMode = 0;
+            if (renvidor.bitmapA != null) {
+                renvidor.bitmapA.recycle();
+                renvidor.bitmapA = null;
+            }
+            System.gc();
+
+            renvidor.dataCount = 0;
+            renvidor.screenState = 74;
+        }
+
+        if (renvidor.screenState == 11) {
+            renvidor.startupStep = 4;
+        }
+        if (renvidor.screenState == 6 && renvidor.loadStep == 89) {
+            renvidor.startupStep = 22;
+            renvidor.loadStep = 90;
+            renvidor.initClock();
+
+            if (renvidor.startupStep == 21 || renvidor.startupStep == 22) {
+                renvidor.startupStep = 0;
+                renvidor.screenState = 139;
+                renvidor.mapMode = true;
+            }
+        }
+
+        if (renvidor.screenState == 13900) {
+            drawDownloadStatus(canvas);
+        }
+
+        if (renvidor.screenState == 500) {
+            DrawHelper.drawMapsPrompt(canvas);
+        }
+
+        if (renvidor.screenState == 139) {
+            DrawHelper.drawRouteDetails(canvas);
+        }
+
+        if (renvidor.screenState == 74) {
+            renvidor.stopMap = false;
+            renvidor.downloadMode = 0;
+            if (renvidor.bitmapA != null) {
+                renvidor.bitmapA.recycle();
+                renvidor.bitmapA = null;
+            }
+            System.gc();
+            DrawHelper.drawMainScreen(canvas, getWidth(), getHeight());
+        }
+
+        if (renvidor.screenState == 75) {
+            MapRenderer2.drawMap(canvas);
+        }
+
+        if (renvidor.screenState == 76) {
+            MapRenderer2.drawMap2(canvas);
+        }
+
+        if (renvidor.screenState == 89) {
+            renvidor.dataCount = 0;
+            renvidor.updateDataStatus();
+            renvidor.screenState = 0;
+            renvidor.reloadMap();
+        }
+
+        if (renvidor.screenState == 88) {
+            renvidor.textPaint.setColor(Color.rgb(255, 255, 0));
+            renvidor.textPaint.setTextAlign(Paint.Align.LEFT);
+            canvas.drawText("Adat betöltése", 10, 40, renvidor.textPaint);
+            renvidor.screenState = 89;
+        }
+
+        if (renvidor.screenState == 82) {
+            boolean canstart;
+            if (Build.VERSION.SDK_INT >= 23) {
+                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
+                        .permitAll().build();
+                StrictMode.setThreadPolicy(policy);
+
+                if (activity.checkSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
+                    activity.shouldShowRequestPermissionRationale(Manifest.permission.INTERNET);
+                    canstart = false;
+                } else {
+                    canstart = true;
+                }
+            } else {
+                canstart = true;
+            }
+            if (canstart) {
+                renvidor.dataCount = 0;
+                float state = renvidor.progressState;
+                // Download phase derived from the progress state
+                int step = 0;
+                if (state == 1.0f || state == 20.0f) {
+                    step = 1;
+                }
+                if (state == 2.0f || state == 40.0f) {
+                    step = 2;
+                }
+                if (state == 4.0f || state == 50.0f) {
+                    step = 3;
+                }
+                if (state == 5.0f || state == 60.0f) {
+                    step = 4;
+                }
+                if (state == 6.0f || state == 70.0f) {
+                    step = 5;
+                }
+                if (state == 7.0f) {
+                    step = 6;
+                }
+                if (state == 7.5) {
+                    step = 7;
+                }
+                if (state == 8.0f) {
+                    step = 8;
+                }
+                if (state == 9.0f) {
+                    step = 9;
+                }
+
+                String t;
+                if (!renvidor.dataLoadOnly) {
+                    if (step > 1) {
+                        step = 1;
+                    }
+                    t = "Menetrend letöltése";
+                } else {
+                    t = "Adatok letöltése";
+                }
+
+                if (renvidor.progressState == 0.0f) {
+                    Paint paint = renvidor.textPaint;
+                    paint.setTextSize(renvidor.fitTextSize(paint, (int) (getWidth() * 80.0f / 100.0f), (int) (getWidth() * 80.0f / 100.0f), "Menetrend adatok betöltése   "));
+                }
+                DrawHelper.initDownload();
+                if (renvidor.dataLoadOnly) {
+                    DrawHelper.refreshData();
+                } else if (renvidor.progressState == 2.0f) {
+                    renvidor.progressState = 9.0f;
+                }
+
+                if (renvidor.progressState == 9.0f) {
+                    if (renvidor.loadingFuggo) {
+                        renvidor.archivesLoaded = false;
+                        String sourcepath = renvidor.appDataDir + "/net_cont.mxe";
+                        new File(sourcepath).delete();
+                        renvidor.downloadStarted = true;
+                        try {
+                            if (renvidor.fileStateEnabled && !renvidor.partfogoBuild) {
+                                renvidor.downloadFile("http://data-host.example/android/miskolc/adat2024/info_alap.mxei", renvidor.appDataDir + "/net_cont.mxe");
+                            } else {
+                                renvidor.downloadFile("http://data-host.example/android/miskolc/adat2024/info_tamogato.mxei", renvidor.appDataDir + "/net_cont.mxe");
+                            }
+                        } catch (IOException ex) {
+                            Logger.getLogger(renvidor.class.getName()).log(Level.INFO, null, ex);
+                            renvidor.loadingFuggo = false;
+                            renvidor.loadStatus = 1;
+                        }
+                        // Wait for the download to finish
+                        while (renvidor.loadStatus != 1) {
+                        }
+                        renvidor.loadStatus = 2;
+                        boolean error;
+                        try {
+                            renvidor.readBytesFromFile(renvidor.appDataDir + "/net_cont.mxe");
+                            error = false;
+                        } catch (IOException ex) {
+                            renvidor.loadStatus = 3;
+                            error = true;
+                        }
+                        while (renvidor.loadStatus != 3) {
+                        }
+
+                        if (!error) {
+                            renvidor.netContText = renvidor.bytesToUtf8String();
+                        }
+                    }
+                    renvidor.screenState = 0;
+                    renvidor.reloadMap();
+                    renvidor.filterFavorites();
+                }
+                renvidor.textPaint.setColor(renvidor.colorLightCyan);
+                canvas.drawRect(0, 0, getWidth(), getHeight(), renvidor.textPaint);
+                renvidor.textPaint.setColor(renvidor.colorHighlight);
+                renvidor.textPaint.setTextAlign(Paint.Align.CENTER);
+
+                if (step == 0) {
+                    step = 1;
+                }
+                renvidor.progressPercent = step * 15;
+                if (!renvidor.dataLoadOnly)
+                    renvidor.progressPercent = step * 100;
+                canvas.drawText(t, getWidth() / 2, getHeight() / 2 - (int) (getHeight() * 11.0f / 100.0f), renvidor.textPaint);
+                drawRoundedBox(canvas, (int) (getWidth() * 2.0f / 100.0f), getHeight() / 2 - (int) (getHeight() * 10.0f / 100.0f), (int) (getWidth() * 98.0f / 100.0f), getHeight() / 2 + (int) (getHeight() * 10.0f / 100.0f), renvidor.colorDarkRed,
+                        renvidor.textPaint);
+                drawRoundedBox(canvas, (int) (getWidth() * 3.0f / 100.0f), getHeight() / 2 - (int) (getHeight() * 9.0f / 100.0f), (int) (getWidth() * 97.0f / 100.0f) * (int) (renvidor.progressPercent * 75.0f / 100.0f) / 100, getHeight() / 2 + (int) (getHeight() * 9.0f / 100.0f), renvidor.colorSecondary,
+                        renvidor.textPaint);
+                if (renvidor.progressState == 0.0f) {
+                    renvidor.progressState = 1.0f;
+                }
+                float progress = renvidor.progressState;
+                if (progress > 100.0f) {
+                    renvidor.progressState = progress / 100.0f;
+                    invalidate();
+                }
+            }
+        }
+        if (renvidor.screenState == 84) {
+            renvidor.loadStatus = 0;
+            renvidor.textPaint.setTextAlign(Paint.Align.LEFT);
+            canvas.drawText("Betöltés ", 10, 40, renvidor.textPaint);
+            renvidor.loadingFuggo = true;
+            try {
+                renvidor.downloadFile("http://data-host.example/android/miskolc/adatok" + "/5_1_mester.mxet", renvidor.dataDirWithSlash + "miskolc.mxet");
+            } catch (IOException ex) {
+                Logger.getLogger(renvidor.class.getName()).log(Level.INFO, null, ex);
+                renvidor.loadingFuggo = false;
+                renvidor.loadStatus = 1;
+            }
+            while (renvidor.loadStatus != 1) {
+            }
+            renvidor.updateDataEntry(renvidor.pageOffset);
+            while (renvidor.loadStatus != 4) {
+            }
+            renvidor.screenState = 0;
+            renvidor.reloadMap();
+        }
+        if (renvidor.screenState == 81) {
+            renvidor.searchText = "";
+            renvidor.progressState = 0.0f;
+            renvidor.progressPercent = 0;
+            renvidor.screenState = 82;
+            invalidate();
+        }
+        if (renvidor.screenState == 83) {
+            renvidor.textPaint.setColor(Color.rgb(255, 255, 0));
+            canvas.drawText("Betöltés - Frissítés", 10, 40, renvidor.textPaint);
+            renvidor.screenState = 84;
+        }
+
+        if (renvidor.screenState == 3000) {
+            DrawHelper.drawSplash(canvas, width2, height2);
+            renvidor.screenState = 99;
+        }
+
+        super.onDraw(canvas);
+    }
+
+    @Override
+    public final boolean onTouchEvent(MotionEvent mEvent) {
+        renvidor.actionHandled = false;
+        if (!renvidor.menuOpen && renvidor.screenState != 74) {
+            if (renvidor.pointerCount != 1) {
+                renvidor.pointerX = (int) mEvent.getX();
+                renvidor.lastTouchIndex = (int) mEvent.getY();
+            }
+            if (renvidor.pointerCount == 2) {
+                renvidor.lastStopIndex = (int) mEvent.getY();
+                renvidor.lastRouteIndex = (int) mEvent.getX();
+                renvidor.pointerCount = 0;
+                renvidor.routeDetailOpen = true;
+            }
+            if (renvidor.pointerCount == 1) {
+                // Pinch zoom from the distance change of two pointers
+                int distx;
+                int disty = 0;
+                try {
+                    distx = (int) (mEvent.getX() - mEvent.getX(1));
+                    disty = (int) (mEvent.getY() - mEvent.getY(1));
+                } catch (Exception e) {
+                    distx = 0;
+                }
+                if (distx < 0) {
+                    distx *= -1;
+                }
+                if (disty < 0) {
+                    disty *= -1;
+                }
+                if (disty < distx) {
+                    renvidor.pinchDelta += (distx - renvidor.pointerDistX);
+                } else {
+                    renvidor.pinchDelta += (disty - renvidor.pointerDistY);
+                }
+                try {
+                    renvidor.pointerDistX = (int) (mEvent.getX() - mEvent.getX(1));
+                    renvidor.pointerDistY = (int) (mEvent.getY() - mEvent.getY(1));
+                } catch (Exception e) {
+                    renvidor.pointerDistX = 0;
+                    renvidor.pointerDistY = 0;
+                }
+                if (renvidor.pointerDistX < 0) {
+                    renvidor.pointerDistX *= -1;
+                }
+                if (renvidor.pointerDistY < 0) {
+                    renvidor.pointerDistY *= -1;
+                }
+                if (renvidor.pinchDelta > renvidor.multiplyPercent(getWidth(), 7.0f) || renvidor.pinchDelta < renvidor.multiplyPercent(getWidth(), 7.0f) * -1.0f) {
+                    if (renvidor.pinchDelta > 0) {
+                        renvidor.selectedIndex = 4;
+                        handleZoom(true);
+                    }
+
+                    if (renvidor.pinchDelta < 0) {
+                        renvidor.selectedIndex = 3;
+                        handleZoom(true);
+                    }
+
+                    renvidor.pinchDelta = 0;
+                }
+            }
+        }
+        if (renvidor.screenState == 75
+                || renvidor.screenState == 76
+                || renvidor.screenState == 41
+                || renvidor.screenState == 39
+                || renvidor.screenState == 400
+                || renvidor.screenState == 401) {
+            invalidate();
+        }
+        switch (mEvent.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN: {
+                renvidor.touchX = mEvent.getX();
+                renvidor.touchY = mEvent.getY();
+                renvidor.selectedIndex = 0;
+                if (renvidor.screenState == 75) {
+                    renvidor.updateSelectedIndex();
+                    if (renvidor.selectedIndex != 0) {
+                        renvidor.menuOpen = true;
+                    }
+                }
+                if (renvidor.screenState == 76) {
+                    renvidor.updateSelectedIndex();
+                    if (renvidor.selectedIndex != 0) {
+                        renvidor.menuOpen = true;
+                    }
+                }
+                if (renvidor.screenState == 202204 && !renvidor.actionHandled) {
+                    renvidor.updateSelectedIndex();
+                    renvidor.heldIndex = renvidor.selectedIndex;
+                    renvidor.calendar = Calendar.getInstance();
+                    int minuteSeconds = renvidor.calendar.get(Calendar.MINUTE) * 60;
+                    renvidor.heldSince = renvidor.calendar.get(Calendar.SECOND) + minuteSeconds;
+                }
+                renvidor.selectedIndex = 0;
+                if (renvidor.screenState == 400 || renvidor.screenState == 401) {
+                    renvidor.updateSelectedIndex();
+                }
+                renvidor.overlayEnabled = false;
+                renvidor.lastStopIndex = renvidor.lastTouchIndex * -1;
+                renvidor.lastRouteIndex = renvidor.pointerX * -1;
+                mEvent.getX();
+                mEvent.getY();
+                invalidate();
+                break;
+            }
+
+            case MotionEvent.ACTION_UP: {
+                renvidor.menuOpen = false;
+                if (!renvidor.routeDetailOpen) {
+                    renvidor.touchX = mEvent.getX();
+                    renvidor.touchY = mEvent.getY();
+                    renvidor.selectedIndex = 0;
+                    if ((renvidor.screenState == 74
+                            || renvidor.screenState == 1
+                            || renvidor.screenState == 1000
+                            || renvidor.screenState == 75
+                            || renvidor.screenState == 76
+                            || renvidor.screenState == 41
+                            || renvidor.screenState == 100
+                            || renvidor.screenState == 139
+                            || renvidor.screenState == 13900
+                            || renvidor.screenState == 39
+                            || renvidor.screenState == 124
+                            || renvidor.screenState == 125
+                            || renvidor.screenState == 199
+                            || renvidor.screenState == 400
+                            || renvidor.screenState == 401
+                            || renvidor.screenState == 500
+                            || renvidor.screenState == 202204)
+                            && renvidor.rectX != null) {
+                        renvidor.updateSelectedIndex();
+                    }
+                    mEvent.getX();
+                    mEvent.getY();
+                    if (renvidor.screenState == 74 && !renvidor.actionHandled) {
+                        renvidor.favoritesOnly = false;
+                        renvidor.pageOffset = 1000;
+                        if (renvidor.selectedIndex == 3) {
+                            renvidor.textPaint.setTextAlign(Paint.Align.LEFT);
+                            renvidor.deleteMode = false;
+                            renvidor.stopMap = true;
+                            renvidor.viewMode = 4;
+                            activity.showTimetableView();
+                            if (renvidor.zoomLevel == 1) {
+                                boolean noDirect = renvidor.specialMode;
+                                boolean noDirect1 = renvidor.specialMode;
+                                boolean noDirect2 = renvidor.specialMode;
+                                boolean noDirect3 = renvidor.specialMode;
+                                boolean noDirect4 = renvidor.specialMode;
+                                boolean noDirect5 = renvidor.specialMode;
+                                renvidor.zoomLevel = 0;
+                            }
+                            renvidor.actionHandled = true;
+                        }
+
+                        if (renvidor.selectedIndex == 1) {
+                            renvidor.deleteMode = false;
+                            if (renvidor.canRetry && renvidor.loadingFuggo) {
+                                renvidor.screenState = 81;
+                            } else if (renvidor.firstRun) {
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://data-host.example/w")));
+                            }
+                        }
+
+                        if (renvidor.selectedIndex == 7) {
+                            renvidor.screenState = 125;
+                            renvidor.selectedIndex = 0;
+                            if (renvidor.menuStep == 17) {
+                                renvidor.savedMenuStep = renvidor.defaultMenuStep;
+                            }
+                            if (renvidor.menuStep == 20) {
+                                renvidor.specialMode = true;
+                            }
+                            renvidor.menuStep = 21;
+                        }
+
+                        if (renvidor.selectedIndex == 8) {
+                            renvidor.deleteMode = !renvidor.deleteMode;
+                            renvidor.menuStep++;
+                        }
+
+                        if (renvidor.selectedIndex == 2) {
+                            renvidor.scrollVelocity = 0.0f;
+                            renvidor.scrollTargetIndex = -1;
+                            renvidor.selectedIndex = 0;
+                            renvidor.mapMode = false;
+                            activity.requestLocationPermission();
+                            renvidor.stopMap = true;
+                            renvidor.lastStopIndex = 0;
+                            handleZoom(false);
+                            renvidor.mapOpening = true;
+                            renvidor.screenState = 75;
+                            renvidor.actionHandled = true;
+                        }
+
+                        if (renvidor.selectedIndex == 4) {
+                            renvidor.scrollAccumX = 0;
+                            renvidor.scrollAccumY = 0;
+                            renvidor.inputText = "";
+                            renvidor.screenState = 400;
+                            handleZoom(false);
+                            renvidor.lastStopIndex = 0;
+                            renvidor.lastTouchIndex = 0;
+                            renvidor.selectedIndex = 0;
+                            renvidor.actionHandled = true;
+                            renvidor.clickPending = false;
+                            renvidor.stopMap = true;
+                            renvidor.gpsRequestState = 0;
+                        }
+
+                        if (renvidor.selectedIndex == 5) {
+                            if (renvidor.routeWarning && renvidor.firstRun) {
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.hu/maps/dir///@48.1011704,20.6966538,16z/data=!4m2!4m1!3e3")));
+                            } else {
+                                renvidor.screenState = 500;
+                                renvidor.selectedIndex = 0;
+                                renvidor.actionHandled = true;
+                                scheduleRedraw();
+                            }
+                        }
+
+                        if (renvidor.selectedIndex == 6) {
+                            renvidor.screenState = 410;
+                            renvidor.lastStopIndex = 0;
+                            renvidor.lastTouchIndex = 0;
+                            renvidor.selectedIndex = 0;
+                            renvidor.actionHandled = true;
+                            renvidor.clickPending = false;
+                            scheduleRedraw();
+                        }
+
+                        if (renvidor.fileStateEnabled && renvidor.selectedIndex == 19) {
+                            renvidor.selectedIndex = 0;
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=hu.renvidor.miskolc")));
+                        }
+
+                        int index = renvidor.selectedIndex;
+                        if (index > 16) {
+                            // Favorite stops start at index 17
+                            boolean noDirect = renvidor.specialMode;
+                            if (renvidor.deleteMode) {
+                                if (renvidor.favoriteStops.size() > renvidor.selectedIndex - 17) {
+                                    renvidor.favoriteStops.remove(renvidor.selectedIndex - 17);
+                                }
+                                renvidor.deleteMode = false;
+                                renvidor.saveSettings();
+                            } else if (renvidor.favoriteStops.size() > renvidor.selectedIndex - 17) {
+                                renvidor.actionHandled = true;
+                                renvidor.routeKeyBuilder = new StringBuilder(((String) renvidor.favoriteStops.get(renvidor.selectedIndex - 17)).replace("->", "|").replace("_", "|") + "|");
+                                String[] parts = renvidor.routeKeyBuilder.toString().split("\\|");
+                                renvidor.currentRouteKey = renvidor.routeKeyBuilder;
+                                String startName = parts[0];
+                                if (renvidor.startStations.indexOf(startName) != -1) {
+                                    DrawHelper.prepareTimetable();
+                                    renvidor.screenState = 390;
+                                    renvidor.mapMode = false;
+                                    renvidor.calendar = Calendar.getInstance();
+                                    renvidor.currentHour = renvidor.calendar.get(Calendar.HOUR_OF_DAY);
+                                    renvidor.currentMinute = renvidor.calendar.get(Calendar.MINUTE);
+                                    renvidor.startHour = renvidor.currentHour;
+                                    renvidor.viewMode = 3;
+                                    renvidor.mapScale = 0.0f;
+                                    renvidor.trackingPaused = false;
+                                    renvidor.screenOffset = 0;
+                                    renvidor.selectedIndex = 0;
+                                    renvidor.downloadMode = 2;
+                                    renvidor.screenState = 390;
+                                } else {
+                                    Toast.makeText(renvidor.mapView.getContext(),
+                                            "Az induló állomás nem beazonosítható", Toast.LENGTH_LONG).show();
+                                }
+                            }
+                        } else if (index > 8) {
+                            // Favorite routes start at index 9
+                            if (renvidor.deleteMode) {
+                                if (renvidor.favoriteRoutes.size() > renvidor.selectedIndex - 9) {
+                                    renvidor.favoriteRoutes.remove(renvidor.selectedIndex - 9);
+                                }
+                                renvidor.deleteMode = false;
+                            } else if (renvidor.favoriteRoutes.size() > renvidor.selectedIndex - 9) {
+                                ArrayList<String> startnames = new ArrayList<>();
+                                for (int loop1 = 0; loop1 != renvidor.stationLines.length; loop1++) {
+                                    startnames.add(renvidor.stationLines[loop1].split("\\|")[0].trim());
+                                }
+                                int routePosition = startnames.indexOf(renvidor.favoriteRoutes.get(renvidor.selectedIndex - 9));
+                                if (routePosition != -1) {
+                                    renvidor.stopMap = true;
+                                    renvidor.deleteMode = false;
+                                    renvidor.routeIndex = routePosition;
+                                    renvidor.initHour = routePosition;
+                                    renvidor.favoritesOnly = true;
+                                    renvidor.viewMode = 4;
+                                    renvidor.loadStep = 89;
+                                    renvidor.screenState = 6;
+                                    renvidor.saveSettings();
+                                    renvidor.actionHandled = true;
+                                    invalidate();
+                                }
+                            }
+                        }
+                        if (renvidor.savedMenuStep == renvidor.unlockMenuStep) {
+                            renvidor.menuUnlocked = true;
+                        }
+                        scheduleRedraw();
+                    }
+                    if (renvidor.screenState == 1 && !renvidor.actionHandled) {
+                        if (renvidor.selectedIndex > 0) {
+                            renvidor.routeIndex = renvidor.selectedIndex;
+                            renvidor.pageSelectedRoute((String) renvidor.routeKeys.get(renvidor.routeIndex));
+                            renvidor.initHour = --renvidor.routeIndex;
+                            renvidor.loadStep = 89;
+                            renvidor.screenState = 6;
+                            renvidor.saveSettings();
+                            renvidor.actionHandled = true;
+                        }
+                        invalidate();
+                    }
+
+                    if (renvidor.screenState == 75 && !renvidor.actionHandled) {
+                        if (renvidor.selectedIndex == 0) {
+                            renvidor.scrollVelocity = 0.0f;
+                        }
+
+                        if (renvidor.selectedIndex == 3 || renvidor.selectedIndex == 4) {
+                            renvidor.scrollAccumX = 0;
+                            renvidor.scrollAccumY = 0;
+                            handleZoom(true);
+                        }
+
+                        if (renvidor.selectedIndex == 1) {
+                            renvidor.changed = true;
+                            if (renvidor.overlayEnabled) {
+                                renvidor.overlayEnabled = false;
+                            } else {
+                                renvidor.overlayEnabled = true;
+                            }
+                            renvidor.actionHandled = true;
+                        }
+
+                        if (renvidor.selectedIndex == 2) {
+                            renvidor.locationManager.removeUpdates(renvidor.locationListener);
+                            renvidor.screenState = 13900;
+                            renvidor.loadingAny = false;
+                            renvidor.pageSelected = 0;
+                            renvidor.searchText = "";
+                            renvidor.actionHandled = true;
+                        }
+                        if (renvidor.selectedIndex > 4) {
+                            renvidor.mapMode = false;
+                            int L2 = renvidor.lineNames.indexOf(renvidor.selectableItems.get(renvidor.selectedIndex - 5));
+                            if ((Boolean) renvidor.lineVisible.get(L2)) {
+                                renvidor.lineVisible.set(L2, Boolean.FALSE);
+                            } else {
+                                renvidor.lineVisible.set(L2, Boolean.TRUE);
+                            }
+                            renvidor.changed = true;
+                            renvidor.selectedIndex = 0;
+                        }
+                        renvidor.actionHandled = true;
+                        invalidate();
+                    }
+
+                    if (renvidor.screenState == 76 && !renvidor.actionHandled) {
+                        if (renvidor.selectedIndex == 0) {
+                            renvidor.scrollVelocity = 0.0f;
+                        }
+                        if (renvidor.selectedIndex == 3) {
+                            int currentPage = renvidor.currentPage;
+                            if (renvidor.pageCount - 1 > currentPage) {
+                                renvidor.currentPage = currentPage + 1;
+                            }
+                        }
+                        if (renvidor.selectedIndex == 2) {
+                            int currentPage = renvidor.currentPage;
+                            if (currentPage > 0) {
+                                renvidor.currentPage = currentPage - 1;
+                            }
+                        }
+                        if (renvidor.selectedIndex == 1 || renvidor.selectedIndex == 4) {
+                            renvidor.selectedIndex = renvidor.selectedIndex == 1 ? 4 : 3;
+                            renvidor.scrollAccumX = 0;
+                            renvidor.scrollAccumY = 0;
+                            handleZoom(true);
+                        }
+                        renvidor.actionHandled = true;
+                        renvidor.routeIds = new ArrayList<>();
+                        invalidate();
+                    }
+                    if (renvidor.screenState == 400 && !renvidor.actionHandled) {
+                        // On-screen keyboard: indices 1..23 are letters, 24 is backspace
+                        if (renvidor.gpsRequestState != 1) {
+                            if (renvidor.selectedIndex == 1 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                                renvidor.inputText += "a";
+                            }
+                            if (renvidor.selectedIndex == 2 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                                renvidor.inputText += "b";
+                            }
+                            if (renvidor.selectedIndex == 3 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                                renvidor.inputText += "c";
+                            }
+                            if (renvidor.selectedIndex == 4 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                                renvidor.inputText += "d";
+                            }
+                            if (renvidor.selectedIndex == 5 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                                renvidor.inputText += "e";
+                            }
+                            if (renvidor.selectedIndex == 6 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                                renvidor.inputText += "f";
+                            }
+                            if (renvidor.selectedIndex == 7 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                                renvidor.inputText += "g";
+                            }
+                            if (renvidor.selectedIndex == 8 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                                renvidor.inputText += "h";
+                            }
+                            if (renvidor.selectedIndex == 9 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                                renvidor.inputText += "i";
+                            }
+                            if (renvidor.selectedIndex == 10 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                                renvidor.inputText += "j";
+                            }
+                            if (renvidor.selectedIndex == 11 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                                renvidor.inputText += "k";
+                            }
+                            if (renvidor.selectedIndex == 12 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                                renvidor.inputText += "l";
+                            }
+                            if (renvidor.selectedIndex == 13 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                                renvidor.inputText += "m";
+                            }
+                            if (renvidor.selectedIndex == 14 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                                renvidor.inputText += "n";
+                            }
+                            if (renvidor.selectedIndex == 15 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                                renvidor.inputText += "o";
+                            }
+                            if (renvidor.selectedIndex == 16 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                                renvidor.inputText += "p";
+                            }
+                            if (renvidor.selectedIndex == 17 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                                renvidor.inputText += "r";
+                            }
+                            if (renvidor.selectedIndex == 18 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                                renvidor.inputText += "s";
+                            }
+                            if (renvidor.selectedIndex == 19 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                                renvidor.inputText += "t";
+                            }
+                            if (renvidor.selectedIndex == 20 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                                renvidor.inputText += "u";
+                            }
+                            if (renvidor.selectedIndex == 21 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                                renvidor.inputText += "v";
+                            }
+                            if (renvidor.selectedIndex == 22 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                                renvidor.inputText += "z";
+                            }
+                            if (renvidor.selectedIndex == 23 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                                renvidor.inputText += "w";
+                            }
+                            if (renvidor.selectedIndex == 24 && renvidor.inputText.length() > 0) {
+                                renvidor.inputText = renvidor.inputText.substring(0, renvidor.inputText.length() - 1);
+                            }
+                            if (renvidor.selectedIndex < 25) {
+                                renvidor.lastStopIndex = 0;
+                                renvidor.lastTouchIndex = 0;
+                                renvidor.routeDetailOpen = false;
+                                renvidor.screenOffset = 0;
+                                renvidor.actionHandled = true;
+                                renvidor.clickPending = false;
+                                renvidor.gpsRequestState = 2;
+                                if (renvidor.inputText.length() == 0) {
+                                    renvidor.gpsRequestState = 0;
+                                }
+                            }
+                        }
+                        byte requestState = renvidor.gpsRequestState;
+                        if (requestState == 0) {
+                            if (renvidor.selectedIndex == 25) {
+                                renvidor.gpsRequestState = 1;
+                                activity.requestLocationPermission();
+                            }
+                        } else if (requestState == 2) {
+                            if (renvidor.selectedIndex > 24) {
+                                renvidor.currentText = renvidor.stopTexts[renvidor.selectedIndex - 25];
+                                if (renvidor.currentText.charAt(renvidor.currentText.length() - 1) == '\r') {
+                                    renvidor.currentText = renvidor.currentText.substring(0, renvidor.currentText.length() - 1);
+                                }
+                                DrawHelper.prepareSelection();
+                                renvidor.actionHandled = true;
+                                renvidor.lastStopIndex = 0;
+                                renvidor.lastTouchIndex = 0;
+                                renvidor.routeDetailOpen = false;
+                                renvidor.screenOffset = 0;
+                                renvidor.screenState = 401;
+                                renvidor.clickPending = false;
+                            }
+                        } else if (requestState == 1) {
+                            if (renvidor.selectedIndex - renvidor.menuOffset != 3
+                                    && renvidor.selectedIndex - renvidor.menuOffset != 4) {
+                                if (renvidor.selectedIndex - renvidor.menuOffset == 1) {
+                                    if (renvidor.overlayEnabled) {
+                                        renvidor.overlayEnabled = false;
+                                    } else {
+                                        renvidor.overlayEnabled = true;
+                                    }
+                                    renvidor.actionHandled = true;
+                                } else if (renvidor.selectedIndex - renvidor.menuOffset == 2) {
+                                    if (renvidor.reverseOrder) {
+                                        renvidor.reverseOrder = false;
+                                    } else {
+                                        renvidor.reverseOrder = true;
+                                    }
+                                } else if (renvidor.selectedIndex > 0 && renvidor.selectedIndex < renvidor.menuOffset + 1) {
+                                    if (renvidor.reverseOrder) {
+                                        renvidor.currentText = (String) renvidor.startStations.get(renvidor.selectedIndex - 1);
+                                    } else {
+                                        renvidor.currentText = (String) renvidor.startStations.get(renvidor.startStations.size() - 1 - (renvidor.selectedIndex - 1));
+                                    }
+                                    renvidor.locationManager.removeUpdates(renvidor.locationListener);
+                                    DrawHelper.prepareSelection();
+                                    renvidor.actionHandled = true;
+                                    renvidor.lastStopIndex = 0;
+                                    renvidor.lastTouchIndex = 0;
+                                    renvidor.routeDetailOpen = false;
+                                    renvidor.screenOffset = 0;
+                                    renvidor.screenState = 401;
+                                    renvidor.clickPending = false;
+                                }
+                            } else {
+                                renvidor.selectedIndex -= renvidor.menuOffset;
+                                renvidor.scrollAccumX = 0;
+                                renvidor.scrollAccumY = 0;
+                                handleZoom(true);
+                            }
+                        }
+                        invalidate();
+                    }
+
+                    if (renvidor.screenState == 401 && !renvidor.actionHandled) {
+                        if (renvidor.selectedIndex > 0) {
+                            if (renvidor.selectedIndex == 1 + renvidor.choiceList.size()) {
+                                if (renvidor.selectedIndex == 1 + renvidor.choiceList.size() && renvidor.selectedChoices.size() != 0) {
+                                    renvidor.actionHandled = true;
+                                    renvidor.downloadMode = 1;
+                                    renvidor.mapMode = false;
+                                    renvidor.calendar = Calendar.getInstance();
+                                    renvidor.currentHour = renvidor.calendar.get(Calendar.HOUR_OF_DAY);
+                                    renvidor.currentMinute = renvidor.calendar.get(Calendar.MINUTE);
+                                    renvidor.startHour = renvidor.currentHour;
+                                    renvidor.viewMode = 3;
+                                    renvidor.mapScale = 0.0f;
+                                    renvidor.trackingPaused = false;
+                                    renvidor.screenOffset = 0;
+                                    renvidor.routeKeyBuilder = new StringBuilder(renvidor.currentText + "|");
+                                    String[] messageList = (String[]) renvidor.selectedChoices.toArray(new String[0]);
+                                    try {
+                                        // Hungarian alphabetical order
+                                        RuleBasedCollator tableCollator = new RuleBasedCollator(
+                                                "& a,A< b,B< c,C< d,D< e,E< f,F< g,G< h,H< i,I< j,J< k,K< l,L< m,M< n,N< o,ó,O,Ó< ö,ő,Ö,Ő< p,P< q,Q< r,R< s,S< t,T< u,ú,U,Ú< ü,ű,Ü,Ű< v,V< w,W< x,X< y,Y< z,Z");
+                                        Collections.sort(Arrays.asList(messageList), tableCollator);
+                                    } catch (ParseException noCreate) {
+                                        Logger.getLogger(renvidor.class.getName()).log(Level.SEVERE, null, noCreate);
+                                    }
+
+                                    for (int loop3 = 0; loop3 != messageList.length; loop3++) {
+                                        renvidor.routeKeyBuilder.append(messageList[loop3] + "|");
+                                    }
+                                    renvidor.currentRouteKey = renvidor.routeKeyBuilder;
+                                    int favCount2 = renvidor.fileStateEnabled ? 2 : 4;
+                                    if (renvidor.favoriteStops.size() < favCount2) {
+                                        String q = renvidor.routeKeyBuilder.toString().replaceFirst("\\|", "->").replace("|", "_");
+                                        if (q.charAt(q.length() - 1) == '_') {
+                                            q = q.substring(0, q.length() - 1);
+                                        }
+                                        if (renvidor.favoriteStops.indexOf(q) == -1) {
+                                            renvidor.favoriteStops.add(q);
+                                        }
+                                        renvidor.saveSettings();
+                                    }
+                                    DrawHelper.prepareTimetable();
+                                    renvidor.selectedIndex = 0;
+                                    renvidor.screenState = 390;
+                                }
+                            } else {
+                                int choicePosition = renvidor.selectedChoices.indexOf(renvidor.choiceList.get(renvidor.selectedIndex - 1));
+                                if (choicePosition == -1) {
+                                    renvidor.selectedChoices.add((String) renvidor.choiceList.get(renvidor.selectedIndex - 1));
+                                } else {
+                                    renvidor.selectedChoices.remove(choicePosition);
+                                }
+                            }
+                        }
+                    }
+                    if (renvidor.screenState == 100 && !renvidor.actionHandled) {
+                        if (renvidor.selectedIndex == 1) {
+                            File[] files = new File[21];
+                            renvidor.dataDirWithSlash = renvidor.appDataDir + "/";
+                            files[0] = new File(renvidor.dataDirWithSlash + "miskolc.mxet");
+                            files[1] = new File(renvidor.dataDirWithSlash + "idotabla2.mxes");
+                            files[2] = new File(renvidor.dataDirWithSlash + "terkepinfo.txt");
+                            files[3] = new File(renvidor.dataDirWithSlash + "jegyinfo.txt");
+                            files[4] = new File(renvidor.dataDirWithSlash + "megallotabla2.mxes");
+                            files[5] = new File(renvidor.dataDirWithSlash + "ment_u.txt");
+                            files[6] = new File(renvidor.dataDirWithSlash + "mentes_uj.txt");
+                            files[7] = new File(renvidor.dataDirWithSlash + "net_cont.mxe");
+                            files[8] = new File(renvidor.dataDirWithSlash + "net_cont.txt");
+                            files[9] = new File(renvidor.dataDirWithSlash + "net_fuggo.mxe");
+                            files[10] = new File(renvidor.dataDirWithSlash + "net_fuggo.txt");
+                            files[11] = new File(renvidor.dataDirWithSlash + "vektmegall.mxet");
+                            files[12] = new File(renvidor.dataDirWithSlash + "vektmap.mxet");
+                            files[13] = new File(renvidor.dataDirWithSlash + "alapok.txt");
+                            files[14] = new File(renvidor.dataDirWithSlash + "datumkontroll.mxet");
+                            files[15] = new File(renvidor.dataDirWithSlash + "adat2019.zip");
+                            files[16] = new File(renvidor.dataDirWithSlash + "alapok2020.mxe");
+                            files[17] = new File(renvidor.dataDirWithSlash + "kiegeszito2019.zip");
+                            files[18] = new File(renvidor.dataDirWithSlash + "utvonal2019.zip");
+                            files[19] = new File(renvidor.dataDirWithSlash + "valosinfo.egg");
+                            files[20] = new File(renvidor.dataDirWithSlash + "vektorterkep2019.zip");
+                            for (int loop1 = 0; loop1 != 21; loop1++) {
+                                files[loop1].delete();
+                            }
+                            System.exit(0);
+                        }
+                        if (renvidor.selectedIndex == 2) {
+                            if (!renvidor.trackingActive) {
+                                System.exit(0);
+                            } else {
+                                renvidor.selectedIndex = 0;
+                                renvidor.trackingPaused = false;
+                                renvidor.screenState = 125;
+                            }
+                        }
+                        renvidor.actionHandled = true;
+                        invalidate();
+                    }
+                    if (renvidor.screenState == 39 && !renvidor.actionHandled) {
+                        if (!renvidor.mapMode) {
+                            if (renvidor.selectedIndex == 1) {
+                                renvidor.selectedStop = 0;
+                                renvidor.actionHandled = true;
+                                renvidor.mapMode = true;
+                                renvidor.trackingPaused = false;
+                                renvidor.redrawNeeded = true;
+                                renvidor.timetableScroll = 0;
+                                renvidor.selectedDirection = 0;
+                                renvidor.scrollProgress = 0.0f;
+                                if (renvidor.viewMode == 3 && renvidor.downloadMode == 1) {
+                                    renvidor.lastStopIndex = 0;
+                                    renvidor.lastTouchIndex = 0;
+                                    renvidor.routeDetailOpen = false;
+                                    renvidor.screenOffset = 0;
+                                    renvidor.screenState = 74;
+                                    renvidor.downloadMode = 0;
+                                } else {
+                                    renvidor.scrollProgress = 0.0f;
+                                    renvidor.screenState = 74;
+                                    renvidor.reloadMap();
+                                    invalidate();
+                                }
+                            }
+                            if (renvidor.selectedIndex == 2) {
+                                renvidor.mapMode = true;
+                            }
+                            if (renvidor.selectedIndex == 3) {
+                                renvidor.trackingPaused = false;
+                                renvidor.timetableScroll = 0;
+                                renvidor.mapScale = 0.0f;
+                                if (++renvidor.displayMode == 5) {
+                                    renvidor.displayMode = 0;
+                                }
+                                renvidor.actionHandled = true;
+                                renvidor.redrawNeeded = true;
+                            }
+                        } else {
+                            int selected = renvidor.selectedIndex;
+                            if (selected > 0) {
+                                renvidor.selectedDirection = selected - 1;
+                                renvidor.screenOffset = 0;
+                                renvidor.timetableScroll = 0;
+                                renvidor.trackingPaused = false;
+                                renvidor.scrollProgress = 0.0f;
+                                renvidor.actionHandled = true;
+                                renvidor.redrawNeeded = true;
+                                renvidor.mapMode = false;
+                                renvidor.needsFullMap = true;
+                            }
+                            if (renvidor.selectedIndex == 0) {
+                                renvidor.selectedDirection = 0;
+                                renvidor.screenOffset = 0;
+                                renvidor.timetableScroll = 0;
+                                renvidor.trackingPaused = false;
+                                renvidor.scrollProgress = 0.0f;
+                                renvidor.actionHandled = true;
+                                renvidor.redrawNeeded = true;
+                                renvidor.mapMode = false;
+                            }
+                        }
+                        invalidate();
+                        renvidor.actionHandled = true;
+                    }
+                    if (renvidor.screenState == 139 && !renvidor.actionHandled) {
+                        if (renvidor.selectedIndex != 0) {
+                            renvidor.screenState = 390;
+                            renvidor.pointerX = -1;
+                            renvidor.actionHandled = true;
+                            renvidor.redrawNeeded = true;
+                            renvidor.selectedRouteDetail = renvidor.selectedIndex - 1;
+                            renvidor.routeHasData = true;
+                            int routeDetail = renvidor.selectedIndex - 1;
+                            if (routeDetail < renvidor.routeDataFlags.size()) {
+                                renvidor.routeHasData = (Boolean) renvidor.routeDataFlags.get(routeDetail);
+                            }
+                        }
+                        invalidate();
+                        renvidor.actionHandled = true;
+                        renvidor.redrawNeeded = true;
+                    }
+                    if (renvidor.screenState == 125 && !renvidor.actionHandled) {
+                        renvidor.trackingPaused = false;
+                        if (renvidor.selectedIndex == 1) {
+                            renvidor.screenState = 124;
+                            renvidor.selectedIndex = 0;
+                        }
+                        if (renvidor.selectedIndex == 2) {
+                            renvidor.actionHandled = true;
+                            renvidor.theme = 3;
+                            DrawHelper.applySettings();
+                        }
+                        if (renvidor.selectedIndex == 3) {
+                            renvidor.actionHandled = true;
+                            renvidor.theme = 4;
+                            DrawHelper.applySettings();
+                        }
+                        if (renvidor.selectedIndex == 4) {
+                            renvidor.actionHandled = true;
+                            renvidor.theme = 5;
+                            DrawHelper.applySettings();
+                        }
+                        if (renvidor.selectedIndex == 5) {
+                            renvidor.arrivalMinuteMode = false;
+                            renvidor.actionHandled = true;
+                        }
+                        if (renvidor.selectedIndex == 6) {
+                            renvidor.arrivalMinuteMode = true;
+                            renvidor.actionHandled = true;
+                        }
+                        if (renvidor.selectedIndex == 7) {
+                            String feedbackUrl = renvidor.fileStateEnabled && !renvidor.partfogoBuild ? "https://data-host.example/w/?p=2350"
+                                    : "https://data-host.example/w/?p=2347";
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(feedbackUrl)));
+                            renvidor.selectedIndex = 99;
+                        }
+                        if (renvidor.selectedIndex == 8) {
+                            renvidor.trackingActive = true;
+                            renvidor.screenState = 100;
+                        }
+                        if (renvidor.selectedIndex == 9) {
+                            renvidor.saveSettings();
+                            renvidor.actionHandled = true;
+                            renvidor.selectedIndex = 99;
+                            renvidor.screenState = 0;
+                            renvidor.actionHandled = true;
+                            renvidor.selectedIndex = 99;
+                        }
+                        invalidate();
+                    }
+                    if (renvidor.screenState == 124 && !renvidor.actionHandled) {
+                        renvidor.trackingPaused = false;
+                        if (renvidor.selectedIndex == 1) {
+                            renvidor.screenState = 125;
+                            renvidor.selectedIndex = 0;
+                        }
+                        if (renvidor.selectedIndex == 2) {
+                            renvidor.actionHandled = true;
+                            renvidor.vectorMap = false;
+                            DrawHelper.applySettings();
+                        }
+                        if (renvidor.selectedIndex == 3) {
+                            renvidor.actionHandled = true;
+                            renvidor.vectorMap = true;
+                            DrawHelper.applySettings();
+                        }
+                        if (renvidor.selectedIndex == 4) {
+                            renvidor.actionHandled = true;
+                            renvidor.showFavoritesOnMap = true;
+                        }
+                        if (renvidor.selectedIndex == 5) {
+                            renvidor.actionHandled = true;
+                            renvidor.showFavoritesOnMap = false;
+                        }
+                        if (renvidor.selectedIndex == 6) {
+                            renvidor.actionHandled = true;
+                            float visibility = renvidor.mapVisibility;
+                            if (visibility > 40.0f) {
+                                renvidor.mapVisibility = visibility - 20.0f;
+                            }
+                        }
+                        if (renvidor.selectedIndex == 7) {
+                            renvidor.actionHandled = true;
+                            float visibility = renvidor.mapVisibility;
+                            if (visibility < 100.0f) {
+                                renvidor.mapVisibility = visibility + 20.0f;
+                            }
+                        }
+                        if (renvidor.selectedIndex == 8) {
+                            String feedbackUrl = renvidor.fileStateEnabled && !renvidor.partfogoBuild ? "https://data-host.example/w/?p=2350"
+                                    : "https://data-host.example/w/?p=2347";
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(feedbackUrl)));
+                            renvidor.selectedIndex = 99;
+                        }
+                        if (renvidor.selectedIndex == 9) {
+                            renvidor.saveSettings();
+                            renvidor.actionHandled = true;
+                            renvidor.selectedIndex = 99;
+                            renvidor.screenState = 0;
+                            renvidor.actionHandled = true;
+                            renvidor.selectedIndex = 99;
+                        }
+                        invalidate();
+                    }
+                    if (renvidor.screenState == 202204 && !renvidor.actionHandled) {
+                        if (renvidor.heldIndex == -1 || !renvidor.repeatActive) {
+                            DrawHelper.handleDateTimeTouch();
+                        }
+                        renvidor.heldIndex = -1;
+                        renvidor.repeatActive = false;
+                        invalidate();
+                    }
+                    if (renvidor.screenState == 13900 && !renvidor.actionHandled) {
+                        renvidor.trackingPaused = false;
+                        if (renvidor.selectedIndex > 0) {
+                            String link = renvidor.labelTexts[renvidor.selectedIndex - 1];
+                            if (link != null) {
+                                Uri linkUri = Uri.parse(link);
+                                String linkScheme = linkUri.getScheme();
+                                if ("http".equalsIgnoreCase(linkScheme) || "https".equalsIgnoreCase(linkScheme)) {
+                                    activity.startActivity(new Intent(Intent.ACTION_VIEW, linkUri));
+                                }
+                            }
+                            renvidor.actionHandled = true;
+                        }
+                        invalidate();
+                    }
+                    if (renvidor.screenState == 500 && !renvidor.actionHandled) {
+                        if (renvidor.selectedIndex == 1) {
+                            renvidor.screenState = 74;
+                            renvidor.reloadMap();
+                            renvidor.selectedIndex = 0;
+                            renvidor.routeWarning = true;
+                            renvidor.saveSettings();
+                            if (renvidor.firstRun) {
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.hu/maps/dir///@48.1011704,20.6966538,16z/data=!4m2!4m1!3e3")));
+                            }
+                        }
+                    }
+                    if (renvidor.screenState == 199 && !renvidor.actionHandled) {
+                        if (renvidor.selectedIndex != 0) {
+                            if (renvidor.selectedIndex == 1) {
+                                renvidor.screenState = 98;
+                                renvidor.actionHandled = true;
+                            }
+                            invalidate();
+                            scheduleRedraw();
+                        }
+                    }
+                }
+                renvidor.dragging = false;
+                renvidor.routeDetailOpen = false;
+                renvidor.selectedIndex = 0;
+                break;
+            }
+
+            case MotionEvent.ACTION_MOVE: {
+                if (!renvidor.menuOpen) {
+                    renvidor.dragging = true;
+                }
+                break;
+            }
+
+            case MotionEvent.ACTION_POINTER_DOWN: {
+                renvidor.pointerCount = 1;
+                int distX = (int) (mEvent.getX() - mEvent.getX(1));
+                renvidor.pointerDistX = distX;
+                if (distX < 0) {
+                    renvidor.pointerDistX = distX * -1;
+                }
+                int distY = (int) (mEvent.getY() - mEvent.getY(1));
+                renvidor.pointerDistY = distY;
+                if (distY < 0) {
+                    renvidor.pointerDistY = distY * -1;
+                }
+                break;
+            }
+
+            case MotionEvent.ACTION_POINTER_UP: {
+                renvidor.pointerCount = 2;
+                break;
+            }
+
+            default:
+                break;
+        }
+        return true;
+    }
+
+    @Override
+    public final void run() {
+        byte state = renvidor.lifecycleState;
+        if (state == 10) {
+            if (renvidor.resumeState == 4) {
+                renvidor.resumeState = 2;
+                int screen = renvidor.screenState;
+                if (screen == 2019) {
+                    renvidor.screenState = 75;
+                    invalidate();
+                    activity.setContentView(renvidor.mapView);
+                } else if (screen == 2018) {
+                    renvidor.selectedStop = 0;
+                    renvidor.actionHandled = true;
+                    renvidor.mapMode = true;
+                    renvidor.trackingPaused = false;
+                    renvidor.redrawNeeded = true;
+                    renvidor.timetableScroll = 0;
+                    renvidor.selectedDirection = 0;
+                    renvidor.scrollProgress = 0.0f;
+                    renvidor.scrollProgress = 0.0f;
+                    renvidor.screenState = 74;
+                    renvidor.reloadMap();
+                    invalidate();
+                    activity.setContentView(renvidor.mapView);
+                } else {
+                    if (screen == 1000) {
+                        renvidor.screenState = 13900;
+                        renvidor.loadingAny = false;
+                        renvidor.pageSelected = 0;
+                        renvidor.searchText = "";
+                        renvidor.actionHandled = true;
+                    } else {
+                        renvidor.pageSelectedRoute((String) renvidor.routeKeys.get(renvidor.routeIndex));
+                        renvidor.loadStep = 89;
+                        renvidor.screenState = 6;
+                        renvidor.saveSettings();
+                        renvidor.actionHandled = true;
+                    }
+                    activity.setContentView(renvidor.mapView);
+                }
+            }
+            // Refresh interval depends on the current screen
+            int screen = renvidor.screenState;
+            if (screen != 139 && screen != 400 && screen != 13900 && screen != 500) {
+                if (screen != 1975 && screen != 410 && screen != 3000 && screen != 390) {
+                    if (screen == 840) {
+                        refreshState();
+                        handler.postDelayed(this, 50L);
+                    } else if (screen == 94) {
+                        refreshState();
+                        handler.postDelayed(this, 100L);
+                    } else if (screen == 82) {
+                        refreshState();
+                        handler.postDelayed(this, 100L);
+                    } else if (screen == 39) {
+                        refreshState();
+                        handler.postDelayed(this, 1000L);
+                    } else if (screen != 2018 && screen != 2017 && screen != 2019 && screen != 1000) {
+                        if (screen == 202204) {
+                            refreshState();
+                            handler.postDelayed(this, 250L);
+                        } else {
+                            refreshState();
+                            handler.postDelayed(this, 1000L);
+                        }
+                    } else {
+                        handler.postDelayed(this, 10L);
+                    }
+                } else {
+                    refreshState();
+                    handler.postDelayed(this, 10L);
+                }
+            } else {
+                refreshState();
+                handler.postDelayed(this, 1000L);
+            }
+        } else {
+            handler.postDelayed(this, 1500L);
+        }
+        if (renvidor.lifecycleState == 26) {
+            System.exit(0);
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package hu.renvidor.miskolc;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Treats a down/up pair as a tap. In screen state 39 it selects the segment rectangle under the
+ * tap.
+ */
+final class MapTouchListener implements View.OnTouchListener {
+    final MainView parent;
+
+    MapTouchListener(MainView mainView) {
+        this.parent = mainView;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        int action = motionEvent.getAction();
+        // Action 0 is ACTION_DOWN and 1 is ACTION_UP; moves and other actions change nothing.
+        if (action != 0) {
+            if (action == 1) {
+                // The down position stored below is in view coordinates, so the distance is
+                // measured before any scroll offset is added.
+                float x = (float) (renvidor.touchX - ((int) motionEvent.getX()));
+                if (x < 0.0f) {
+                    x *= -1.0f;
+                }
+                float y = (float) (renvidor.touchY - ((int) motionEvent.getY()));
+                if (y < 0.0f) {
+                    y *= -1.0f;
+                }
+                MainView mainView = this.parent;
+                int height = mainView.getHeight();
+                int width = mainView.getWidth();
+                // a tap only counts if the finger moved less than 1% of the larger view side
+                height = (int) ((((float) (height > width ? height : width)) * 1.0f) / 100.0f);
+                // For example, on a 1920x1080 view a tap must stay within 19 pixels on each axis.
+                if (x < ((float) height) && y < ((float) height)) {
+                    // Once the event counts as a tap, touchX and touchY are overwritten with
+                    // map-content coordinates that include the scroll offset.
+                    renvidor.touchX = motionEvent.getX() + ((float) renvidor.mapScroll.getScrollX());
+                    renvidor.touchY = motionEvent.getY() + ((float) renvidor.mapScroll.getScrollY());
+                    renvidor.selectedIndex = 0;
+                    if (renvidor.screenState == 39 && renvidor.segmentX != null) {
+                        renvidor.selectedIndex = 0;
+                        // selectedIndex is 1-based and 0 means no hit. Rectangle edges are
+                        // exclusive, and the last matching rectangle wins. The segmentY,
+                        // segmentWidth and segmentHeight lists must be at least as long as
+                        // segmentX.
+                        for (action = 0; action != renvidor.segmentX.size(); action++) {
+                            int intValue = ((Integer) renvidor.segmentX.get(action)).intValue();
+                            int intValue2 = ((Integer) renvidor.segmentY.get(action)).intValue();
+                            int intValue3 = ((Integer) renvidor.segmentWidth.get(action)).intValue();
+                            int intValue4 = ((Integer) renvidor.segmentHeight.get(action)).intValue();
+                            int i = (int) renvidor.touchX;
+                            int i2 = (int) renvidor.touchY;
+                            if (intValue < i && intValue + intValue3 > i && intValue2 < i2 && intValue2 + intValue4 > i2) {
+                                renvidor.selectedIndex = action + 1;
+                            }
+                        }
+                        if (renvidor.selectedIndex > 0) {
+                            renvidor.resetSegments();
+                            // The timeKeys entry must line up with the hit segment. The part
+                            // before its first underscore must parse as an int, or parseInt
+                            // throws.
+                            int hour = Integer.parseInt(((String) MapRenderer.timeKeys.get(renvidor.selectedIndex - 1)).split("_")[0]) / 60;
+                            MapRenderer.selectedKey = (String) MapRenderer.timeKeys.get(renvidor.selectedIndex - 1);
+                            renvidor.trackingPaused = false;
+                            renvidor.touchDownCount = 0;
+                            renvidor.mapScale = 0.0f;
+                            renvidor.saveSettings();
+                            renvidor.stateChanged = true;
+                            renvidor.redrawNeeded = true;
+                            renvidor.selectedStop = -1;
+                            renvidor.pendingScroll = true;
+                            renvidor.pageIndex = renvidor.currentMinute - 1;
+                            this.parent.scheduleRedraw();
+                            this.parent.invalidate();
+                        }
+                    }
+                }
+            }
+        } else {
+            renvidor.touchX = (int) motionEvent.getX();
+            renvidor.touchY = (int) motionEvent.getY();
+        }
+        // Returning false leaves the event unconsumed, so the view's own touch handling still
+        // receives it.
+        return false;
+    }
+}
