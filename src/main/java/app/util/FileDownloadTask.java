@@ -44,7 +44,7 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, Object> {
             }
         } catch (Exception e) {
             Log.e("Error: ", e.getMessage());
-            renvidor.searchText = "HIBAhhhh: betöltés és mentés közben";
+            renvidor.messageText = "HIBAhhhh: betöltés és mentés közben";
             z = true;
         }
         // the downloaded file is read back into the shared text field
@@ -62,20 +62,20 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, Object> {
                 }
                 // searchText is replaced only after the whole file has been read. Both error
                 // branches put the file path into the message instead.
-                renvidor.searchText = stringBuilder.toString();
+                renvidor.messageText = stringBuilder.toString();
                 fileReader.close();
             } catch (FileNotFoundException e2) {
                 e2.printStackTrace();
                 StringBuilder stringBuilder2 = new StringBuilder();
                 stringBuilder2.append("HIBAhhhh: beolvasáskor, nincs meg a fájl:");
                 stringBuilder2.append(renvidor.filterText);
-                renvidor.searchText = stringBuilder2.toString();
+                renvidor.messageText = stringBuilder2.toString();
             } catch (IOException e3) {
                 e3.printStackTrace();
                 StringBuilder stringBuilder3 = new StringBuilder();
                 stringBuilder3.append("HIBAhhhh: beolvasás közben:");
                 stringBuilder3.append(renvidor.filterText);
-                renvidor.searchText = stringBuilder3.toString();
+                renvidor.messageText = stringBuilder3.toString();
             }
         }
         // The result is always null, so callers see the outcome only through searchText.
@@ -89,7 +89,7 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, Object> {
     @Override
     protected final void onProgressUpdate(Integer[] numArr) {
         // Every progress update only resets progress to zero; the values in numArr are never read.
-        renvidor.progress = 0;
+        renvidor.progressPercent = 0;
     }
 
     @Override

@@ -13,8 +13,8 @@ final class GpsLocationListener implements LocationListener {
     public final void onLocationChanged(Location location) {
         // Multiplying and casting truncates toward zero. For example, latitude 48.1034567 is
         // stored as 48103456.
-        renvidor.touchIndex = (int) (location.getLatitude() * 1.0E6d);
-        renvidor.touchIndex2 = (int) (location.getLongitude() * 1.0E6d);
+        renvidor.gpsLatitude = (int) (location.getLatitude() * 1.0E6d);
+        renvidor.gpsLongitude = (int) (location.getLongitude() * 1.0E6d);
     }
 
     /**

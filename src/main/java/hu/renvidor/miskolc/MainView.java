@@ -60,29 +60,29 @@ public final class MainView extends ImageView implements Runnable {
         DrawHelper.drawRow(canvas, (byte) 1, (byte) 0, "Általános beállítás", false, renvidor.colorLightCyan);
         DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, "Térkép beállítása", false, renvidor.colorLightCyan);
         DrawHelper.drawRow(canvas, (byte) 1, (byte) 3, "Téma", false, renvidor.colorCyan);
-        byte theme = renvidor.theme;
+        byte theme = renvidor.themeId;
         if (theme != 3 && theme != 2 && theme != 1) {
             DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, "Standard", false, renvidor.colorCyan);
         } else {
             DrawHelper.drawRow(canvas, (byte) 1, (byte) 1, "Standard", false, renvidor.colorCyan);
         }
-        if (renvidor.theme == 4) {
+        if (renvidor.themeId == 4) {
             DrawHelper.drawRow(canvas, (byte) 1, (byte) 1, "Sötét", false, renvidor.colorCyan);
         } else {
             DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, "Sötét", false, renvidor.colorCyan);
         }
-        if (renvidor.theme == 5) {
+        if (renvidor.themeId == 5) {
             DrawHelper.drawRow(canvas, (byte) 1, (byte) 1, "Világos", false, renvidor.colorCyan);
         } else {
             DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, "Világos", false, renvidor.colorCyan);
         }
         DrawHelper.drawRow(canvas, (byte) 1, (byte) 0, "Megállói adatok", false, renvidor.colorLightCyan);
-        if (!renvidor.arrivalMinuteMode) {
+        if (!renvidor.stopDisplayByMinutes) {
             DrawHelper.drawRow(canvas, (byte) 1, (byte) 1, "Aktuális idő", false, renvidor.colorLightCyan);
         } else {
             DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, "Aktuális idő", false, renvidor.colorLightCyan);
         }
-        if (renvidor.arrivalMinuteMode) {
+        if (renvidor.stopDisplayByMinutes) {
             DrawHelper.drawRow(canvas, (byte) 1, (byte) 1, "Érkezés perce", false, renvidor.colorLightCyan);
         } else {
             DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, "Érkezés perce", false, renvidor.colorLightCyan);
@@ -102,9 +102,9 @@ public final class MainView extends ImageView implements Runnable {
         // The map bitmap is taller than the hardware canvas allows
         if (renvidor.dirty && renvidor.maxBitmapWidth < renvidor.bitmapC.getHeight()) {
             renvidor.layerLimited = true;
-            if (Build.VERSION.SDK_INT >= 11 && renvidor.mapScroll != null) {
-                LayoutUtils.disableHardwareLayer(renvidor.mapLayout);
-                LayoutUtils.disableHardwareLayer(renvidor.mapLayout);
+            if (Build.VERSION.SDK_INT >= 11 && renvidor.scrollView != null) {
+                LayoutUtils.useSoftwareLayer(renvidor.absoluteLayout);
+                LayoutUtils.useSoftwareLayer(renvidor.absoluteLayout);
             }
         }
     }
@@ -132,24 +132,24 @@ public final class MainView extends ImageView implements Runnable {
         int minute = renvidor.calendar.get(Calendar.MINUTE);
         int nowYear = renvidor.calendar.get(Calendar.YEAR);
         boolean minuteDown = false;
-        if (nowYear == renvidor.selectedYear
-                && renvidor.selectedMonth == renvidor.calendar.get(Calendar.MONTH)
-                && renvidor.selectedDay == renvidor.calendar.get(Calendar.DAY_OF_MONTH)
-                && renvidor.selectedHour == renvidor.calendar.get(Calendar.HOUR_OF_DAY)
-                && renvidor.selectedMinute == renvidor.calendar.get(Calendar.MINUTE)) {
-            renvidor.customTime = false;
+        if (nowYear == renvidor.customYear
+                && renvidor.customMonth == renvidor.calendar.get(Calendar.MONTH)
+                && renvidor.customDay == renvidor.calendar.get(Calendar.DAY_OF_MONTH)
+                && renvidor.customHour == renvidor.calendar.get(Calendar.HOUR_OF_DAY)
+                && renvidor.customMinute == renvidor.calendar.get(Calendar.MINUTE)) {
+            renvidor.useCustomTime = false;
         }
-        if (!renvidor.customTime) {
-            renvidor.selectedYear = year;
-            renvidor.selectedMonth = month;
-            renvidor.selectedDay = day;
-            renvidor.selectedHour = hour;
-            renvidor.selectedMinute = minute;
+        if (!renvidor.useCustomTime) {
+            renvidor.customYear = year;
+            renvidor.customMonth = month;
+            renvidor.customDay = day;
+            renvidor.customHour = hour;
+            renvidor.customMinute = minute;
         }
         renvidor.calendar.add(Calendar.DAY_OF_MONTH, 1);
-        boolean isTomorrow = renvidor.calendar.get(Calendar.YEAR) == renvidor.selectedYear
-                && renvidor.selectedMonth == renvidor.calendar.get(Calendar.MONTH)
-                && renvidor.selectedDay == renvidor.calendar.get(Calendar.DAY_OF_MONTH);
+        boolean isTomorrow = renvidor.calendar.get(Calendar.YEAR) == renvidor.customYear
+                && renvidor.customMonth == renvidor.calendar.get(Calendar.MONTH)
+                && renvidor.customDay == renvidor.calendar.get(Calendar.DAY_OF_MONTH);
         renvidor.calendar = Calendar.getInstance();
         renvidor.calendar.add(Calendar.DAY_OF_MONTH, 10);
         int limitMonth = (renvidor.calendar.get(Calendar.YEAR) - year) * 12
@@ -157,13 +157,13 @@ public final class MainView extends ImageView implements Runnable {
         int limitDay = renvidor.calendar.get(Calendar.DAY_OF_MONTH);
         renvidor.calendar = Calendar.getInstance();
         int firstDay;
-        if (renvidor.selectedMonth == month && year == renvidor.selectedYear) {
-            if (renvidor.selectedDay < day) {
-                renvidor.selectedDay = day;
-                if (renvidor.selectedHour < hour) {
-                    renvidor.selectedHour = hour;
-                    if (renvidor.selectedMinute < minute) {
-                        renvidor.selectedMinute = minute;
+        if (renvidor.customMonth == month && year == renvidor.customYear) {
+            if (renvidor.customDay < day) {
+                renvidor.customDay = day;
+                if (renvidor.customHour < hour) {
+                    renvidor.customHour = hour;
+                    if (renvidor.customMinute < minute) {
+                        renvidor.customMinute = minute;
                     }
                 }
             }
@@ -173,34 +173,34 @@ public final class MainView extends ImageView implements Runnable {
             hour = 0;
             minute = 0;
         }
-        if (renvidor.selectedDay != firstDay) {
+        if (renvidor.customDay != firstDay) {
             hour = 0;
             minute = 0;
-        } else if (renvidor.selectedHour < hour) {
-            renvidor.selectedHour = hour;
-            if (renvidor.selectedMinute < minute) {
-                renvidor.selectedMinute = minute;
+        } else if (renvidor.customHour < hour) {
+            renvidor.customHour = hour;
+            if (renvidor.customMinute < minute) {
+                renvidor.customMinute = minute;
             }
         }
-        if (renvidor.selectedHour != hour) {
+        if (renvidor.customHour != hour) {
             minute = 0;
-        } else if (renvidor.selectedMinute < minute) {
-            renvidor.selectedMinute = minute;
+        } else if (renvidor.customMinute < minute) {
+            renvidor.customMinute = minute;
         }
         renvidor.textPaint.setColor(renvidor.colorLightCyan);
         canvas.drawRect(0.0f, 0.0f, DrawHelper.getScreenWidth(), DrawHelper.getScreenHeight(), renvidor.textPaint);
         DrawHelper.drawRow(canvas, (byte) 1, (byte) 0, "Idő beállítása", false, renvidor.colorLightCyan);
-        if (!renvidor.customTime) {
+        if (!renvidor.useCustomTime) {
             DrawHelper.drawRow(canvas, (byte) 1, (byte) 1, "Aktuális", false, renvidor.colorCyan);
         } else {
             DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, "Aktuális", false, renvidor.colorCyan);
         }
-        if (renvidor.customTime && isTomorrow) {
+        if (renvidor.useCustomTime && isTomorrow) {
             DrawHelper.drawRow(canvas, (byte) 1, (byte) 1, "Holnap", false, renvidor.colorCyan);
         } else {
             DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, "Holnap", false, renvidor.colorCyan);
         }
-        int selHour = renvidor.selectedHour;
+        int selHour = renvidor.customHour;
         boolean hourDown;
         boolean hourUp;
         if (selHour != hour && selHour != 23) {
@@ -210,7 +210,7 @@ public final class MainView extends ImageView implements Runnable {
             hourUp = selHour == hour && selHour != 23;
             hourDown = selHour == 23 && hour != 23;
         }
-        int selMinute = renvidor.selectedMinute;
+        int selMinute = renvidor.customMinute;
         boolean minuteUp;
         if (selMinute != minute && selMinute != 59) {
             minuteDown = true;
@@ -222,9 +222,9 @@ public final class MainView extends ImageView implements Runnable {
             }
         }
         String notice = "";
-        String hourText = "" + renvidor.selectedHour;
-        if (renvidor.selectedHour < 10) {
-            hourText = "0" + renvidor.selectedHour;
+        String hourText = "" + renvidor.customHour;
+        if (renvidor.customHour < 10) {
+            hourText = "0" + renvidor.customHour;
         }
         DrawHelper.drawRow(canvas, (byte) 1, (byte) 0, "Óra és perc", false, renvidor.colorLightCyan);
         if (hourUp && minuteUp) {
@@ -241,9 +241,9 @@ public final class MainView extends ImageView implements Runnable {
             }
         }
         String hourLabel = "" + hourText;
-        String minuteText = "" + renvidor.selectedMinute;
-        if (renvidor.selectedMinute < 10) {
-            minuteText = "0" + renvidor.selectedMinute;
+        String minuteText = "" + renvidor.customMinute;
+        if (renvidor.customMinute < 10) {
+            minuteText = "0" + renvidor.customMinute;
         }
         DrawHelper.drawRow(canvas, (byte) 1, (byte) 0, hourLabel + " : " + minuteText, false, renvidor.colorLightCyan);
         if (hourDown && minuteDown) {
@@ -262,12 +262,12 @@ public final class MainView extends ImageView implements Runnable {
         String timeText = hourLabel + ":" + minuteText;
         renvidor.calendar = Calendar.getInstance();
         int currentYear = renvidor.calendar.get(Calendar.YEAR);
-        int selectedMonthIndex = (renvidor.selectedYear - currentYear) * 12 + renvidor.selectedMonth;
-        String monthNumber = "" + (renvidor.selectedMonth + 1);
-        if (renvidor.selectedMonth + 1 < 10) {
-            monthNumber = "0" + (renvidor.selectedMonth + 1);
+        int selectedMonthIndex = (renvidor.customYear - currentYear) * 12 + renvidor.customMonth;
+        String monthNumber = "" + (renvidor.customMonth + 1);
+        if (renvidor.customMonth + 1 < 10) {
+            monthNumber = "0" + (renvidor.customMonth + 1);
         }
-        int selMonth = renvidor.selectedMonth;
+        int selMonth = renvidor.customMonth;
         String monthName;
         if (selMonth == 0) {
             monthName = "Jan.";
@@ -308,8 +308,8 @@ public final class MainView extends ImageView implements Runnable {
             monthName = "Dec.";
         }
         renvidor.calendar = Calendar.getInstance();
-        renvidor.calendar.set(renvidor.selectedYear, renvidor.selectedMonth,
-                renvidor.selectedDay, renvidor.selectedHour, renvidor.selectedMinute, 0);
+        renvidor.calendar.set(renvidor.customYear, renvidor.customMonth,
+                renvidor.customDay, renvidor.customHour, renvidor.customMinute, 0);
         int daysInMonth = renvidor.calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
         int dayOfWeek = renvidor.calendar.get(Calendar.DAY_OF_WEEK);
         renvidor.calendar = Calendar.getInstance();
@@ -325,11 +325,11 @@ public final class MainView extends ImageView implements Runnable {
                 firstDay = -1;
             }
         }
-        String dayText = "" + renvidor.selectedDay;
-        if (renvidor.selectedDay < 10) {
-            dayText = "0" + renvidor.selectedDay;
+        String dayText = "" + renvidor.customDay;
+        if (renvidor.customDay < 10) {
+            dayText = "0" + renvidor.customDay;
         }
-        int selDay = renvidor.selectedDay;
+        int selDay = renvidor.customDay;
         if (selDay != firstDay && (selDay != limitDay || selectedMonthIndex != limitMonth)) {
             DrawHelper.drawRow(canvas, (byte) 1, (byte) 4, "#-#" + monthName + " " + dayText + "#+#", false,
                     renvidor.colorCyan);
@@ -340,7 +340,7 @@ public final class MainView extends ImageView implements Runnable {
             DrawHelper.drawRow(canvas, (byte) 1, (byte) 4, "#-#" + monthName + " " + dayText, false,
                     renvidor.colorCyan);
         }
-        String dateText = renvidor.selectedYear + ". " + monthNumber + ". " + dayText + ". " + timeText;
+        String dateText = renvidor.customYear + ". " + monthNumber + ". " + dayText + ". " + timeText;
         if (dayOfWeek == 1) {
             dateText = dateText + ", vasárnap.";
         }
@@ -361,7 +361,7 @@ public final class MainView extends ImageView implements Runnable {
         }
         String fullDateText = dayOfWeek == 7 ? dateText + ", szombat." : dateText;
         DrawHelper.drawRow(canvas, (byte) 3, (byte) 0,
-                (day != renvidor.selectedDay
+                (day != renvidor.customDay
                         ? "Megváltoztatott dátum esetén az adatok pontossága nem garantált. " : notice)
                         + "Kiválasztva: " + fullDateText, false, renvidor.colorLightCyan);
         DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, "\u02e5", false, renvidor.colorLightCyan);
@@ -370,28 +370,28 @@ public final class MainView extends ImageView implements Runnable {
 
     public static void updateScrollOffset(int limit) {
         if (limit == -1) {
-            limit = renvidor.screenOffset * -1;
+            limit = renvidor.scrollOffset * -1;
         }
-        if (renvidor.lastStopIndex != renvidor.lastTouchIndex) {
-            if (renvidor.lastStopIndex < 0) {
-                renvidor.lastStopIndex = renvidor.lastTouchIndex;
+        if (renvidor.selectedMenuItem != renvidor.menuScroll) {
+            if (renvidor.selectedMenuItem < 0) {
+                renvidor.selectedMenuItem = renvidor.menuScroll;
             }
-            if (limit < renvidor.screenOffset * -1) {
-                if ((renvidor.lastTouchIndex - renvidor.lastStopIndex) / 8 != 0) {
+            if (limit < renvidor.scrollOffset * -1) {
+                if ((renvidor.menuScroll - renvidor.selectedMenuItem) / 8 != 0) {
                     renvidor.routeDetailOpen = true;
                 }
-                renvidor.lastStopIndex = renvidor.lastTouchIndex;
-                renvidor.screenOffset = limit * -1 + 1;
+                renvidor.selectedMenuItem = renvidor.menuScroll;
+                renvidor.scrollOffset = limit * -1 + 1;
             }
-            int previousOffset = renvidor.screenOffset;
-            renvidor.screenOffset = renvidor.lastTouchIndex - renvidor.lastStopIndex + previousOffset;
-            if (renvidor.screenOffset > 0) {
-                renvidor.screenOffset = 0;
+            int previousOffset = renvidor.scrollOffset;
+            renvidor.scrollOffset = renvidor.menuScroll - renvidor.selectedMenuItem + previousOffset;
+            if (renvidor.scrollOffset > 0) {
+                renvidor.scrollOffset = 0;
             }
-            if ((renvidor.lastTouchIndex - renvidor.lastStopIndex) / 8 != 0) {
+            if ((renvidor.menuScroll - renvidor.selectedMenuItem) / 8 != 0) {
                 renvidor.routeDetailOpen = true;
             }
-            renvidor.lastStopIndex = renvidor.lastTouchIndex;
+            renvidor.selectedMenuItem = renvidor.menuScroll;
         }
     }
 
@@ -408,13 +408,13 @@ public final class MainView extends ImageView implements Runnable {
         if (renvidor.screenState == 400) {
             renvidor.clickPending = false;
             invalidate();
-            if (renvidor.downloadMode == 1) {
+            if (renvidor.startAction == 1) {
                 invalidate();
             }
         }
 
         if (renvidor.screenState == 401) {
-            if (renvidor.downloadMode == 1) {
+            if (renvidor.startAction == 1) {
                 invalidate();
             }
         }
@@ -449,7 +449,7 @@ public final class MainView extends ImageView implements Runnable {
                 if (MapRenderer.titleText.length() > 1) {
                     h2 = (int) (getHeight() * 10.0f / 100.0f);
                 }
-                if (renvidor.selectedStop != renvidor.bitmapC.getHeight() - h2) {
+                if (renvidor.pendingIndex != renvidor.bitmapC.getHeight() - h2) {
                     renvidor.redrawNeeded = true;
                     renvidor.pageIndex = renvidor.currentMinute - 1;
                     rebuildLayout();
@@ -460,7 +460,7 @@ public final class MainView extends ImageView implements Runnable {
                 renvidor.bitmapC = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
             }
             if (renvidor.calendar.get(Calendar.MINUTE) != renvidor.currentMinute
-                    || renvidor.selectedStop != renvidor.bitmapC.getHeight() - getHeight()) {
+                    || renvidor.pendingIndex != renvidor.bitmapC.getHeight() - getHeight()) {
                 renvidor.initClock();
                 invalidate();
             }
@@ -470,84 +470,84 @@ public final class MainView extends ImageView implements Runnable {
             }
 
             boolean noDirect = renvidor.specialMode;
-            if (renvidor.viewMode != 3) {
+            if (renvidor.minuteStep != 3) {
                 rebuildLayout();
             } else {
                 prepareLayout();
-                if (renvidor.needsFullMap && renvidor.mapScroll == null) {
-                    renvidor.mapLayout = new AbsoluteLayout(activity);
-                    renvidor.mapScroll = new ScrollView(activity);
+                if (renvidor.needsFullMap && renvidor.scrollView == null) {
+                    renvidor.absoluteLayout = new AbsoluteLayout(activity);
+                    renvidor.scrollView = new ScrollView(activity);
                     new HorizontalScrollView(activity);
-                    renvidor.mapScroll.setLayoutParams(new LinearLayout.LayoutParams(
+                    renvidor.scrollView.setLayoutParams(new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT));
-                    renvidor.mapLayout.setLayoutParams(new ViewGroup.LayoutParams(
+                    renvidor.absoluteLayout.setLayoutParams(new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT));
-                    renvidor.imageView2 = new ImageView(activity);
-                    renvidor.imageView2.setImageBitmap(renvidor.bitmapC);
+                    renvidor.secondImageView = new ImageView(activity);
+                    renvidor.secondImageView.setImageBitmap(renvidor.bitmapC);
 
-                    renvidor.imageView3 = new ImageView(activity);
-                    renvidor.imageView3.setImageBitmap(renvidor.bitmapD);
-                    renvidor.imageView1 = new ImageView(activity);
+                    renvidor.thirdImageView = new ImageView(activity);
+                    renvidor.thirdImageView.setImageBitmap(renvidor.bitmapD);
+                    renvidor.firstImageView = new ImageView(activity);
                     DisplayMetrics dm = new DisplayMetrics();
                     activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
                     if (renvidor.bitmapE == null) {
                         renvidor.bitmapE = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
                         renvidor.pageIndex = renvidor.currentMinute - 1;
                     }
-                    renvidor.imageView1.setPadding(0, renvidor.viewHeight - renvidor.bitmapE.getHeight(), 0, 0);
+                    renvidor.firstImageView.setPadding(0, renvidor.viewHeight - renvidor.bitmapE.getHeight(), 0, 0);
 
-                    renvidor.mapScroll.addView(renvidor.imageView2);
-                    renvidor.button2 = new Button(activity);
+                    renvidor.scrollView.addView(renvidor.secondImageView);
+                    renvidor.secondButton = new Button(activity);
                     AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(renvidor.axisMin[2], renvidor.axisMin[3], renvidor.axisMin[0], renvidor.axisMin[1]);
-                    renvidor.button2.getBackground().setAlpha(0);
-                    renvidor.button2.setLayoutParams(params);
-                    renvidor.button2.setSoundEffectsEnabled(false);
-                    renvidor.button3 = new Button(activity);
+                    renvidor.secondButton.getBackground().setAlpha(0);
+                    renvidor.secondButton.setLayoutParams(params);
+                    renvidor.secondButton.setSoundEffectsEnabled(false);
+                    renvidor.thirdButton = new Button(activity);
                     AbsoluteLayout.LayoutParams params2 = new AbsoluteLayout.LayoutParams(renvidor.axisMax[2], renvidor.axisMax[3], renvidor.axisMax[0], renvidor.axisMax[1]);
-                    renvidor.button3.getBackground().setAlpha(0);
-                    renvidor.button3.setLayoutParams(params2);
-                    renvidor.button3.setSoundEffectsEnabled(false);
-                    renvidor.button1 = new Button(activity);
+                    renvidor.thirdButton.getBackground().setAlpha(0);
+                    renvidor.thirdButton.setLayoutParams(params2);
+                    renvidor.thirdButton.setSoundEffectsEnabled(false);
+                    renvidor.firstButton = new Button(activity);
                     AbsoluteLayout.LayoutParams params1 = new AbsoluteLayout.LayoutParams(renvidor.axisStep[2], renvidor.axisStep[3], renvidor.axisStep[0], renvidor.axisStep[1]);
-                    renvidor.button1.getBackground().setAlpha(0);
-                    renvidor.button1.setLayoutParams(params1);
-                    renvidor.button1.setSoundEffectsEnabled(false);
+                    renvidor.firstButton.getBackground().setAlpha(0);
+                    renvidor.firstButton.setLayoutParams(params1);
+                    renvidor.firstButton.setSoundEffectsEnabled(false);
 
-                    renvidor.mapLayout.addView(renvidor.mapScroll);
-                    renvidor.mapLayout.addView(renvidor.imageView3);
-                    renvidor.mapLayout.removeView(renvidor.imageView1);
-                    renvidor.mapLayout.addView(renvidor.button2);
-                    renvidor.mapLayout.addView(renvidor.button3);
+                    renvidor.absoluteLayout.addView(renvidor.scrollView);
+                    renvidor.absoluteLayout.addView(renvidor.thirdImageView);
+                    renvidor.absoluteLayout.removeView(renvidor.firstImageView);
+                    renvidor.absoluteLayout.addView(renvidor.secondButton);
+                    renvidor.absoluteLayout.addView(renvidor.thirdButton);
                     attachButtonListeners();
-                    renvidor.mapScroll.setOnTouchListener(new MapTouchListener(this));
+                    renvidor.scrollView.setOnTouchListener(new MapTouchListener(this));
                     renvidor.needsFullMap = false;
                     renvidor.viewUpdated = true;
                 }
 
-                if (renvidor.mapScroll != null) {
+                if (renvidor.scrollView != null) {
                     renvidor.bitmapC = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
                     MapRenderer.drawFrame(new Canvas(renvidor.bitmapC), getWidth(), getHeight());
-                    renvidor.mapScroll.getScrollX();
-                    renvidor.mapScroll.getScrollY();
+                    renvidor.scrollView.getScrollX();
+                    renvidor.scrollView.getScrollY();
                     renvidor.viewUpdated = true;
                 }
 
-                if (renvidor.mapScroll != null && renvidor.viewUpdated) {
-                    renvidor.mapLayout.removeAllViews();
-                    renvidor.imageView2.setImageBitmap(renvidor.bitmapC);
-                    renvidor.mapScroll.removeView(renvidor.imageView2);
+                if (renvidor.scrollView != null && renvidor.viewUpdated) {
+                    renvidor.absoluteLayout.removeAllViews();
+                    renvidor.secondImageView.setImageBitmap(renvidor.bitmapC);
+                    renvidor.scrollView.removeView(renvidor.secondImageView);
 
-                    renvidor.mapScroll.addView(renvidor.imageView2);
+                    renvidor.scrollView.addView(renvidor.secondImageView);
                     try {
-                        renvidor.mapLayout.addView(renvidor.mapScroll);
-                        renvidor.mapLayout.addView(renvidor.imageView3);
-                        renvidor.mapLayout.addView(renvidor.imageView1);
-                        renvidor.mapLayout.addView(renvidor.button2);
-                        renvidor.mapLayout.addView(renvidor.button3);
-                        renvidor.mapLayout.addView(renvidor.button1);
-                        activity.setContentView(renvidor.mapLayout);
+                        renvidor.absoluteLayout.addView(renvidor.scrollView);
+                        renvidor.absoluteLayout.addView(renvidor.thirdImageView);
+                        renvidor.absoluteLayout.addView(renvidor.firstImageView);
+                        renvidor.absoluteLayout.addView(renvidor.secondButton);
+                        renvidor.absoluteLayout.addView(renvidor.thirdButton);
+                        renvidor.absoluteLayout.addView(renvidor.firstButton);
+                        activity.setContentView(renvidor.absoluteLayout);
                     } catch (Exception e) {
                     }
                     renvidor.viewUpdated = false;
@@ -566,7 +566,7 @@ public final class MainView extends ImageView implements Runnable {
             invalidate();
         }
         if (renvidor.screenState == 36) {
-            if (renvidor.viewMode == 3) {
+            if (renvidor.minuteStep == 3) {
                 renvidor.selectedIndex = 0;
                 renvidor.screenState = 75;
             } else {
@@ -612,38 +612,38 @@ public final class MainView extends ImageView implements Runnable {
 
         if (renvidor.screenState == 41) {
             prepareLayout();
-            if (renvidor.needsSimpleMap && renvidor.mapScroll == null) {
-                renvidor.mapLayout = new AbsoluteLayout(activity);
-                renvidor.mapScroll = new ScrollView(activity);
+            if (renvidor.needsSimpleMap && renvidor.scrollView == null) {
+                renvidor.absoluteLayout = new AbsoluteLayout(activity);
+                renvidor.scrollView = new ScrollView(activity);
                 new HorizontalScrollView(activity);
-                renvidor.mapScroll.setLayoutParams(new LinearLayout.LayoutParams(
+                renvidor.scrollView.setLayoutParams(new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
-                renvidor.mapLayout.setLayoutParams(new ViewGroup.LayoutParams(
+                renvidor.absoluteLayout.setLayoutParams(new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
-                renvidor.imageView2 = new ImageView(activity);
-                renvidor.imageView2.setImageBitmap(renvidor.bitmapC);
+                renvidor.secondImageView = new ImageView(activity);
+                renvidor.secondImageView.setImageBitmap(renvidor.bitmapC);
                 DisplayMetrics dm = new DisplayMetrics();
                 activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-                renvidor.mapScroll.addView(renvidor.imageView2);
-                renvidor.mapLayout.addView(renvidor.mapScroll);
+                renvidor.scrollView.addView(renvidor.secondImageView);
+                renvidor.absoluteLayout.addView(renvidor.scrollView);
 
                 renvidor.needsSimpleMap = false;
                 renvidor.viewUpdated = true;
             }
-            if (renvidor.mapScroll != null && renvidor.viewUpdated) {
+            if (renvidor.scrollView != null && renvidor.viewUpdated) {
                 renvidor.bitmapC = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
                 DrawHelper.drawSimpleMap(new Canvas(renvidor.bitmapC), getWidth(), getHeight());
                 renvidor.viewUpdated = true;
 
-                renvidor.mapLayout.removeAllViews();
-                renvidor.imageView2.setImageBitmap(renvidor.bitmapC);
-                renvidor.mapScroll.removeView(renvidor.imageView2);
+                renvidor.absoluteLayout.removeAllViews();
+                renvidor.secondImageView.setImageBitmap(renvidor.bitmapC);
+                renvidor.scrollView.removeView(renvidor.secondImageView);
 
-                renvidor.mapScroll.addView(renvidor.imageView2);
-                renvidor.mapLayout.addView(renvidor.mapScroll);
-                activity.setContentView(renvidor.mapLayout);
+                renvidor.scrollView.addView(renvidor.secondImageView);
+                renvidor.absoluteLayout.addView(renvidor.scrollView);
+                activity.setContentView(renvidor.absoluteLayout);
                 renvidor.viewUpdated = false;
             }
         }
@@ -677,9 +677,9 @@ public final class MainView extends ImageView implements Runnable {
     }
 
     public final void attachButtonListeners() {
-        renvidor.button2.setOnClickListener(new MenuClickListener(this, 0));
-        renvidor.button3.setOnClickListener(new MenuClickListener(this, 1));
-        renvidor.button1.setOnClickListener(new MenuClickListener(this, 2));
+        renvidor.secondButton.setOnClickListener(new MenuClickListener(this, 0));
+        renvidor.thirdButton.setOnClickListener(new MenuClickListener(this, 1));
+        renvidor.firstButton.setOnClickListener(new MenuClickListener(this, 2));
     }
 
     public final void scheduleRedraw() {
@@ -705,63 +705,63 @@ public final class MainView extends ImageView implements Runnable {
     public final void rebuildLayout() {
         prepareLayout();
         if (!renvidor.mapMode && renvidor.needsFullMap) {
-            renvidor.mapLayout = new AbsoluteLayout(activity);
-            renvidor.mapScroll = new ScrollView(activity);
+            renvidor.absoluteLayout = new AbsoluteLayout(activity);
+            renvidor.scrollView = new ScrollView(activity);
             new HorizontalScrollView(activity);
-            renvidor.mapScroll.setLayoutParams(new LinearLayout.LayoutParams(
+            renvidor.scrollView.setLayoutParams(new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            renvidor.mapLayout.setLayoutParams(new ViewGroup.LayoutParams(
+            renvidor.absoluteLayout.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
 
-            renvidor.imageView2 = new ImageView(activity);
-            renvidor.imageView2.setImageBitmap(renvidor.bitmapC);
-            renvidor.imageView3 = new ImageView(activity);
-            renvidor.imageView3.setImageBitmap(renvidor.bitmapD);
-            renvidor.imageView1 = new ImageView(activity);
-            renvidor.imageView1.setImageBitmap(renvidor.bitmapE);
+            renvidor.secondImageView = new ImageView(activity);
+            renvidor.secondImageView.setImageBitmap(renvidor.bitmapC);
+            renvidor.thirdImageView = new ImageView(activity);
+            renvidor.thirdImageView.setImageBitmap(renvidor.bitmapD);
+            renvidor.firstImageView = new ImageView(activity);
+            renvidor.firstImageView.setImageBitmap(renvidor.bitmapE);
             DisplayMetrics dm = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
             if (renvidor.bitmapE == null) {
                 renvidor.bitmapE = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
                 renvidor.pageIndex = renvidor.currentMinute - 1;
             }
-            renvidor.imageView1.setPadding(0, renvidor.viewHeight - renvidor.bitmapE.getHeight(), 0, 0);
-            renvidor.mapScroll.addView(renvidor.imageView2);
-            renvidor.button2 = new Button(activity);
+            renvidor.firstImageView.setPadding(0, renvidor.viewHeight - renvidor.bitmapE.getHeight(), 0, 0);
+            renvidor.scrollView.addView(renvidor.secondImageView);
+            renvidor.secondButton = new Button(activity);
             AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(renvidor.axisMin[2], renvidor.axisMin[3], renvidor.axisMin[0], renvidor.axisMin[1]);
-            renvidor.button2.getBackground().setAlpha(0);
-            renvidor.button2.setLayoutParams(params);
-            renvidor.button2.setSoundEffectsEnabled(false);
-            renvidor.button3 = new Button(activity);
+            renvidor.secondButton.getBackground().setAlpha(0);
+            renvidor.secondButton.setLayoutParams(params);
+            renvidor.secondButton.setSoundEffectsEnabled(false);
+            renvidor.thirdButton = new Button(activity);
             AbsoluteLayout.LayoutParams params2 = new AbsoluteLayout.LayoutParams(renvidor.axisMax[2], renvidor.axisMax[3], renvidor.axisMax[0], renvidor.axisMax[1]);
-            renvidor.button3.getBackground().setAlpha(0);
-            renvidor.button3.setLayoutParams(params2);
-            renvidor.button3.setSoundEffectsEnabled(false);
-            renvidor.button1 = new Button(activity);
+            renvidor.thirdButton.getBackground().setAlpha(0);
+            renvidor.thirdButton.setLayoutParams(params2);
+            renvidor.thirdButton.setSoundEffectsEnabled(false);
+            renvidor.firstButton = new Button(activity);
             AbsoluteLayout.LayoutParams params1 = new AbsoluteLayout.LayoutParams(renvidor.axisStep[2], renvidor.axisStep[3], renvidor.axisStep[0], renvidor.axisStep[1]);
-            renvidor.button1.getBackground().setAlpha(0);
-            renvidor.button1.setLayoutParams(params1);
-            renvidor.button1.setSoundEffectsEnabled(false);
+            renvidor.firstButton.getBackground().setAlpha(0);
+            renvidor.firstButton.setLayoutParams(params1);
+            renvidor.firstButton.setSoundEffectsEnabled(false);
 
-            renvidor.mapLayout.addView(renvidor.mapScroll);
-            renvidor.mapLayout.addView(renvidor.imageView3);
-            renvidor.mapLayout.removeView(renvidor.imageView1);
-            renvidor.mapLayout.addView(renvidor.button2);
-            renvidor.mapLayout.addView(renvidor.button3);
-            renvidor.mapLayout.addView(renvidor.button1);
+            renvidor.absoluteLayout.addView(renvidor.scrollView);
+            renvidor.absoluteLayout.addView(renvidor.thirdImageView);
+            renvidor.absoluteLayout.removeView(renvidor.firstImageView);
+            renvidor.absoluteLayout.addView(renvidor.secondButton);
+            renvidor.absoluteLayout.addView(renvidor.thirdButton);
+            renvidor.absoluteLayout.addView(renvidor.firstButton);
             attachButtonListeners();
-            renvidor.mapScroll.setOnTouchListener(new MapTouchListener(this));
+            renvidor.scrollView.setOnTouchListener(new MapTouchListener(this));
             renvidor.needsFullMap = false;
             renvidor.viewUpdated = true;
         }
 
         if (!renvidor.mapMode && renvidor.pageIndex != renvidor.currentMinute) {
-            if (renvidor.mapScroll != null) {
-                renvidor.mapScroll.getScrollX();
-                renvidor.mapScroll.getScrollY();
+            if (renvidor.scrollView != null) {
+                renvidor.scrollView.getScrollX();
+                renvidor.scrollView.getScrollY();
             }
 
             int height1 = renvidor.bitmapC.getHeight();
@@ -775,20 +775,20 @@ public final class MainView extends ImageView implements Runnable {
             }
         }
 
-        if (renvidor.mapScroll != null && renvidor.viewUpdated) {
-            renvidor.mapLayout.removeAllViews();
-            renvidor.imageView2.setImageBitmap(renvidor.bitmapC);
-            renvidor.mapScroll.removeView(renvidor.imageView2);
+        if (renvidor.scrollView != null && renvidor.viewUpdated) {
+            renvidor.absoluteLayout.removeAllViews();
+            renvidor.secondImageView.setImageBitmap(renvidor.bitmapC);
+            renvidor.scrollView.removeView(renvidor.secondImageView);
 
-            renvidor.mapScroll.addView(renvidor.imageView2);
+            renvidor.scrollView.addView(renvidor.secondImageView);
             try {
-                renvidor.mapLayout.addView(renvidor.mapScroll);
-                renvidor.mapLayout.addView(renvidor.imageView3);
-                renvidor.mapLayout.addView(renvidor.imageView1);
-                renvidor.mapLayout.addView(renvidor.button2);
-                renvidor.mapLayout.addView(renvidor.button3);
-                renvidor.mapLayout.addView(renvidor.button1);
-                activity.setContentView(renvidor.mapLayout);
+                renvidor.absoluteLayout.addView(renvidor.scrollView);
+                renvidor.absoluteLayout.addView(renvidor.thirdImageView);
+                renvidor.absoluteLayout.addView(renvidor.firstImageView);
+                renvidor.absoluteLayout.addView(renvidor.secondButton);
+                renvidor.absoluteLayout.addView(renvidor.thirdButton);
+                renvidor.absoluteLayout.addView(renvidor.firstButton);
+                activity.setContentView(renvidor.absoluteLayout);
             } catch (Exception e) {
             }
             renvidor.viewUpdated = false;
@@ -804,14 +804,14 @@ public final class MainView extends ImageView implements Runnable {
             blocked = false;
         }
 
-        if (renvidor.zoomInRequested && renvidor.selectedIndex == 3) {
+        if (renvidor.zoomOutDisabled && renvidor.selectedIndex == 3) {
             zoomIn = false;
             blocked = true;
         }
         boolean leftScroll;
         if (zoomIn) {
             if (renvidor.selectedIndex == 3) {
-                renvidor.zoomOutRequested = false;
+                renvidor.zoomInDisabled = false;
                 byte zoom = renvidor.mapZoom;
                 if (zoom == 1) {
                     blocked = true;
@@ -828,7 +828,7 @@ public final class MainView extends ImageView implements Runnable {
             }
 
             if (renvidor.selectedIndex == 4) {
-                renvidor.zoomInRequested = false;
+                renvidor.zoomOutDisabled = false;
                 byte zoom = renvidor.mapZoom;
                 if (zoom == 8) {
                     blocked = true;
@@ -855,8 +855,8 @@ public final class MainView extends ImageView implements Runnable {
                         renvidor.mapOffsetY += getHeight() / 12;
                     }
                 }
-                renvidor.mapDensity = renvidor.baseDensity;
-                renvidor.scaleFactor = renvidor.baseDensity / renvidor.mapDensity;
+                renvidor.mapDensity = renvidor.lastDensity;
+                renvidor.zoomStep = renvidor.lastDensity / renvidor.mapDensity;
             } else if (zoom == 3) {
                 if (zoomIn) {
                     if (leftScroll) {
@@ -867,8 +867,8 @@ public final class MainView extends ImageView implements Runnable {
                         renvidor.mapOffsetY += getHeight() / 24;
                     }
                 }
-                renvidor.mapDensity = renvidor.baseDensity * 0.6666666666666666;
-                renvidor.scaleFactor = renvidor.baseDensity / renvidor.mapDensity;
+                renvidor.mapDensity = renvidor.lastDensity * 0.6666666666666666;
+                renvidor.zoomStep = renvidor.lastDensity / renvidor.mapDensity;
             } else if (zoom == 4) {
                 if (zoomIn) {
                     if (leftScroll) {
@@ -879,8 +879,8 @@ public final class MainView extends ImageView implements Runnable {
                         renvidor.mapOffsetY += getHeight() / 48;
                     }
                 }
-                renvidor.mapDensity = renvidor.baseDensity * 0.5;
-                renvidor.scaleFactor = renvidor.baseDensity / renvidor.mapDensity;
+                renvidor.mapDensity = renvidor.lastDensity * 0.5;
+                renvidor.zoomStep = renvidor.lastDensity / renvidor.mapDensity;
             } else if (zoom == 5) {
                 if (zoomIn) {
                     if (leftScroll) {
@@ -891,8 +891,8 @@ public final class MainView extends ImageView implements Runnable {
                         renvidor.mapOffsetY += getHeight() / 96;
                     }
                 }
-                renvidor.mapDensity = renvidor.baseDensity * 0.4;
-                renvidor.scaleFactor = renvidor.baseDensity / renvidor.mapDensity;
+                renvidor.mapDensity = renvidor.lastDensity * 0.4;
+                renvidor.zoomStep = renvidor.lastDensity / renvidor.mapDensity;
             } else if (zoom == 6) {
                 if (zoomIn) {
                     if (leftScroll) {
@@ -903,8 +903,8 @@ public final class MainView extends ImageView implements Runnable {
                         renvidor.mapOffsetY += getHeight() / 96;
                     }
                 }
-                renvidor.mapDensity = renvidor.baseDensity * 0.33333333333333f;
-                renvidor.scaleFactor = renvidor.baseDensity / renvidor.mapDensity;
+                renvidor.mapDensity = renvidor.lastDensity * 0.33333333333333f;
+                renvidor.zoomStep = renvidor.lastDensity / renvidor.mapDensity;
             } else if (zoom == 7) {
                 if (zoomIn) {
                     if (leftScroll) {
@@ -915,44 +915,44 @@ public final class MainView extends ImageView implements Runnable {
                         renvidor.mapOffsetY += getHeight() / 96 * 1.3;
                     }
                 }
-                renvidor.mapDensity = renvidor.baseDensity * 0.285714285714285f;
-                renvidor.scaleFactor = renvidor.baseDensity / renvidor.mapDensity;
+                renvidor.mapDensity = renvidor.lastDensity * 0.285714285714285f;
+                renvidor.zoomStep = renvidor.lastDensity / renvidor.mapDensity;
             } else if (zoom == 8) {
                 if (zoomIn && leftScroll) {
                     renvidor.mapOffsetX -= getWidth() / 96 * 1.3;
                     renvidor.mapOffsetY -= getHeight() / 96 * 1.3;
                 }
-                renvidor.mapDensity = renvidor.baseDensity * 0.250f;
-                renvidor.scaleFactor = renvidor.baseDensity / renvidor.mapDensity;
+                renvidor.mapDensity = renvidor.lastDensity * 0.250f;
+                renvidor.zoomStep = renvidor.lastDensity / renvidor.mapDensity;
             } else if (zoom == 1) {
                 if (zoomIn) {
                     renvidor.mapOffsetX += getWidth() / 4;
                     renvidor.mapOffsetY += getHeight() / 4;
                     renvidor.offsetReset = false;
                 }
-                renvidor.mapDensity = renvidor.baseDensity * 2.0;
-                renvidor.scaleFactor = renvidor.baseDensity / renvidor.mapDensity;
+                renvidor.mapDensity = renvidor.lastDensity * 2.0;
+                renvidor.zoomStep = renvidor.lastDensity / renvidor.mapDensity;
             }
         }
 
         renvidor.mapDirty = true;
-        renvidor.actionHandled = true;
-        if (renvidor.baseDensity > 2.9 && renvidor.scaleFactor < 1.1) {
+        renvidor.redrawPending = true;
+        if (renvidor.lastDensity > 2.9 && renvidor.zoomStep < 1.1) {
             if (renvidor.selectedIndex == 3 || renvidor.selectedIndex == 0) {
-                renvidor.zoomInRequested = true;
+                renvidor.zoomOutDisabled = true;
             }
         }
 
         if (renvidor.mapZoom == 8) {
             if (renvidor.selectedIndex == 4 || renvidor.selectedIndex == 0) {
-                renvidor.zoomOutRequested = true;
+                renvidor.zoomInDisabled = true;
             }
         }
     }
 
     public final void drawDownloadStatus(Canvas canvas) {
-        if (!renvidor.loadingAny) {
-            renvidor.loadingAny = true;
+        if (!renvidor.downloadRunning) {
+            renvidor.downloadRunning = true;
             renvidor.pendingText = "http://data-host.example/android/miskolc/adat2024/valosinfo.egg";
             renvidor.filterText = renvidor.appDataDir + "/valosinfo.egg";
             renvidor.unknownRoute = "ok";
@@ -973,20 +973,20 @@ public final class MainView extends ImageView implements Runnable {
                 renvidor.pageSelected = 99;
                 renvidor.dataCount = 0;
                 renvidor.loadValosInfo();
-                renvidor.searchText = renvidor.valosInfoText;
-            } else if (renvidor.searchText.length() > 0 && renvidor.searchText.contains("HIBAhhhh")) {
+                renvidor.messageText = renvidor.valosInfoText;
+            } else if (renvidor.messageText.length() > 0 && renvidor.messageText.contains("HIBAhhhh")) {
                 renvidor.firstRun = false;
                 renvidor.dataCount = 0;
                 renvidor.loadingFuggo = false;
                 renvidor.pageSelected = 99;
                 renvidor.loadValosInfo();
-                renvidor.searchText = renvidor.valosInfoText;
+                renvidor.messageText = renvidor.valosInfoText;
             }
         }
-        if (renvidor.searchText.length() > 0) {
+        if (renvidor.messageText.length() > 0) {
             renvidor.pageSelected = 99;
-            final String[] split2 = renvidor.searchText.split(">");
-            if (!renvidor.searchText.contains("HIBAhhhh") && split2.length >= 3) {
+            final String[] split2 = renvidor.messageText.split(">");
+            if (!renvidor.messageText.contains("HIBAhhhh") && split2.length >= 3) {
                 String messageList3;
                 if (split2.length > 3) {
                     messageList3 = split2[2];
@@ -1041,12 +1041,12 @@ public final class MainView extends ImageView implements Runnable {
         }
 
         if (renvidor.screenState == 401) {
-            renvidor.downloadMode = 0;
+            renvidor.startAction = 0;
             DrawHelper.drawSearchResults(canvas);
         }
         if (renvidor.screenState == 39) {
             renvidor.needsFullMap = true;
-            renvidor.mapScroll = null;
+            renvidor.scrollView = null;
             renvidor.viewHeight = getHeight();
             getWidth();
             MapRenderer.drawFrame(canvas, getWidth(), getHeight());
@@ -1054,7 +1054,7 @@ public final class MainView extends ImageView implements Runnable {
         if (renvidor.screenState == 390) {
             renvidor.pageIndex = renvidor.currentMinute - 1;
             renvidor.needsFullMap = true;
-            renvidor.mapScroll = null;
+            renvidor.scrollView = null;
             renvidor.viewHeight = getHeight();
             getWidth();
             MapRenderer.drawFrame(canvas, getWidth(), getHeight());
@@ -1064,7 +1064,7 @@ public final class MainView extends ImageView implements Runnable {
 
         if (renvidor.screenState == 410) {
             renvidor.needsSimpleMap = true;
-            renvidor.mapScroll = null;
+            renvidor.scrollView = null;
             renvidor.viewHeight = getHeight();
             getWidth();
             DrawHelper.drawSimpleMap(canvas, getWidth(), getHeight());
@@ -1081,9 +1081,9 @@ public final class MainView extends ImageView implements Runnable {
             renvidor.calendar = Calendar.getInstance();
             int c3 = renvidor.calendar.get(Calendar.MINUTE);
             c3 += renvidor.calendar.get(Calendar.HOUR_OF_DAY) * 60;
-            renvidor.currentDayMinutes = renvidor.calendar.get(Calendar.DAY_OF_YEAR) * 24 * 60 + c3;
+            renvidor.timeCode = renvidor.calendar.get(Calendar.DAY_OF_YEAR) * 24 * 60 + c3;
 
-            if (renvidor.dataPrepared) {
+            if (renvidor.needsRedraw) {
                 renvidor.screenState = 98;
             } else {
                 renvidor.screenState = 98;
@@ -1223,11 +1223,11 @@ public final class MainView extends ImageView implements Runnable {
         }
 
         if (renvidor.screenState == 94) {
-            if (renvidor.bitmapA == null) {
-                renvidor.bitmapA = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
+            if (renvidor.logoBitmap == null) {
+                renvidor.logoBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
             }
             try {
-                canvas.drawBitmap(renvidor.bitmapA, (width2 - renvidor.bitmapA.getWidth()) / 2, (height2 - renvidor.bitmapA.getHeight()) / 2, renvidor.textPaint);
+                canvas.drawBitmap(renvidor.logoBitmap, (width2 - renvidor.logoBitmap.getWidth()) / 2, (height2 - renvidor.logoBitmap.getHeight()) / 2, renvidor.textPaint);
             } catch (Exception e) {
 
             }
@@ -1241,8 +1241,8 @@ public final class MainView extends ImageView implements Runnable {
                 renvidor.pageSelected = 0;
                 renvidor.lastProgressPercent = renvidor.progressPercent;
             }
-            if (!renvidor.loadingAny) {
-                renvidor.loadingAny = true;
+            if (!renvidor.downloadRunning) {
+                renvidor.downloadRunning = true;
                 renvidor.pendingText = "http://data-host.example/android/miskolc/adat2024/info_tamogato.mxei";
                 if (renvidor.fileStateEnabled && !renvidor.partfogoBuild) {
                     renvidor.pendingText = "http://data-host.example/android/miskolc/adat2024/info_alap.mxei";
@@ -1257,10 +1257,10 @@ public final class MainView extends ImageView implements Runnable {
 
         if (renvidor.screenState == 0) {
             renvidor.stopMap = false;
-            renvidor.downloadMode = 0;
-            if (renvidor.bitmapA != null) {
-                renvidor.bitmapA.recycle();
-                renvidor.bitmapA = null;
+            renvidor.startAction = 0;
+            if (renvidor.logoBitmap != null) {
+                renvidor.logoBitmap.recycle();
+                renvidor.logoBitmap = null;
             }
             System.gc();
 
@@ -1297,10 +1297,10 @@ public final class MainView extends ImageView implements Runnable {
 
         if (renvidor.screenState == 74) {
             renvidor.stopMap = false;
-            renvidor.downloadMode = 0;
-            if (renvidor.bitmapA != null) {
-                renvidor.bitmapA.recycle();
-                renvidor.bitmapA = null;
+            renvidor.startAction = 0;
+            if (renvidor.logoBitmap != null) {
+                renvidor.logoBitmap.recycle();
+                renvidor.logoBitmap = null;
             }
             System.gc();
             DrawHelper.drawMainScreen(canvas, getWidth(), getHeight());
@@ -1346,7 +1346,7 @@ public final class MainView extends ImageView implements Runnable {
             }
             if (canstart) {
                 renvidor.dataCount = 0;
-                float state = renvidor.progressState;
+                float state = renvidor.downloadProgress;
                 // Download phase derived from the progress state
                 int step = 0;
                 if (state == 1.0f || state == 20.0f) {
@@ -1387,18 +1387,18 @@ public final class MainView extends ImageView implements Runnable {
                     t = "Adatok letöltése";
                 }
 
-                if (renvidor.progressState == 0.0f) {
+                if (renvidor.downloadProgress == 0.0f) {
                     Paint paint = renvidor.textPaint;
                     paint.setTextSize(renvidor.fitTextSize(paint, (int) (getWidth() * 80.0f / 100.0f), (int) (getWidth() * 80.0f / 100.0f), "Menetrend adatok betöltése   "));
                 }
                 DrawHelper.initDownload();
                 if (renvidor.dataLoadOnly) {
                     DrawHelper.refreshData();
-                } else if (renvidor.progressState == 2.0f) {
-                    renvidor.progressState = 9.0f;
+                } else if (renvidor.downloadProgress == 2.0f) {
+                    renvidor.downloadProgress = 9.0f;
                 }
 
-                if (renvidor.progressState == 9.0f) {
+                if (renvidor.downloadProgress == 9.0f) {
                     if (renvidor.loadingFuggo) {
                         renvidor.archivesLoaded = false;
                         String sourcepath = renvidor.appDataDir + "/net_cont.mxe";
@@ -1454,12 +1454,12 @@ public final class MainView extends ImageView implements Runnable {
                         renvidor.textPaint);
                 drawRoundedBox(canvas, (int) (getWidth() * 3.0f / 100.0f), getHeight() / 2 - (int) (getHeight() * 9.0f / 100.0f), (int) (getWidth() * 97.0f / 100.0f) * (int) (renvidor.progressPercent * 75.0f / 100.0f) / 100, getHeight() / 2 + (int) (getHeight() * 9.0f / 100.0f), renvidor.colorSecondary,
                         renvidor.textPaint);
-                if (renvidor.progressState == 0.0f) {
-                    renvidor.progressState = 1.0f;
+                if (renvidor.downloadProgress == 0.0f) {
+                    renvidor.downloadProgress = 1.0f;
                 }
-                float progress = renvidor.progressState;
+                float progress = renvidor.downloadProgress;
                 if (progress > 100.0f) {
-                    renvidor.progressState = progress / 100.0f;
+                    renvidor.downloadProgress = progress / 100.0f;
                     invalidate();
                 }
             }
@@ -1485,8 +1485,8 @@ public final class MainView extends ImageView implements Runnable {
             renvidor.reloadMap();
         }
         if (renvidor.screenState == 81) {
-            renvidor.searchText = "";
-            renvidor.progressState = 0.0f;
+            renvidor.messageText = "";
+            renvidor.downloadProgress = 0.0f;
             renvidor.progressPercent = 0;
             renvidor.screenState = 82;
             invalidate();
@@ -1507,14 +1507,14 @@ public final class MainView extends ImageView implements Runnable {
 
     @Override
     public final boolean onTouchEvent(MotionEvent mEvent) {
-        renvidor.actionHandled = false;
+        renvidor.redrawPending = false;
         if (!renvidor.menuOpen && renvidor.screenState != 74) {
             if (renvidor.pointerCount != 1) {
                 renvidor.pointerX = (int) mEvent.getX();
-                renvidor.lastTouchIndex = (int) mEvent.getY();
+                renvidor.menuScroll = (int) mEvent.getY();
             }
             if (renvidor.pointerCount == 2) {
-                renvidor.lastStopIndex = (int) mEvent.getY();
+                renvidor.selectedMenuItem = (int) mEvent.getY();
                 renvidor.lastRouteIndex = (int) mEvent.getX();
                 renvidor.pointerCount = 0;
                 renvidor.routeDetailOpen = true;
@@ -1593,7 +1593,7 @@ public final class MainView extends ImageView implements Runnable {
                         renvidor.menuOpen = true;
                     }
                 }
-                if (renvidor.screenState == 202204 && !renvidor.actionHandled) {
+                if (renvidor.screenState == 202204 && !renvidor.redrawPending) {
                     renvidor.updateSelectedIndex();
                     renvidor.heldIndex = renvidor.selectedIndex;
                     renvidor.calendar = Calendar.getInstance();
@@ -1604,8 +1604,8 @@ public final class MainView extends ImageView implements Runnable {
                 if (renvidor.screenState == 400 || renvidor.screenState == 401) {
                     renvidor.updateSelectedIndex();
                 }
-                renvidor.overlayEnabled = false;
-                renvidor.lastStopIndex = renvidor.lastTouchIndex * -1;
+                renvidor.followGps = false;
+                renvidor.selectedMenuItem = renvidor.menuScroll * -1;
                 renvidor.lastRouteIndex = renvidor.pointerX * -1;
                 mEvent.getX();
                 mEvent.getY();
@@ -1641,14 +1641,14 @@ public final class MainView extends ImageView implements Runnable {
                     }
                     mEvent.getX();
                     mEvent.getY();
-                    if (renvidor.screenState == 74 && !renvidor.actionHandled) {
+                    if (renvidor.screenState == 74 && !renvidor.redrawPending) {
                         renvidor.favoritesOnly = false;
                         renvidor.pageOffset = 1000;
                         if (renvidor.selectedIndex == 3) {
                             renvidor.textPaint.setTextAlign(Paint.Align.LEFT);
                             renvidor.deleteMode = false;
                             renvidor.stopMap = true;
-                            renvidor.viewMode = 4;
+                            renvidor.minuteStep = 4;
                             activity.showTimetableView();
                             if (renvidor.zoomLevel == 1) {
                                 boolean noDirect = renvidor.specialMode;
@@ -1659,7 +1659,7 @@ public final class MainView extends ImageView implements Runnable {
                                 boolean noDirect5 = renvidor.specialMode;
                                 renvidor.zoomLevel = 0;
                             }
-                            renvidor.actionHandled = true;
+                            renvidor.redrawPending = true;
                         }
 
                         if (renvidor.selectedIndex == 1) {
@@ -1695,23 +1695,23 @@ public final class MainView extends ImageView implements Runnable {
                             renvidor.mapMode = false;
                             activity.requestLocationPermission();
                             renvidor.stopMap = true;
-                            renvidor.lastStopIndex = 0;
+                            renvidor.selectedMenuItem = 0;
                             handleZoom(false);
                             renvidor.mapOpening = true;
                             renvidor.screenState = 75;
-                            renvidor.actionHandled = true;
+                            renvidor.redrawPending = true;
                         }
 
                         if (renvidor.selectedIndex == 4) {
-                            renvidor.scrollAccumX = 0;
-                            renvidor.scrollAccumY = 0;
+                            renvidor.swipeDeltaX = 0;
+                            renvidor.swipeDeltaY = 0;
                             renvidor.inputText = "";
                             renvidor.screenState = 400;
                             handleZoom(false);
-                            renvidor.lastStopIndex = 0;
-                            renvidor.lastTouchIndex = 0;
+                            renvidor.selectedMenuItem = 0;
+                            renvidor.menuScroll = 0;
                             renvidor.selectedIndex = 0;
-                            renvidor.actionHandled = true;
+                            renvidor.redrawPending = true;
                             renvidor.clickPending = false;
                             renvidor.stopMap = true;
                             renvidor.gpsRequestState = 0;
@@ -1723,17 +1723,17 @@ public final class MainView extends ImageView implements Runnable {
                             } else {
                                 renvidor.screenState = 500;
                                 renvidor.selectedIndex = 0;
-                                renvidor.actionHandled = true;
+                                renvidor.redrawPending = true;
                                 scheduleRedraw();
                             }
                         }
 
                         if (renvidor.selectedIndex == 6) {
                             renvidor.screenState = 410;
-                            renvidor.lastStopIndex = 0;
-                            renvidor.lastTouchIndex = 0;
+                            renvidor.selectedMenuItem = 0;
+                            renvidor.menuScroll = 0;
                             renvidor.selectedIndex = 0;
-                            renvidor.actionHandled = true;
+                            renvidor.redrawPending = true;
                             renvidor.clickPending = false;
                             scheduleRedraw();
                         }
@@ -1754,25 +1754,25 @@ public final class MainView extends ImageView implements Runnable {
                                 renvidor.deleteMode = false;
                                 renvidor.saveSettings();
                             } else if (renvidor.favoriteStops.size() > renvidor.selectedIndex - 17) {
-                                renvidor.actionHandled = true;
-                                renvidor.routeKeyBuilder = new StringBuilder(((String) renvidor.favoriteStops.get(renvidor.selectedIndex - 17)).replace("->", "|").replace("_", "|") + "|");
-                                String[] parts = renvidor.routeKeyBuilder.toString().split("\\|");
-                                renvidor.currentRouteKey = renvidor.routeKeyBuilder;
+                                renvidor.redrawPending = true;
+                                renvidor.searchBuilder = new StringBuilder(((String) renvidor.favoriteStops.get(renvidor.selectedIndex - 17)).replace("->", "|").replace("_", "|") + "|");
+                                String[] parts = renvidor.searchBuilder.toString().split("\\|");
+                                renvidor.filterBuilder = renvidor.searchBuilder;
                                 String startName = parts[0];
-                                if (renvidor.startStations.indexOf(startName) != -1) {
-                                    DrawHelper.prepareTimetable();
+                                if (renvidor.stopFilterList.indexOf(startName) != -1) {
+                                    DrawHelper.openStopTimetable();
                                     renvidor.screenState = 390;
                                     renvidor.mapMode = false;
                                     renvidor.calendar = Calendar.getInstance();
                                     renvidor.currentHour = renvidor.calendar.get(Calendar.HOUR_OF_DAY);
                                     renvidor.currentMinute = renvidor.calendar.get(Calendar.MINUTE);
                                     renvidor.startHour = renvidor.currentHour;
-                                    renvidor.viewMode = 3;
+                                    renvidor.minuteStep = 3;
                                     renvidor.mapScale = 0.0f;
                                     renvidor.trackingPaused = false;
-                                    renvidor.screenOffset = 0;
+                                    renvidor.scrollOffset = 0;
                                     renvidor.selectedIndex = 0;
-                                    renvidor.downloadMode = 2;
+                                    renvidor.startAction = 2;
                                     renvidor.screenState = 390;
                                 } else {
                                     Toast.makeText(renvidor.mapView.getContext(),
@@ -1798,11 +1798,11 @@ public final class MainView extends ImageView implements Runnable {
                                     renvidor.routeIndex = routePosition;
                                     renvidor.initHour = routePosition;
                                     renvidor.favoritesOnly = true;
-                                    renvidor.viewMode = 4;
+                                    renvidor.minuteStep = 4;
                                     renvidor.loadStep = 89;
                                     renvidor.screenState = 6;
                                     renvidor.saveSettings();
-                                    renvidor.actionHandled = true;
+                                    renvidor.redrawPending = true;
                                     invalidate();
                                 }
                             }
@@ -1812,51 +1812,51 @@ public final class MainView extends ImageView implements Runnable {
                         }
                         scheduleRedraw();
                     }
-                    if (renvidor.screenState == 1 && !renvidor.actionHandled) {
+                    if (renvidor.screenState == 1 && !renvidor.redrawPending) {
                         if (renvidor.selectedIndex > 0) {
                             renvidor.routeIndex = renvidor.selectedIndex;
-                            renvidor.pageSelectedRoute((String) renvidor.routeKeys.get(renvidor.routeIndex));
+                            renvidor.addFavorite((String) renvidor.routeCodeList.get(renvidor.routeIndex));
                             renvidor.initHour = --renvidor.routeIndex;
                             renvidor.loadStep = 89;
                             renvidor.screenState = 6;
                             renvidor.saveSettings();
-                            renvidor.actionHandled = true;
+                            renvidor.redrawPending = true;
                         }
                         invalidate();
                     }
 
-                    if (renvidor.screenState == 75 && !renvidor.actionHandled) {
+                    if (renvidor.screenState == 75 && !renvidor.redrawPending) {
                         if (renvidor.selectedIndex == 0) {
                             renvidor.scrollVelocity = 0.0f;
                         }
 
                         if (renvidor.selectedIndex == 3 || renvidor.selectedIndex == 4) {
-                            renvidor.scrollAccumX = 0;
-                            renvidor.scrollAccumY = 0;
+                            renvidor.swipeDeltaX = 0;
+                            renvidor.swipeDeltaY = 0;
                             handleZoom(true);
                         }
 
                         if (renvidor.selectedIndex == 1) {
                             renvidor.changed = true;
-                            if (renvidor.overlayEnabled) {
-                                renvidor.overlayEnabled = false;
+                            if (renvidor.followGps) {
+                                renvidor.followGps = false;
                             } else {
-                                renvidor.overlayEnabled = true;
+                                renvidor.followGps = true;
                             }
-                            renvidor.actionHandled = true;
+                            renvidor.redrawPending = true;
                         }
 
                         if (renvidor.selectedIndex == 2) {
                             renvidor.locationManager.removeUpdates(renvidor.locationListener);
                             renvidor.screenState = 13900;
-                            renvidor.loadingAny = false;
+                            renvidor.downloadRunning = false;
                             renvidor.pageSelected = 0;
-                            renvidor.searchText = "";
-                            renvidor.actionHandled = true;
+                            renvidor.messageText = "";
+                            renvidor.redrawPending = true;
                         }
                         if (renvidor.selectedIndex > 4) {
                             renvidor.mapMode = false;
-                            int L2 = renvidor.lineNames.indexOf(renvidor.selectableItems.get(renvidor.selectedIndex - 5));
+                            int L2 = renvidor.xList.indexOf(renvidor.selectableItems.get(renvidor.selectedIndex - 5));
                             if ((Boolean) renvidor.lineVisible.get(L2)) {
                                 renvidor.lineVisible.set(L2, Boolean.FALSE);
                             } else {
@@ -1865,11 +1865,11 @@ public final class MainView extends ImageView implements Runnable {
                             renvidor.changed = true;
                             renvidor.selectedIndex = 0;
                         }
-                        renvidor.actionHandled = true;
+                        renvidor.redrawPending = true;
                         invalidate();
                     }
 
-                    if (renvidor.screenState == 76 && !renvidor.actionHandled) {
+                    if (renvidor.screenState == 76 && !renvidor.redrawPending) {
                         if (renvidor.selectedIndex == 0) {
                             renvidor.scrollVelocity = 0.0f;
                         }
@@ -1887,15 +1887,15 @@ public final class MainView extends ImageView implements Runnable {
                         }
                         if (renvidor.selectedIndex == 1 || renvidor.selectedIndex == 4) {
                             renvidor.selectedIndex = renvidor.selectedIndex == 1 ? 4 : 3;
-                            renvidor.scrollAccumX = 0;
-                            renvidor.scrollAccumY = 0;
+                            renvidor.swipeDeltaX = 0;
+                            renvidor.swipeDeltaY = 0;
                             handleZoom(true);
                         }
-                        renvidor.actionHandled = true;
+                        renvidor.redrawPending = true;
                         renvidor.routeIds = new ArrayList<>();
                         invalidate();
                     }
-                    if (renvidor.screenState == 400 && !renvidor.actionHandled) {
+                    if (renvidor.screenState == 400 && !renvidor.redrawPending) {
                         // On-screen keyboard: indices 1..23 are letters, 24 is backspace
                         if (renvidor.gpsRequestState != 1) {
                             if (renvidor.selectedIndex == 1 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
@@ -1971,11 +1971,11 @@ public final class MainView extends ImageView implements Runnable {
                                 renvidor.inputText = renvidor.inputText.substring(0, renvidor.inputText.length() - 1);
                             }
                             if (renvidor.selectedIndex < 25) {
-                                renvidor.lastStopIndex = 0;
-                                renvidor.lastTouchIndex = 0;
+                                renvidor.selectedMenuItem = 0;
+                                renvidor.menuScroll = 0;
                                 renvidor.routeDetailOpen = false;
-                                renvidor.screenOffset = 0;
-                                renvidor.actionHandled = true;
+                                renvidor.scrollOffset = 0;
+                                renvidor.redrawPending = true;
                                 renvidor.clickPending = false;
                                 renvidor.gpsRequestState = 2;
                                 if (renvidor.inputText.length() == 0) {
@@ -1991,16 +1991,16 @@ public final class MainView extends ImageView implements Runnable {
                             }
                         } else if (requestState == 2) {
                             if (renvidor.selectedIndex > 24) {
-                                renvidor.currentText = renvidor.stopTexts[renvidor.selectedIndex - 25];
+                                renvidor.currentText = renvidor.lineTexts[renvidor.selectedIndex - 25];
                                 if (renvidor.currentText.charAt(renvidor.currentText.length() - 1) == '\r') {
                                     renvidor.currentText = renvidor.currentText.substring(0, renvidor.currentText.length() - 1);
                                 }
                                 DrawHelper.prepareSelection();
-                                renvidor.actionHandled = true;
-                                renvidor.lastStopIndex = 0;
-                                renvidor.lastTouchIndex = 0;
+                                renvidor.redrawPending = true;
+                                renvidor.selectedMenuItem = 0;
+                                renvidor.menuScroll = 0;
                                 renvidor.routeDetailOpen = false;
-                                renvidor.screenOffset = 0;
+                                renvidor.scrollOffset = 0;
                                 renvidor.screenState = 401;
                                 renvidor.clickPending = false;
                             }
@@ -2008,12 +2008,12 @@ public final class MainView extends ImageView implements Runnable {
                             if (renvidor.selectedIndex - renvidor.menuOffset != 3
                                     && renvidor.selectedIndex - renvidor.menuOffset != 4) {
                                 if (renvidor.selectedIndex - renvidor.menuOffset == 1) {
-                                    if (renvidor.overlayEnabled) {
-                                        renvidor.overlayEnabled = false;
+                                    if (renvidor.followGps) {
+                                        renvidor.followGps = false;
                                     } else {
-                                        renvidor.overlayEnabled = true;
+                                        renvidor.followGps = true;
                                     }
-                                    renvidor.actionHandled = true;
+                                    renvidor.redrawPending = true;
                                 } else if (renvidor.selectedIndex - renvidor.menuOffset == 2) {
                                     if (renvidor.reverseOrder) {
                                         renvidor.reverseOrder = false;
@@ -2022,46 +2022,46 @@ public final class MainView extends ImageView implements Runnable {
                                     }
                                 } else if (renvidor.selectedIndex > 0 && renvidor.selectedIndex < renvidor.menuOffset + 1) {
                                     if (renvidor.reverseOrder) {
-                                        renvidor.currentText = (String) renvidor.startStations.get(renvidor.selectedIndex - 1);
+                                        renvidor.currentText = (String) renvidor.stopFilterList.get(renvidor.selectedIndex - 1);
                                     } else {
-                                        renvidor.currentText = (String) renvidor.startStations.get(renvidor.startStations.size() - 1 - (renvidor.selectedIndex - 1));
+                                        renvidor.currentText = (String) renvidor.stopFilterList.get(renvidor.stopFilterList.size() - 1 - (renvidor.selectedIndex - 1));
                                     }
                                     renvidor.locationManager.removeUpdates(renvidor.locationListener);
                                     DrawHelper.prepareSelection();
-                                    renvidor.actionHandled = true;
-                                    renvidor.lastStopIndex = 0;
-                                    renvidor.lastTouchIndex = 0;
+                                    renvidor.redrawPending = true;
+                                    renvidor.selectedMenuItem = 0;
+                                    renvidor.menuScroll = 0;
                                     renvidor.routeDetailOpen = false;
-                                    renvidor.screenOffset = 0;
+                                    renvidor.scrollOffset = 0;
                                     renvidor.screenState = 401;
                                     renvidor.clickPending = false;
                                 }
                             } else {
                                 renvidor.selectedIndex -= renvidor.menuOffset;
-                                renvidor.scrollAccumX = 0;
-                                renvidor.scrollAccumY = 0;
+                                renvidor.swipeDeltaX = 0;
+                                renvidor.swipeDeltaY = 0;
                                 handleZoom(true);
                             }
                         }
                         invalidate();
                     }
 
-                    if (renvidor.screenState == 401 && !renvidor.actionHandled) {
+                    if (renvidor.screenState == 401 && !renvidor.redrawPending) {
                         if (renvidor.selectedIndex > 0) {
                             if (renvidor.selectedIndex == 1 + renvidor.choiceList.size()) {
                                 if (renvidor.selectedIndex == 1 + renvidor.choiceList.size() && renvidor.selectedChoices.size() != 0) {
-                                    renvidor.actionHandled = true;
-                                    renvidor.downloadMode = 1;
+                                    renvidor.redrawPending = true;
+                                    renvidor.startAction = 1;
                                     renvidor.mapMode = false;
                                     renvidor.calendar = Calendar.getInstance();
                                     renvidor.currentHour = renvidor.calendar.get(Calendar.HOUR_OF_DAY);
                                     renvidor.currentMinute = renvidor.calendar.get(Calendar.MINUTE);
                                     renvidor.startHour = renvidor.currentHour;
-                                    renvidor.viewMode = 3;
+                                    renvidor.minuteStep = 3;
                                     renvidor.mapScale = 0.0f;
                                     renvidor.trackingPaused = false;
-                                    renvidor.screenOffset = 0;
-                                    renvidor.routeKeyBuilder = new StringBuilder(renvidor.currentText + "|");
+                                    renvidor.scrollOffset = 0;
+                                    renvidor.searchBuilder = new StringBuilder(renvidor.currentText + "|");
                                     String[] messageList = (String[]) renvidor.selectedChoices.toArray(new String[0]);
                                     try {
                                         // Hungarian alphabetical order
@@ -2073,12 +2073,12 @@ public final class MainView extends ImageView implements Runnable {
                                     }
 
                                     for (int loop3 = 0; loop3 != messageList.length; loop3++) {
-                                        renvidor.routeKeyBuilder.append(messageList[loop3] + "|");
+                                        renvidor.searchBuilder.append(messageList[loop3] + "|");
                                     }
-                                    renvidor.currentRouteKey = renvidor.routeKeyBuilder;
+                                    renvidor.filterBuilder = renvidor.searchBuilder;
                                     int favCount2 = renvidor.fileStateEnabled ? 2 : 4;
                                     if (renvidor.favoriteStops.size() < favCount2) {
-                                        String q = renvidor.routeKeyBuilder.toString().replaceFirst("\\|", "->").replace("|", "_");
+                                        String q = renvidor.searchBuilder.toString().replaceFirst("\\|", "->").replace("|", "_");
                                         if (q.charAt(q.length() - 1) == '_') {
                                             q = q.substring(0, q.length() - 1);
                                         }
@@ -2087,7 +2087,7 @@ public final class MainView extends ImageView implements Runnable {
                                         }
                                         renvidor.saveSettings();
                                     }
-                                    DrawHelper.prepareTimetable();
+                                    DrawHelper.openStopTimetable();
                                     renvidor.selectedIndex = 0;
                                     renvidor.screenState = 390;
                                 }
@@ -2101,7 +2101,7 @@ public final class MainView extends ImageView implements Runnable {
                             }
                         }
                     }
-                    if (renvidor.screenState == 100 && !renvidor.actionHandled) {
+                    if (renvidor.screenState == 100 && !renvidor.redrawPending) {
                         if (renvidor.selectedIndex == 1) {
                             File[] files = new File[21];
                             renvidor.dataDirWithSlash = renvidor.appDataDir + "/";
@@ -2140,29 +2140,29 @@ public final class MainView extends ImageView implements Runnable {
                                 renvidor.screenState = 125;
                             }
                         }
-                        renvidor.actionHandled = true;
+                        renvidor.redrawPending = true;
                         invalidate();
                     }
-                    if (renvidor.screenState == 39 && !renvidor.actionHandled) {
+                    if (renvidor.screenState == 39 && !renvidor.redrawPending) {
                         if (!renvidor.mapMode) {
                             if (renvidor.selectedIndex == 1) {
-                                renvidor.selectedStop = 0;
-                                renvidor.actionHandled = true;
+                                renvidor.pendingIndex = 0;
+                                renvidor.redrawPending = true;
                                 renvidor.mapMode = true;
                                 renvidor.trackingPaused = false;
                                 renvidor.redrawNeeded = true;
-                                renvidor.timetableScroll = 0;
-                                renvidor.selectedDirection = 0;
-                                renvidor.scrollProgress = 0.0f;
-                                if (renvidor.viewMode == 3 && renvidor.downloadMode == 1) {
-                                    renvidor.lastStopIndex = 0;
-                                    renvidor.lastTouchIndex = 0;
+                                renvidor.selectedStop = 0;
+                                renvidor.scrollIndex = 0;
+                                renvidor.scrollPosition = 0.0f;
+                                if (renvidor.minuteStep == 3 && renvidor.startAction == 1) {
+                                    renvidor.selectedMenuItem = 0;
+                                    renvidor.menuScroll = 0;
                                     renvidor.routeDetailOpen = false;
-                                    renvidor.screenOffset = 0;
+                                    renvidor.scrollOffset = 0;
                                     renvidor.screenState = 74;
-                                    renvidor.downloadMode = 0;
+                                    renvidor.startAction = 0;
                                 } else {
-                                    renvidor.scrollProgress = 0.0f;
+                                    renvidor.scrollPosition = 0.0f;
                                     renvidor.screenState = 74;
                                     renvidor.reloadMap();
                                     invalidate();
@@ -2173,46 +2173,46 @@ public final class MainView extends ImageView implements Runnable {
                             }
                             if (renvidor.selectedIndex == 3) {
                                 renvidor.trackingPaused = false;
-                                renvidor.timetableScroll = 0;
+                                renvidor.selectedStop = 0;
                                 renvidor.mapScale = 0.0f;
                                 if (++renvidor.displayMode == 5) {
                                     renvidor.displayMode = 0;
                                 }
-                                renvidor.actionHandled = true;
+                                renvidor.redrawPending = true;
                                 renvidor.redrawNeeded = true;
                             }
                         } else {
                             int selected = renvidor.selectedIndex;
                             if (selected > 0) {
-                                renvidor.selectedDirection = selected - 1;
-                                renvidor.screenOffset = 0;
-                                renvidor.timetableScroll = 0;
+                                renvidor.scrollIndex = selected - 1;
+                                renvidor.scrollOffset = 0;
+                                renvidor.selectedStop = 0;
                                 renvidor.trackingPaused = false;
-                                renvidor.scrollProgress = 0.0f;
-                                renvidor.actionHandled = true;
+                                renvidor.scrollPosition = 0.0f;
+                                renvidor.redrawPending = true;
                                 renvidor.redrawNeeded = true;
                                 renvidor.mapMode = false;
                                 renvidor.needsFullMap = true;
                             }
                             if (renvidor.selectedIndex == 0) {
-                                renvidor.selectedDirection = 0;
-                                renvidor.screenOffset = 0;
-                                renvidor.timetableScroll = 0;
+                                renvidor.scrollIndex = 0;
+                                renvidor.scrollOffset = 0;
+                                renvidor.selectedStop = 0;
                                 renvidor.trackingPaused = false;
-                                renvidor.scrollProgress = 0.0f;
-                                renvidor.actionHandled = true;
+                                renvidor.scrollPosition = 0.0f;
+                                renvidor.redrawPending = true;
                                 renvidor.redrawNeeded = true;
                                 renvidor.mapMode = false;
                             }
                         }
                         invalidate();
-                        renvidor.actionHandled = true;
+                        renvidor.redrawPending = true;
                     }
-                    if (renvidor.screenState == 139 && !renvidor.actionHandled) {
+                    if (renvidor.screenState == 139 && !renvidor.redrawPending) {
                         if (renvidor.selectedIndex != 0) {
                             renvidor.screenState = 390;
                             renvidor.pointerX = -1;
-                            renvidor.actionHandled = true;
+                            renvidor.redrawPending = true;
                             renvidor.redrawNeeded = true;
                             renvidor.selectedRouteDetail = renvidor.selectedIndex - 1;
                             renvidor.routeHasData = true;
@@ -2222,37 +2222,37 @@ public final class MainView extends ImageView implements Runnable {
                             }
                         }
                         invalidate();
-                        renvidor.actionHandled = true;
+                        renvidor.redrawPending = true;
                         renvidor.redrawNeeded = true;
                     }
-                    if (renvidor.screenState == 125 && !renvidor.actionHandled) {
+                    if (renvidor.screenState == 125 && !renvidor.redrawPending) {
                         renvidor.trackingPaused = false;
                         if (renvidor.selectedIndex == 1) {
                             renvidor.screenState = 124;
                             renvidor.selectedIndex = 0;
                         }
                         if (renvidor.selectedIndex == 2) {
-                            renvidor.actionHandled = true;
-                            renvidor.theme = 3;
+                            renvidor.redrawPending = true;
+                            renvidor.themeId = 3;
                             DrawHelper.applySettings();
                         }
                         if (renvidor.selectedIndex == 3) {
-                            renvidor.actionHandled = true;
-                            renvidor.theme = 4;
+                            renvidor.redrawPending = true;
+                            renvidor.themeId = 4;
                             DrawHelper.applySettings();
                         }
                         if (renvidor.selectedIndex == 4) {
-                            renvidor.actionHandled = true;
-                            renvidor.theme = 5;
+                            renvidor.redrawPending = true;
+                            renvidor.themeId = 5;
                             DrawHelper.applySettings();
                         }
                         if (renvidor.selectedIndex == 5) {
-                            renvidor.arrivalMinuteMode = false;
-                            renvidor.actionHandled = true;
+                            renvidor.stopDisplayByMinutes = false;
+                            renvidor.redrawPending = true;
                         }
                         if (renvidor.selectedIndex == 6) {
-                            renvidor.arrivalMinuteMode = true;
-                            renvidor.actionHandled = true;
+                            renvidor.stopDisplayByMinutes = true;
+                            renvidor.redrawPending = true;
                         }
                         if (renvidor.selectedIndex == 7) {
                             String feedbackUrl = renvidor.fileStateEnabled && !renvidor.partfogoBuild ? "https://data-host.example/w/?p=2350"
@@ -2266,47 +2266,47 @@ public final class MainView extends ImageView implements Runnable {
                         }
                         if (renvidor.selectedIndex == 9) {
                             renvidor.saveSettings();
-                            renvidor.actionHandled = true;
+                            renvidor.redrawPending = true;
                             renvidor.selectedIndex = 99;
                             renvidor.screenState = 0;
-                            renvidor.actionHandled = true;
+                            renvidor.redrawPending = true;
                             renvidor.selectedIndex = 99;
                         }
                         invalidate();
                     }
-                    if (renvidor.screenState == 124 && !renvidor.actionHandled) {
+                    if (renvidor.screenState == 124 && !renvidor.redrawPending) {
                         renvidor.trackingPaused = false;
                         if (renvidor.selectedIndex == 1) {
                             renvidor.screenState = 125;
                             renvidor.selectedIndex = 0;
                         }
                         if (renvidor.selectedIndex == 2) {
-                            renvidor.actionHandled = true;
+                            renvidor.redrawPending = true;
                             renvidor.vectorMap = false;
                             DrawHelper.applySettings();
                         }
                         if (renvidor.selectedIndex == 3) {
-                            renvidor.actionHandled = true;
+                            renvidor.redrawPending = true;
                             renvidor.vectorMap = true;
                             DrawHelper.applySettings();
                         }
                         if (renvidor.selectedIndex == 4) {
-                            renvidor.actionHandled = true;
+                            renvidor.redrawPending = true;
                             renvidor.showFavoritesOnMap = true;
                         }
                         if (renvidor.selectedIndex == 5) {
-                            renvidor.actionHandled = true;
+                            renvidor.redrawPending = true;
                             renvidor.showFavoritesOnMap = false;
                         }
                         if (renvidor.selectedIndex == 6) {
-                            renvidor.actionHandled = true;
+                            renvidor.redrawPending = true;
                             float visibility = renvidor.mapVisibility;
                             if (visibility > 40.0f) {
                                 renvidor.mapVisibility = visibility - 20.0f;
                             }
                         }
                         if (renvidor.selectedIndex == 7) {
-                            renvidor.actionHandled = true;
+                            renvidor.redrawPending = true;
                             float visibility = renvidor.mapVisibility;
                             if (visibility < 100.0f) {
                                 renvidor.mapVisibility = visibility + 20.0f;
@@ -2320,15 +2320,15 @@ public final class MainView extends ImageView implements Runnable {
                         }
                         if (renvidor.selectedIndex == 9) {
                             renvidor.saveSettings();
-                            renvidor.actionHandled = true;
+                            renvidor.redrawPending = true;
                             renvidor.selectedIndex = 99;
                             renvidor.screenState = 0;
-                            renvidor.actionHandled = true;
+                            renvidor.redrawPending = true;
                             renvidor.selectedIndex = 99;
                         }
                         invalidate();
                     }
-                    if (renvidor.screenState == 202204 && !renvidor.actionHandled) {
+                    if (renvidor.screenState == 202204 && !renvidor.redrawPending) {
                         if (renvidor.heldIndex == -1 || !renvidor.repeatActive) {
                             DrawHelper.handleDateTimeTouch();
                         }
@@ -2336,7 +2336,7 @@ public final class MainView extends ImageView implements Runnable {
                         renvidor.repeatActive = false;
                         invalidate();
                     }
-                    if (renvidor.screenState == 13900 && !renvidor.actionHandled) {
+                    if (renvidor.screenState == 13900 && !renvidor.redrawPending) {
                         renvidor.trackingPaused = false;
                         if (renvidor.selectedIndex > 0) {
                             String link = renvidor.labelTexts[renvidor.selectedIndex - 1];
@@ -2347,11 +2347,11 @@ public final class MainView extends ImageView implements Runnable {
                                     activity.startActivity(new Intent(Intent.ACTION_VIEW, linkUri));
                                 }
                             }
-                            renvidor.actionHandled = true;
+                            renvidor.redrawPending = true;
                         }
                         invalidate();
                     }
-                    if (renvidor.screenState == 500 && !renvidor.actionHandled) {
+                    if (renvidor.screenState == 500 && !renvidor.redrawPending) {
                         if (renvidor.selectedIndex == 1) {
                             renvidor.screenState = 74;
                             renvidor.reloadMap();
@@ -2363,11 +2363,11 @@ public final class MainView extends ImageView implements Runnable {
                             }
                         }
                     }
-                    if (renvidor.screenState == 199 && !renvidor.actionHandled) {
+                    if (renvidor.screenState == 199 && !renvidor.redrawPending) {
                         if (renvidor.selectedIndex != 0) {
                             if (renvidor.selectedIndex == 1) {
                                 renvidor.screenState = 98;
-                                renvidor.actionHandled = true;
+                                renvidor.redrawPending = true;
                             }
                             invalidate();
                             scheduleRedraw();
@@ -2415,7 +2415,7 @@ public final class MainView extends ImageView implements Runnable {
 
     @Override
     public final void run() {
-        byte state = renvidor.lifecycleState;
+        byte state = renvidor.appState;
         if (state == 10) {
             if (renvidor.resumeState == 4) {
                 renvidor.resumeState = 2;
@@ -2425,15 +2425,15 @@ public final class MainView extends ImageView implements Runnable {
                     invalidate();
                     activity.setContentView(renvidor.mapView);
                 } else if (screen == 2018) {
-                    renvidor.selectedStop = 0;
-                    renvidor.actionHandled = true;
+                    renvidor.pendingIndex = 0;
+                    renvidor.redrawPending = true;
                     renvidor.mapMode = true;
                     renvidor.trackingPaused = false;
                     renvidor.redrawNeeded = true;
-                    renvidor.timetableScroll = 0;
-                    renvidor.selectedDirection = 0;
-                    renvidor.scrollProgress = 0.0f;
-                    renvidor.scrollProgress = 0.0f;
+                    renvidor.selectedStop = 0;
+                    renvidor.scrollIndex = 0;
+                    renvidor.scrollPosition = 0.0f;
+                    renvidor.scrollPosition = 0.0f;
                     renvidor.screenState = 74;
                     renvidor.reloadMap();
                     invalidate();
@@ -2441,16 +2441,16 @@ public final class MainView extends ImageView implements Runnable {
                 } else {
                     if (screen == 1000) {
                         renvidor.screenState = 13900;
-                        renvidor.loadingAny = false;
+                        renvidor.downloadRunning = false;
                         renvidor.pageSelected = 0;
-                        renvidor.searchText = "";
-                        renvidor.actionHandled = true;
+                        renvidor.messageText = "";
+                        renvidor.redrawPending = true;
                     } else {
-                        renvidor.pageSelectedRoute((String) renvidor.routeKeys.get(renvidor.routeIndex));
+                        renvidor.addFavorite((String) renvidor.routeCodeList.get(renvidor.routeIndex));
                         renvidor.loadStep = 89;
                         renvidor.screenState = 6;
                         renvidor.saveSettings();
-                        renvidor.actionHandled = true;
+                        renvidor.redrawPending = true;
                     }
                     activity.setContentView(renvidor.mapView);
                 }
@@ -2493,7 +2493,7 @@ public final class MainView extends ImageView implements Runnable {
         } else {
             handler.postDelayed(this, 1500L);
         }
-        if (renvidor.lifecycleState == 26) {
+        if (renvidor.appState == 26) {
             System.exit(0);
         }
     }

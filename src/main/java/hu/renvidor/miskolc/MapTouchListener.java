@@ -39,8 +39,8 @@ final class MapTouchListener implements View.OnTouchListener {
                 if (x < ((float) height) && y < ((float) height)) {
                     // Once the event counts as a tap, touchX and touchY are overwritten with
                     // map-content coordinates that include the scroll offset.
-                    renvidor.touchX = motionEvent.getX() + ((float) renvidor.mapScroll.getScrollX());
-                    renvidor.touchY = motionEvent.getY() + ((float) renvidor.mapScroll.getScrollY());
+                    renvidor.touchX = motionEvent.getX() + ((float) renvidor.scrollView.getScrollX());
+                    renvidor.touchY = motionEvent.getY() + ((float) renvidor.scrollView.getScrollY());
                     renvidor.selectedIndex = 0;
                     if (renvidor.screenState == 39 && renvidor.segmentX != null) {
                         renvidor.selectedIndex = 0;
@@ -67,13 +67,13 @@ final class MapTouchListener implements View.OnTouchListener {
                             int hour = Integer.parseInt(((String) MapRenderer.timeKeys.get(renvidor.selectedIndex - 1)).split("_")[0]) / 60;
                             MapRenderer.selectedKey = (String) MapRenderer.timeKeys.get(renvidor.selectedIndex - 1);
                             renvidor.trackingPaused = false;
-                            renvidor.touchDownCount = 0;
+                            renvidor.selectedStop = 0;
                             renvidor.mapScale = 0.0f;
                             renvidor.saveSettings();
-                            renvidor.stateChanged = true;
+                            renvidor.redrawPending = true;
                             renvidor.redrawNeeded = true;
-                            renvidor.selectedStop = -1;
-                            renvidor.pendingScroll = true;
+                            renvidor.pendingIndex = -1;
+                            renvidor.stopAdded = true;
                             renvidor.pageIndex = renvidor.currentMinute - 1;
                             this.parent.scheduleRedraw();
                             this.parent.invalidate();

@@ -24,22 +24,22 @@ final class MenuClickListener implements View.OnClickListener {
         if (i2 != 0) {
             if (i2 == 1) {
                 renvidor.trackingPaused = false;
-                renvidor.touchDownCount = 0;
+                renvidor.selectedStop = 0;
                 renvidor.mapScale = 0.0f;
                 // colorIndex cycles through 0 to 4; after 4 it wraps back to 0.
-                renvidor.colorIndex++;
-                if (renvidor.colorIndex == 5) {
-                    renvidor.colorIndex = 0;
+                renvidor.displayMode++;
+                if (renvidor.displayMode == 5) {
+                    renvidor.displayMode = 0;
                 }
                 renvidor.saveSettings();
-                renvidor.stateChanged = true;
+                renvidor.redrawPending = true;
                 renvidor.redrawNeeded = true;
-                renvidor.selectedStop = -1;
-                renvidor.pendingScroll = true;
+                renvidor.pendingIndex = -1;
+                renvidor.stopAdded = true;
                 renvidor.pageIndex = renvidor.currentMinute - 1;
                 mainView.scheduleRedraw();
                 mainView.invalidate();
-            } else if (renvidor.viewMode == 3) {
+            } else if (renvidor.minuteStep == 3) {
                 renvidor.screenState = 202204;
                 renvidor.reloadMap();
                 mainView.activity.setContentView(renvidor.mapView);
@@ -49,36 +49,36 @@ final class MenuClickListener implements View.OnClickListener {
             }
         } else {
             // These resets run on both paths below.
-            renvidor.selectedStop = 0;
-            renvidor.stateChanged = true;
+            renvidor.pendingIndex = 0;
+            renvidor.redrawPending = true;
             renvidor.mapMode = true;
             renvidor.trackingPaused = false;
             renvidor.redrawNeeded = true;
-            renvidor.touchDownCount = 0;
+            renvidor.selectedStop = 0;
             renvidor.scrollIndex = 0;
-            renvidor.mapTouchX = 0.0f;
+            renvidor.scrollPosition = 0.0f;
             renvidor.useCustomTime = false;
             // In view mode 3 during startup stage 1, this only sets state 74 and ends the stage,
             // without reloading the map.
-            if (renvidor.viewMode == 3 && renvidor.startupStage == 1) {
-                renvidor.lastStopIndex = 0;
-                renvidor.lastTouchIndex = 0;
+            if (renvidor.minuteStep == 3 && renvidor.startAction == 1) {
+                renvidor.selectedMenuItem = 0;
+                renvidor.menuScroll = 0;
                 renvidor.routeDetailOpen = false;
-                renvidor.screenOffset = 0;
+                renvidor.scrollOffset = 0;
                 renvidor.screenState = 74;
-                renvidor.startupStage = 0;
+                renvidor.startAction = 0;
                 mainView.activity.setContentView(renvidor.mapView);
             } else {
-                renvidor.mapTouchX = 0.0f;
+                renvidor.scrollPosition = 0.0f;
                 renvidor.scrollPosition = 0.0f;
                 renvidor.selectedLine = -1;
                 renvidor.selectedIndex = 0;
                 renvidor.mapMode = false;
                 renvidor.locationWanted = true;
-                renvidor.lastStopIndex = 0;
+                renvidor.selectedMenuItem = 0;
                 mainView.handleZoom(false);
                 renvidor.reloadNeeded = true;
-                renvidor.stateChanged = true;
+                renvidor.redrawPending = true;
                 renvidor.dialogShown = true;
                 // currentPage is reset only when no time key is selected.
                 if (MapRenderer.selectedKey.length() < 1) {
@@ -87,8 +87,8 @@ final class MenuClickListener implements View.OnClickListener {
                 // routeIds gets a new list, so any holder of the old list keeps its contents.
                 renvidor.routeIds = new ArrayList();
                 // The current map offset is copied before screenState and reloadMap run.
-                renvidor.savedMapOffsetX = renvidor.mapOffsetX;
-                renvidor.savedMapOffsetY = renvidor.mapOffsetY;
+                renvidor.savedOffsetX = renvidor.mapOffsetX;
+                renvidor.savedOffsetY = renvidor.mapOffsetY;
                 renvidor.screenState = 76;
                 renvidor.reloadMap();
                 mainView.activity.setContentView(renvidor.mapView);

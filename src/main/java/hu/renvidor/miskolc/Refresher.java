@@ -21,13 +21,13 @@ public final class Refresher extends renvidor {
 	 * indexed by route, then by variant letter.
 	 */
 	public static void loadSchedule(String scheduleText) {
-        stopNames = new ArrayList();
+        routeCodeList = new ArrayList();
         stopIds = new ArrayList();
         stopMinutes = new ArrayList();
         ArrayList averageList = new ArrayList();
         for (int idx = 0; idx != stationLines.length; idx++) {
             String[] fields = stationLines[idx].split("\\|");
-            stationNames.add(fields[0].trim());
+            routeCodeList.add(fields[0].trim());
             // A non-numeric second field throws NumberFormatException and stops the load.
             stopMinutes.add(Integer.valueOf(fields[1].trim()));
         }
@@ -571,8 +571,8 @@ public final class Refresher extends renvidor {
                 }
             }
         }
-        int start = windowStart;
-        int end = windowEnd;
+        int start = eveningMinutes;
+        int end = timeLimit;
         // Once windowStart is reached, tomorrow's departures are merged in using tomorrow's active
         // days.
         if (currentHour * 60 + currentMinute >= start) {

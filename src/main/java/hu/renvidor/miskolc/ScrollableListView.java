@@ -181,7 +181,7 @@ public final class ScrollableListView extends View implements Runnable {
 		hitHeights = new ArrayList();
 		// On screenState 2018 or 2019 the redraw loop is stopped and nothing is drawn.
 		if ((renvidor.screenState == 2018) || (renvidor.screenState == 2019)) {
-			renvidor.mapLevel = 4;
+			renvidor.resumeState = 4;
 			handler.removeCallbacksAndMessages(null);
 			return;
 		}
@@ -515,11 +515,11 @@ public final class ScrollableListView extends View implements Runnable {
 					}
 				}
 			} else {
-				renvidor.mapLevel = 4;
+				renvidor.resumeState = 4;
 			}
 		}
 		if (items.length < 1) {
-			renvidor.mapLevel = 4;
+			renvidor.resumeState = 4;
 		} else {
 			int bottom = maxScroll;
 			// maxScroll is 0 until a frame has computed it. The value -1 makes the current offset
@@ -714,19 +714,19 @@ public final class ScrollableListView extends View implements Runnable {
 						}
 						if (renvidor.screenState == 1000) {
 							if (selectedIndex > 0) {
-								renvidor.stopNames = new ArrayList();
+								renvidor.routeCodeList = new ArrayList();
 								for (int i = 0; i != renvidor.stationLines.length; i++) {
 									// The stop name is the trimmed first '|'-separated field of
 									// each station line.
 									String[] commaSplit = renvidor.stationLines[i].split("\\|");
-									renvidor.stopNames.add(commaSplit[0].trim());
+									renvidor.routeCodeList.add(commaSplit[0].trim());
 								}
-								String stopName = (String) (renvidor.stopNames.get(selectedIndex - 1));
+								String stopName = (String) (renvidor.routeCodeList.get(selectedIndex - 1));
 							}
 						} else {
-							renvidor.initHour = renvidor.selectedStopIndex = selectedIndex - 1;
+							renvidor.initHour = renvidor.routeIndex = selectedIndex - 1;
 						}
-						renvidor.mapLevel = 4;
+						renvidor.resumeState = 4;
 						handler.removeCallbacksAndMessages(null);
 					}
 				}

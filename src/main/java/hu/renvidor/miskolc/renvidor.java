@@ -74,7 +74,7 @@ public class renvidor extends Activity {
     public static int listOffset;
     public static double lastDensity;
     public static MainView mapView;
-    public static String[][] routeStops;
+    public static ArrayList<Integer> routeStops = new ArrayList<>();
     public static String[][] stopRoutes;
     public static Button firstButton;
     public static int listPosition;
@@ -106,7 +106,7 @@ public class renvidor extends Activity {
     public static boolean initialized;
     public static int charSize;
     public static int lineHeight;
-    public static String[] stopIds;
+    public static ArrayList stopIds;
     public static int mapWidth;
     public static String[] stopLabels;
     public static int mapHeight;
@@ -173,7 +173,7 @@ public class renvidor extends Activity {
     public static ArrayList pathX = new ArrayList<>();
     public static ArrayList pathY = new ArrayList<>();
     public static ArrayList pathColors = new ArrayList<>();
-    public static ArrayList labelTexts = new ArrayList<>();
+    public static String[] labelTexts = new String[2];
     public static ArrayList labelX = new ArrayList<>();
     public static ArrayList labelY = new ArrayList<>();
     public static ArrayList labelSizes = new ArrayList<>();
@@ -488,6 +488,182 @@ public class renvidor extends Activity {
      */
     public static byte appState;
 
+    // Screen layout and drawing state shared by MainView, DrawHelper and the renderers.
+    public static int colorCyan;
+    public static int colorSecondary;
+    public static Bitmap bitmapB;
+    public static Bitmap bitmapC;
+    public static Bitmap bitmapD;
+    public static Bitmap bitmapE;
+    public static int viewHeight;
+    // {x, y, width, height} of the three stop-timetable buttons
+    public static int[] axisMin = new int[4];
+    public static int[] axisMax = new int[4];
+    public static int[] axisStep = new int[4];
+    public static boolean needsFullMap;
+    public static boolean needsSimpleMap;
+    public static boolean viewUpdated;
+    // set from canvas.isHardwareAccelerated(): the map then draws through an off-screen buffer
+    public static boolean dirty;
+    public static int maxBitmapWidth = -1;
+    public static boolean layerLimited;
+    // Touch and drag state
+    public static int pointerCount;
+    public static int pointerX;
+    public static int pointerDistX;
+    public static int pointerDistY;
+    public static int pinchDelta;
+    public static int lastRouteIndex;
+    public static boolean dragging;
+    public static boolean routeDetailOpen;
+    public static int heldIndex = -1;
+    public static int heldSince;
+    public static boolean repeatActive;
+    // Stop search
+    public static String inputText = "";
+    public static boolean[] flagBools = new boolean[23];
+    public static String currentText = "";
+    public static ArrayList<String> choiceList = new ArrayList<>();
+    public static ArrayList<String> selectedChoices = new ArrayList<>();
+    public static int menuOffset;
+    public static boolean reverseOrder;
+    public static boolean clickPending;
+    // Maps
+    public static boolean followGps;
+    public static boolean changed;
+    public static boolean mapDirty;
+    public static boolean offsetReset;
+    public static boolean zoomOutDisabled;
+    public static boolean zoomInDisabled;
+    public static ArrayList<String> selectableItems = new ArrayList<>();
+    public static ArrayList<Boolean> lineVisible = new ArrayList<>();
+    public static ArrayList<String> routeIds = new ArrayList<>();
+    public static int pageCount;
+    public static boolean mapOpening;
+    public static int scrollTargetIndex;
+    public static boolean dialogShown;
+    public static boolean reloadNeeded;
+    public static double tileScale = 1.0;
+    public static Bitmap[] tileBitmaps = new Bitmap[9];
+    public static int[] loadedColumns = new int[11];
+    public static int tileCount;
+    public static int lastDrawnPosition;
+    public static boolean[] dayFlags = new boolean[11];
+    public static boolean[] zoneFlags = new boolean[3];
+    public static boolean forceRedraw;
+    public static boolean loadingOther;
+    public static boolean memoryLow;
+    public static boolean forwardOrder;
+    // Map stops: name, one type letter per point, flat x,y pairs in map units
+    public static String[] dayLabels = new String[0];
+    public static int[][] stopOrders = new int[0][];
+    public static int vehicleX;
+    public static int vehicleY;
+    public static int vehicleNextX;
+    public static int vehicleNextY;
+    public static double heading;
+    public static float arrowTipX;
+    public static float arrowTipY;
+    public static float markerRadius;
+    public static float arrowBaseX;
+    public static float arrowBaseY;
+    public static int markerRingColor = Color.argb(255, 0, 0, 0);
+    public static int animationTick;
+    public static int frameCount;
+    public static int lastSecond;
+    public static int maxFrameCount;
+    public static int[] infoTextSizes = new int[10];
+    public static int[] labelTextSizes = new int[10];
+    public static int iconTextSize;
+    public static short iconHeight;
+    public static short labelHeight;
+    public static ArrayList<Integer> touchAreas = new ArrayList<>();
+    public static boolean actionPending;
+    // own position in microdegrees
+    public static int gpsLatitude;
+    public static int gpsLongitude;
+    public static int textSize;
+    public static ArrayList<Integer> lineXs = new ArrayList<>();
+    public static ArrayList<Integer> lineYs = new ArrayList<>();
+    public static int stopLineColor = Color.argb(255, 30, 90, 200);
+    public static int sharedLineColor = Color.argb(255, 120, 40, 160);
+    public static int vehicleLineColor = Color.argb(255, 200, 30, 30);
+    public static int elapsedSeconds;
+    public static int infoSeconds = 3;
+    public static boolean realLocationHidden;
+    public static ArrayList<Integer> routeTimesList = new ArrayList<>();
+    public static ArrayList<Integer> pointXs = new ArrayList<>();
+    public static ArrayList<Integer> pointYs = new ArrayList<>();
+    public static boolean fullLabels;
+    public static ArrayList<Integer> rectCoords = new ArrayList<>();
+    public static int fontColor = Color.argb(255, 0, 0, 0);
+    public static int altTextColor = Color.argb(255, 90, 90, 90);
+    public static int mainTextColor = Color.argb(255, 0, 0, 0);
+    public static int delayTextColor = Color.argb(255, 200, 0, 0);
+    public static int headerColor = Color.argb(255, 3, 155, 229);
+    public static int headerTextColor = Color.argb(255, 255, 255, 255);
+    public static int highlightColor = Color.argb(255, 255, 213, 79);
+    public static int selectedColor = Color.argb(255, 255, 138, 101);
+    public static int circleColor = Color.argb(255, 255, 255, 255);
+    // Terminal stops: names, map positions, "|CODE_L_-1|..." templates and their per-minute copies
+    public static ArrayList<String> xList = new ArrayList<>();
+    public static ArrayList initialStops = new ArrayList();
+    public static ArrayList stopEntries = new ArrayList();
+    // Timetable tables filled by the loaders, indexed by route and then variant
+    public static int[][] stopTimes;
+    public static int[][] stopIndexes;
+    public static String[][] stopTexts2;
+    public static int[][][] routeTable;
+    public static int[][][] stopTable;
+    public static int[][][] stopYTable;
+    public static int touchSlop;
+    public static Calendar nowCalendar;
+    public static boolean filterEnabled;
+    public static boolean[] enabledFlags;
+    public static String[][] timeTable;
+    public static int[][][] timeTableInts;
+    public static ArrayList<String> nameList = new ArrayList<>();
+    public static ArrayList searchResults = new ArrayList();
+    public static ArrayList filterResults = new ArrayList();
+    public static ArrayList favoriteStopIds = new ArrayList();
+    public static int selectedLine = -1;
+    public static ArrayList lineList;
+    // Screen flow
+    public static int displayMode;
+    public static int initHour;
+    public static int resumeState;
+    public static int routeIndex;
+    public static int loadStep;
+    public static int startupStep;
+    public static int selectedRouteDetail;
+    public static boolean routeHasData = true;
+    public static ArrayList<Boolean> routeDataFlags = new ArrayList<>();
+    public static boolean deleteMode;
+    public static boolean stopMap;
+    public static int menuStep;
+    public static int savedMenuStep;
+    public static int defaultMenuStep;
+    public static int unlockMenuStep = -1;
+    public static boolean menuUnlocked;
+    public static boolean specialMode;
+    public static int zoomLevel;
+    public static int pageOffset = 1000;
+    public static boolean canRetry;
+    public static boolean dataLoadOnly;
+    public static boolean downloadStarted;
+    public static boolean appUpdated;
+    public static boolean restartNeeded;
+    public static boolean tracked;
+    public static boolean showCounts;
+    public static String pendingText = "";
+    public static String unknownRoute = "ok";
+    public static int pageSelected;
+    public static int dataCount;
+    public static int progressPercent;
+    public static int lastProgressPercent;
+    public static int mapPageX;
+    public static int mapPageY;
+
     static {
         Color.argb(255, 100, 181, 246);
         colorMenuText = Color.argb(255, 0, 0, 0);
@@ -618,7 +794,7 @@ public class renvidor extends Activity {
         iconIds = new int[30];
         iconIndex = 0;
         iconCount = 0;
-        locationListener = new PositionListener();
+        locationListener = new GpsLocationListener();
         locationText = "";
         mapOffsetX = -2000;
         mapOffsetY = -770;
@@ -942,7 +1118,7 @@ public class renvidor extends Activity {
                     archiveFromDownload = true;
                 }
                 try {
-                    RouteLoader.menetrend_betoltes((String) archiveTexts.get(0));
+                    Refresher.loadSchedule((String) archiveTexts.get(0));
                 } catch (Exception ex) {
                     archiveFailed = true;
                     System.out.println("---->>>>>_ HIBA: utvonal2019.zip ");
@@ -1038,7 +1214,7 @@ public class renvidor extends Activity {
                 unzipEntries(act.getResources().openRawResource(R.raw.adat2019));
                 DrawHelper.terv_betoltes((String) archiveTexts.get(0));
                 unzipEntries(act.getResources().openRawResource(R.raw.utvonal2019));
-                RouteLoader.menetrend_betoltes((String) archiveTexts.get(0));
+                Refresher.loadSchedule((String) archiveTexts.get(0));
                 unzipEntries(act.getResources().openRawResource(R.raw.vektorterkep2019));
                 DrawHelper.vektorterkep_betoltes((String) archiveTexts.get(0));
                 unzipEntries(act.getResources().openRawResource(R.raw.kiegeszito2019));
@@ -2146,7 +2322,7 @@ public class renvidor extends Activity {
                 mapMode = true;
                 screenState = 139;
                 redrawNeeded = true;
-                StopSearch.searchText = "";
+                MapRenderer.titleText = "";
                 setContentView(mapView);
             }
             // Moving to 390 here falls straight into the 39/390 block further down on the same
@@ -2194,8 +2370,8 @@ public class renvidor extends Activity {
             // on the stop screen. Otherwise it leaves the screen, and minuteStep (3 when the view
             // was opened from the stop filter) and startAction choose where it goes.
             if (screenState == 39 || screenState == 390) {
-                if (StopSearch.searchText.length() > 1) {
-                    StopSearch.searchText = "";
+                if (MapRenderer.titleText.length() > 1) {
+                    MapRenderer.titleText = "";
                     trackingPaused = false;
                     selectedStop = 0;
                     mapScale = 0.0F;
