@@ -1,28 +1,439 @@
 package hu.renvidor.miskolc;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Draws the screens that are built from rows and the main screen, and parses the timetable and
+ * vector map archives into the shared tables.
+ */
 final class DrawHelper extends renvidor {
+    // Pixels per row unit of the page drawRow laid out last.
     static int baseHeight;
+    // Rows of the page being built: {height units, kind, text, colour}. They are laid out and
+    // drawn when the page's last row arrives, so a page always fills the screen.
+    private static final ArrayList<Object[]> pageRows = new ArrayList<>();
 
-    static int getScreenWidth() { return mapView.getWidth(); }
-    static int getScreenHeight() { return mapView.getHeight(); }
-    static void drawRow(Canvas canvas, byte height, byte kind, String text, boolean last, int color) { }
-    static void initialize() { }
-    static void drawSplash(Canvas canvas, int width, int height) { }
-    static void applySettings() { }
-    static void terv_betoltes(String text) { }
-    static void vektorterkep_betoltes(String text) { }
-    static void utvonalKeres() { }
-    static void drawMainScreen(Canvas canvas, int width, int height) { }
-    static void drawRouteDetails(Canvas canvas) { }
-    static void drawMapsPrompt(Canvas canvas) { }
-    static void drawSimpleMap(Canvas canvas, int width, int height) { }
-    static void drawSearchKeyboard(Canvas canvas) { }
-    static void drawSearchResults(Canvas canvas) { }
-    static void prepareSelection() { }
-    static void openStopTimetable() { }
-    static void handleDateTimeTouch() { }
-    static void initDownload() { }
-    static void refreshData() { }
+    static int getScreenWidth() {
+        return mapView.getWidth();
+    }
+
+    static int getScreenHeight() {
+        return mapView.getHeight();
+    }
+
+    /**
+     * Adds one row to the page. kind 0 is text, 1 the selected button, 2 a button, 3 a caption,
+     * 4 a row with a left and a right button ("#-#label#+#", or "#LR#" with 'X' for a hidden
+     * one), 5 a spacer. Buttons add a touch rectangle each, a kind 4 row always two; the last row
+     * of a page adds one more for the closing row.
+     */
+    static void drawRow(Canvas canvas, byte height, byte kind, String text, boolean last, int color) {
+        pageRows.add(new Object[]{height, kind, text, color});
+        if (!last) {
+            return;
+        }
+        int units = 0;
+        for (Object[] row : pageRows) {
+            units += (Byte) row[0];
+        }
+        int width = getScreenWidth();
+        baseHeight = getScreenHeight() / units;
+        int y = 0;
+        for (int i = 0; i != pageRows.size(); i++) {
+            Object[] row = pageRows.get(i);
+            int rowHeight = (Byte) row[0] * baseHeight;
+            drawRowAt(canvas, (Byte) row[1], (String) row[2], (Integer) row[3], y, width, rowHeight);
+            if (i == pageRows.size() - 1) {
+                addRect(0, y, width, rowHeight);
+            }
+            y += rowHeight;
+        }
+        pageRows.clear();
+    }
+
+    private static void drawRowAt(Canvas canvas, byte kind, String text, int color, int y, int width, int height) {
+        int pad = baseHeight / 8;
+        textPaint.setStyle(Paint.Style.FILL);
+        textPaint.setColor(color);
+        canvas.drawRect(0, y, width, y + height, textPaint);
+        if (kind == 1 || kind == 2) {
+            drawButton(canvas, text, width / 10, y + pad, width * 8 / 10, height - 2 * pad, kind == 1);
+        } else if (kind == 4) {
+            String left = "";
+            String right = "";
+            if (text.startsWith("#-#")) {
+                left = "-";
+                text = text.substring(3);
+            }
+            if (text.endsWith("#+#")) {
+                right = "+";
+                text = text.substring(0, text.length() - 3);
+            }
+            int buttonWidth = width / 5;
+            int rightX = width * 9 / 10 - buttonWidth;
+            if (text.length() == 4 && text.charAt(0) == '#' && text.charAt(3) == '#') {
+                // hour and minute buttons side by side
+                left = text.substring(1, 2);
+                right = text.substring(2, 3);
+                text = "";
+                buttonWidth = width * 4 / 10 - pad;
+                rightX = width / 2 + pad;
+            }
+            drawSideButton(canvas, left, width / 10, y + pad, buttonWidth, height - 2 * pad);
+            drawSideButton(canvas, right, rightX, y + pad, buttonWidth, height - 2 * pad);
+            drawTextBox(canvas, text, width / 2, y, width * 4 / 10, height, colorTextBlack, false);
+        } else if (kind != 5) {
+            drawTextBox(canvas, text, width / 2, y, width * 9 / 10, height, colorTextBlack, kind == 3);
+        }
+    }
+
+    private static void drawSideButton(Canvas canvas, String label, int x, int y, int width, int height) {
+        if (label.length() == 0 || label.equals("X")) {
+            addRect(0, 0, 0, 0);
+        } else {
+            drawButton(canvas, label, x, y, width, height, false);
+        }
+    }
+
+    /**
+     * A button: its box, its centred label and its touch rectangle.
+     */
+    static void drawButton(Canvas canvas, String text, int x, int y, int width, int height, boolean selected) {
+        textPaint.setStyle(Paint.Style.FILL);
+        textPaint.setColor(selected ? colorDeepBlue : colorPanel);
+        canvas.drawRect(x, y, x + width, y + height, textPaint);
+        textPaint.setStyle(Paint.Style.STROKE);
+        textPaint.setStrokeWidth(2);
+        textPaint.setColor(colorGray);
+        canvas.drawRect(x, y, x + width, y + height, textPaint);
+        textPaint.setStyle(Paint.Style.FILL);
+        drawTextBox(canvas, text, x + width / 2, y, width * 9 / 10, height, selected ? colorWhite : colorPanelText, false);
+        addRect(x, y, width, height);
+    }
+
+    /**
+     * Draws text centred on centerX inside a box, wrapped by words and shrunk until it fits.
+     */
+    static void drawTextBox(Canvas canvas, String text, int centerX, int y, int width, int height, int color, boolean bold) {
+        textPaint.setTypeface(rbcTypeface);
+        textPaint.setFakeBoldText(bold);
+        textPaint.setTextAlign(Paint.Align.CENTER);
+        textPaint.setColor(color);
+        float size = Math.min(height * 0.6f, getScreenHeight() / 30.0f);
+        ArrayList<String> lines;
+        while (true) {
+            textPaint.setTextSize(size);
+            lines = new ArrayList<>();
+            String line = "";
+            for (String word : text.trim().split(" +")) {
+                String longer = line.length() == 0 ? word : line + " " + word;
+                if (line.length() > 0 && textPaint.measureText(longer) > width) {
+                    lines.add(line);
+                    line = word;
+                } else {
+                    line = longer;
+                }
+            }
+            lines.add(line);
+            if (size <= 6 || lines.size() * size * 1.2f <= height && textPaint.measureText(lines.get(0)) <= width) {
+                break;
+            }
+            size *= 0.9f;
+        }
+        float lineY = y + (height - lines.size() * size * 1.2f) / 2 + size;
+        for (String line : lines) {
+            canvas.drawText(line, centerX, lineY, textPaint);
+            lineY += size * 1.2f;
+        }
+        textPaint.setFakeBoldText(false);
+    }
+
+    /**
+     * Decides whether the welcome screen shows: on the first start (the bundled info file was
+     * just copied) or after an update from an older version, whose notes it shows.
+     */
+    static void initialize() {
+        restartNeeded = netContRefreshed;
+        appUpdated = !netContRefreshed && versionCode != latestVersionCode;
+        versionCode = latestVersionCode;
+        saveSettings();
+        applySettings();
+    }
+
+    static void drawSplash(Canvas canvas, int width, int height) {
+        textPaint.setStyle(Paint.Style.FILL);
+        textPaint.setColor(colorLightCyan);
+        canvas.drawRect(0, 0, width, height, textPaint);
+        drawTextBox(canvas, "Miskolc Menetrend", width / 2, height / 3, width * 8 / 10, height / 8, colorTextBlack, true);
+        drawTextBox(canvas, "Betöltés...", width / 2, height / 2, width * 8 / 10, height / 12, colorTextBlack, false);
+    }
+
+    /**
+     * Applies the colours of the chosen theme (3 standard, 4 dark, 5 light) and has the map
+     * reload its tiles, which the dark theme draws inverted and the vector map leaves out.
+     */
+    static void applySettings() {
+        if (themeId == 4) {
+            colorLightCyan = Color.rgb(38, 50, 56);
+            colorCyan = Color.rgb(55, 71, 79);
+            colorPanel = Color.rgb(84, 110, 122);
+            colorPanelText = Color.rgb(255, 255, 255);
+            colorTextBlack = Color.rgb(255, 255, 255);
+            colorBackground = Color.rgb(20, 20, 20);
+            colorSecondary = Color.rgb(0, 150, 136);
+        } else if (themeId == 5) {
+            colorLightCyan = Color.rgb(250, 250, 250);
+            colorCyan = Color.rgb(224, 224, 224);
+            colorPanel = Color.rgb(255, 255, 255);
+            colorPanelText = Color.rgb(0, 0, 0);
+            colorTextBlack = Color.rgb(0, 0, 0);
+            colorBackground = Color.rgb(255, 255, 255);
+            colorSecondary = Color.rgb(255, 167, 38);
+        } else {
+            colorLightCyan = Color.rgb(178, 235, 242);
+            colorCyan = Color.rgb(128, 222, 234);
+            colorPanel = Color.rgb(255, 255, 255);
+            colorPanelText = Color.rgb(0, 0, 0);
+            colorTextBlack = Color.rgb(0, 0, 0);
+            colorBackground = Color.rgb(245, 245, 246);
+            colorSecondary = Color.rgb(3, 155, 229);
+        }
+        forceRedraw = true;
+    }
+
+    /**
+     * The main screen. Touch rectangles in the order MainView tests them: 1 update banner or
+     * website, 2 live map, 3 routes, 4 stop search, 5 route planning, 6 simple map, 7 settings,
+     * 8 delete mode, 9-16 the favourite routes, then the favourite stops and the store button.
+     */
+    static void drawMainScreen(Canvas canvas, int width, int height) {
+        // The start got this far, so the next one need not offer to delete the data.
+        if (fadeValue == 3) {
+            fadeValue = 0;
+            saveSettings();
+        }
+        textPaint.setStyle(Paint.Style.FILL);
+        textPaint.setColor(colorLightCyan);
+        canvas.drawRect(0, 0, width, height, textPaint);
+        int unit = height / 15;
+        int pad = unit / 10;
+        drawTextBox(canvas, "Miskolc Menetrend", width / 2, 0, width * 9 / 10, unit, colorTextBlack, true);
+        int y = unit;
+        boolean update = canRetry && loadingFuggo;
+        drawButton(canvas, update ? "Új menetrend érhető el, letöltés" : "Weboldal", pad, y + pad, width - 2 * pad, unit - 2 * pad, update);
+        y += unit;
+        String[] names = {"Élő térkép", "Járatok", "Megálló keresés", "Útvonaltervezés", "Egyszerű térkép", "Beállítások"};
+        for (int i = 0; i != names.length; i++) {
+            drawButton(canvas, names[i], (i % 2) * width / 2 + pad, y + (i / 2) * unit * 3 / 2 + pad, width / 2 - 2 * pad, unit * 3 / 2 - 2 * pad, false);
+        }
+        y += unit * 9 / 2;
+        drawButton(canvas, deleteMode ? "Törlés bekapcsolva: koppintson a törlendőre" : "Kedvencek törlése", pad, y + pad, width - 2 * pad, unit - 2 * pad, deleteMode);
+        y += unit;
+        drawTextBox(canvas, "Kedvenc járatok", width / 2, y, width * 9 / 10, unit * 2 / 3, colorTextBlack, true);
+        y += unit * 2 / 3;
+        for (int i = 0; i != 8; i++) {
+            if (i < favoriteRoutes.size()) {
+                drawButton(canvas, (String) favoriteRoutes.get(i), (i % 4) * width / 4 + pad, y + (i / 4) * unit + pad, width / 4 - 2 * pad, unit - 2 * pad, false);
+            } else {
+                addRect(0, 0, 0, 0);
+            }
+        }
+        y += unit * 2;
+        drawTextBox(canvas, "Kedvenc megállók", width / 2, y, width * 9 / 10, unit * 2 / 3, colorTextBlack, true);
+        y += unit * 2 / 3;
+        int stopSlots = fileStateEnabled ? 2 : 4;
+        int slotHeight = unit * 2 / stopSlots;
+        for (int i = 0; i != stopSlots; i++) {
+            if (i < favoriteStops.size()) {
+                String stop = ((String) favoriteStops.get(i)).replace("->", " \u2192 ").replace("_", ", ");
+                drawButton(canvas, stop, pad, y + pad, width - 2 * pad, slotHeight - 2 * pad, false);
+            } else {
+                addRect(0, 0, 0, 0);
+            }
+            y += slotHeight;
+        }
+        if (fileStateEnabled) {
+            drawButton(canvas, "Értékelés az áruházban", pad, y + pad, width - 2 * pad, unit - 2 * pad, false);
+        }
+    }
+
+    static void drawRouteDetails(Canvas canvas) {
+    }
+
+    static void drawMapsPrompt(Canvas canvas) {
+    }
+
+    static void drawSimpleMap(Canvas canvas, int width, int height) {
+    }
+
+    static void drawSearchKeyboard(Canvas canvas) {
+    }
+
+    static void drawSearchResults(Canvas canvas) {
+    }
+
+    static void prepareSelection() {
+    }
+
+    static void openStopTimetable() {
+    }
+
+    static void handleDateTimeTouch() {
+    }
+
+    static void initDownload() {
+    }
+
+    static void refreshData() {
+    }
+
+    static void utvonalKeres() {
+    }
+
+    // Map units from longitude and latitude, as the route loader computes them.
+    static int mapX(String lon) {
+        double x = (int) (Double.parseDouble(lon) * 1000000.0) - 20527800;
+        return (int) (x / 85.87);
+    }
+
+    static int mapY(String lat) {
+        double y = 48148800 - (int) (Double.parseDouble(lat) * 1000000.0);
+        return (int) (y / 57.4);
+    }
+
+    /**
+     * Parses the timetable archive. Each route starts with a "#CODE" line; the lines up to the
+     * first '%' line are its stationLines entry (header, then one "j:letter|from|to|info" row a
+     * variant), the lines from there up to the first '=' line its lineNames entry ("%CODE%",
+     * then "_letter_min:N" and "_stop_lon_lat" lines a variant). Each "=TEXT" line then opens a
+     * day-type slot whose next line lists the departures as minute of day and variant letter,
+     * e.g. "330a 345b". The first stop of every variant is a terminal, listed in xList with its
+     * position and the "|CODE_letter_-1|" tokens of the variants that start there.
+     */
+    static void terv_betoltes(String text) {
+        ArrayList<String> routes = new ArrayList<>();
+        ArrayList<String> stops = new ArrayList<>();
+        ArrayList<String[]> slots = new ArrayList<>();
+        ArrayList<int[][]> runs = new ArrayList<>();
+        ArrayList<String> terminals = new ArrayList<>();
+        ArrayList<Integer> terminalXs = new ArrayList<>();
+        ArrayList<Integer> terminalYs = new ArrayList<>();
+        ArrayList<String> terminalRuns = new ArrayList<>();
+        for (String block : text.replace("\r", "").split("(^|\n)#")) {
+            if (block.trim().length() == 0) {
+                continue;
+            }
+            String[] lines = block.split("\n");
+            int i = 1;
+            StringBuilder route = new StringBuilder();
+            while (i < lines.length && !lines[i].startsWith("%")) {
+                route.append(route.length() > 0 ? "\n" : "").append(lines[i++]);
+            }
+            StringBuilder stopText = new StringBuilder();
+            while (i < lines.length && !lines[i].startsWith("=")) {
+                stopText.append(stopText.length() > 0 ? "\n" : "").append(lines[i++]);
+            }
+            ArrayList<String> slotTexts = new ArrayList<>();
+            ArrayList<int[]> slotRuns = new ArrayList<>();
+            while (i < lines.length) {
+                slotTexts.add(lines[i++].substring(1));
+                String departures = i < lines.length && !lines[i].startsWith("=") ? lines[i++].trim() : "";
+                String[] items = departures.length() == 0 ? new String[0] : departures.split(" +");
+                int[] codes = new int[items.length];
+                for (int k = 0; k != items.length; k++) {
+                    int last = items[k].length() - 1;
+                    codes[k] = Integer.parseInt(items[k].substring(0, last)) * 100 + (items[k].charAt(last) - 'a');
+                }
+                Arrays.sort(codes);
+                slotRuns.add(codes);
+            }
+            String code = route.toString().split("\\|")[0].trim();
+            String[] sections = stopText.toString().split("\n_");
+            for (int s = 1; s < sections.length; s++) {
+                String[] sectionLines = sections[s].split("\n");
+                if (sectionLines.length > 1 && sectionLines[0].contains("_min:")) {
+                    String[] first = sectionLines[1].split("_");
+                    int t = terminals.indexOf(first[1]);
+                    if (t == -1) {
+                        terminals.add(first[1]);
+                        terminalXs.add(mapX(first[2]));
+                        terminalYs.add(mapY(first[3]));
+                        terminalRuns.add("|");
+                        t = terminals.size() - 1;
+                    }
+                    terminalRuns.set(t, terminalRuns.get(t) + code + "_" + sectionLines[0].charAt(0) + "_-1|");
+                }
+            }
+            routes.add(route.toString());
+            stops.add(stopText.toString());
+            slots.add(slotTexts.toArray(new String[0]));
+            runs.add(slotRuns.toArray(new int[0][]));
+        }
+        stationLines = routes.toArray(new String[0]);
+        lineNames = stops.toArray(new String[0]);
+        timeTable = slots.toArray(new String[0][]);
+        timeTableInts = runs.toArray(new int[0][][]);
+        nameList = new ArrayList<>();
+        for (int r = 0; r != stationLines.length; r++) {
+            nameList.add("");
+        }
+        xList = terminals;
+        pointXs = terminalXs;
+        pointYs = terminalYs;
+        initialStops = terminalRuns;
+        lineVisible = new ArrayList<>();
+        for (int t = 0; t != terminals.size(); t++) {
+            lineVisible.add(Boolean.FALSE);
+        }
+        selectedLine = -1;
+    }
+
+    /**
+     * Parses the vector map archive: "S|name|types|lon|lat[|lon|lat...]" lines give the map
+     * stops (one type letter per point), "L|colour|lon|lat|lon|lat..." lines the polylines, each
+     * preceded in lineXs/lineYs by a colour marker of 500000000 plus the colour.
+     */
+    static void vektorterkep_betoltes(String text) {
+        ArrayList<String> names = new ArrayList<>();
+        ArrayList<String> types = new ArrayList<>();
+        ArrayList<int[]> points = new ArrayList<>();
+        ArrayList<Integer> xs = new ArrayList<>();
+        ArrayList<Integer> ys = new ArrayList<>();
+        for (String line : text.replace("\r", "").split("\n")) {
+            String[] fields = line.split("\\|");
+            if (fields[0].equals("S")) {
+                names.add(fields[1]);
+                types.add(fields[2]);
+                int[] xy = new int[fields.length - 3];
+                for (int k = 3; k + 1 < fields.length; k += 2) {
+                    xy[k - 3] = mapX(fields[k]);
+                    xy[k - 2] = mapY(fields[k + 1]);
+                }
+                points.add(xy);
+            }
+            if (fields[0].equals("L")) {
+                xs.add(500000000 + Integer.parseInt(fields[1]));
+                ys.add(500000000);
+                for (int k = 2; k + 1 < fields.length; k += 2) {
+                    xs.add(mapX(fields[k]));
+                    ys.add(mapY(fields[k + 1]));
+                }
+            }
+        }
+        dayLabels = names.toArray(new String[0]);
+        stationNames = types.toArray(new String[0]);
+        stopOrders = points.toArray(new int[0][]);
+        if (xs.isEmpty()) {
+            xs.add(500000000);
+            ys.add(500000000);
+        }
+        lineXs = xs;
+        lineYs = ys;
+        mapBitmap = null;
+    }
 }

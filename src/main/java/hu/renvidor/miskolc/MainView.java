@@ -1087,7 +1087,7 @@ public final class MainView extends ImageView implements Runnable {
                 renvidor.screenState = 98;
             } else {
                 renvidor.screenState = 98;
-                renvidor.appState = 2;
+                renvidor.memoryMode = 2;
                 renvidor.dataDirWithSlash = renvidor.appDataDir + "/";
                 renvidor.saveSettings();
             }
@@ -1115,7 +1115,7 @@ public final class MainView extends ImageView implements Runnable {
                     : infoText, false, renvidor.colorLightCyan);
 
             DrawHelper.drawRow(canvas, (byte) 2, (byte) 5, " ", false, renvidor.colorLightCyan);
-            if (renvidor.appState == 0 || renvidor.appState == 100) {
+            if (renvidor.memoryMode == 0 || renvidor.memoryMode == 100) {
                 DrawHelper.drawRow(canvas, (byte) 2, (byte) 2, "Tovább", false, renvidor.colorLightCyan);
             } else {
                 DrawHelper.drawRow(canvas, (byte) 2, (byte) 1, "Tovább", false, renvidor.colorLightCyan);
@@ -1139,7 +1139,7 @@ public final class MainView extends ImageView implements Runnable {
             if (renvidor.trackingActive) {
                 messageList2 = "A programhoz tartozó összes adat törlése került kiválasztásra. A megerősítés után a program végrehajtja a kérést és bezáródik.";
             } else if (renvidor.tracked) {
-                if (renvidor.appState == 1) {
+                if (renvidor.memoryMode == 1) {
                     messageList2 = "Az adatbázis sérült! A frissítés letöltése nem volt sikeres, a programhoz tartozó adatbázis törlésére lesz szükség. Amennyiben a törlés után is fennállna a probléma,"
                             + "telepítse újra a programot!(SD) Hibakód:" + (int) (renvidor.touchMode);
                 } else {
@@ -1149,7 +1149,7 @@ public final class MainView extends ImageView implements Runnable {
             } else {
                 messageList2 = "A Miskolc Menetrend legutóbbi futtatása nem volt sikeres. Ha több próbálkozás után sem indul az alkalmazás, szükség lesz a programhoz tartozó adatbázis törlésére. Amennyiben a törlés után is fennállna a probléma, telepítse újra a programot!";
             }
-            if (renvidor.appState == 1 && renvidor.storagePermissionState == 2) {
+            if (renvidor.memoryMode == 1 && renvidor.storagePermissionState == 2) {
                 messageList2 = "A program mentései a külső tárhelyen találhatóak, de a program azt nem éri el, mivel az ahhoz szükséges engedély visszavonásra került. Engedélyezze ismét, vagy alkalmazzon adattörlést.";
             }
             DrawHelper.drawRow(canvas, (byte) 10, (byte) 0, messageList2, false, renvidor.colorLightCyan);
