@@ -292,7 +292,15 @@ final class DrawHelper extends renvidor {
     static void refreshData() {
     }
 
+    /**
+     * Takes over the route planner's stops saved by an older version in ment_u.txt, whose bytes
+     * fileBuffer holds: '%'-terminated stop names, the start first and the destination second.
+     * Anything else leaves the planner empty.
+     */
     static void utvonalKeres() {
+        String[] names = bytesToUtf8String().replace("\r", "").replace("\n", "").split("%");
+        fromStopName = names.length > 1 ? names[0].trim() : "";
+        toStopName = names.length > 1 ? names[1].trim() : "";
     }
 
     // Map units from longitude and latitude, as the route loader computes them.
@@ -353,11 +361,10 @@ final class DrawHelper extends renvidor {
                 slotRuns.add(codes);
             }
             String code = route.toString().split("\\|")[0].trim();
-            String[] sections = stopText.toString().split("\n_");
-            for (int s = 1; s < sections.length; s++) {
-                String[] sectionLines = sections[s].split("\n");
-                if (sectionLines.length > 1 && sectionLines[0].contains("_min:")) {
-                    String[] first = sectionLines[1].split("_");
+            String[] stopLines = stopText.toString().split("\n");
+            for (int s = 1; s < stopLines.length; s++) {
+                if (stopLines[s - 1].contains("_min:")) {
+                    String[] first = stopLines[s].split("_");
                     int t = terminals.indexOf(first[1]);
                     if (t == -1) {
                         terminals.add(first[1]);
@@ -366,7 +373,7 @@ final class DrawHelper extends renvidor {
                         terminalRuns.add("|");
                         t = terminals.size() - 1;
                     }
-                    terminalRuns.set(t, terminalRuns.get(t) + code + "_" + sectionLines[0].charAt(0) + "_-1|");
+                    terminalRuns.set(t, terminalRuns.get(t) + code + "_" + stopLines[s - 1].charAt(1) + "_-1|");
                 }
             }
             routes.add(route.toString());

@@ -22,12 +22,16 @@ final class AppDriver {
     ActivityController<renvidor> controller;
     renvidor activity;
 
+    /** Starts the app; the static state a new process would start without is reset first. */
     AppDriver start() {
         renvidor.activityCreated = false;
         renvidor.archivesLoaded = false;
-        renvidor.screenState = 99;
+        renvidor.netContRefreshed = false;
+        renvidor.trackingActive = false;
+        renvidor.fadeValue = 0;
         controller = Robolectric.buildActivity(renvidor.class).setup();
         activity = controller.get();
+        frame();
         frame();
         return this;
     }
@@ -66,5 +70,28 @@ final class AppDriver {
 
     void stop() {
         renvidor.appState = 50;
+    }
+
+    /** Runs action and expects it to end the process; System.exit is turned into an exception. */
+    static void expectExit(Runnable action) {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            action.run();
+            throw new AssertionError("the app did not end");
+        } catch (SecurityException expected) {
+            // System.exit was reached
+        } finally {
+            System.setSecurityManager(previous);
+        }
     }
 }

@@ -1,9 +1,10 @@
 // Launcher: the host's part. Starts the app under Robolectric (as Android would start it) and
 // feeds it taps and keys, writing a screenshot after every step. Not a test: its name is outside
 // surefire's default includes, so it runs only when asked for:
-//   mvn -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="wait:2000 tap:540,1500 back"
-// Steps: tap:X,Y (screen pixels), back, wait:MS. Optional: -Dkeep=DIR (app data dir kept in DIR
-// across runs), -Dproxy=HOST:PORT (http proxy, e.g. the data host stand-in under stubs/).
+//   mvn -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="wait:2000 tap:540,1500"
+// Steps: tap:X,Y (screen pixels), back, wait:MS (Back on main screen 74 makes the app System.exit).
+// Optional: -Dkeep=DIR (app data dir kept in DIR across runs), -Dproxy=HOST:PORT (http proxy,
+// e.g. the data host stand-in under stubs/).
 package hu.renvidor.miskolc;
 
 import android.graphics.Bitmap;
@@ -56,6 +57,7 @@ public class Launcher {
 
         File screens = new File("target/screens");
         screens.mkdirs();
+        for (File old : screens.listFiles()) old.delete(); // only this run's pictures
         List<String> steps = new ArrayList<>(List.of("start"));
         String given = System.getProperty("steps", "").trim();
         if (!given.isEmpty()) steps.addAll(Arrays.asList(given.split("\\s+")));
