@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,6 +52,11 @@ public class SettingsTest {
         app.tapRect(3);
         assertEquals(4, renvidor.themeId);
         assertNotEquals(standard, renvidor.colorLightCyan);
+        app.tapRect(5);
+        assertFalse(renvidor.stopDisplayByMinutes);
+        app.tapRect(7);
+        assertEquals("https://data-host.example/w/?p=2350",
+                shadowOf(app.activity).getNextStartedActivity().getDataString());
         app.tapRect(1);
         assertEquals(124, renvidor.screenState);
         app.tapRect(3);
@@ -64,10 +70,12 @@ public class SettingsTest {
         renvidor.themeId = 3;
         renvidor.vectorMap = false;
         renvidor.mapVisibility = 100;
+        renvidor.stopDisplayByMinutes = true;
         app.start();
         assertEquals(74, renvidor.screenState);
         assertEquals(4, renvidor.themeId);
         assertTrue(renvidor.vectorMap);
+        assertFalse(renvidor.stopDisplayByMinutes);
         assertEquals(visibility, renvidor.mapVisibility, 0);
     }
 
