@@ -4,8 +4,14 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
+import java.text.Collator;
+import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Draws the screens that are built from rows and the main screen, and parses the timetable and
@@ -265,19 +271,173 @@ final class DrawHelper extends renvidor {
     static void drawRouteDetails(Canvas canvas) {
     }
 
+    /**
+     * Route planning is left to Google Maps in the browser: rect 1 continues there.
+     */
     static void drawMapsPrompt(Canvas canvas) {
+        drawRow(canvas, (byte) 2, (byte) 5, " ", false, colorLightCyan);
+        drawRow(canvas, (byte) 1, (byte) 3, "Útvonaltervezés", false, colorLightCyan);
+        drawRow(canvas, (byte) 4, (byte) 0, "Az útvonalat a Google Térkép tervezi meg, a böngészőben. Ott adja meg, honnan hová utazna. Ehhez internetkapcsolat szükséges.", false, colorLightCyan);
+        drawRow(canvas, (byte) 2, (byte) 2, "Tovább", false, colorLightCyan);
+        drawRow(canvas, (byte) 2, (byte) 5, " ", true, colorLightCyan);
     }
 
     static void drawSimpleMap(Canvas canvas, int width, int height) {
     }
 
+    /**
+     * A stop name in lower case without accents, as the letter keys type it.
+     */
+    static String plainName(String name) {
+        return Normalizer.normalize(name.toLowerCase(), Normalizer.Form.NFD).replaceAll("\\p{M}", "");
+    }
+
+    /**
+     * The variants of the bundled routes, each the list of its "_NAME_LON_LAT" stop lines of
+     * lineNames split at '_'.
+     */
+    static ArrayList<ArrayList<String[]>> variantStops() {
+        ArrayList<ArrayList<String[]>> variants = new ArrayList<>();
+        for (String stops : lineNames) {
+            for (String line : stops.split("\n")) {
+                if (line.contains("_min:")) {
+                    variants.add(new ArrayList<String[]>());
+                } else if (line.startsWith("_")) {
+                    variants.get(variants.size() - 1).add(line.split("_"));
+                }
+            }
+        }
+        return variants;
+    }
+
+    /**
+     * Stop search. Touch rectangles in the order MainView tests them: 1-23 the letters
+     * a b c d e f g h i j k l m n o p r s t u v z w, each usable only if a stop name goes on
+     * with it (flagBools), 24 backspace, then 25 the GPS button (gpsRequestState 0), or
+     * from 25 on the stops found (lineTexts). In GPS mode the stops nearest to the own position
+     * come first (1..menuOffset), then follow, reverse order, zoom out and zoom in.
+     */
     static void drawSearchKeyboard(Canvas canvas) {
+        int width = getScreenWidth();
+        int height = getScreenHeight();
+        int unit = height / 12;
+        int pad = unit / 10;
+        textPaint.setStyle(Paint.Style.FILL);
+        textPaint.setColor(colorLightCyan);
+        canvas.drawRect(0, 0, width, height, textPaint);
+        if (gpsRequestState == 1) {
+            drawTextBox(canvas, "Legközelebbi megállók", width / 2, 0, width * 9 / 10, unit, colorTextBlack, true);
+            menuOffset = 0;
+            if (gpsLatitude == 0 && gpsLongitude == 0) {
+                drawTextBox(canvas, "Helymeghatározás folyamatban...", width / 2, unit, width * 9 / 10, unit, colorTextBlack, false);
+            } else {
+                final HashMap<String, Double> distances = new HashMap<>();
+                double ownX = (gpsLongitude - 20527800) / 85.87;
+                double ownY = (48148800 - gpsLatitude) / 57.4;
+                for (ArrayList<String[]> variant : variantStops()) {
+                    for (String[] stop : variant) {
+                        distances.put(stop[1], Math.hypot(mapX(stop[2]) - ownX, mapY(stop[3]) - ownY));
+                    }
+                }
+                // Farthest first: MainView reads row i from the end unless reverseOrder.
+                Collections.sort(stopFilterList, new Comparator<Object>() {
+                    public int compare(Object a, Object b) {
+                        return Double.compare(distances.get(b), distances.get(a));
+                    }
+                });
+                // Zooming in shows fewer, nearer stops in larger rows.
+                int rowHeight = height * mapZoom / 24;
+                menuOffset = Math.min(stopFilterList.size(), (height - 2 * unit) / rowHeight);
+                for (int i = 1; i <= menuOffset; i++) {
+                    String name = (String) stopFilterList.get(reverseOrder ? i - 1 : stopFilterList.size() - i);
+                    drawButton(canvas, name, pad, unit + (i - 1) * rowHeight + pad, width - 2 * pad, rowHeight - 2 * pad, selectedIndex == i);
+                }
+            }
+            String[] buttons = {"Követés", "Fordított sorrend", "-", "+"};
+            for (int i = 0; i != 4; i++) {
+                drawButton(canvas, buttons[i], i * width / 4 + pad, height - unit + pad, width / 4 - 2 * pad, unit - 2 * pad, i == 0 ? followGps : i == 1 && reverseOrder);
+            }
+            return;
+        }
+        String letters = "abcdefghijklmnoprstuvzw";
+        ArrayList<String> found = new ArrayList<>();
+        Arrays.fill(flagBools, false);
+        for (Object name : stopFilterList) {
+            String plain = plainName((String) name);
+            if (plain.startsWith(inputText)) {
+                found.add((String) name);
+                if (plain.length() > inputText.length() && letters.indexOf(plain.charAt(inputText.length())) != -1) {
+                    flagBools[letters.indexOf(plain.charAt(inputText.length()))] = true;
+                }
+            }
+        }
+        Collections.sort(found, Collator.getInstance(new Locale("hu", "HU")));
+        lineTexts = found.toArray(new String[0]);
+        int rows = gpsRequestState == 2 ? found.size() : 1;
+        MainView.updateScrollOffset(Math.max(0, (5 + rows) * unit - height));
+        int y = scrollOffset;
+        drawTextBox(canvas, inputText.length() == 0 ? "Megálló keresése" : inputText.toUpperCase(), width / 2, y, width * 9 / 10, unit, colorTextBlack, true);
+        y += unit;
+        int keyWidth = width / 6;
+        for (int k = 0; k != 24; k++) {
+            int x = (k % 6) * keyWidth + pad;
+            int keyY = y + (k / 6) * unit + pad;
+            if (k == 23 || flagBools[k]) {
+                drawButton(canvas, k == 23 ? "Töröl" : letters.substring(k, k + 1).toUpperCase(), x, keyY, keyWidth - 2 * pad, unit - 2 * pad, selectedIndex == k + 1);
+            } else {
+                drawTextBox(canvas, letters.substring(k, k + 1).toUpperCase(), x + keyWidth / 2 - pad, keyY, keyWidth - 2 * pad, unit - 2 * pad, colorGray, false);
+                addRect(x, keyY, keyWidth - 2 * pad, unit - 2 * pad);
+            }
+        }
+        y += 4 * unit;
+        if (gpsRequestState != 2) {
+            drawButton(canvas, "Megállók a közelben (GPS)", pad, y + pad, width - 2 * pad, unit - 2 * pad, false);
+            return;
+        }
+        for (int i = 0; i != found.size(); i++) {
+            drawButton(canvas, found.get(i), pad, y + i * unit + pad, width - 2 * pad, unit - 2 * pad, selectedIndex == i + 25);
+        }
     }
 
+    /**
+     * The directions of the chosen stop: rows 1..choiceList.size() toggle a direction, the row
+     * after them opens the timetable of the chosen ones.
+     */
     static void drawSearchResults(Canvas canvas) {
+        int width = getScreenWidth();
+        int height = getScreenHeight();
+        int unit = height / 12;
+        int pad = unit / 10;
+        textPaint.setStyle(Paint.Style.FILL);
+        textPaint.setColor(colorLightCyan);
+        canvas.drawRect(0, 0, width, height, textPaint);
+        MainView.updateScrollOffset(Math.max(0, (choiceList.size() + 3) * unit - height));
+        int y = scrollOffset;
+        drawTextBox(canvas, currentText, width / 2, y, width * 9 / 10, unit, colorTextBlack, true);
+        drawTextBox(canvas, "Melyik irányba utazik?", width / 2, y + unit, width * 9 / 10, unit, colorTextBlack, false);
+        y += 2 * unit;
+        for (int i = 0; i != choiceList.size(); i++) {
+            drawButton(canvas, "\u2192 " + choiceList.get(i), pad, y + pad, width - 2 * pad, unit - 2 * pad, selectedChoices.contains(choiceList.get(i)));
+            y += unit;
+        }
+        drawButton(canvas, selectedChoices.size() == 0 ? "Válasszon irányt" : "Menetrend", width / 4, y + pad, width / 2, unit - 2 * pad, selectedChoices.size() != 0);
     }
 
+    /**
+     * The directions reachable from the chosen stop (currentText): the last stops of the
+     * variants that pass it, none chosen yet.
+     */
     static void prepareSelection() {
+        choiceList = new ArrayList<>();
+        selectedChoices = new ArrayList<>();
+        for (ArrayList<String[]> variant : variantStops()) {
+            String last = variant.get(variant.size() - 1)[1];
+            for (int i = 0; i < variant.size() - 1; i++) {
+                if (variant.get(i)[1].equals(currentText) && !choiceList.contains(last)) {
+                    choiceList.add(last);
+                }
+            }
+        }
     }
 
     static void openStopTimetable() {
@@ -376,6 +536,15 @@ final class DrawHelper extends renvidor {
         }
         stationLines = routes.toArray(new String[0]);
         lineNames = stops.toArray(new String[0]);
+        // The stops a timetable can be opened from: every stop of the bundled routes.
+        stopFilterList = new ArrayList<>();
+        for (ArrayList<String[]> variant : variantStops()) {
+            for (String[] stop : variant) {
+                if (!stopFilterList.contains(stop[1])) {
+                    stopFilterList.add(stop[1]);
+                }
+            }
+        }
         timeTable = slots.toArray(new String[0][]);
         timeTableInts = runs.toArray(new int[0][][]);
         nameList = new ArrayList<>();
