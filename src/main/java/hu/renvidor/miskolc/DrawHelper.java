@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -286,10 +287,59 @@ final class DrawHelper extends renvidor {
     static void handleDateTimeTouch() {
     }
 
+    /**
+     * One step of the archive download on screen 82 per frame: 1, 2, 4 and 5 become 20, 40, 50
+     * and 60, and at those the next archive is downloaded into the data folder; downloadFile's
+     * factor 10 and MainView's division by 100 then give 2, 4, 5 and 6. A timetable-only update
+     * (dataLoadOnly false) takes only the first archive, as MainView goes on from 2 to 9. A failed
+     * download goes to 9 with loadingFuggo cleared, so the data in use is kept.
+     */
     static void initDownload() {
+        String[] names = {"adat2019.zip", "utvonal2019.zip", "vektorterkep2019.zip", "kiegeszito2019.zip"};
+        float[] from = {1.0f, 2.0f, 4.0f, 5.0f};
+        float[] to = {20.0f, 40.0f, 50.0f, 60.0f};
+        for (int i = 0; i != (dataLoadOnly ? names.length : 1); i++) {
+            if (downloadProgress == from[i]) {
+                downloadProgress = to[i];
+            } else if (downloadProgress == to[i]) {
+                try {
+                    downloadFile("http://data-host.example/android/miskolc/adat2024/" + names[i], dataDirWithSlash + names[i]);
+                } catch (IOException ex) {
+                    loadingFuggo = false;
+                    downloadProgress = 9.0f;
+                }
+            }
+        }
     }
 
+    /**
+     * After the last archive (6) the announced data is the installed one, and 9 fetches its info
+     * file into net_cont.mxe and reloads the archives.
+     */
     static void refreshData() {
+        if (downloadProgress == 6.0f) {
+            canRetry = false;
+            downloadProgress = 9.0f;
+        }
+    }
+
+    /**
+     * The update banner's rule. An info file starts with "version/time" of the timetable data it
+     * describes, for example "1/2024.09.01" (the bundled net_cont is "0"). netContText is the one
+     * of the installed data, fuggoText the one the data host announced at the last start; the
+     * banner shows, and the update loads all the archives, when the announced version is higher.
+     */
+    static void checkDataVersion() {
+        String[] server = fuggoText.trim().split("/");
+        try {
+            dataVersion = Integer.parseInt(netContText.trim().split("/")[0]);
+            serverVersion = server[0];
+            serverTime = server.length > 1 ? server[1] : "???";
+            canRetry = Integer.parseInt(serverVersion) > dataVersion;
+        } catch (NumberFormatException e) {
+            canRetry = false;
+        }
+        dataLoadOnly = canRetry;
     }
 
     static void utvonalKeres() {

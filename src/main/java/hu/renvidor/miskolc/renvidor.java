@@ -2090,6 +2090,7 @@ public class renvidor extends Activity {
             }
             dataChecked = true;
             dataVersion = 0;
+            DrawHelper.checkDataVersion();
             if (memoryMode != 0) {
                 needsRedraw = true;
             }
