@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
@@ -66,6 +69,8 @@ public class DataHostTest {
 
     /** First start to the main screen, waiting for the info fetch of screen 94 to end. */
     private void firstStart() throws Exception {
+        // Android grants the manifest's normal permissions (INTERNET) on install; screen 82 checks it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         app.start();
         app.frame();
         app.tapRect(1);
@@ -172,6 +177,9 @@ public class DataHostTest {
     private void openRealTimeInfo() throws Exception {
         app.tapRect(2);
         assertEquals(75, renvidor.screenState);
+        // The live map shows its own-position and "Valós hely" buttons once location is wanted.
+        renvidor.locationWanted = true;
+        app.frame();
         app.tapRect(2);
         for (int i = 0; i != 50 && (renvidor.messageText.isEmpty() || renvidor.messageText.startsWith("HIBA")); i++) {
             Thread.sleep(100);
