@@ -324,7 +324,7 @@ final class DrawHelper extends renvidor {
     }
 
     /**
-     * The update banner's rule. An info file starts with "version/time" of the timetable data it
+     * The update banner's rule. An info file is one line, "version/time" of the timetable data it
      * describes, for example "1/2024.09.01" (the bundled net_cont is "0"). netContText is the one
      * of the installed data, fuggoText the one the data host announced at the last start; the
      * banner shows, and the update loads all the archives, when the announced version is higher.

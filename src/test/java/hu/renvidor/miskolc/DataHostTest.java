@@ -33,6 +33,7 @@ public class DataHostTest {
     @Before
     public void reset() {
         renvidor.canRetry = false;
+        renvidor.downloadRunning = false;
         renvidor.messageText = "";
         renvidor.netContRefreshed = false;
     }
