@@ -7,6 +7,9 @@
 // e.g. the data host stand-in under stubs/).
 package hu.renvidor.miskolc;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -52,6 +55,8 @@ public class Launcher {
         String keep = System.getProperty("keep", "");
         if (!keep.isEmpty() && new File(keep).isDirectory()) copy(Path.of(keep), data);
 
+        // Android grants the manifest's INTERNET permission on install.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         renvidor.activityCreated = false;
         renvidor activity = Robolectric.buildActivity(renvidor.class).setup().get();
 
