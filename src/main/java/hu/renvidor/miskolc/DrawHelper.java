@@ -3,9 +3,11 @@ package hu.renvidor.miskolc;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.view.KeyEvent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 
 /**
  * Draws the screens that are built from rows and the main screen, and parses the timetable and
@@ -262,7 +264,32 @@ final class DrawHelper extends renvidor {
         }
     }
 
+    /**
+     * Route details: one button a direction (variant) of route initHour, from its "j:" rows.
+     * routeDataFlags holds, index-aligned, whether the direction runs on the chosen day. The last
+     * row has no height, so its closing rectangle takes no tap.
+     */
     static void drawRouteDetails(Canvas canvas) {
+        MapRenderer.selectedKey = "";
+        textPaint.setColor(colorLightCyan);
+        canvas.drawRect(0, 0, getScreenWidth(), getScreenHeight(), textPaint);
+        String[] rows = stationLines[initHour].split("\n");
+        String[] header = rows[0].split("\\|");
+        drawRow(canvas, (byte) 2, (byte) 0, header[0].trim() + "  " + header[2], false, colorLightCyan);
+        boolean[] active = DataLoader.getActiveDays(initHour, calendar);
+        routeDataFlags = new ArrayList<>();
+        for (int variant = 0; variant + 1 < rows.length; variant++) {
+            boolean runs = false;
+            for (int slot = 0; slot != active.length; slot++) {
+                for (int code : timeTableInts[initHour][slot]) {
+                    runs |= active[slot] && code % 100 == variant;
+                }
+            }
+            routeDataFlags.add(runs);
+            String[] cells = rows[variant + 1].split("\\|");
+            drawRow(canvas, (byte) 1, (byte) 2, cells[1] + " \u2192 " + cells[2], false, colorLightCyan);
+        }
+        drawRow(canvas, (byte) 0, (byte) 5, " ", true, colorLightCyan);
     }
 
     static void drawMapsPrompt(Canvas canvas) {
@@ -280,10 +307,81 @@ final class DrawHelper extends renvidor {
     static void prepareSelection() {
     }
 
+    /**
+     * Builds the stop timetable of the key in filterBuilder, "Start|Dir1|Dir2|": every direction
+     * (variant) of every route that calls at Start and reaches one of the Dir stops later on.
+     */
     static void openStopTimetable() {
+        String[] key = filterBuilder.toString().split("\\|");
+        java.util.List<String> targets = Arrays.asList(key).subList(1, key.length);
+        MapRenderer.stopRuns = new ArrayList<>();
+        MapRenderer.stopTitle = key[0] + " \u2192 " + String.join(", ", targets);
+        MapRenderer.selectedKey = "";
+        for (int route = 0; route != lineNames.length; route++) {
+            for (int variant = 0; !MapRenderer.stopsOf(route, variant).isEmpty(); variant++) {
+                ArrayList<String[]> stops = MapRenderer.stopsOf(route, variant);
+                for (int i = 0; i != stops.size(); i++) {
+                    if (stops.get(i)[1].equals(key[0])) {
+                        for (int j = i + 1; j != stops.size(); j++) {
+                            if (targets.contains(stops.get(j)[1])) {
+                                MapRenderer.stopRuns.add(new int[]{route, variant, i});
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                }
+            }
+        }
     }
 
+    /**
+     * The date and time screen's buttons (selectedIndex): 1 now, 2 tomorrow, 3/4 hour/minute up,
+     * 5/6 hour/minute down, 7/8 day down/up, 9 back to the timetable. The moment stays between
+     * now and ten days on.
+     */
     static void handleDateTimeTouch() {
+        Calendar now = Calendar.getInstance();
+        Calendar chosen = Calendar.getInstance();
+        chosen.set(customYear, customMonth, customDay, customHour, customMinute, 0);
+        if (selectedIndex == 1) {
+            useCustomTime = false;
+            return;
+        }
+        if (selectedIndex == 2) {
+            chosen.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+            chosen.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        if (selectedIndex == 3 && customHour < 23 || selectedIndex == 5 && customHour > 0) {
+            chosen.add(Calendar.HOUR_OF_DAY, selectedIndex == 3 ? 1 : -1);
+        }
+        if (selectedIndex == 4 && customMinute < 59 || selectedIndex == 6 && customMinute > 0) {
+            chosen.add(Calendar.MINUTE, selectedIndex == 4 ? 1 : -1);
+        }
+        if (selectedIndex == 7 || selectedIndex == 8) {
+            chosen.add(Calendar.DAY_OF_MONTH, selectedIndex == 7 ? -1 : 1);
+        }
+        if (selectedIndex == 9) {
+            heldIndex = -1;
+            mapView.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            return;
+        }
+        Calendar last = Calendar.getInstance();
+        last.add(Calendar.DAY_OF_MONTH, 10);
+        last.set(Calendar.HOUR_OF_DAY, 23);
+        last.set(Calendar.MINUTE, 59);
+        if (chosen.after(last)) {
+            return;
+        }
+        if (chosen.before(now)) {
+            chosen = now;
+        }
+        useCustomTime = true;
+        customYear = chosen.get(Calendar.YEAR);
+        customMonth = chosen.get(Calendar.MONTH);
+        customDay = chosen.get(Calendar.DAY_OF_MONTH);
+        customHour = chosen.get(Calendar.HOUR_OF_DAY);
+        customMinute = chosen.get(Calendar.MINUTE);
     }
 
     static void initDownload() {

@@ -490,6 +490,7 @@ public final class MainView extends ImageView implements Runnable {
                     renvidor.thirdImageView = new ImageView(activity);
                     renvidor.thirdImageView.setImageBitmap(renvidor.bitmapD);
                     renvidor.firstImageView = new ImageView(activity);
+                    renvidor.firstImageView.setImageBitmap(renvidor.bitmapE);
                     DisplayMetrics dm = new DisplayMetrics();
                     activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
                     if (renvidor.bitmapE == null) {

@@ -2325,8 +2325,8 @@ public class renvidor extends Activity {
                 MapRenderer.titleText = "";
                 setContentView(mapView);
             }
-            // Moving to 390 here falls straight into the 39/390 block further down on the same
-            // press, which then runs with the state just set.
+            // Moving to 390 here returns at once, so the 39/390 block further down does not
+            // leave the timetable on the same press.
             if (screenState == 202204) {
                 redrawPending = true;
                 // After this assignment searchBuilder and filterBuilder refer to the same
@@ -2345,6 +2345,7 @@ public class renvidor extends Activity {
                     selectedIndex = 0;
                     screenState = 390;
                     mapView.scheduleRedraw();
+                    return true;
                 }
             }
             if (screenState == 1000) {
