@@ -72,6 +72,12 @@ public class SearchTest {
         app.tapRect(4);
         assertTrue(renvidor.screenState == 390 || renvidor.screenState == 39);
         assertEquals("Villanyrendőr|Búza tér|Diósgyőr|", renvidor.filterBuilder.toString());
+        // both directions: routes 1 a and 21 a to Diósgyőr, 2 b and 21 b to Búza tér
+        java.util.HashSet<String> runs = new java.util.HashSet<>();
+        for (int[] run : MapRenderer.stopRuns) {
+            runs.add(renvidor.stopLabels[run[0]] + (char) ('a' + run[1]));
+        }
+        assertEquals(new java.util.HashSet<>(Arrays.asList("1a", "21a", "2b", "21b")), runs);
         assertEquals(Arrays.asList("Villanyrendőr->Búza tér_Diósgyőr"), renvidor.favoriteStops);
         app.back();
         app.back();
