@@ -1,8 +1,11 @@
 package hu.renvidor.miskolc;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.view.KeyEvent;
 
 import java.io.IOException;
@@ -310,7 +313,44 @@ final class DrawHelper extends renvidor {
         drawRow(canvas, (byte) 2, (byte) 5, " ", true, colorLightCyan);
     }
 
+    /**
+     * The whole map (10 x 3 tiles of 400 x 600 map units) scaled to the view width into bitmapC,
+     * which screen 41 shows in its scroll view: the tiles unless the vector map is on, the vector
+     * lines as the live map draws them, then every map stop with its name.
+     */
     static void drawSimpleMap(Canvas canvas, int width, int height) {
+        float scale = width / 4000f;
+        bitmapC = Bitmap.createBitmap(width, (int) (1800 * scale), Bitmap.Config.RGB_565);
+        Canvas map = new Canvas(bitmapC);
+        textPaint.setStyle(Paint.Style.FILL);
+        textPaint.setColor(colorBackground);
+        map.drawRect(0, 0, width, bitmapC.getHeight(), textPaint);
+        for (int i = 0; i != iconIds.length && !vectorMap; i++) {
+            Bitmap tile = BitmapFactory.decodeResource(mapView.getResources(), iconIds[i]);
+            map.drawBitmap(tile, null, new RectF(i / 3 * 400 * scale, i % 3 * 600 * scale, (i / 3 + 1) * 400 * scale, (i % 3 + 1) * 600 * scale), textPaint);
+            tile.recycle();
+        }
+        textPaint.setStrokeWidth(2);
+        for (int i = 0; i + 1 < lineXs.size(); i++) {
+            if (lineXs.get(i) >= 500000000) {
+                int colour = lineXs.get(i) - 500000000;
+                textPaint.setColor(colour == 0 ? stopLineColor : colour == 3 ? sharedLineColor : vehicleLineColor);
+            } else if (lineXs.get(i + 1) < 500000000) {
+                map.drawLine(lineXs.get(i) * scale, lineYs.get(i) * scale, lineXs.get(i + 1) * scale, lineYs.get(i + 1) * scale, textPaint);
+            }
+        }
+        textPaint.setTypeface(rbcTypeface);
+        textPaint.setTextSize(width / 40f);
+        textPaint.setTextAlign(Paint.Align.CENTER);
+        for (int n = 0; n != dayLabels.length; n++) {
+            if (!dayLabels[n].contains(" (végállomás lesz, törölni)")) {
+                textPaint.setColor(Color.rgb(255, 87, 34));
+                map.drawCircle(stopOrders[n][0] * scale, stopOrders[n][1] * scale, width / 160f, textPaint);
+                textPaint.setColor(colorLabelText);
+                map.drawText(dayLabels[n], stopOrders[n][0] * scale, stopOrders[n][1] * scale - width / 80f, textPaint);
+            }
+        }
+        canvas.drawBitmap(bitmapC, 0, 0, textPaint);
     }
 
     /**

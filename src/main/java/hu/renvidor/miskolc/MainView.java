@@ -1695,7 +1695,7 @@ public final class MainView extends ImageView implements Runnable {
                             renvidor.selectedIndex = 0;
                             renvidor.mapMode = false;
                             activity.requestLocationPermission();
-                            renvidor.stopMap = true;
+                            renvidor.locationWanted = true;
                             renvidor.selectedMenuItem = 0;
                             handleZoom(false);
                             renvidor.mapOpening = true;

@@ -1,0 +1,159 @@
+package hu.renvidor.miskolc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapsTest {
+    private final AppDriver app = new AppDriver();
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void stop() {
+        app.stop();
+        TimeZone.setDefault(zone);
+    }
+
+    /** Shifts the default time zone so that Calendar.getInstance() reads a weekday at hh:mm:ss. */
+    static void weekdayAt(int hour, int minute, int second) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        Calendar want = (Calendar) utc.clone();
+        want.set(Calendar.HOUR_OF_DAY, hour);
+        want.set(Calendar.MINUTE, minute);
+        want.set(Calendar.SECOND, second);
+        while (want.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || want.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
+            want.add(Calendar.DATE, 1);
+        }
+        TimeZone.setDefault(new SimpleTimeZone((int) (want.getTimeInMillis() - utc.getTimeInMillis()), "UTC"));
+    }
+
+    static void save(Bitmap bitmap, String name) throws Exception {
+        new java.io.File("/tmp/maps").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("/tmp/maps/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private void mainScreen() {
+        app.start();
+        app.frame();
+        app.tapRect(1);
+        assertEquals(74, renvidor.screenState);
+    }
+
+    /** True when a pixel near (x, y) has the colour. */
+    static boolean near(Bitmap bitmap, int x, int y, int colour) {
+        for (int dx = -2; dx <= 2; dx++) {
+            for (int dy = -2; dy <= 2; dy++) {
+                if (bitmap.getPixel(x + dx, y + dy) == colour) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void liveMapShowsStopsVehiclesOwnPositionAndZooms() throws Exception {
+        weekdayAt(10, 5, 0);
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        mainScreen();
+        renvidor.followGps = false;
+        app.tapRect(2);
+        assertEquals(75, renvidor.screenState);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.1);
+        fix.setLongitude(20.79);
+        LocationManager manager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(fix);
+        app.frame();
+        assertEquals(20790000, renvidor.gpsLongitude);
+        assertEquals(4, renvidor.rectX.size());
+        app.tapRect(1);
+        assertTrue(renvidor.followGps);
+        app.frame();
+        // Follow mode centres the own position: (20.79, 48.1) is map point (3053, 850).
+        assertEquals(-(3053 - 480 / 4), renvidor.mapOffsetX);
+        assertEquals(-(850 - 800 / 4), renvidor.mapOffsetY);
+        app.tapRect(3);
+        assertEquals(1, renvidor.mapZoom);
+        Bitmap bitmap = app.frame();
+        save(bitmap, "live");
+        assertFalse(renvidor.stopList.isEmpty());
+        System.out.println("DBG " + renvidor.touchAreas + " " + MapRenderer2.pointStartX + " " + renvidor.selectableItems + " " + renvidor.mapBitmap + " " + renvidor.changed + " " + renvidor.memoryLow + " " + renvidor.dialogShown + " " + renvidor.mapOffsetX + "," + renvidor.mapOffsetY + " " + renvidor.stopEntries+ " " + renvidor.xList + renvidor.pointXs + renvidor.pointYs);
+        // Tiszai pályaudvar and Búza tér are terminals on screen: their labels are rects 5 and 6.
+        assertEquals(6, renvidor.rectX.size());
+        String label = renvidor.selectableItems.get(0);
+        boolean before = renvidor.lineVisible.get(renvidor.xList.indexOf(label));
+        app.tapRect(5);
+        assertNotEquals(before, renvidor.lineVisible.get(renvidor.xList.indexOf(label)));
+        app.tapRect(4);
+        assertEquals(2, renvidor.mapZoom);
+    }
+
+    @Test
+    public void lineMapShowsOnlyTheChosenLineAndPagesThroughDirections() throws Exception {
+        weekdayAt(10, 5, 0);
+        mainScreen();
+        renvidor.followGps = false;
+        renvidor.minuteStep = 4;
+        renvidor.initHour = 2;
+        renvidor.screenState = 39;
+        new MenuClickListener(renvidor.mapView, 0).onClick(null);
+        assertEquals(76, renvidor.screenState);
+        int savedX = renvidor.mapOffsetX;
+        renvidor.mapOffsetX = -2950;
+        renvidor.mapOffsetY = -600;
+        Bitmap bitmap = app.frame();
+        save(bitmap, "line");
+        assertEquals(2, renvidor.pageCount);
+        assertEquals("Búza tér", renvidor.routeIds.get(0));
+        // Line 21 runs Búza tér (3112, 764) - Villanyrendőr (2976, 797); line 1 alone runs
+        // Villanyrendőr - Tiszai pályaudvar (3238, 893). Screen = (map - offset) * zoom 2.
+        assertTrue(near(bitmap, (3044 - 2950) * 2, (780 - 600) * 2, 0xFF0000FF));
+        assertFalse(near(bitmap, (3107 - 2950) * 2, (845 - 600) * 2, 0xFF0000FF));
+        app.tapRect(3);
+        app.frame();
+        assertEquals(1, renvidor.currentPage);
+        assertEquals("Diósgyőr", renvidor.routeIds.get(0));
+        app.back();
+        assertEquals(139, renvidor.screenState);
+        assertEquals(savedX, renvidor.mapOffsetX);
+    }
+
+    @Test
+    public void simpleMapOpensAsOneImageOfTheViewWidth() throws Exception {
+        mainScreen();
+        app.tapRect(6);
+        app.frame();
+        assertEquals(41, renvidor.screenState);
+        assertEquals(480, renvidor.bitmapC.getWidth());
+        save(renvidor.bitmapC, "simple");
+        app.back();
+        assertEquals(74, renvidor.screenState);
+    }
+}
