@@ -2320,6 +2320,7 @@ public class renvidor extends Activity {
             if (screenState == 76) {
                 mapOffsetX = savedOffsetX;
                 mapOffsetY = savedOffsetY;
+                dialogShown = false;
                 mapMode = true;
                 screenState = 139;
                 redrawNeeded = true;

@@ -12,6 +12,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -59,8 +63,9 @@ public class MapsTest {
 
     private void mainScreen() {
         app.start();
-        app.frame();
-        app.tapRect(1);
+        if (renvidor.screenState == 199) {
+            app.tapRect(1);
+        }
         assertEquals(74, renvidor.screenState);
     }
 
@@ -104,7 +109,6 @@ public class MapsTest {
         Bitmap bitmap = app.frame();
         save(bitmap, "live");
         assertFalse(renvidor.stopList.isEmpty());
-        System.out.println("DBG " + renvidor.touchAreas + " " + MapRenderer2.pointStartX + " " + renvidor.selectableItems + " " + renvidor.mapBitmap + " " + renvidor.changed + " " + renvidor.memoryLow + " " + renvidor.dialogShown + " " + renvidor.mapOffsetX + "," + renvidor.mapOffsetY + " " + renvidor.stopEntries+ " " + renvidor.xList + renvidor.pointXs + renvidor.pointYs);
         // Tiszai pályaudvar and Búza tér are terminals on screen: their labels are rects 5 and 6.
         assertEquals(6, renvidor.rectX.size());
         String label = renvidor.selectableItems.get(0);
@@ -113,6 +117,68 @@ public class MapsTest {
         assertNotEquals(before, renvidor.lineVisible.get(renvidor.xList.indexOf(label)));
         app.tapRect(4);
         assertEquals(2, renvidor.mapZoom);
+        // A drag of 100 px up moves the map 50 units at zoom 2; no drag passes the lower bound.
+        int offsetY = renvidor.mapOffsetY;
+        drag(400, 350, 250);
+        assertEquals(offsetY - 50, renvidor.mapOffsetY);
+        renvidor.mapOffsetY = renvidor.mapDefaultY + 10;
+        drag(400, 350, 250);
+        assertEquals(renvidor.mapDefaultY + 10, renvidor.mapOffsetY);
+    }
+
+    /** Down at y0, then two moves: the first only sets the drag's start point. */
+    private void drag(float y0, float y1, float y2) {
+        long now = SystemClock.uptimeMillis();
+        View view = app.activity.getWindow().getDecorView();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 240, y0, 0));
+        app.frame();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 240, y1, 0));
+        app.frame();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 240, y2, 0));
+        app.frame();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, 240, y2, 0));
+        app.frame();
+    }
+
+    /**
+     * Every vehicle record joins two consecutive points of its route variant's path, the
+     * vehicle drawn last lies between them, and a run moves on along its path as time passes.
+     */
+    @Test
+    public void vehiclesLieOnTheirPathBetweenConsecutivePoints() {
+        mainScreen();
+        app.tapRect(2);
+        int[][] moments = {{6, 5}, {7, 5}, {10, 2}, {10, 3}, {22, 50}};
+        int[] tramPoint = new int[moments.length];
+        for (int m = 0; m != moments.length; m++) {
+            weekdayAt(moments[m][0], moments[m][1], 20);
+            app.frame();
+            assertFalse(renvidor.stopList.isEmpty());
+            for (Object vehicle : renvidor.stopList) {
+                String[] f = ((String) vehicle).split("\\|");
+                int line = Arrays.asList(renvidor.stopLabels).indexOf(f[0]);
+                int[] xs = renvidor.stopTable[line][f[1].charAt(0) - 'a'];
+                int[] ys = renvidor.stopYTable[line][f[1].charAt(0) - 'a'];
+                int found = -1;
+                for (int j = 0; j + 1 < xs.length; j++) {
+                    if (xs[j] == Integer.parseInt(f[2]) && ys[j] == Integer.parseInt(f[3])
+                            && xs[j + 1] == Integer.parseInt(f[4]) && ys[j + 1] == Integer.parseInt(f[5])) {
+                        found = j;
+                    }
+                }
+                assertTrue(vehicle.toString(), found != -1);
+                if (f[0].equals("1") && f[1].equals("a")) {
+                    tramPoint[m] = found;
+                }
+            }
+            // The frame flipped forwardOrder after drawing: it drew the list backwards if it is now set.
+            String[] f = ((String) renvidor.stopList.get(renvidor.forwardOrder ? 0 : renvidor.stopList.size() - 1)).split("\\|");
+            int x = Integer.parseInt(f[2]), y = Integer.parseInt(f[3]), nx = Integer.parseInt(f[4]), ny = Integer.parseInt(f[5]);
+            // The renderer shifts each line by at most 3 units so that shared roads show every line.
+            assertTrue(renvidor.vehicleX >= Math.min(x, nx) - 3 && renvidor.vehicleX <= Math.max(x, nx) + 3);
+            assertTrue(renvidor.vehicleY >= Math.min(y, ny) - 3 && renvidor.vehicleY <= Math.max(y, ny) + 3);
+        }
+        assertTrue(tramPoint[3] > tramPoint[2]);
     }
 
     @Test
@@ -143,6 +209,8 @@ public class MapsTest {
         app.back();
         assertEquals(139, renvidor.screenState);
         assertEquals(savedX, renvidor.mapOffsetX);
+        // The live map registers its stop labels again.
+        assertFalse(renvidor.dialogShown);
     }
 
     @Test
