@@ -596,7 +596,7 @@ public class renvidor extends Activity {
     public static ArrayList<Integer> pointYs = new ArrayList<>();
     public static boolean fullLabels;
     public static ArrayList<Integer> rectCoords = new ArrayList<>();
-    public static int fontColor = Color.argb(255, 0, 0, 0);
+    public static int fontColor = Color.argb(255, 255, 255, 255);
     public static int altTextColor = Color.argb(255, 90, 90, 90);
     public static int mainTextColor = Color.argb(255, 0, 0, 0);
     public static int delayTextColor = Color.argb(255, 200, 0, 0);
