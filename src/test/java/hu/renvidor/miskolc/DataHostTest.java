@@ -178,8 +178,6 @@ public class DataHostTest {
     private void openRealTimeInfo() throws Exception {
         app.tapRect(2);
         assertEquals(75, renvidor.screenState);
-        // The live map shows its own-position and "Valós hely" buttons once location is wanted.
-        renvidor.locationWanted = true;
         app.frame();
         app.tapRect(2);
         for (int i = 0; i != 50 && (renvidor.messageText.isEmpty() || renvidor.messageText.startsWith("HIBA")); i++) {
