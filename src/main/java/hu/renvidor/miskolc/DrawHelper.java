@@ -361,19 +361,12 @@ final class DrawHelper extends renvidor {
     }
 
     /**
-     * The variants of the bundled routes, each the list of its "_NAME_LON_LAT" stop lines of
-     * lineNames split at '_'.
+     * The variants of all the bundled routes, each the list of its stops.
      */
     static ArrayList<ArrayList<String[]>> variantStops() {
         ArrayList<ArrayList<String[]>> variants = new ArrayList<>();
-        for (String stops : lineNames) {
-            for (String line : stops.split("\n")) {
-                if (line.contains("_min:")) {
-                    variants.add(new ArrayList<String[]>());
-                } else if (line.startsWith("_")) {
-                    variants.get(variants.size() - 1).add(line.split("_"));
-                }
-            }
+        for (int route = 0; route != lineNames.length; route++) {
+            variants.addAll(MapRenderer.variantsOf(route));
         }
         return variants;
     }
@@ -519,8 +512,9 @@ final class DrawHelper extends renvidor {
         MapRenderer.stopTitle = key[0] + " \u2192 " + String.join(", ", targets);
         MapRenderer.selectedKey = "";
         for (int route = 0; route != lineNames.length; route++) {
-            for (int variant = 0; !MapRenderer.stopsOf(route, variant).isEmpty(); variant++) {
-                ArrayList<String[]> stops = MapRenderer.stopsOf(route, variant);
+            ArrayList<ArrayList<String[]>> variants = MapRenderer.variantsOf(route);
+            for (int variant = 0; variant != variants.size(); variant++) {
+                ArrayList<String[]> stops = variants.get(variant);
                 for (int i = 0; i != stops.size(); i++) {
                     if (stops.get(i)[1].equals(key[0])) {
                         for (int j = i + 1; j != stops.size(); j++) {
@@ -676,10 +670,6 @@ final class DrawHelper extends renvidor {
         ArrayList<String> stops = new ArrayList<>();
         ArrayList<String[]> slots = new ArrayList<>();
         ArrayList<int[][]> runs = new ArrayList<>();
-        ArrayList<String> terminals = new ArrayList<>();
-        ArrayList<Integer> terminalXs = new ArrayList<>();
-        ArrayList<Integer> terminalYs = new ArrayList<>();
-        ArrayList<String> terminalRuns = new ArrayList<>();
         for (String block : text.replace("\r", "").split("(^|\n)#")) {
             if (block.trim().length() == 0) {
                 continue;
@@ -708,22 +698,6 @@ final class DrawHelper extends renvidor {
                 Arrays.sort(codes);
                 slotRuns.add(codes);
             }
-            String code = route.toString().split("\\|")[0].trim();
-            String[] stopLines = stopText.toString().split("\n");
-            for (int s = 1; s < stopLines.length; s++) {
-                if (stopLines[s - 1].contains("_min:")) {
-                    String[] first = stopLines[s].split("_");
-                    int t = terminals.indexOf(first[1]);
-                    if (t == -1) {
-                        terminals.add(first[1]);
-                        terminalXs.add(mapX(first[2]));
-                        terminalYs.add(mapY(first[3]));
-                        terminalRuns.add("|");
-                        t = terminals.size() - 1;
-                    }
-                    terminalRuns.set(t, terminalRuns.get(t) + code + "_" + stopLines[s - 1].charAt(1) + "_-1|");
-                }
-            }
             routes.add(route.toString());
             stops.add(stopText.toString());
             slots.add(slotTexts.toArray(new String[0]));
@@ -731,12 +705,32 @@ final class DrawHelper extends renvidor {
         }
         stationLines = routes.toArray(new String[0]);
         lineNames = stops.toArray(new String[0]);
-        // The stops a timetable can be opened from: every stop of the bundled routes.
+        // The stops a timetable can be opened from: every stop of the bundled routes. The first
+        // stop of every variant is a terminal.
         stopFilterList = new ArrayList<>();
-        for (ArrayList<String[]> variant : variantStops()) {
-            for (String[] stop : variant) {
-                if (!stopFilterList.contains(stop[1])) {
-                    stopFilterList.add(stop[1]);
+        xList = new ArrayList<>();
+        pointXs = new ArrayList<>();
+        pointYs = new ArrayList<>();
+        initialStops = new ArrayList();
+        lineVisible = new ArrayList<>();
+        for (int r = 0; r != lineNames.length; r++) {
+            ArrayList<ArrayList<String[]>> variants = MapRenderer.variantsOf(r);
+            for (int variant = 0; variant != variants.size(); variant++) {
+                String[] first = variants.get(variant).get(0);
+                int t = xList.indexOf(first[1]);
+                if (t == -1) {
+                    xList.add(first[1]);
+                    pointXs.add(mapX(first[2]));
+                    pointYs.add(mapY(first[3]));
+                    initialStops.add("|");
+                    lineVisible.add(Boolean.FALSE);
+                    t = xList.size() - 1;
+                }
+                initialStops.set(t, initialStops.get(t) + stationLines[r].split("\\|")[0].trim() + "_" + (char) ('a' + variant) + "_-1|");
+                for (String[] stop : variants.get(variant)) {
+                    if (!stopFilterList.contains(stop[1])) {
+                        stopFilterList.add(stop[1]);
+                    }
                 }
             }
         }
@@ -745,14 +739,6 @@ final class DrawHelper extends renvidor {
         nameList = new ArrayList<>();
         for (int r = 0; r != stationLines.length; r++) {
             nameList.add("");
-        }
-        xList = terminals;
-        pointXs = terminalXs;
-        pointYs = terminalYs;
-        initialStops = terminalRuns;
-        lineVisible = new ArrayList<>();
-        for (int t = 0; t != terminals.size(); t++) {
-            lineVisible.add(Boolean.FALSE);
         }
         selectedLine = -1;
     }

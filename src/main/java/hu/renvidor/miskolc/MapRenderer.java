@@ -26,21 +26,31 @@ public final class MapRenderer extends renvidor {
     static String stopTitle = "";
 
     /**
-     * The stops of a variant in order, from its "_min:" section of lineNames: {"", name, lon, lat}
-     * each. Empty when the route has no such variant.
+     * The stops of each variant of a route in order, from the "_min:" sections of lineNames:
+     * {"", name, lon, lat} each.
      */
-    static ArrayList<String[]> stopsOf(int route, int variant) {
-        ArrayList<String[]> stops = new ArrayList<>();
+    static ArrayList<ArrayList<String[]>> variantsOf(int route) {
+        ArrayList<ArrayList<String[]>> variants = new ArrayList<>();
         String[] sections = lineNames[route].split("_min:");
-        if (variant + 1 < sections.length) {
-            for (String line : sections[variant + 1].split("\n")) {
+        for (int variant = 1; variant < sections.length; variant++) {
+            ArrayList<String[]> stops = new ArrayList<>();
+            for (String line : sections[variant].split("\n")) {
                 String[] parts = line.split("_");
                 if (parts.length > 3) {
                     stops.add(parts);
                 }
             }
+            variants.add(stops);
         }
-        return stops;
+        return variants;
+    }
+
+    /**
+     * The stops of one variant in order; empty when the route has no such variant.
+     */
+    static ArrayList<String[]> stopsOf(int route, int variant) {
+        ArrayList<ArrayList<String[]>> variants = variantsOf(route);
+        return variant < variants.size() ? variants.get(variant) : new ArrayList<String[]>();
     }
 
     /**
