@@ -527,7 +527,7 @@ public final class MainView extends ImageView implements Runnable {
                     renvidor.viewUpdated = true;
                 }
 
-                if (renvidor.scrollView != null) {
+                if (renvidor.scrollView != null && renvidor.pageIndex != renvidor.currentMinute) {
                     renvidor.bitmapC = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
                     MapRenderer.drawFrame(new Canvas(renvidor.bitmapC), getWidth(), getHeight());
                     renvidor.scrollView.getScrollX();

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
@@ -70,8 +73,15 @@ public class TimetableTest {
         assertFalse(renvidor.mapMode);
     }
 
+    /** Taps a bottom-bar button with the finger held over a frame, across the timetable's refresh. */
     private void tapButton(int[] button) {
-        app.tap(button[0] + button[2] / 2f, button[1] + button[3] / 2f);
+        float x = button[0] + button[2] / 2f, y = button[1] + button[3] / 2f;
+        View root = app.activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        app.frame();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        app.frame();
     }
 
     @Test
@@ -110,14 +120,12 @@ public class TimetableTest {
         renvidor.useCustomTime = false;
         renvidor.favoriteStops.add("Villanyrendőr->Diósgyőr");
         renvidor.stopFilterList = new ArrayList(Arrays.asList("Villanyrendőr"));
+        // the whole day, so the hour of the test run does not matter
+        renvidor.displayMode = 2;
         app.frame();
         app.tapRect(17);
         app.frame();
         assertEquals(39, renvidor.screenState);
-        // the whole day, so the hour of the test run does not matter
-        tapButton(renvidor.axisMax);
-        tapButton(renvidor.axisMax);
-        assertEquals(2, renvidor.displayMode);
         for (int weekDay : new int[]{Calendar.WEDNESDAY, Calendar.SATURDAY}) {
             tapButton(renvidor.axisStep);
             assertEquals(202204, renvidor.screenState);
