@@ -662,14 +662,18 @@ final class DrawHelper extends renvidor {
      * variant), the lines from there up to the first '=' line its lineNames entry ("%CODE%",
      * then "_letter_min:N" and "_stop_lon_lat" lines a variant). Each "=TEXT" line then opens a
      * day-type slot whose next line lists the departures as minute of day and variant letter,
-     * e.g. "330a 345b". The first stop of every variant is a terminal, listed in xList with its
-     * position and the "|CODE_letter_-1|" tokens of the variants that start there.
+     * e.g. "330a 345b". "!dayType|text|minute_minute..." lines after the slots give the route's
+     * special-run groups (nameList, "" for none); the slots of such a route read "=rules_dayType_"
+     * and five '|' fields, e.g. "=_munkanap21_||||hétköznap". The first stop of every variant is
+     * a terminal, listed in xList with its position and the "|CODE_letter_-1|" tokens of the
+     * variants that start there.
      */
     static void terv_betoltes(String text) {
         ArrayList<String> routes = new ArrayList<>();
         ArrayList<String> stops = new ArrayList<>();
         ArrayList<String[]> slots = new ArrayList<>();
         ArrayList<int[][]> runs = new ArrayList<>();
+        ArrayList<String> names = new ArrayList<>();
         for (String block : text.replace("\r", "").split("(^|\n)#")) {
             if (block.trim().length() == 0) {
                 continue;
@@ -686,7 +690,7 @@ final class DrawHelper extends renvidor {
             }
             ArrayList<String> slotTexts = new ArrayList<>();
             ArrayList<int[]> slotRuns = new ArrayList<>();
-            while (i < lines.length) {
+            while (i < lines.length && !lines[i].startsWith("!")) {
                 slotTexts.add(lines[i++].substring(1));
                 String departures = i < lines.length && !lines[i].startsWith("=") ? lines[i++].trim() : "";
                 String[] items = departures.length() == 0 ? new String[0] : departures.split(" +");
@@ -698,6 +702,11 @@ final class DrawHelper extends renvidor {
                 Arrays.sort(codes);
                 slotRuns.add(codes);
             }
+            StringBuilder special = new StringBuilder();
+            while (i < lines.length) {
+                special.append(special.length() > 0 ? "\n" : "").append(lines[i++].substring(1));
+            }
+            names.add(special.length() > 0 ? special.toString() : "");
             routes.add(route.toString());
             stops.add(stopText.toString());
             slots.add(slotTexts.toArray(new String[0]));
@@ -736,10 +745,7 @@ final class DrawHelper extends renvidor {
         }
         timeTable = slots.toArray(new String[0][]);
         timeTableInts = runs.toArray(new int[0][][]);
-        nameList = new ArrayList<>();
-        for (int r = 0; r != stationLines.length; r++) {
-            nameList.add("");
-        }
+        nameList = names;
         selectedLine = -1;
     }
 

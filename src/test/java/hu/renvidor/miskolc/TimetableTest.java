@@ -136,11 +136,12 @@ public class TimetableTest {
             app.back();
             app.frame();
             assertEquals(39, renvidor.screenState);
-            // 1 (270a weekdays, 360a weekends) and 21 (285a weekdays, 380a weekends), 4 and 3 minutes on
+            // 1 (270a weekdays, 360a weekends) and 21 (285a weekdays, 380a weekends), 4 and 3 minutes on;
+            // 21's weekday runs 285a and 335a are special runs with a note, 310a is not
             List<String> expected = weekDay == Calendar.SATURDAY
-                    ? Arrays.asList("364_0_0_", "383_2_0_", "424_0_0_")
-                    : Arrays.asList("274_0_0_", "288_2_0_", "294_0_0_");
-            assertEquals(expected, MapRenderer.timeKeys.subList(0, 3));
+                    ? Arrays.asList("364_0_0_", "383_2_0_", "424_0_0_", "443_2_0_", "484_0_0_", "503_2_0_", "544_0_0_")
+                    : Arrays.asList("274_0_0_", "288_2_0_tanítási napokon", "294_0_0_", "313_2_0_", "314_0_0_", "334_0_0_", "338_2_0_tanítási napokon");
+            assertEquals(expected, MapRenderer.timeKeys.subList(0, 7));
         }
     }
 
