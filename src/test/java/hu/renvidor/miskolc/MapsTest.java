@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
@@ -52,13 +51,6 @@ public class MapsTest {
             want.add(Calendar.DATE, 1);
         }
         TimeZone.setDefault(new SimpleTimeZone((int) (want.getTimeInMillis() - utc.getTimeInMillis()), "UTC"));
-    }
-
-    static void save(Bitmap bitmap, String name) throws Exception {
-        new java.io.File("/tmp/maps").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("/tmp/maps/" + name + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     private void mainScreen() {
@@ -106,8 +98,7 @@ public class MapsTest {
         assertEquals(-(850 - 800 / 4), renvidor.mapOffsetY);
         app.tapRect(3);
         assertEquals(1, renvidor.mapZoom);
-        Bitmap bitmap = app.frame();
-        save(bitmap, "live");
+        app.frame();
         assertFalse(renvidor.stopList.isEmpty());
         // Tiszai pályaudvar and Búza tér are terminals on screen: their labels are rects 5 and 6.
         assertEquals(6, renvidor.rectX.size());
@@ -195,7 +186,6 @@ public class MapsTest {
         renvidor.mapOffsetX = -2950;
         renvidor.mapOffsetY = -600;
         Bitmap bitmap = app.frame();
-        save(bitmap, "line");
         assertEquals(2, renvidor.pageCount);
         assertEquals("Búza tér", renvidor.routeIds.get(0));
         // Line 21 runs Búza tér (3112, 764) - Villanyrendőr (2976, 797); line 1 alone runs
@@ -220,7 +210,6 @@ public class MapsTest {
         app.frame();
         assertEquals(41, renvidor.screenState);
         assertEquals(480, renvidor.bitmapC.getWidth());
-        save(renvidor.bitmapC, "simple");
         app.back();
         assertEquals(74, renvidor.screenState);
     }
