@@ -43,7 +43,7 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, Object> {
                 }
             }
         } catch (Exception e) {
-            Log.e("Error: ", e.getMessage());
+            Log.e("Error: ", String.valueOf(e.getMessage()));
             renvidor.messageText = "HIBAhhhh: betöltés és mentés közben";
             z = true;
         }

@@ -1815,9 +1815,9 @@ public final class MainView extends ImageView implements Runnable {
                     }
                     if (renvidor.screenState == 1 && !renvidor.redrawPending) {
                         if (renvidor.selectedIndex > 0) {
-                            renvidor.routeIndex = renvidor.selectedIndex;
+                            renvidor.routeIndex = renvidor.selectedIndex - 1;
                             renvidor.addFavorite((String) renvidor.routeCodeList.get(renvidor.routeIndex));
-                            renvidor.initHour = --renvidor.routeIndex;
+                            renvidor.initHour = renvidor.routeIndex;
                             renvidor.loadStep = 89;
                             renvidor.screenState = 6;
                             renvidor.saveSettings();

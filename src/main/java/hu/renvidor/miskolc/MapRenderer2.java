@@ -134,6 +134,8 @@ public final class MapRenderer2 extends renvidor {
                     bitmapB = Bitmap.createBitmap(getViewWidth(), getViewHeight(), Bitmap.Config.ARGB_8888);
                 }
             } catch (OutOfMemoryError ex) {
+                // Without the buffer the frame draws straight to the canvas.
+                dirty = false;
                 loadingOther = true;
             }
         }
@@ -472,14 +474,14 @@ public final class MapRenderer2 extends renvidor {
             tileCount = u;
         } else {
             textPaint.setColor(colorBackground);
-            // With no buffer, nothing survives between frames. The key is reset so that an earlier
-            // frame's value does not hold back the replay.
+            // With no buffer, nothing survives between frames. The key is set to a value that no
+            // offsets give, so that an earlier frame's value does not hold back the replay.
             if (!dirty) {
-                lastDrawnPosition = 0;
+                lastDrawnPosition = Integer.MIN_VALUE;
             }
-            // The cached tiles are only redrawn into the buffer when the combined key offsetX * 10
-            // + offsetY differs from the one stored after the last replay.
-            if (wr == false && lastDrawnPosition != mapOffsetX * 10 + mapOffsetY) {
+            // The cached tiles are only redrawn into the buffer when the combined key offsetX *
+            // 10000 + offsetY differs from the one stored after the last replay.
+            if (wr == false && lastDrawnPosition != mapOffsetX * 10000 + mapOffsetY) {
                 if (dirty) {
                     textPaint.setColor(colorBackground);
                     bufferCanvas.drawRect(0, 0, getViewWidth(), getViewHeight(), textPaint);
@@ -518,7 +520,7 @@ public final class MapRenderer2 extends renvidor {
                     }
                     s2++;
                 }
-                lastDrawnPosition = mapOffsetX * 10 + mapOffsetY;
+                lastDrawnPosition = mapOffsetX * 10000 + mapOffsetY;
             }
         }
         // The buffer holds only the tiles. Everything drawn after this point goes straight onto
@@ -1238,13 +1240,14 @@ public final class MapRenderer2 extends renvidor {
         final double scaleFactor = renvidor.zoomStep;
         final double lineScale = renvidor.mapZoom == 1 ? 1.0 : scaleFactor;
         // The off-screen buffer is made once, at view size, while dirty is set. An
-        // OutOfMemoryError only raises loadingOther, which the end of the frame turns into the
-        // zoom 1 fallback.
+        // OutOfMemoryError clears dirty, so frames draw straight to the canvas, and raises
+        // loadingOther, which the end of the frame turns into the zoom 1 fallback.
         if (renvidor.dirty && renvidor.bitmapB == null) {
             try {
                 renvidor.bitmapB = Bitmap.createBitmap(getViewWidth(), getViewHeight(), Bitmap.Config.ARGB_8888);
             }
             catch (OutOfMemoryError outOfMemoryError) {
+                renvidor.dirty = false;
                 renvidor.loadingOther = true;
             }
         }
@@ -1662,14 +1665,14 @@ public final class MapRenderer2 extends renvidor {
             renvidor.textPaint.setColor(renvidor.colorBackground);
             final boolean buffered = renvidor.dirty;
             if (!buffered) {
-                // Without the buffer the screen was cleared at 39, so resetting the key forces a
-                // full tile redraw every frame.
-                renvidor.lastDrawnPosition = 0;
+                // Without the buffer the screen was cleared at 39, so setting the key to a value
+                // that no offsets give forces a full tile redraw every frame.
+                renvidor.lastDrawnPosition = Integer.MIN_VALUE;
             }
-            // The key packs both offsets as mapOffsetX * 10 + mapOffsetY, e.g. (-500, -700) gives
-            // -5700. The buffer is redrawn only when the key changes; otherwise bitmapB from the
-            // last frame is shown as it is.
-            if (!reload && renvidor.lastDrawnPosition != renvidor.mapOffsetX * 10 + renvidor.mapOffsetY) {
+            // The key packs both offsets as mapOffsetX * 10000 + mapOffsetY, e.g. (-500, -700)
+            // gives -5000700. The buffer is redrawn only when the key changes; otherwise bitmapB
+            // from the last frame is shown as it is.
+            if (!reload && renvidor.lastDrawnPosition != renvidor.mapOffsetX * 10000 + renvidor.mapOffsetY) {
                 if (buffered) {
                     renvidor.textPaint.setColor(renvidor.colorBackground);
                     bufferCanvas.drawRect(0.0f, 0.0f, (float)getViewWidth(), (float)getViewHeight(), renvidor.textPaint);
@@ -1722,7 +1725,7 @@ public final class MapRenderer2 extends renvidor {
                     }
                     ++column;
                 }
-                renvidor.lastDrawnPosition = renvidor.mapOffsetX * 10 + renvidor.mapOffsetY;
+                renvidor.lastDrawnPosition = renvidor.mapOffsetX * 10000 + renvidor.mapOffsetY;
             }
         }
         // The buffer goes onto the screen before routes, stops and vehicles, so those are drawn
@@ -2717,7 +2720,9 @@ public final class MapRenderer2 extends renvidor {
 						getViewWidth(), getViewHeight(),
 						Bitmap.Config.ARGB_8888);
 			} catch (OutOfMemoryError e) {
+				// No labels this frame; the next frame tries again after the zoom 1 fallback.
 				renvidor.loadingOther = true;
+				return;
 			}
 			labelCanvas = new Canvas(renvidor.mapBitmap);
 			renvidor.textPaint.setColor(Color.argb(0, 0, 0, 0));
@@ -3013,7 +3018,9 @@ public final class MapRenderer2 extends renvidor {
 					bandsLabelBitmap = Bitmap.createBitmap(k3, (needsWarn + 1)
 							* textBounds2.height(), Bitmap.Config.ARGB_8888);
 				} catch (OutOfMemoryError e) {
+					// This label is left out.
 					renvidor.loadingOther = true;
+					continue;
 				}
 				Canvas mapCanvas2 = new Canvas(bandsLabelBitmap);
 

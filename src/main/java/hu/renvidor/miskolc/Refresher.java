@@ -111,9 +111,9 @@ public final class Refresher extends renvidor {
                             // "*name*_x_y". Later P lines leave it as it is.
                             if (stopTexts2[routeIdx][stepLetter] == null) {
                                 String stopName = fieldList[1];
-                                double coordX = (int)(Double.parseDouble(fieldList[3]) * 1000000.0) - 20527800;
+                                double coordX = (int)(Double.parseDouble(fieldList[2]) * 1000000.0) - 20527800;
                                 Double.isNaN(coordX);
-                                double coordY = 48148800 - (int)(Double.parseDouble(fieldList[2]) * 1000000.0);
+                                double coordY = 48148800 - (int)(Double.parseDouble(fieldList[3]) * 1000000.0);
                                 Double.isNaN(coordY);
                                 // For example, an offset of 72200 gives 72200 / 85.87 = 840 after
                                 // truncation.

@@ -43,7 +43,7 @@ public final class ScrollableListView extends View implements Runnable {
 	public int spacing = 10;
 	public int itemCount = 16;
 	public int maxScroll = 0;
-	public byte visibleCount = 0;
+	public int visibleCount = 0;
 	public boolean dragging = false;
 	public int anchorY = -1;
 	public float[] velocities = new float[5];
@@ -584,11 +584,11 @@ public final class ScrollableListView extends View implements Runnable {
 							- touchStartTime;
 					if (lastFrameTime == 0.0F)
 						lastFrameTime = fc;
-					lastFrameTime = fc;
 					float prevOffsetY = offsetY;
 					float viewHeight = getHeight();
 					float velocity = flingVelocity;
-					offsetY = (int) ((fc * velocity - lastFrameTime) * viewHeight / 100.0F + prevOffsetY);
+					offsetY = (int) ((fc - lastFrameTime) * velocity * viewHeight / 100.0F + prevOffsetY);
+					lastFrameTime = fc;
 					// Fling speed moves toward zero by 0.1% of the view height per frame in either
 					// direction. It stops at the scroll limits.
 					if (velocity > 0.0F) {
@@ -650,7 +650,8 @@ public final class ScrollableListView extends View implements Runnable {
 				float left = x * columnWidth;
 				float top = y;
 				float offset = offsetY;
-				addHitRect(left + 0.0F, headerBottom + top + offset, columnWidth + left, cellBottom + top + offset);
+				// An item scrolled under the header is hit only below it.
+				addHitRect(left + 0.0F, Math.max(headerBottom, headerBottom + top + offset), columnWidth + left, cellBottom + top + offset);
 				x++;
 				if (x == columns) {
 					y += (int) ((cellBottom - headerBottom) * scaleFactor / 100.0F);
@@ -662,7 +663,7 @@ public final class ScrollableListView extends View implements Runnable {
 			maxScroll = (int) (cellBottom + contentHeight - (int) ((cellBottom - headerBottom) * scaleFactor / 100.0F)) - (getHeight() - 1);
 			// visibleCount is the number of item rectangles added above. The header rectangle is
 			// added after them, so its 1-based index is visibleCount + 1.
-			visibleCount = (byte) n;
+			visibleCount = n;
 			// header area
 			addHitRect(getWidth() / 100.0F * 80.0F, topMargin, getWidth(), headerBottom);
 		}
@@ -750,6 +751,13 @@ public final class ScrollableListView extends View implements Runnable {
 		}
 		invalidate();
 		return true;
+	}
+
+	/** A view left without an item tap stops its redraw loop here. */
+	@Override
+	protected final void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

@@ -1277,6 +1277,7 @@ public class renvidor extends Activity {
             while ((c = input.read()) != -1) {
                 sb.append((char) c);
             }
+            input.close();
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
         } catch (IOException ex) {
@@ -1552,6 +1553,7 @@ public class renvidor extends Activity {
             while ((c = input.read()) != -1) {
                 sb.append((char) c);
             }
+            input.close();
             ArrayList nevek = new ArrayList<>();
             ArrayList ertekek = new ArrayList<>();
             String[] parts = sb.toString().split("\u00a4");
@@ -1575,7 +1577,7 @@ public class renvidor extends Activity {
             if (i != -1 && ((String) ertekek.get(i)).replace("\\|", "") != null) {
                 hardwareAccelerated = Boolean.parseBoolean(((String) ertekek.get(i)).replace("\\|", ""));
             }
-            i = nevek.indexOf("KiirasSormagassag");
+            i = nevek.indexOf("Hardwergyorsitas");
             if (i != -1 && ((String) ertekek.get(i)).replace("\\|", "") != null) {
                 hardwareAccelerated = Boolean.parseBoolean(((String) ertekek.get(i)).replace("\\|", ""));
             }
@@ -1669,6 +1671,7 @@ public class renvidor extends Activity {
                 while ((c = input.read()) != -1) {
                     sb2.append((char) c);
                 }
+                input.close();
                 String text = sb2.toString();
                 savedStateText = text;
                 // mentes_uj.txt has two layouts. Without a trailing '%', and with
@@ -1750,6 +1753,7 @@ public class renvidor extends Activity {
                     while ((c = inputb.read()) != -1) {
                         sbb.append((char) c);
                     }
+                    inputb.close();
                     // decodeText also turns '~' into '¤', so both characters act as field
                     // separators in the split below.
                     String text = decodeText(sbb.toString());
@@ -2134,6 +2138,7 @@ public class renvidor extends Activity {
             // activityCreated is static and outlives this Activity instance, so a second onCreate
             // in the same process lands here. 25 plus the increment in onDestroy gives 26, which
             // keeps onDestroy from ending the process.
+            super.onCreate(savedInstanceState);
             appState = 25;
             onDestroy();
             super.onDestroy();

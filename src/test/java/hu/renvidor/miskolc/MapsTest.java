@@ -115,6 +115,16 @@ public class MapsTest {
         renvidor.mapOffsetY = renvidor.mapDefaultY + 10;
         drag(400, 350, 250);
         assertEquals(renvidor.mapDefaultY + 10, renvidor.mapOffsetY);
+        assertTileAtTopLeftCorner();
+    }
+
+    /** At offsets (0, 0) the map's first tile fills the top left of the screen. */
+    private void assertTileAtTopLeftCorner() {
+        renvidor.mapOffsetX = 0;
+        renvidor.mapOffsetY = 0;
+        app.frame();
+        Bitmap screen = app.frame();
+        assertNotEquals(screen.getPixel(440, 620), screen.getPixel(200, 300));
     }
 
     /** Down at y0, then two moves: the first only sets the drag's start point. */
@@ -158,6 +168,8 @@ public class MapsTest {
                     }
                 }
                 assertTrue(vehicle.toString(), found != -1);
+                // The run's label carries its variant's first stop and that stop's map point.
+                assertTrue(f[6], f[6].endsWith("*_" + xs[0] + "_" + ys[0]));
                 if (f[0].equals("1") && f[1].equals("a")) {
                     tramPoint[m] = found;
                 }
@@ -196,6 +208,7 @@ public class MapsTest {
         app.frame();
         assertEquals(1, renvidor.currentPage);
         assertEquals("Diósgyőr", renvidor.routeIds.get(0));
+        assertTileAtTopLeftCorner();
         app.back();
         assertEquals(139, renvidor.screenState);
         assertEquals(savedX, renvidor.mapOffsetX);

@@ -122,6 +122,11 @@ public class SettingsTest {
         assertEquals("Tiszai pályaudvar", renvidor.toStopName);
         assertTrue(renvidor.appUpdated);
         assertEquals(199, renvidor.screenState);
+        // The converted save keeps the old base file's hardware-acceleration flag.
+        app.stop();
+        renvidor.hardwareAccelerated = false;
+        app.start();
+        assertTrue(renvidor.hardwareAccelerated);
     }
 
     @Test
