@@ -503,7 +503,8 @@ public class renvidor extends Activity {
     public static boolean needsFullMap;
     public static boolean needsSimpleMap;
     public static boolean viewUpdated;
-    // set from canvas.isHardwareAccelerated(): the map then draws through an off-screen buffer
+    // set from canvas.isHardwareAccelerated(): the map then draws through an off-screen buffer;
+    // cleared when that buffer cannot be made
     public static boolean dirty;
     public static int maxBitmapWidth = -1;
     public static boolean layerLimited;
