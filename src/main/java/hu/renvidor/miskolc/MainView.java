@@ -1308,11 +1308,11 @@ public final class MainView extends ImageView implements Runnable {
         }
 
         if (renvidor.screenState == 75) {
-            MapRenderer2.drawMap(canvas);
+            LiveMapRenderer.drawMap(canvas);
         }
 
         if (renvidor.screenState == 76) {
-            MapRenderer2.drawMap2(canvas);
+            LineMapRenderer.drawMap(canvas);
         }
 
         if (renvidor.screenState == 89) {

@@ -1,0 +1,759 @@
+package hu.renvidor.miskolc;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.DashPathEffect;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PathEffect;
+import android.graphics.Rect;
+
+import java.util.ArrayList;
+
+/**
+ * Draws stop labels into a cached bitmap and markers over the map. The four static lists are
+ * parallel: index i of each belongs to the same label, and rectCoords holds four entries per label
+ * (left, top, right, bottom), so all of them must grow and be cleared together.
+ */
+public final class StopLabelRenderer extends MapRenderer2 {
+
+	/**
+	 * Builds labels only when mapBitmap is null; on later calls it only redraws markers from the
+	 * cached lists. An empty filter shows every stop. Otherwise a stop is shown when its search
+	 * text contains the filter, and a route row is kept only when the filter equals "|" + route +
+	 * "_".
+	 */
+	static void drawFilteredLabels(Canvas mapCanvas, String filter) {
+
+		// Clears the cache and every parallel list at once, so that rectCoords at bgColor * 4 and
+		// the marker lists keep matching indexes.
+		if (changed) {
+			mapBitmap = null;
+			pointStartX = new ArrayList<Integer>();
+			linesList = new ArrayList<Integer>();
+			labelsList = new ArrayList<Integer>();
+			markersList = new ArrayList<Integer>();
+			changed = false;
+			rectCoords = new ArrayList<>();
+		}
+		int bgColor = 0;
+
+		final int bandWidth = 4;
+
+		// The selected label advances every three animation ticks; tick 7 selects label 2.
+		int curLbl = renvidor.animationTick / 3;
+		int outlineColor = Color.argb(255, 0, 0, 0);
+		int blurColor = Color.argb(255, 56, 56, 56);
+
+		boolean shown = false;
+		Canvas labelCanvas = null;
+		int firstEventAsListSize;
+		double textScale = zoomStep;
+
+		// Labels are appended to the lists only on this fresh-bitmap path, so a frame that reuses
+		// the bitmap never adds them twice.
+		if (renvidor.mapBitmap == null) {
+			try {
+				renvidor.mapBitmap = Bitmap.createBitmap(
+						getViewWidth(), getViewHeight(),
+						Bitmap.Config.ARGB_8888);
+			} catch (OutOfMemoryError e) {
+				// No labels this frame; the next frame tries again after the zoom 1 fallback.
+				renvidor.loadingOther = true;
+				return;
+			}
+			labelCanvas = new Canvas(renvidor.mapBitmap);
+			renvidor.textPaint.setColor(Color.argb(0, 0, 0, 0));
+			labelCanvas.drawRect(0, 0, renvidor.mapBitmap.getWidth(),
+					renvidor.mapBitmap.getHeight(),
+					renvidor.textPaint);
+			shown = true;
+		}
+
+		// Labels are rendered into the cached bitmap only when it was just created
+		if (shown) {
+
+			if (renvidor.mapZoom == 1) {
+				textScale = 1;
+			}
+
+			ArrayList<String> labelsAsList = new ArrayList<String>();
+			ArrayList<String> labelsAsList2 = new ArrayList<String>();
+			ArrayList<Integer> labelsAsList3 = new ArrayList<Integer>();
+
+			for (int i = 0; i != renvidor.xList.size(); i++) {
+
+				boolean showIt = false;
+
+				if (filter.length() == 0) {
+					showIt = true;
+				} else {
+					if (((String) renvidor.initialStops.get(i))
+							.contains(filter)) {
+						showIt = true;
+					} else {
+						showIt = false;
+					}
+				}
+
+				if (showIt) {
+
+					int x = 0;
+					int y = 0;
+					x = (Integer) renvidor.pointXs.get(i);
+					y = (Integer) renvidor.pointYs.get(i);
+					ArrayList<String> labels = new ArrayList<String>();
+
+					// Keeps stops inside the viewport in map units. With mapOffsetX -100, width
+					// 800 and zoom 2, x must lie strictly between 100 and 500.
+					if (x > renvidor.mapOffsetX * -1
+							&& x < (getViewWidth() / renvidor.mapZoom)
+									+ (renvidor.mapOffsetX * -1)
+							&& y > renvidor.mapOffsetY * -1
+							&& y < (getViewHeight() / renvidor.mapZoom)
+									+ (renvidor.mapOffsetY * -1)) {
+
+						// These are the negated screen coordinates. Sign does not matter for the
+						// distance, so the labels nearest the view's top-left come first.
+						int xc = -(renvidor.mapOffsetX + x)
+								* renvidor.mapZoom;
+						int yc = -(renvidor.mapOffsetY + y)
+								* renvidor.mapZoom;
+						// Labels are ordered by this distance
+						float distance = (float) Math.sqrt(yc * yc + xc
+								* xc);
+						labels.add((String) renvidor.xList.get(i));
+
+						String coords = (String) renvidor.stopEntries
+								.get(i);
+
+						// Entries are "|"-separated, each "route_text_minute". Entries without "_"
+						// are skipped, and kept entries need all three parts.
+						String[] evAsList2 = coords.split("\\|");
+
+						for (int j3 = 0; j3 != evAsList2.length; j3++) {
+
+							String evAsStr4 = evAsList2[j3];
+
+							if (evAsStr4.split("_").length > 1) {
+								String lline = "";
+
+								boolean show = false;
+
+								if (filter.length() == 0) {
+									show = true;
+								} else {
+
+									if ((filter.equals("|"
+											+ (evAsStr4.split("_"))[0]
+											.toString() + "_"))) {
+										show = true;
+									}
+								}
+
+								if (show) {
+
+									// A minute of "-1" gives "route: - | text", which is later
+									// coloured with delayTextColor. Otherwise the minutes left are
+									// shown: 615 at 10:05 (605) gives "route: 10 '| text", and a
+									// past time goes negative.
+									if ((evAsStr4.split("_"))[2]
+											.equals("-1")) {
+										lline = (evAsStr4.split("_"))[0]
+												.toString()
+												+ ": - | "
+												+ (evAsStr4.split("_"))[1]
+														.toString();
+									} else {
+										lline = (evAsStr4.split("_"))[0]
+												.toString()
+												+ ": "
+												+ (Integer
+														.parseInt((evAsStr4
+																.split("_"))[2])
+														- (renvidor.startHour
+																* 60 + renvidor.currentMinute))
+												+ " '| "
+												+ (evAsStr4.split("_"))[1]
+														.toString();
+
+									}
+									// Duplicate rows for the same stop are dropped.
+									if (!labels.contains(lline)) {
+										labels.add(lline);
+									}
+								}
+
+							}
+						}
+
+						// Rows are joined with "_", with the stop name first. Route and text come
+						// from a split on "_", so they cannot contain it.
+						String labelsComb = "";
+						for (int j3 = 0; j3 != labels.size(); j3++) {
+							labelsComb += labels.get(j3) + "_";
+						}
+
+						labelsAsList.add(labelsComb);
+						labelsAsList2.add(x + "_" + y);
+						labelsAsList3.add(Integer.valueOf((int) distance));
+					}
+				}
+			}
+
+			// Sort labels by distance
+			for (firstEventAsListSize = 0; firstEventAsListSize < labelsAsList3
+					.size() - 1; firstEventAsListSize++) {
+
+				// Every swap moves the distance, the label text and the coordinates together,
+				// keeping the three lists aligned.
+				for (int k = firstEventAsListSize + 1; k < labelsAsList3.size(); k++) {
+					if (labelsAsList3.get(firstEventAsListSize) > labelsAsList3
+							.get(k)) {
+						int tNum = labelsAsList3.get(firstEventAsListSize);
+						String tStr = labelsAsList.get(firstEventAsListSize);
+						String tStr2 = labelsAsList2.get(firstEventAsListSize);
+						labelsAsList3.set(firstEventAsListSize, labelsAsList3
+								.get(k));
+						labelsAsList3.set(k, tNum);
+						labelsAsList.set(firstEventAsListSize, labelsAsList
+								.get(k));
+						labelsAsList.set(k, tStr);
+						labelsAsList2
+								.set(firstEventAsListSize, labelsAsList2.get(k));
+						labelsAsList2.set(k, tStr2);
+					}
+				}
+			}
+
+			renvidor.selectableItems = new ArrayList<>();
+
+			int lastX = 0;
+
+			for (firstEventAsListSize = 0; firstEventAsListSize != labelsAsList
+					.size(); firstEventAsListSize++) {
+
+				// Counts one row per entry, plus one when the text after "|" is longer than one
+				// character. "5: 3 '| Vá.:x" counts as 2.
+				int needsWarn = 0;
+
+				String labelData = labelsAsList.get(firstEventAsListSize);
+				String[] evAsList = labelData.split("_");
+
+				// Count the text rows of the label
+				for (int i_ = 0; i_ != evAsList.length; i_++) {
+
+					String evAsStr = evAsList[i_];
+
+					String[] evAsList2 = evAsStr.split("\\|");
+
+					needsWarn++;
+
+					if (evAsList2.length > 1) {
+						if (evAsList2[1].trim().length() > 1) {
+							needsWarn++;
+						}
+
+					}
+				}
+
+				// The base is 18 px times textScale, doubled when zoomed in.
+				int textSize_i = (int) (textScale * 18.0);
+				renvidor.textPaint.setTextSize(textSize_i);
+
+				if (renvidor.mapZoom > 1) {
+					renvidor.textPaint.setTextSize(textSize_i * 2);
+				}
+
+				int fitZoom = renvidor.mapZoom;
+
+				// Shrink the text until at least three labels fit in a row
+				while (renvidor.mapZoom != 1 || fitZoom != 1) {
+
+					Rect textBounds = new Rect();
+					renvidor.textPaint.getTextBounds("AUCH: 999' ", 0, 11,
+							textBounds);
+
+					renvidor.textPaint.getTextSize();
+
+					// Stops once three sample widths fit the view or fitZoom reaches 1. Because
+					// fitZoom starts at mapZoom, the loop never runs at zoom 1.
+					if (getViewWidth() / (textBounds.width() + 2) >= 3 || fitZoom == 1) {
+						break;
+					}
+
+					fitZoom--;
+
+					double density = renvidor.mapDensity;
+					double fitScale;
+
+					// Density cancels out, so fitScale is 4 for 8, 2.5 for 5, 1 for 2 and 0.5 for
+					// 1. fitZoom 4 gives size 72 and textSize_i 36.
+					if (fitZoom == 8) {
+						fitScale = density / (0.25 * density);
+					} else if (fitZoom == 7) {
+						fitScale = density / (0.2857142984867096 * density);
+					} else if (fitZoom == 6) {
+						fitScale = density / (0.3333333432674408 * density);
+					} else if (fitZoom == 5) {
+						fitScale = density / (0.4 * density);
+					} else if (fitZoom == 4) {
+						fitScale = density / (0.5 * density);
+					} else if (fitZoom == 3) {
+						fitScale = density / (0.6666666666666666 * density);
+					} else if (fitZoom == 2) {
+						fitScale = density / density;
+					} else if (fitZoom == 1) {
+						fitScale = density / (2.0 * density);
+					} else {
+						fitScale = 1.000100016593933;
+					}
+
+					float fitSize = (int) (fitScale * 18.0);
+
+					renvidor.textPaint.setTextSize(fitSize);
+					renvidor.textPaint.setTextSize(2.0F * fitSize);
+					textSize_i = (int) fitSize;
+				}
+
+				Rect textBounds2 = new Rect();
+				renvidor.textPaint.getTextBounds("AUCH: 999' ", 0, 11,
+						textBounds2);
+
+				// Labels per row and two rows at most. A width of 1080 with a 200 px sample gives
+				// 5 per row, 10 labels, and a label width of 214.
+				int tagsPerWindow = getViewWidth() / (textBounds2.width() + 2);
+				int maxLabels = tagsPerWindow * 2;
+
+				if (firstEventAsListSize >= maxLabels) {
+					break;
+				}
+
+				int k3 = getViewWidth() / tagsPerWindow - 2;
+
+				// Restarts the selection animation once it passes the last drawable label.
+				if (curLbl >= maxLabels
+						|| labelsAsList.size() + 1 == curLbl) {
+					renvidor.animationTick = 0;
+				}
+
+				// Long labels of stops not marked in nameStops are cut to five rows
+				boolean twoTextLabelContainer;
+				// Long labels are cut to five rows, stop name included. nameStops is read at the
+				// first position of the stop name in xList.
+				int evAsListSize = 5;
+				if (!(Boolean) renvidor.lineVisible.get(renvidor.xList.indexOf(evAsList[0]))
+						&& needsWarn > evAsListSize) {
+					needsWarn = evAsListSize;
+					twoTextLabelContainer = true;
+				} else {
+					twoTextLabelContainer = false;
+				}
+
+				Bitmap bandsLabelBitmap = null;
+				try {
+					// The height leaves one spare row beyond the counted rows.
+					bandsLabelBitmap = Bitmap.createBitmap(k3, (needsWarn + 1)
+							* textBounds2.height(), Bitmap.Config.ARGB_8888);
+				} catch (OutOfMemoryError e) {
+					// This label is left out.
+					renvidor.loadingOther = true;
+					continue;
+				}
+				Canvas mapCanvas2 = new Canvas(bandsLabelBitmap);
+
+				renvidor.textPaint.setColor(fontColor);
+
+				mapCanvas2.drawRect(0, 0, mapCanvas2.getWidth(), mapCanvas2.getHeight(),
+						renvidor.textPaint);
+
+				// Row height in unzoomed units; it is multiplied by mapZoom again when drawing.
+				float lastY3 = textBounds2.height() * 1.0F / renvidor.mapZoom;
+
+				int evRow = 0;
+
+				float lastY4 = -1.0F;
+
+				for (int eventIndex = 0; eventIndex != evAsList.length; eventIndex++) {
+
+					String evAsStr = evAsList[eventIndex];
+
+					String evAsStr4 = evAsStr.split("\\|")[0];
+
+					if (renvidor.fullLabels) {
+						evAsStr4 = evAsStr;
+					}
+
+					renvidor.textPaint
+							.setTextAlign(Paint.Align.LEFT);
+
+					if (renvidor.mapZoom > 1) {
+						renvidor.textPaint.setTextSize(textSize_i * 2);
+					}
+
+					Rect textBounds = new Rect();
+					renvidor.textPaint.getTextBounds(evAsStr, 0, evAsStr
+							.length(), textBounds);
+
+					if (lastY4 == -1.0F) {
+						lastY4 = lastY3;
+					}
+
+					// Rows alternate main and alt colours. The name row is recoloured to
+					// headerTextColor further down.
+					if (evRow != 0) {
+						renvidor.textPaint
+								.setColor(renvidor.altTextColor);
+
+						evRow = 0;
+
+					} else {
+
+						renvidor.textPaint
+								.setColor(renvidor.mainTextColor);
+
+						evRow = 1;
+					}
+
+					if (evAsStr.contains(": -")) {
+						renvidor.textPaint
+								.setColor(renvidor.delayTextColor);
+					}
+
+					if (renvidor.mapZoom > 1) {
+						renvidor.textPaint
+								.setTextSize((int) (textSize_i * 1.7));
+					}
+
+					int baselineShift = 0, descentShift = 0;
+
+					// The first row is the stop name on a header band
+					if (eventIndex == 0) {
+						renvidor.selectableItems
+								.add(evAsStr);
+
+						if (renvidor.mapZoom > 1) {
+
+							renvidor.textPaint
+									.setTextSize((int) (textSize_i * 1.5));
+
+							int origTextSize = (int) renvidor.textPaint
+									.getTextSize();
+
+							if (origTextSize < 1) {
+								origTextSize = 1;
+							}
+
+							// The extra "z" keeps a margin. The size drops by 1 px until the text
+							// fits inside the padding, but never below 1.
+							String checkText = evAsStr + "z";
+
+							while (origTextSize != 1) {
+
+								Rect textBounds3 = new Rect();
+								renvidor.textPaint.getTextBounds(
+										checkText, 0, checkText.length(),
+										textBounds3);
+
+								if (textBounds3.width() + (2 * renvidor.mapZoom) <= mapCanvas2
+										.getWidth()) {
+									break;
+								}
+
+								origTextSize -= 1;
+
+								renvidor.textPaint
+										.setTextSize(origTextSize);
+
+							}
+						}
+
+						// For descenders, the row is raised by the font descent so they stay
+						// inside the header band.
+						if (evAsStr.toLowerCase().contains("j")
+								|| evAsStr.toLowerCase().contains("p")
+								|| evAsStr.toLowerCase().contains("g")
+								|| evAsStr.toLowerCase().contains("q")
+								|| evAsStr.toLowerCase().contains("y")
+								|| evAsStr.toLowerCase().contains(",")) {
+							descentShift = (int) renvidor.textPaint
+									.getFontMetrics().descent;
+						} else {
+							if (eventIndex == 0) {
+								baselineShift = (int) (renvidor.mapZoom * lastY4
+										+ renvidor.mapZoom * 2 - textBounds.height());
+							}
+						}
+						renvidor.textPaint
+								.setColor(renvidor.headerColor);
+						mapCanvas2.drawRect(0, 0, mapCanvas2.getWidth(), renvidor.mapZoom
+								* lastY4 + renvidor.mapZoom * 2,
+								renvidor.textPaint);
+						renvidor.textPaint
+								.setColor(renvidor.headerTextColor);
+					}
+					mapCanvas2.drawText(evAsStr4.trim(), 2 * renvidor.mapZoom,
+							renvidor.mapZoom * lastY4 - baselineShift - descentShift
+									+ 2 * renvidor.mapZoom,
+							renvidor.textPaint);
+					// After the header, the next row starts two row heights down.
+					if (eventIndex == 0) {
+						lastY4 = lastY3;
+					}
+
+					lastY4 += lastY3;
+
+					String secondStr = null;
+
+					String[] evAsList3 = evAsStr.split("\\|");
+					if (evAsList3.length > 1) {
+						if (evAsList3[1].trim().length() > 1) {
+
+							secondStr = evAsList3[1].trim();
+							secondStr = secondStr.substring(1, secondStr
+									.length());
+							// The abbreviations let the second line fit the label width.
+							secondStr = secondStr.replace("Végállomása:",
+									"Vá.:");
+							secondStr = secondStr.replace("Közlekedik:",
+									"Közl.:");
+						}
+					}
+
+					if (secondStr != null) {
+						if (renvidor.mapZoom > 1) {
+							renvidor.textPaint
+									.setTextSize((int) (textSize_i * 1.3));
+
+							int origTextSize = (int) renvidor.textPaint
+									.getTextSize();
+
+							if (origTextSize < 1) {
+								origTextSize = 1;
+							}
+
+							while (origTextSize != 1) {
+
+								Rect textBounds3 = new Rect();
+								renvidor.textPaint.getTextBounds(
+										secondStr, 0, secondStr.length(),
+										textBounds3);
+
+								if (textBounds3.width()
+										+ (2 * renvidor.mapZoom) <= mapCanvas2
+										.getWidth()) {
+									break;
+								}
+
+								origTextSize -= 1;
+
+								renvidor.textPaint
+										.setTextSize(origTextSize);
+							}
+						}
+						Rect textBounds4 = new Rect();
+						renvidor.textPaint.getTextBounds("AUCH: 999' ",
+								0, 11, textBounds4);
+
+						secondStr = secondStr.trim();
+
+						// The second line is raised by the gap between the row height and the
+						// sample height, divided by 1.5.
+						mapCanvas2.drawText(secondStr, 2 * renvidor.mapZoom,
+								renvidor.mapZoom * lastY4 + (2 * renvidor.mapZoom)
+										- (int) ((textBounds2.height() - textBounds4.height()) / 1.5),
+								renvidor.textPaint);
+
+						lastY4 += lastY3;
+					}
+
+					// Restores size, alignment and typeface after each row.
+					renvidor.textPaint.setTextSize(textSize_i);
+
+					renvidor.textPaint.setTextAlign(Paint.Align.CENTER);
+
+					renvidor.textPaint.setTypeface(renvidor.rbcTypeface);
+
+				}
+
+				String coords = labelsAsList2.get(firstEventAsListSize);
+
+				String[] coordParts = coords.split("_");
+
+				enabled = false;
+				if (firstEventAsListSize < tagsPerWindow + 1) {
+					enabled = true;
+				}
+				int newX_i = 0, newY_i = 0, lastX_i = 0;
+
+				// Labels beyond the first row go to the bottom of the view
+				if (firstEventAsListSize >= tagsPerWindow) {
+					// Bottom-row labels sit 9% of the view height above the bottom. With height
+					// 1920 and a 300 px label, the top is 1448. newY_i is then reused as one row's
+					// width, so x restarts at 0.
+					newY_i = (int) (getViewHeight() * 9f / 100);
+					lastX_i = getViewHeight() - mapCanvas2.getHeight() - newY_i;
+					newX_i = getViewHeight() - mapCanvas2.getHeight()
+							- newY_i - mapCanvas2.getHeight();
+					newY_i = tagsPerWindow * (bandsLabelBitmap.getWidth() + bandWidth);
+				}
+
+				renvidor.textPaint.setStyle(Paint.Style.STROKE);
+				float strokeWidth = (float) (8.0 * textScale);
+				renvidor.textPaint.setStrokeWidth(strokeWidth);
+				renvidor.textPaint.setColor(blurColor);
+
+				// Marker position in screen pixels: (map + offset) * zoom. The leader line ends at
+				// the label's horizontal centre, on its bottom edge for the top row and its top
+				// edge for the bottom row.
+				pointStartX.add(Integer.valueOf((Integer.parseInt(coordParts[0])
+						+ renvidor.mapOffsetX)
+						* renvidor.mapZoom));
+				linesList.add(Integer.valueOf((Integer.parseInt(coordParts[1])
+						+ renvidor.mapOffsetY)
+						* renvidor.mapZoom));
+
+				labelsList.add(Integer.valueOf(lastX - newY_i
+						+ mapCanvas2.getWidth() / 2));
+				markersList.add(Integer
+						.valueOf(mapCanvas2.getHeight() + newX_i));
+
+				if (twoTextLabelContainer) {
+
+					renvidor.textPaint.setStrokeWidth(strokeWidth);
+					renvidor.textPaint.setColor(outlineColor);
+				}
+
+				renvidor.textPaint.setStrokeWidth(1);
+
+				renvidor.textPaint.setStyle(Paint.Style.FILL);
+				renvidor.textPaint.setColor(Color.rgb(0, 0, 0));
+
+				// These match the bitmap position drawn below and are later outlined for the
+				// selected label.
+				renvidor.rectCoords
+						.add(Integer.valueOf(lastX - newY_i));
+				renvidor.rectCoords.add(Integer.valueOf(lastX_i));
+				renvidor.rectCoords
+						.add(Integer.valueOf(mapCanvas2.getWidth() + lastX
+								- newY_i));
+				renvidor.rectCoords.add(Integer.valueOf(mapCanvas2
+						.getHeight()
+						+ lastX_i));
+				labelCanvas.drawBitmap(bandsLabelBitmap,
+						(float) (lastX - newY_i), (float) (lastX_i),
+						renvidor.textPaint);
+
+				// Mark cut labels with a bar at their bottom
+				if (twoTextLabelContainer) {
+					// The bar covers the bottom 5% of the label. lastX_i of 0 means the top row.
+					int tagHeight = (int) renvidor.textPaint.getTextSize();
+					renvidor.textPaint.setTextSize(tagHeight * 2);
+					renvidor.textPaint.setColor(highlightColor);
+					if (lastX_i != 0) {
+
+						labelCanvas.drawRect((float) (lastX - newY_i),
+								(float) (lastX_i + (mapCanvas2.getHeight() * 95f / 100)),
+								(float) (lastX - newY_i
+										+ mapCanvas2.getWidth()), lastX_i
+										+ mapCanvas2.getHeight(),
+								renvidor.textPaint);
+					} else {
+						labelCanvas.drawRect(lastX,
+								(float) ((mapCanvas2.getHeight() * 95f / 100)),
+								lastX + mapCanvas2.getWidth(),
+								mapCanvas2.getHeight(),
+								renvidor.textPaint);
+					}
+
+					renvidor.textPaint.setTextSize(tagHeight);
+					renvidor.textPaint.setTypeface(renvidor.rbcTypeface);
+					renvidor.textPaint.setTextAlign(Paint.Align.LEFT);
+				}
+
+				// The next label starts after this one plus the 4 px band.
+				lastX += bandsLabelBitmap.getWidth() + bandWidth;
+			}
+
+		}
+
+		renvidor.touchAreas = new ArrayList<>();
+
+		// While a dialog is shown, the loop starts at the end, so no markers are drawn and yList
+		// stays empty.
+		if (renvidor.dialogShown) {
+			bgColor = pointStartX.size();
+		}
+		// Draw markers, and the leader line of the selected label
+		for (; bgColor != pointStartX.size(); bgColor++) {
+
+			PathEffect actualPathEffect = renvidor.textPaint
+					.getPathEffect();
+			renvidor.textPaint.getPathEffect();
+			Path path2 = new Path();
+			PathEffect effect2 = new DashPathEffect(new float[] { 10, 10 }, 0);
+			renvidor.textPaint.setPathEffect(effect2);
+
+			// Only the selected label gets the dashed line (10 on, 10 off), the highlight circle
+			// and the outlined rectangle. Every label gets the circleColor circle.
+			if (curLbl == bgColor) {
+
+				renvidor.textPaint.setStyle(Paint.Style.STROKE);
+				renvidor.textPaint.setStrokeWidth((float) (3.0 * textScale));
+
+				renvidor.textPaint.setColor(renvidor.selectedColor);
+
+				path2.moveTo(pointStartX.get(bgColor), linesList
+						.get(bgColor));
+				path2.lineTo(labelsList.get(bgColor), markersList.get(bgColor));
+				path2.close();
+				mapCanvas.drawPath(path2, renvidor.textPaint);
+
+				renvidor.textPaint.setStyle(Paint.Style.STROKE);
+				mapCanvas.drawCircle(pointStartX.get(bgColor), linesList
+						.get(bgColor), 5 * renvidor.mapZoom,
+						renvidor.textPaint);
+
+				renvidor.textPaint
+						.setColor(renvidor.selectedColor);
+
+				mapCanvas.drawRect(
+						(Integer) renvidor.rectCoords.get(bgColor * 4),
+						(Integer) renvidor.rectCoords.get(bgColor * 4 + 1),
+						(Integer) renvidor.rectCoords.get(bgColor * 4 + 2),
+						(Integer) renvidor.rectCoords.get(bgColor * 4 + 3),
+						renvidor.textPaint);
+			}
+
+			// yList gets the four rectangle edges of every drawn marker's label.
+			renvidor.touchAreas.add((Integer) renvidor.rectCoords.get(bgColor * 4));
+			renvidor.touchAreas.add((Integer) renvidor.rectCoords
+					.get((bgColor * 4) + 1));
+			renvidor.touchAreas.add((Integer) renvidor.rectCoords
+					.get((bgColor * 4) + 2));
+			renvidor.touchAreas.add((Integer) renvidor.rectCoords
+					.get((bgColor * 4) + 3));
+
+			renvidor.textPaint.setStyle(Paint.Style.STROKE);
+			renvidor.textPaint.setStrokeWidth((float) (textScale * 2.0));
+			renvidor.textPaint.setColor(renvidor.circleColor);
+
+			mapCanvas.drawCircle(pointStartX.get(bgColor), linesList.get(bgColor),
+					5 * renvidor.mapZoom, renvidor.textPaint);
+
+			// Restores the path effect so the dashes do not reach other drawing.
+			renvidor.textPaint.setPathEffect(actualPathEffect);
+		}
+
+		if (curLbl >= pointStartX.size()) {
+			// Java division truncates toward zero, so ticks -7 to -3 give curLbl -2 or -1. No
+			// label is selected for those ticks before label 0 comes back.
+			renvidor.animationTick = -7;
+		}
+
+		// The cached labels are drawn last, over the markers and leader lines.
+		mapCanvas.drawBitmap(renvidor.mapBitmap, 0, 0, renvidor.textPaint);
+
+	}
+}
