@@ -24,7 +24,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
-import util.Compat;
 import app.util.FileDownloadTask;
 import app.util.LayoutUtils;
 
@@ -1074,7 +1073,6 @@ public final class MainView extends ImageView implements Runnable {
         if (renvidor.screenState == 99) {
             int sdk = Build.VERSION.SDK_INT;
             if (sdk >= 14) {
-                int level = Compat.sdkLevel;
                 if (sdk >= 11) {
                     renvidor.dirty = canvas.isHardwareAccelerated();
                 }
