@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
+import android.util.DisplayMetrics;
 
 import app.util.MathUtils;
 
@@ -291,11 +292,11 @@ public final class LineMapRenderer extends MapRenderer2
             // Tiles are decoded at the resource's own pixel size, without density scaling, because
             // placement uses fixed steps of 400 and 600 units.
             options.inScaled = false;
-            options.inDensity = (int)(160.0 * renvidor.lastDensity);
+            options.inDensity = (int)(DisplayMetrics.DENSITY_DEFAULT * renvidor.lastDensity);
             // ALPHA_8 keeps only coverage, and such bitmaps are drawn in the paint's color. That
             // is why the paint is set to colorBackground at 247 before any tile is drawn.
             options.inPreferredConfig = Bitmap.Config.ALPHA_8;
-            final double density = renvidor.lastDensity * 160.0;
+            final double density = renvidor.lastDensity * DisplayMetrics.DENSITY_DEFAULT;
             final double densityInt = (int)density;
             renvidor.tileScale = MathUtils.divide(densityInt, densityInt, density, densityInt);
             // A hint to collect the recycled tiles before the new decodes.
@@ -651,10 +652,10 @@ public final class LineMapRenderer extends MapRenderer2
             if (route == currentPage) {
                 // Even route pages are drawn in opaque blue, odd pages in opaque red.
                 if (currentPage % 2 == 0) {
-                    renvidor.textPaint.setColor(-16776961);
+                    renvidor.textPaint.setColor(Color.BLUE);
                 }
                 else {
-                    renvidor.textPaint.setColor(-65536);
+                    renvidor.textPaint.setColor(Color.RED);
                 }
                 // Starting at arrowEvery puts an arrow on the first visible segment. After that,
                 // ten plain segments come before the next arrow. Segments off screen do not
@@ -692,7 +693,7 @@ public final class LineMapRenderer extends MapRenderer2
             }
         }
         // scroll bars
-        renvidor.textPaint.setColor(-16776961);
+        renvidor.textPaint.setColor(Color.BLUE);
         renvidor.textPaint.setColor(Color.argb(199, 100, 100, 0));
         // The bars keep a position in proportion to the offset: vRatio maps minOffsetY..0 onto the
         // free track. Example: height 1000, a bar of 60 and minOffsetY -940 give ratio 1, so
@@ -746,7 +747,7 @@ public final class LineMapRenderer extends MapRenderer2
                     renvidor.textPaint.setTextSize(renvidor.mapZoom * 6);
                     renvidor.textPaint.setTextAlign(Paint.Align.CENTER);
                     renvidor.textPaint.setStyle(Paint.Style.FILL);
-                    renvidor.textPaint.setColor(-7829368);
+                    renvidor.textPaint.setColor(Color.GRAY);
                     applyAlpha((int)(renvidor.mapVisibility * 2.55f), renvidor.textPaint);
                     final int typeIndex = coord / 2;
                     // The letters 'v', 't' and 'm' pick their own fill; any other letter keeps the
@@ -756,11 +757,11 @@ public final class LineMapRenderer extends MapRenderer2
                         applyAlpha((int)(renvidor.mapVisibility * 2.55f), renvidor.textPaint);
                     }
                     if (stopTypes[typeIndex] == 't') {
-                        renvidor.textPaint.setColor(-256);
+                        renvidor.textPaint.setColor(Color.YELLOW);
                         applyAlpha((int)(renvidor.mapVisibility * 2.55f), renvidor.textPaint);
                     }
                     if (stopTypes[typeIndex] == 'm') {
-                        renvidor.textPaint.setColor(-65281);
+                        renvidor.textPaint.setColor(Color.MAGENTA);
                         applyAlpha((int)(renvidor.mapVisibility * 2.55f), renvidor.textPaint);
                     }
                     renvidor.textPaint.setTypeface(renvidor.webTypeface);
@@ -854,7 +855,7 @@ public final class LineMapRenderer extends MapRenderer2
                     }
                     applyAlpha((int)(renvidor.mapVisibility * 2.55f), renvidor.textPaint);
                     if (renvidor.routeIds.contains(renvidor.dayLabels[station])) {
-                        renvidor.textPaint.setColor(-12303292);
+                        renvidor.textPaint.setColor(Color.DKGRAY);
                     }
                     canvas.drawText(label, (labelX + renvidor.mapOffsetX) * renvidor.mapZoom, (labelY + renvidor.mapOffsetY) * renvidor.mapZoom - descent, renvidor.textPaint);
                 }
@@ -868,10 +869,9 @@ public final class LineMapRenderer extends MapRenderer2
                     break;
                 }
             }
-            // Calendar fields 7, 11, 12 and 13 are DAY_OF_WEEK, HOUR_OF_DAY, MINUTE and SECOND.
-            renvidor.dayOfWeek = (renvidor.calendar = Calendar.getInstance()).get(7);
-            renvidor.startHour = renvidor.calendar.get(11);
-            renvidor.currentMinute = renvidor.calendar.get(12);
+            renvidor.dayOfWeek = (renvidor.calendar = Calendar.getInstance()).get(Calendar.DAY_OF_WEEK);
+            renvidor.startHour = renvidor.calendar.get(Calendar.HOUR_OF_DAY);
+            renvidor.currentMinute = renvidor.calendar.get(Calendar.MINUTE);
             Refresher.updateDepartures();
             final int firstVehicle = renvidor.forwardOrder ? 0 : renvidor.stopList.size() - 1;
             if (renvidor.stopList.size() > 0) {
@@ -896,7 +896,7 @@ public final class LineMapRenderer extends MapRenderer2
                         final int startTime = Integer.parseInt(fields[9]);
                         final int endTime = Integer.parseInt(fields[10]);
                         final int delay = Integer.parseInt(fields[11]);
-                        final int now = renvidor.calendar.get(13) + renvidor.calendar.get(12) * 60 + renvidor.calendar.get(11) * 3600 - delay;
+                        final int now = renvidor.calendar.get(Calendar.SECOND) + renvidor.calendar.get(Calendar.MINUTE) * 60 + renvidor.calendar.get(Calendar.HOUR_OF_DAY) * 3600 - delay;
                         // position between the two stops in percent
                         double progress;
                         // An end time of -1 puts the vehicle at its end point. Otherwise the
@@ -976,7 +976,7 @@ public final class LineMapRenderer extends MapRenderer2
                                 // in translucent grey.
                                 if (fields[1].charAt(0) == renvidor.currentPage + 'a') {
                                     sizeFactor = 1.4f;
-                                    vehicleColor = -16711681;
+                                    vehicleColor = Color.CYAN;
                                 }
                                 else {
                                     vehicleColor = argb;
@@ -1076,14 +1076,14 @@ public final class LineMapRenderer extends MapRenderer2
                                 // which gives it an outline.
                                 if (renvidor.mapZoom > 1) {
                                     final float textShift = renvidor.markerRadius / 4.0f;
-                                    renvidor.textPaint.setColor(-1);
+                                    renvidor.textPaint.setColor(Color.WHITE);
                                     renvidor.textPaint.setTextSize(textSize * sizeFactor - 5.0f);
                                     renvidor.textPaint.setTextAlign(Paint.Align.CENTER);
                                     canvas.drawText(badge, (renvidor.vehicleX + renvidor.mapOffsetX) * renvidor.mapZoom - 2, renvidor.mapZoom * 2 + (renvidor.vehicleY + renvidor.mapOffsetY) * renvidor.mapZoom - 1 + textShift, renvidor.textPaint);
                                     canvas.drawText(badge, (renvidor.vehicleX + renvidor.mapOffsetX) * renvidor.mapZoom - 2, renvidor.mapZoom * 2 + (renvidor.vehicleY + renvidor.mapOffsetY) * renvidor.mapZoom + 1 + textShift, renvidor.textPaint);
                                     canvas.drawText(badge, (renvidor.vehicleX + renvidor.mapOffsetX) * renvidor.mapZoom + 2, renvidor.mapZoom * 2 + (renvidor.vehicleY + renvidor.mapOffsetY) * renvidor.mapZoom + 1 + textShift, renvidor.textPaint);
                                     canvas.drawText(badge, (renvidor.vehicleX + renvidor.mapOffsetX) * renvidor.mapZoom + 2, renvidor.mapZoom * 2 + (renvidor.vehicleY + renvidor.mapOffsetY) * renvidor.mapZoom - 1 + textShift, renvidor.textPaint);
-                                    renvidor.textPaint.setColor(-16777216);
+                                    renvidor.textPaint.setColor(Color.BLACK);
                                     canvas.drawText(badge, (renvidor.vehicleX + renvidor.mapOffsetX) * renvidor.mapZoom, renvidor.mapZoom * 2 + (renvidor.vehicleY + renvidor.mapOffsetY) * renvidor.mapZoom + textShift, renvidor.textPaint);
                                     renvidor.textPaint.setTextSize(textSize);
                                 }
@@ -1104,7 +1104,7 @@ public final class LineMapRenderer extends MapRenderer2
                                         final int infoX = (renvidor.vehicleX + renvidor.mapOffsetX) * renvidor.mapZoom;
                                         final float infoBase = (renvidor.vehicleY + renvidor.mapOffsetY) * renvidor.mapZoom;
                                         final int infoY = (int)(renvidor.markerRadius * 2.0f + infoBase);
-                                        renvidor.textPaint.setColor(-1);
+                                        renvidor.textPaint.setColor(Color.WHITE);
                                         applyAlpha(190, renvidor.textPaint);
                                         final float rightX = infoX + 2;
                                         final float upperY = infoY - 2;
@@ -1114,7 +1114,7 @@ public final class LineMapRenderer extends MapRenderer2
                                         final float leftX = infoX - 2;
                                         canvas.drawText(fields[8], leftX, lowerY, renvidor.textPaint);
                                         canvas.drawText(fields[8], leftX, upperY, renvidor.textPaint);
-                                        renvidor.textPaint.setColor(-16777216);
+                                        renvidor.textPaint.setColor(Color.BLACK);
                                         canvas.drawText(fields[8], infoX, infoY, renvidor.textPaint);
                                     }
                                     renvidor.textPaint.setTextSize(textSize);
@@ -1133,7 +1133,7 @@ public final class LineMapRenderer extends MapRenderer2
                                     canvas.drawRect(frameX - halfWidth, frameY - baseTextSize, frameX + halfWidth, frameY, renvidor.textPaint);
                                     renvidor.textPaint.setStrokeWidth(1.0f);
                                     renvidor.textPaint.setStyle(Paint.Style.FILL);
-                                    renvidor.textPaint.setColor(-16777216);
+                                    renvidor.textPaint.setColor(Color.BLACK);
                                     if (renvidor.labelTextSizes[renvidor.mapZoom] == 0) {
                                         renvidor.labelTextSizes[renvidor.mapZoom] = renvidor.fitTextSize(renvidor.textPaint, baseTextSize * 4, baseTextSize, "AUC1.C");
                                     }
@@ -1156,7 +1156,7 @@ public final class LineMapRenderer extends MapRenderer2
                     }
                 }
             }
-            renvidor.textPaint.setColor(-16777216);
+            renvidor.textPaint.setColor(Color.BLACK);
             StopLabelRenderer.drawFilteredLabels(canvas, "|" + lineName + "_");
             if (renvidor.forwardOrder) {
                 renvidor.forwardOrder = false;
@@ -1166,7 +1166,7 @@ public final class LineMapRenderer extends MapRenderer2
             }
             // Once per wall-clock second: the peak frame count goes to maxFrames, the counter
             // restarts, tickCount grows and the tag slot advances.
-            if (renvidor.lastSecond != renvidor.calendar.get(13)) {
+            if (renvidor.lastSecond != renvidor.calendar.get(Calendar.SECOND)) {
                 final int frames = renvidor.frameCount;
                 if (frames > renvidor.maxFrameCount) {
                     renvidor.maxFrameCount = frames;
@@ -1174,12 +1174,12 @@ public final class LineMapRenderer extends MapRenderer2
                 renvidor.frameCount = 0;
                 renvidor.scrollPosition += 1.0f;
                 ++renvidor.animationTick;
-                renvidor.lastSecond = renvidor.calendar.get(13);
+                renvidor.lastSecond = renvidor.calendar.get(Calendar.SECOND);
             }
             if (renvidor.scrollPosition > 5) {
                 renvidor.scrollPosition = 0.0f;
             }
-            renvidor.textPaint.setColor(-16777216);
+            renvidor.textPaint.setColor(Color.BLACK);
             ++renvidor.frameCount;
             if (renvidor.locationWanted) {
                 if (renvidor.logoBitmap != null) {
@@ -1283,26 +1283,25 @@ public final class LineMapRenderer extends MapRenderer2
                         String dayName = renvidor.dateText;
                         if (dayName == "") {
                             final int dayOfWeek = renvidor.dayOfWeek;
-                            // Calendar numbering: 1 is Sunday and 7 is Saturday.
-                            if (dayOfWeek == 1) {
+                            if (dayOfWeek == Calendar.SUNDAY) {
                                 dayName = "Vasárnap";
                             }
-                            if (dayOfWeek == 7) {
+                            if (dayOfWeek == Calendar.SATURDAY) {
                                 dayName = "Szombat";
                             }
-                            if (dayOfWeek == 6) {
+                            if (dayOfWeek == Calendar.FRIDAY) {
                                 dayName = "Péntek";
                             }
-                            if (dayOfWeek == 5) {
+                            if (dayOfWeek == Calendar.THURSDAY) {
                                 dayName = "Csütörtök";
                             }
-                            if (dayOfWeek == 4) {
+                            if (dayOfWeek == Calendar.WEDNESDAY) {
                                 dayName = "Szerda";
                             }
-                            if (dayOfWeek == 3) {
+                            if (dayOfWeek == Calendar.TUESDAY) {
                                 dayName = "Kedd";
                             }
-                            if (dayOfWeek == 2) {
+                            if (dayOfWeek == Calendar.MONDAY) {
                                 dayName = "Hétfő";
                             }
                         }

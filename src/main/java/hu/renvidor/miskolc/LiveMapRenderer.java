@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
+import android.util.DisplayMetrics;
 
 import app.util.MathUtils;
 
@@ -254,9 +255,9 @@ public final class LiveMapRenderer extends MapRenderer2 {
             // With inScaled off, the tiles keep their stored pixel size and are not rescaled by
             // the density system.
             factCharOptions.inScaled = false;
-            factCharOptions.inDensity = (int) (160 * screenDensity);
+            factCharOptions.inDensity = (int) (DisplayMetrics.DENSITY_DEFAULT * screenDensity);
             factCharOptions.inPreferredConfig = Bitmap.Config.ALPHA_8;
-            tileScale = 160 * screenDensity;
+            tileScale = DisplayMetrics.DENSITY_DEFAULT * screenDensity;
             tileScale = MathUtils.divide((int) tileScale, (int) tileScale, tileScale, (int) tileScale);
             System.gc();
             if (dirty) {
@@ -1028,26 +1029,25 @@ public final class LiveMapRenderer extends MapRenderer2 {
                         Rect bounds = new Rect();
                         String k = dateText;
                         if (k == "") {
-                            // Calendar.DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday.
-                            if (dayOfWeek == 1) {
+                            if (dayOfWeek == Calendar.SUNDAY) {
                                 k = "Vasárnap";
                             }
-                            if (dayOfWeek == 7) {
+                            if (dayOfWeek == Calendar.SATURDAY) {
                                 k = "Szombat";
                             }
-                            if (dayOfWeek == 6) {
+                            if (dayOfWeek == Calendar.FRIDAY) {
                                 k = "Péntek";
                             }
-                            if (dayOfWeek == 5) {
+                            if (dayOfWeek == Calendar.THURSDAY) {
                                 k = "Csütörtök";
                             }
-                            if (dayOfWeek == 4) {
+                            if (dayOfWeek == Calendar.WEDNESDAY) {
                                 k = "Szerda";
                             }
-                            if (dayOfWeek == 3) {
+                            if (dayOfWeek == Calendar.TUESDAY) {
                                 k = "Kedd";
                             }
-                            if (dayOfWeek == 2) {
+                            if (dayOfWeek == Calendar.MONDAY) {
                                 k = "Hétfő";
                             }
                         }

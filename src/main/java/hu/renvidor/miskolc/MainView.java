@@ -101,7 +101,7 @@ public final class MainView extends ImageView implements Runnable {
         // The map bitmap is taller than the hardware canvas allows
         if (renvidor.dirty && renvidor.maxBitmapWidth < renvidor.bitmapC.getHeight()) {
             renvidor.layerLimited = true;
-            if (Build.VERSION.SDK_INT >= 11 && renvidor.scrollView != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && renvidor.scrollView != null) {
                 LayoutUtils.useSoftwareLayer(renvidor.absoluteLayout);
                 LayoutUtils.useSoftwareLayer(renvidor.absoluteLayout);
             }
@@ -268,42 +268,42 @@ public final class MainView extends ImageView implements Runnable {
         }
         int selMonth = renvidor.customMonth;
         String monthName;
-        if (selMonth == 0) {
+        if (selMonth == Calendar.JANUARY) {
             monthName = "Jan.";
         } else {
             monthName = "";
         }
-        if (selMonth == 1) {
+        if (selMonth == Calendar.FEBRUARY) {
             monthName = "Febr.";
         }
-        if (selMonth == 2) {
+        if (selMonth == Calendar.MARCH) {
             monthName = "Márc.";
         }
-        if (selMonth == 3) {
+        if (selMonth == Calendar.APRIL) {
             monthName = "Ápr.";
         }
-        if (selMonth == 4) {
+        if (selMonth == Calendar.MAY) {
             monthName = "Máj.";
         }
-        if (selMonth == 5) {
+        if (selMonth == Calendar.JUNE) {
             monthName = "Jún.";
         }
-        if (selMonth == 6) {
+        if (selMonth == Calendar.JULY) {
             monthName = "Júl.";
         }
-        if (selMonth == 7) {
+        if (selMonth == Calendar.AUGUST) {
             monthName = "Aug.";
         }
-        if (selMonth == 8) {
+        if (selMonth == Calendar.SEPTEMBER) {
             monthName = "Szept.";
         }
-        if (selMonth == 9) {
+        if (selMonth == Calendar.OCTOBER) {
             monthName = "Okt.";
         }
-        if (selMonth == 10) {
+        if (selMonth == Calendar.NOVEMBER) {
             monthName = "Nov.";
         }
-        if (selMonth == 11) {
+        if (selMonth == Calendar.DECEMBER) {
             monthName = "Dec.";
         }
         renvidor.calendar = Calendar.getInstance();
@@ -340,25 +340,25 @@ public final class MainView extends ImageView implements Runnable {
                     renvidor.colorCyan);
         }
         String dateText = renvidor.customYear + ". " + monthNumber + ". " + dayText + ". " + timeText;
-        if (dayOfWeek == 1) {
+        if (dayOfWeek == Calendar.SUNDAY) {
             dateText = dateText + ", vasárnap.";
         }
-        if (dayOfWeek == 2) {
+        if (dayOfWeek == Calendar.MONDAY) {
             dateText = dateText + ", hétfő.";
         }
-        if (dayOfWeek == 3) {
+        if (dayOfWeek == Calendar.TUESDAY) {
             dateText = dateText + ", kedd.";
         }
-        if (dayOfWeek == 4) {
+        if (dayOfWeek == Calendar.WEDNESDAY) {
             dateText = dateText + ", szerda.";
         }
-        if (dayOfWeek == 5) {
+        if (dayOfWeek == Calendar.THURSDAY) {
             dateText = dateText + ", csütörtök.";
         }
-        if (dayOfWeek == 6) {
+        if (dayOfWeek == Calendar.FRIDAY) {
             dateText = dateText + ", péntek.";
         }
-        String fullDateText = dayOfWeek == 7 ? dateText + ", szombat." : dateText;
+        String fullDateText = dayOfWeek == Calendar.SATURDAY ? dateText + ", szombat." : dateText;
         DrawHelper.drawRow(canvas, (byte) 3, (byte) 0,
                 (day != renvidor.customDay
                         ? "Megváltoztatott dátum esetén az adatok pontossága nem garantált. " : notice)
@@ -1028,7 +1028,7 @@ public final class MainView extends ImageView implements Runnable {
             }
         }
 
-        if (renvidor.dirty && renvidor.maxBitmapWidth == -1 && Build.VERSION.SDK_INT >= 14) {
+        if (renvidor.dirty && renvidor.maxBitmapWidth == -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             renvidor.maxBitmapWidth = canvas.getMaximumBitmapWidth();
         }
 
@@ -1072,8 +1072,8 @@ public final class MainView extends ImageView implements Runnable {
         }
         if (renvidor.screenState == 99) {
             int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= 14) {
-                if (sdk >= 11) {
+            if (sdk >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                if (sdk >= Build.VERSION_CODES.HONEYCOMB) {
                     renvidor.dirty = canvas.isHardwareAccelerated();
                 }
             }
@@ -1329,7 +1329,7 @@ public final class MainView extends ImageView implements Runnable {
 
         if (renvidor.screenState == 82) {
             boolean canstart;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                         .permitAll().build();
                 StrictMode.setThreadPolicy(policy);

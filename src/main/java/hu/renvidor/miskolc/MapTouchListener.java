@@ -17,9 +17,9 @@ final class MapTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         int action = motionEvent.getAction();
-        // Action 0 is ACTION_DOWN and 1 is ACTION_UP; moves and other actions change nothing.
-        if (action != 0) {
-            if (action == 1) {
+        // Moves and other actions change nothing.
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action == MotionEvent.ACTION_UP) {
                 // The down position stored below is in view coordinates, so the distance is
                 // measured before any scroll offset is added.
                 float x = (float) (renvidor.touchX - ((int) motionEvent.getX()));

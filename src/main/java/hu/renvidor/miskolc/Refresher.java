@@ -296,10 +296,8 @@ public final class Refresher extends renvidor {
     public static void updateDepartures() {
         filterEnabled = false;
         stopList = new ArrayList();
-        // Calendar field 11 is HOUR_OF_DAY, 12 is MINUTE, 13 is SECOND and 5 is DAY_OF_MONTH, here
-        // and below.
-        currentHour = (nowCalendar = Calendar.getInstance()).get(11);
-        int minute = currentMinute = nowCalendar.get(12);
+        currentHour = (nowCalendar = Calendar.getInstance()).get(Calendar.HOUR_OF_DAY);
+        int minute = currentMinute = nowCalendar.get(Calendar.MINUTE);
         int nowMinutes = currentHour * 60 + minute;
         // selectedLine holds the minute of day last handled. lineList and stopEntries are rebuilt
         // only when the minute changes, while stopList is rebuilt on every call.
@@ -325,7 +323,7 @@ public final class Refresher extends renvidor {
         if (currentHour * 60 + currentMinute <= touch) {
             // Runs that started yesterday and are still under way after midnight
             Calendar calendar = Calendar.getInstance();
-            calendar.add(5, -1);
+            calendar.add(Calendar.DAY_OF_MONTH, -1);
             for (int line = 0; line < stopLabels.length; line++) {
                 int pos = list.indexOf(stopLabels[line]);
                 if (pos != -1) {
@@ -335,8 +333,8 @@ public final class Refresher extends renvidor {
                         if ((!filterEnabled || enabledFlags[pos]) && dayMask[dayIdx]) {
                             // Adding 24 hours measures the clock from yesterday's midnight. At
                             // 00:15 this gives (24*60 + 15) * 60 = 87300 s.
-                            currentHour = (nowCalendar = Calendar.getInstance()).get(11) + 24;
-                            int nowMinute = currentMinute = nowCalendar.get(12);
+                            currentHour = (nowCalendar = Calendar.getInstance()).get(Calendar.HOUR_OF_DAY) + 24;
+                            int nowMinute = currentMinute = nowCalendar.get(Calendar.MINUTE);
                             int idx2 = (currentHour * 60 + nowMinute) * 60;
                             // Walks yesterday's rows from last to first and stops at the first run
                             // that ended before now.
@@ -374,7 +372,7 @@ public final class Refresher extends renvidor {
                                 }
                                 if (startTime <= idx2 && idx2 <= stopTimes[line][letter] * 60 + startTime) {
                                     // Seconds since the run started, including the current second.
-                                    int elapsed = nowCalendar.get(13) + idx2 - startTime;
+                                    int elapsed = nowCalendar.get(Calendar.SECOND) + idx2 - startTime;
                                     String routeDate = timeTable[pos][dayIdx];
                                     // Looks for the first path point whose scaled time is still
                                     // ahead of the vehicle.
@@ -451,8 +449,8 @@ public final class Refresher extends renvidor {
                 boolean[] activeDays = DataLoader.getActiveDays(lineNum, calendarNow);
                 for (int dayIdx = 0; dayIdx < slotCount; dayIdx++) {
                     if ((!filterEnabled || enabledFlags[lineNum]) && activeDays[dayIdx]) {
-                        currentHour = (nowCalendar = Calendar.getInstance()).get(11);
-                        int nowMinute = currentMinute = nowCalendar.get(12);
+                        currentHour = (nowCalendar = Calendar.getInstance()).get(Calendar.HOUR_OF_DAY);
+                        int nowMinute = currentMinute = nowCalendar.get(Calendar.MINUTE);
                         int currentClock = (currentHour * 60 + nowMinute) * 60;
                         for (int curIdx = 0; curIdx != timeTableInts[lineNum][dayIdx].length; curIdx++) {
                             int code = timeTableInts[lineNum][dayIdx][curIdx];
@@ -484,7 +482,7 @@ public final class Refresher extends renvidor {
                                 }
                             }
                             if (startTime <= currentClock && currentClock <= stopTimes[idx][lineNumber] * 60 + startTime) {
-                                int delta = nowCalendar.get(13) + currentClock - startTime;
+                                int delta = nowCalendar.get(Calendar.SECOND) + currentClock - startTime;
                                 String routeDate = timeTable[lineNum][dayIdx];
                                 for (int jdx = 0; jdx != routeTable[idx][lineNumber].length; jdx++) {
                                     int gap = getAdjustedValue(routeTable[idx][lineNumber][jdx], lineNumber, routeDate, idx);
@@ -578,7 +576,7 @@ public final class Refresher extends renvidor {
         if (currentHour * 60 + currentMinute >= start) {
             // Departures of tomorrow
             Calendar tomorrow = Calendar.getInstance();
-            tomorrow.add(5, 1);
+            tomorrow.add(Calendar.DAY_OF_MONTH, 1);
             for (int lIdx = 0; lIdx < stopLabels.length; lIdx++) {
                 int lineRow = list.indexOf(stopLabels[lIdx]);
                 if (lineRow != -1) {
@@ -586,8 +584,8 @@ public final class Refresher extends renvidor {
                     boolean[] activeRows = DataLoader.getActiveDays(lineRow, tomorrow);
                     for (int idx6 = 0; idx6 < dayCount; idx6++) {
                         if ((!filterEnabled || enabledFlags[lineRow]) && activeRows[idx6]) {
-                            currentHour = (nowCalendar = Calendar.getInstance()).get(11);
-                            currentMinute = nowCalendar.get(12);
+                            currentHour = (nowCalendar = Calendar.getInstance()).get(Calendar.HOUR_OF_DAY);
+                            currentMinute = nowCalendar.get(Calendar.MINUTE);
                             for (int rowIndex = 0; rowIndex != timeTableInts[lineRow][idx6].length; rowIndex++) {
                                 int code = timeTableInts[lineRow][idx6][rowIndex];
                                 int startMinute = code / 100;

@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -229,7 +230,7 @@ public final class ScrollableListView extends View implements Runnable {
 				bc.drawRect(0.0F, 0.0F, getWidth(), (int) headerBottom, paint);
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inScaled = false;
-				options.inDensity = (int) (density * 160.0F);
+				options.inDensity = (int) (density * DisplayMetrics.DENSITY_DEFAULT);
 				// draw header
 				paint.setColor(headerColor);
 				bc.drawRect(0.0F, topMargin, getWidth(), headerBottom, paint);

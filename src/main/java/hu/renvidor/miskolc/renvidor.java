@@ -1,5 +1,6 @@
 package hu.renvidor.miskolc;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -20,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AbsoluteLayout;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -694,7 +696,7 @@ public class renvidor extends Activity {
         colorDarkGray = Color.rgb(96, 96, 96);
         colorTitle = colorDarkRed;
         colorTranslucentWhite = Color.argb(200, 255, 255, 255);
-        colorMidGray = -7829368;
+        colorMidGray = Color.GRAY;
         colorOverlay = Color.argb(220, 255, 255, 255);
         showFavoritesOnMap = true;
         themeId = 3;
@@ -1939,22 +1941,22 @@ public class renvidor extends Activity {
     public final void requestLocationPermission() {
         locationPermissionState = 1;
         int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= 23) {
-            if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-                if (shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION")) {
+        if (sdk >= Build.VERSION_CODES.M) {
+            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     locationPermissionState = 2;
                     Toast.makeText(this, "Helyadat hozz\u00e1f\u00e9r\u00e9s letiltva", Toast.LENGTH_LONG).show();
                 }
                 if (locationPermissionState != 2) {
-                    requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 10);
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 10);
                 }
             } else {
                 locationPermissionState = 1;
             }
         }
-        if (locationPermissionState != 2 && sdk >= 23
-                && (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
-                || checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
+        if (locationPermissionState != 2 && sdk >= Build.VERSION_CODES.M
+                && (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             try {
                 // 0 ms and 0 m ask for every update the provider gives. Network and GPS are
                 // requested in separate try blocks, so a failure with one still leaves the other.
@@ -2035,7 +2037,7 @@ public class renvidor extends Activity {
         String textos;
         // externalDataDir is the app's external files dir when storage is mounted, otherwise the
         // internal files dir; appDataDir is the package data dir.
-        if (sdk >= 8) {
+        if (sdk >= Build.VERSION_CODES.FROYO) {
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 File extPath = getExternalFilesDir(null);
                 textos = extPath == null ? getFilesDir().getAbsolutePath() : extPath.getAbsolutePath();
@@ -2047,7 +2049,7 @@ public class renvidor extends Activity {
         }
         externalDataDir = textos;
         appDataDir = dataDir;
-        if (sdk >= 9) {
+        if (sdk >= Build.VERSION_CODES.GINGERBREAD) {
             // permitAll lets the blocking file and network helpers in this class run on the UI
             // thread without StrictMode penalties.
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
@@ -2108,11 +2110,11 @@ public class renvidor extends Activity {
         }
         if (!activityCreated) {
             if (!hardwareAccelerated) {
-                if (Build.VERSION.SDK_INT >= 11) {
-                    // Sets the window flag 0x1000000 (hardware acceleration in
-                    // WindowManager.LayoutParams), which exists from API 11; on older systems
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                    // The hardware acceleration flag exists from API 11; on older systems
                     // hardwareAccelerated is only marked true.
-                    getWindow().setFlags(0x1000000, 0x1000000);
+                    getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+                            WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
                 } else {
                     hardwareAccelerated = true;
                 }
@@ -2207,7 +2209,7 @@ public class renvidor extends Activity {
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        menu.add(0, 0, 0, "Kil\u00e9p\u00e9s");
+        menu.add(Menu.NONE, 0, Menu.NONE, "Kil\u00e9p\u00e9s");
         return true;
     }
 
@@ -2517,9 +2519,9 @@ public class renvidor extends Activity {
      */
     public final void requestStoragePermission() {
         storagePermissionState = 1;
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-                if (shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Toast.makeText(this, "Az SD k\u00e1rtya \u00edr\u00e1s\u00e1hoz enged\u00e9ly sz\u00fcks\u00e9ges",
                             Toast.LENGTH_LONG).show();
                     storagePermissionState = 2;

@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -178,7 +179,7 @@ public class Launcher {
         if (screen == null || screen.getWidth() != w || screen.getHeight() != h) {
             screen = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         }
-        screen.eraseColor(0);
+        screen.eraseColor(Color.TRANSPARENT);
         view.draw(new Canvas(screen));
         return screen;
     }

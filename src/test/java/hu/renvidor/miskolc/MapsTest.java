@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -202,8 +203,8 @@ public class MapsTest {
         assertEquals("Búza tér", renvidor.routeIds.get(0));
         // Line 21 runs Búza tér (3112, 764) - Villanyrendőr (2976, 797); line 1 alone runs
         // Villanyrendőr - Tiszai pályaudvar (3238, 893). Screen = (map - offset) * zoom 2.
-        assertTrue(near(bitmap, (3044 - 2950) * 2, (780 - 600) * 2, 0xFF0000FF));
-        assertFalse(near(bitmap, (3107 - 2950) * 2, (845 - 600) * 2, 0xFF0000FF));
+        assertTrue(near(bitmap, (3044 - 2950) * 2, (780 - 600) * 2, Color.BLUE));
+        assertFalse(near(bitmap, (3107 - 2950) * 2, (845 - 600) * 2, Color.BLUE));
         app.tapRect(3);
         app.frame();
         assertEquals(1, renvidor.currentPage);

@@ -41,7 +41,7 @@ public class SearchTest {
 
     private static String enabledLetters() {
         String letters = "";
-        for (int k = 0; k != 23; k++) {
+        for (int k = 0; k != LETTERS.length(); k++) {
             letters += renvidor.flagBools[k] ? LETTERS.charAt(k) : "";
         }
         return letters;
