@@ -15,7 +15,7 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Downloads the URL in pendingText to the path in filterText, then loads that file's text into
+ * Downloads the URL in downloadUrl to the path in downloadPath, then loads that file's text into
  * searchText. The String arguments are ignored.
  */
 public final class FileDownloadTask extends AsyncTask<String, Integer, Object> {
@@ -24,11 +24,11 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, Object> {
         // z is true when the download failed, and in that case the file is not read back.
         boolean z;
         try {
-            URL url = new URL(renvidor.pendingText);
+            URL url = new URL(renvidor.downloadUrl);
             url.openConnection().connect();
             // Both reads and writes pass through this 8192-byte buffer in 1024-byte chunks.
             InputStream bufferedInputStream = new BufferedInputStream(url.openStream(), 8192);
-            OutputStream fileOutputStream = new FileOutputStream(renvidor.filterText);
+            OutputStream fileOutputStream = new FileOutputStream(renvidor.downloadPath);
             byte[] bArr = new byte[1024];
             while (true) {
                 int read = bufferedInputStream.read(bArr);
@@ -51,7 +51,7 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, Object> {
         if (!z) {
             StringBuilder stringBuilder = new StringBuilder();
             try {
-                FileReader fileReader = new FileReader(renvidor.filterText);
+                FileReader fileReader = new FileReader(renvidor.downloadPath);
                 while (true) {
                     // The file is read one char at a time using the platform default charset.
                     int read2 = fileReader.read();
@@ -68,13 +68,13 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, Object> {
                 e2.printStackTrace();
                 StringBuilder stringBuilder2 = new StringBuilder();
                 stringBuilder2.append("HIBAhhhh: beolvasáskor, nincs meg a fájl:");
-                stringBuilder2.append(renvidor.filterText);
+                stringBuilder2.append(renvidor.downloadPath);
                 renvidor.messageText = stringBuilder2.toString();
             } catch (IOException e3) {
                 e3.printStackTrace();
                 StringBuilder stringBuilder3 = new StringBuilder();
                 stringBuilder3.append("HIBAhhhh: beolvasás közben:");
-                stringBuilder3.append(renvidor.filterText);
+                stringBuilder3.append(renvidor.downloadPath);
                 renvidor.messageText = stringBuilder3.toString();
             }
         }

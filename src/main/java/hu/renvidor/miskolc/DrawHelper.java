@@ -225,8 +225,8 @@ final class DrawHelper extends renvidor {
      */
     static void drawMainScreen(Canvas canvas, int width, int height) {
         // The start got this far, so the next one need not offer to delete the data.
-        if (fadeValue == 3) {
-            fadeValue = 0;
+        if (freezeValue == 3) {
+            freezeValue = 0;
             saveSettings();
         }
         textPaint.setStyle(Paint.Style.FILL);
@@ -275,7 +275,7 @@ final class DrawHelper extends renvidor {
     }
 
     /**
-     * Route details: one button a direction (variant) of route initHour, from its "j:" rows.
+     * Route details: one button a direction (variant) of route currentRoute, from its "j:" rows.
      * routeDataFlags holds, index-aligned, whether the direction runs on the chosen day. The last
      * row has no height, so its closing rectangle takes no tap.
      */
@@ -283,15 +283,15 @@ final class DrawHelper extends renvidor {
         MapRenderer.selectedKey = "";
         textPaint.setColor(colorLightCyan);
         canvas.drawRect(0, 0, getScreenWidth(), getScreenHeight(), textPaint);
-        String[] rows = stationLines[initHour].split("\n");
+        String[] rows = stationLines[currentRoute].split("\n");
         String[] header = rows[0].split("\\|");
         drawRow(canvas, (byte) 2, (byte) 0, header[0].trim() + "  " + header[2], false, colorLightCyan);
-        boolean[] active = DataLoader.getActiveDays(initHour, calendar);
+        boolean[] active = DataLoader.getActiveDays(currentRoute, calendar);
         routeDataFlags = new ArrayList<>();
         for (int variant = 0; variant + 1 < rows.length; variant++) {
             boolean runs = false;
             for (int slot = 0; slot != active.length; slot++) {
-                for (int code : timeTableInts[initHour][slot]) {
+                for (int code : timeTableInts[currentRoute][slot]) {
                     runs |= active[slot] && code % 100 == variant;
                 }
             }
@@ -374,7 +374,7 @@ final class DrawHelper extends renvidor {
     /**
      * Stop search. Touch rectangles in the order MainView tests them: 1-23 the letters
      * a b c d e f g h i j k l m n o p r s t u v z w, each usable only if a stop name goes on
-     * with it (flagBools), 24 backspace, then 25 the GPS button (gpsRequestState 0), or
+     * with it (letterEnabled), 24 backspace, then 25 the GPS button (gpsRequestState 0), or
      * from 25 on the stops found (lineTexts). In GPS mode the stops nearest to the own position
      * come first (1..menuOffset), then follow, reverse order, zoom out and zoom in.
      */
@@ -422,13 +422,13 @@ final class DrawHelper extends renvidor {
         }
         String letters = "abcdefghijklmnoprstuvzw";
         ArrayList<String> found = new ArrayList<>();
-        Arrays.fill(flagBools, false);
+        Arrays.fill(letterEnabled, false);
         for (Object name : stopFilterList) {
             String plain = plainName((String) name);
             if (plain.startsWith(inputText)) {
                 found.add((String) name);
                 if (plain.length() > inputText.length() && letters.indexOf(plain.charAt(inputText.length())) != -1) {
-                    flagBools[letters.indexOf(plain.charAt(inputText.length()))] = true;
+                    letterEnabled[letters.indexOf(plain.charAt(inputText.length()))] = true;
                 }
             }
         }
@@ -443,7 +443,7 @@ final class DrawHelper extends renvidor {
         for (int k = 0; k != 24; k++) {
             int x = (k % 6) * keyWidth + pad;
             int keyY = y + (k / 6) * unit + pad;
-            if (k == 23 || flagBools[k]) {
+            if (k == 23 || letterEnabled[k]) {
                 drawButton(canvas, k == 23 ? "Töröl" : letters.substring(k, k + 1).toUpperCase(), x, keyY, keyWidth - 2 * pad, unit - 2 * pad, selectedIndex == k + 1);
             } else {
                 drawTextBox(canvas, letters.substring(k, k + 1).toUpperCase(), x + keyWidth / 2 - pad, keyY, keyWidth - 2 * pad, unit - 2 * pad, colorGray, false);
@@ -746,7 +746,7 @@ final class DrawHelper extends renvidor {
         timeTable = slots.toArray(new String[0][]);
         timeTableInts = runs.toArray(new int[0][][]);
         nameList = names;
-        selectedLine = -1;
+        lastRefreshMinute = -1;
     }
 
     /**

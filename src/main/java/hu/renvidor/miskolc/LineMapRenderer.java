@@ -542,7 +542,7 @@ public final class LineMapRenderer extends MapRenderer2
         renvidor.textPaint.setStrokeWidth((float)renvidor.mapZoom);
         final ArrayList<String> infos = new ArrayList<String>();
         // Runs only while routeIds is empty. It reads, line by line, the section after the
-        // (currentPage + 1)-th "_min:" marker in lineNames[initHour]. Each line with at least four
+        // (currentPage + 1)-th "_min:" marker in lineNames[currentRoute]. Each line with at least four
         // "_" fields adds a name to routeIds, its x to routeStops and its y to routeTimesList. If
         // no line qualifies, the list stays empty and the parse runs again next frame. Resetting
         // ready and scale restarts the terminal scroll.
@@ -551,7 +551,7 @@ public final class LineMapRenderer extends MapRenderer2
             renvidor.routeTimesList = new ArrayList<Integer>();
             MapRenderer2.ready = false;
             MapRenderer2.scale = 1;
-            final String[] sections = renvidor.lineNames[renvidor.initHour].split("_min:");
+            final String[] sections = renvidor.lineNames[renvidor.currentRoute].split("_min:");
             for (int section = 1; section != sections.length; ++section) {
                 if (renvidor.currentPage == section - 1) {
                     final String[] lines = sections[section].split("\n");
@@ -572,15 +572,15 @@ public final class LineMapRenderer extends MapRenderer2
             }
         }
         final ArrayList<String> labels = new ArrayList<String>();
-        // The line name is the first "|" field of stationLines[initHour]. It must occur in
+        // The line name is the first "|" field of stationLines[currentRoute]. It must occur in
         // stopLabels: indexOf returns -1 otherwise, and routeTable[-1] throws.
-        final String lineName = renvidor.stationLines[renvidor.initHour].split("\\|")[0];
+        final String lineName = renvidor.stationLines[renvidor.currentRoute].split("\\|")[0];
         for (int label = 0; label != renvidor.stopLabels.length; ++label) {
             labels.add(renvidor.stopLabels[label]);
         }
         // Each row after the first gives one info text per route page: the fourth "|" field, or an
         // empty string.
-        final String[] rows = renvidor.stationLines[renvidor.initHour].split("\n");
+        final String[] rows = renvidor.stationLines[renvidor.currentRoute].split("\n");
         for (int row = 1; row != rows.length; ++row) {
             final String[] cells = rows[row].split("\\|");
             if (cells.length > 3) {
@@ -711,7 +711,7 @@ public final class LineMapRenderer extends MapRenderer2
         // Overlays are drawn only when no dialog is open and viewMode is not 1. forward flips at
         // 969 every frame, so stops and vehicles are drawn in reverse order on alternate frames,
         // and overlapping labels swap which one is on top.
-        if (!renvidor.dialogOpen && !renvidor.drawing && renvidor.minuteStep != 1) {
+        if (!renvidor.dialogOpen && !renvidor.drawing && renvidor.viewMode != 1) {
             renvidor.routeDetailOpen = false;
             int station;
             if (renvidor.forwardOrder) {
@@ -1305,7 +1305,7 @@ public final class LineMapRenderer extends MapRenderer2
                                 dayName = "Hétfő";
                             }
                         }
-                        final String header = renvidor.stationLines[renvidor.initHour].split("\n")[0].split("\\|")[0] + " | Útvonal: " + (renvidor.currentPage + 1) + " / " + renvidor.pageCount + " | " + dayName;
+                        final String header = renvidor.stationLines[renvidor.currentRoute].split("\n")[0].split("\\|")[0] + " | Útvonal: " + (renvidor.currentPage + 1) + " / " + renvidor.pageCount + " | " + dayName;
                         String info;
                         // A page beyond the info rows gets a fixed message instead.
                         if (renvidor.currentPage >= infos.size()) {

@@ -504,7 +504,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                 divY - ((getViewWidth() - divY) / mapDefaultX * -1) * mapOffsetX,
                 getViewHeight() - multiplyPercent(getViewWidth(), 1), textPaint);
         textPaint.setColor(Color.argb(255, 192, 192, 192));
-        if (!dialogOpen && !drawing && minuteStep != 1) {
+        if (!dialogOpen && !drawing && viewMode != 1) {
             int nap = 0;
             // forwardOrder flips at the end of every drawn frame. Stops and vehicles are therefore
             // drawn in alternating directions, and overlapping markers swap which one is on top.
@@ -739,7 +739,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                             float nagyLFaktor = 1.1f;
                             // Favourites match with or without the "*" suffix. A match enlarges
                             // the marker from 1.1 to 1.3.
-                            if (showFavoritesOnMap == true && (favoriteRoutes.contains(szov) || favoriteRoutes.contains(szov.replaceFirst("\\*", "")))) {
+                            if (largeFavorites == true && (favoriteRoutes.contains(szov) || favoriteRoutes.contains(szov.replaceFirst("\\*", "")))) {
                                 nagyLFaktor = 1.3f;
                             }
                             // direction from the unshifted start point to the next point

@@ -469,7 +469,7 @@ public final class MainView extends ImageView implements Runnable {
             }
 
             boolean noDirect = renvidor.specialMode;
-            if (renvidor.minuteStep != 3) {
+            if (renvidor.viewMode != 3) {
                 rebuildLayout();
             } else {
                 prepareLayout();
@@ -566,7 +566,7 @@ public final class MainView extends ImageView implements Runnable {
             invalidate();
         }
         if (renvidor.screenState == 36) {
-            if (renvidor.minuteStep == 3) {
+            if (renvidor.viewMode == 3) {
                 renvidor.selectedIndex = 0;
                 renvidor.screenState = 75;
             } else {
@@ -953,38 +953,38 @@ public final class MainView extends ImageView implements Runnable {
     public final void drawDownloadStatus(Canvas canvas) {
         if (!renvidor.downloadRunning) {
             renvidor.downloadRunning = true;
-            renvidor.pendingText = "http://data-host.example/android/miskolc/adat2024/valosinfo.egg";
-            renvidor.filterText = renvidor.appDataDir + "/valosinfo.egg";
+            renvidor.downloadUrl = "http://data-host.example/android/miskolc/adat2024/valosinfo.egg";
+            renvidor.downloadPath = renvidor.appDataDir + "/valosinfo.egg";
             renvidor.unknownRoute = "ok";
             activity.getApplicationContext();
             new FileDownloadTask().execute("");
         }
         int baseHeight = DrawHelper.baseHeight;
         // Give up waiting after five seconds and show the stored info
-        if (renvidor.pageSelected != 99) {
+        if (renvidor.infoWaitSeconds != 99) {
             renvidor.calendar = Calendar.getInstance();
             if (renvidor.pageIndex != renvidor.calendar.get(Calendar.SECOND)) {
-                renvidor.pageSelected++;
+                renvidor.infoWaitSeconds++;
                 renvidor.pageIndex = renvidor.calendar.get(Calendar.SECOND);
             }
-            if (renvidor.pageSelected > 5) {
-                renvidor.firstRun = false;
+            if (renvidor.infoWaitSeconds > 5) {
+                renvidor.networkReachable = false;
                 renvidor.loadingFuggo = false;
-                renvidor.pageSelected = 99;
+                renvidor.infoWaitSeconds = 99;
                 renvidor.dataCount = 0;
                 renvidor.loadValosInfo();
                 renvidor.messageText = renvidor.valosInfoText;
             } else if (renvidor.messageText.length() > 0 && renvidor.messageText.contains("HIBAhhhh")) {
-                renvidor.firstRun = false;
+                renvidor.networkReachable = false;
                 renvidor.dataCount = 0;
                 renvidor.loadingFuggo = false;
-                renvidor.pageSelected = 99;
+                renvidor.infoWaitSeconds = 99;
                 renvidor.loadValosInfo();
                 renvidor.messageText = renvidor.valosInfoText;
             }
         }
         if (renvidor.messageText.length() > 0) {
-            renvidor.pageSelected = 99;
+            renvidor.infoWaitSeconds = 99;
             final String[] split2 = renvidor.messageText.split(">");
             if (!renvidor.messageText.contains("HIBAhhhh") && split2.length >= 3) {
                 String messageList3;
@@ -1135,15 +1135,15 @@ public final class MainView extends ImageView implements Runnable {
             DrawHelper.drawRow(canvas, (byte) 2, (byte) 5, " ", false, renvidor.colorLightCyan);
             String messageList2;
 
-            if (renvidor.trackingActive) {
+            if (renvidor.deleteFromSettings) {
                 messageList2 = "A programhoz tartozó összes adat törlése került kiválasztásra. A megerősítés után a program végrehajtja a kérést és bezáródik.";
             } else if (renvidor.tracked) {
                 if (renvidor.memoryMode == 1) {
                     messageList2 = "Az adatbázis sérült! A frissítés letöltése nem volt sikeres, a programhoz tartozó adatbázis törlésére lesz szükség. Amennyiben a törlés után is fennállna a probléma,"
-                            + "telepítse újra a programot!(SD) Hibakód:" + (int) (renvidor.touchMode);
+                            + "telepítse újra a programot!(SD) Hibakód:" + (int) (renvidor.errorCode);
                 } else {
                     messageList2 = "Az adatbázis sérült! A frissítés letöltése nem volt sikeres, a programhoz tartozó adatbázis törlésére lesz szükség. Amennyiben a törlés után is fennállna a probléma,"
-                            + "telepítse újra a programot!(Belső) Hibakód:" + (int) (renvidor.touchMode);
+                            + "telepítse újra a programot!(Belső) Hibakód:" + (int) (renvidor.errorCode);
                 }
             } else {
                 messageList2 = "A Miskolc Menetrend legutóbbi futtatása nem volt sikeres. Ha több próbálkozás után sem indul az alkalmazás, szükség lesz a programhoz tartozó adatbázis törlésére. Amennyiben a törlés után is fennállna a probléma, telepítse újra a programot!";
@@ -1157,8 +1157,8 @@ public final class MainView extends ImageView implements Runnable {
             DrawHelper.drawRow(canvas, (byte) 2, (byte) 2, "Nincs törlés", false, renvidor.colorLightCyan);
             DrawHelper.drawRow(canvas, (byte) 2, (byte) 5, " ", false, renvidor.colorLightCyan);
             DrawHelper.drawRow(canvas, (byte) 2, (byte) 5, " ", true, renvidor.colorLightCyan);
-            if (renvidor.fadeValue == 3) {
-                renvidor.fadeValue = 2;
+            if (renvidor.freezeValue == 3) {
+                renvidor.freezeValue = 2;
                 renvidor.saveSettings();
             }
         }
@@ -1184,13 +1184,13 @@ public final class MainView extends ImageView implements Runnable {
             }
             DrawHelper.drawRow(canvas, (byte) 1, (byte) 0, "Kedvencek járatok mérete", false, renvidor.colorLightCyan);
 
-            if (renvidor.showFavoritesOnMap) {
+            if (renvidor.largeFavorites) {
                 DrawHelper.drawRow(canvas, (byte) 1, (byte) 1, "Nagy", false, renvidor.colorLightCyan);
             } else {
                 DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, "Nagy", false, renvidor.colorLightCyan);
             }
 
-            if (!renvidor.showFavoritesOnMap) {
+            if (!renvidor.largeFavorites) {
                 DrawHelper.drawRow(canvas, (byte) 1, (byte) 1, "Normál", false, renvidor.colorLightCyan);
             } else {
                 DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, "Normál", false, renvidor.colorLightCyan);
@@ -1237,16 +1237,16 @@ public final class MainView extends ImageView implements Runnable {
             renvidor.textPaint.setColor(Color.rgb(255, 0, 0));
 
             if (renvidor.progressPercent != renvidor.lastProgressPercent) {
-                renvidor.pageSelected = 0;
+                renvidor.infoWaitSeconds = 0;
                 renvidor.lastProgressPercent = renvidor.progressPercent;
             }
             if (!renvidor.downloadRunning) {
                 renvidor.downloadRunning = true;
-                renvidor.pendingText = "http://data-host.example/android/miskolc/adat2024/info_tamogato.mxei";
+                renvidor.downloadUrl = "http://data-host.example/android/miskolc/adat2024/info_tamogato.mxei";
                 if (renvidor.fileStateEnabled && !renvidor.partfogoBuild) {
-                    renvidor.pendingText = "http://data-host.example/android/miskolc/adat2024/info_alap.mxei";
+                    renvidor.downloadUrl = "http://data-host.example/android/miskolc/adat2024/info_alap.mxei";
                 }
-                renvidor.filterText = renvidor.appDataDir + "/net_fuggo.mxe";
+                renvidor.downloadPath = renvidor.appDataDir + "/net_fuggo.mxe";
                 renvidor.unknownRoute = "ok";
                 activity.getApplicationContext();
                 new FileDownloadTask().execute("");
@@ -1317,7 +1317,7 @@ public final class MainView extends ImageView implements Runnable {
             renvidor.dataCount = 0;
             renvidor.updateDataStatus();
             renvidor.screenState = 0;
-            renvidor.reloadMap();
+            renvidor.reloadSettings();
         }
 
         if (renvidor.screenState == 88) {
@@ -1434,7 +1434,7 @@ public final class MainView extends ImageView implements Runnable {
                         }
                     }
                     renvidor.screenState = 0;
-                    renvidor.reloadMap();
+                    renvidor.reloadSettings();
                     renvidor.filterFavorites();
                 }
                 renvidor.textPaint.setColor(renvidor.colorLightCyan);
@@ -1481,7 +1481,7 @@ public final class MainView extends ImageView implements Runnable {
             while (renvidor.loadStatus != 4) {
             }
             renvidor.screenState = 0;
-            renvidor.reloadMap();
+            renvidor.reloadSettings();
         }
         if (renvidor.screenState == 81) {
             renvidor.messageText = "";
@@ -1647,7 +1647,7 @@ public final class MainView extends ImageView implements Runnable {
                             renvidor.textPaint.setTextAlign(Paint.Align.LEFT);
                             renvidor.deleteMode = false;
                             renvidor.stopMap = true;
-                            renvidor.minuteStep = 4;
+                            renvidor.viewMode = 4;
                             activity.showTimetableView();
                             if (renvidor.zoomLevel == 1) {
                                 boolean noDirect = renvidor.specialMode;
@@ -1665,7 +1665,7 @@ public final class MainView extends ImageView implements Runnable {
                             renvidor.deleteMode = false;
                             if (renvidor.canRetry && renvidor.loadingFuggo) {
                                 renvidor.screenState = 81;
-                            } else if (renvidor.firstRun) {
+                            } else if (renvidor.networkReachable) {
                                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://data-host.example/w")));
                             }
                         }
@@ -1717,7 +1717,7 @@ public final class MainView extends ImageView implements Runnable {
                         }
 
                         if (renvidor.selectedIndex == 5) {
-                            if (renvidor.routeWarning && renvidor.firstRun) {
+                            if (renvidor.routeWarning && renvidor.networkReachable) {
                                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.hu/maps/dir///@48.1011704,20.6966538,16z/data=!4m2!4m1!3e3")));
                             } else {
                                 renvidor.screenState = 500;
@@ -1766,7 +1766,7 @@ public final class MainView extends ImageView implements Runnable {
                                     renvidor.currentHour = renvidor.calendar.get(Calendar.HOUR_OF_DAY);
                                     renvidor.currentMinute = renvidor.calendar.get(Calendar.MINUTE);
                                     renvidor.startHour = renvidor.currentHour;
-                                    renvidor.minuteStep = 3;
+                                    renvidor.viewMode = 3;
                                     renvidor.mapScale = 0.0f;
                                     renvidor.trackingPaused = false;
                                     renvidor.scrollOffset = 0;
@@ -1795,9 +1795,9 @@ public final class MainView extends ImageView implements Runnable {
                                     renvidor.stopMap = true;
                                     renvidor.deleteMode = false;
                                     renvidor.routeIndex = routePosition;
-                                    renvidor.initHour = routePosition;
+                                    renvidor.currentRoute = routePosition;
                                     renvidor.favoritesOnly = true;
-                                    renvidor.minuteStep = 4;
+                                    renvidor.viewMode = 4;
                                     renvidor.loadStep = 89;
                                     renvidor.screenState = 6;
                                     renvidor.saveSettings();
@@ -1815,7 +1815,7 @@ public final class MainView extends ImageView implements Runnable {
                         if (renvidor.selectedIndex > 0) {
                             renvidor.routeIndex = renvidor.selectedIndex - 1;
                             renvidor.addFavorite((String) renvidor.routeCodeList.get(renvidor.routeIndex));
-                            renvidor.initHour = renvidor.routeIndex;
+                            renvidor.currentRoute = renvidor.routeIndex;
                             renvidor.loadStep = 89;
                             renvidor.screenState = 6;
                             renvidor.saveSettings();
@@ -1849,7 +1849,7 @@ public final class MainView extends ImageView implements Runnable {
                             renvidor.locationManager.removeUpdates(renvidor.locationListener);
                             renvidor.screenState = 13900;
                             renvidor.downloadRunning = false;
-                            renvidor.pageSelected = 0;
+                            renvidor.infoWaitSeconds = 0;
                             renvidor.messageText = "";
                             renvidor.redrawPending = true;
                         }
@@ -1897,73 +1897,73 @@ public final class MainView extends ImageView implements Runnable {
                     if (renvidor.screenState == 400 && !renvidor.redrawPending) {
                         // On-screen keyboard: indices 1..23 are letters, 24 is backspace
                         if (renvidor.gpsRequestState != 1) {
-                            if (renvidor.selectedIndex == 1 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                            if (renvidor.selectedIndex == 1 && renvidor.letterEnabled[renvidor.selectedIndex - 1]) {
                                 renvidor.inputText += "a";
                             }
-                            if (renvidor.selectedIndex == 2 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                            if (renvidor.selectedIndex == 2 && renvidor.letterEnabled[renvidor.selectedIndex - 1]) {
                                 renvidor.inputText += "b";
                             }
-                            if (renvidor.selectedIndex == 3 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                            if (renvidor.selectedIndex == 3 && renvidor.letterEnabled[renvidor.selectedIndex - 1]) {
                                 renvidor.inputText += "c";
                             }
-                            if (renvidor.selectedIndex == 4 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                            if (renvidor.selectedIndex == 4 && renvidor.letterEnabled[renvidor.selectedIndex - 1]) {
                                 renvidor.inputText += "d";
                             }
-                            if (renvidor.selectedIndex == 5 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                            if (renvidor.selectedIndex == 5 && renvidor.letterEnabled[renvidor.selectedIndex - 1]) {
                                 renvidor.inputText += "e";
                             }
-                            if (renvidor.selectedIndex == 6 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                            if (renvidor.selectedIndex == 6 && renvidor.letterEnabled[renvidor.selectedIndex - 1]) {
                                 renvidor.inputText += "f";
                             }
-                            if (renvidor.selectedIndex == 7 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                            if (renvidor.selectedIndex == 7 && renvidor.letterEnabled[renvidor.selectedIndex - 1]) {
                                 renvidor.inputText += "g";
                             }
-                            if (renvidor.selectedIndex == 8 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                            if (renvidor.selectedIndex == 8 && renvidor.letterEnabled[renvidor.selectedIndex - 1]) {
                                 renvidor.inputText += "h";
                             }
-                            if (renvidor.selectedIndex == 9 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                            if (renvidor.selectedIndex == 9 && renvidor.letterEnabled[renvidor.selectedIndex - 1]) {
                                 renvidor.inputText += "i";
                             }
-                            if (renvidor.selectedIndex == 10 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                            if (renvidor.selectedIndex == 10 && renvidor.letterEnabled[renvidor.selectedIndex - 1]) {
                                 renvidor.inputText += "j";
                             }
-                            if (renvidor.selectedIndex == 11 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                            if (renvidor.selectedIndex == 11 && renvidor.letterEnabled[renvidor.selectedIndex - 1]) {
                                 renvidor.inputText += "k";
                             }
-                            if (renvidor.selectedIndex == 12 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                            if (renvidor.selectedIndex == 12 && renvidor.letterEnabled[renvidor.selectedIndex - 1]) {
                                 renvidor.inputText += "l";
                             }
-                            if (renvidor.selectedIndex == 13 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                            if (renvidor.selectedIndex == 13 && renvidor.letterEnabled[renvidor.selectedIndex - 1]) {
                                 renvidor.inputText += "m";
                             }
-                            if (renvidor.selectedIndex == 14 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                            if (renvidor.selectedIndex == 14 && renvidor.letterEnabled[renvidor.selectedIndex - 1]) {
                                 renvidor.inputText += "n";
                             }
-                            if (renvidor.selectedIndex == 15 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                            if (renvidor.selectedIndex == 15 && renvidor.letterEnabled[renvidor.selectedIndex - 1]) {
                                 renvidor.inputText += "o";
                             }
-                            if (renvidor.selectedIndex == 16 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                            if (renvidor.selectedIndex == 16 && renvidor.letterEnabled[renvidor.selectedIndex - 1]) {
                                 renvidor.inputText += "p";
                             }
-                            if (renvidor.selectedIndex == 17 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                            if (renvidor.selectedIndex == 17 && renvidor.letterEnabled[renvidor.selectedIndex - 1]) {
                                 renvidor.inputText += "r";
                             }
-                            if (renvidor.selectedIndex == 18 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                            if (renvidor.selectedIndex == 18 && renvidor.letterEnabled[renvidor.selectedIndex - 1]) {
                                 renvidor.inputText += "s";
                             }
-                            if (renvidor.selectedIndex == 19 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                            if (renvidor.selectedIndex == 19 && renvidor.letterEnabled[renvidor.selectedIndex - 1]) {
                                 renvidor.inputText += "t";
                             }
-                            if (renvidor.selectedIndex == 20 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                            if (renvidor.selectedIndex == 20 && renvidor.letterEnabled[renvidor.selectedIndex - 1]) {
                                 renvidor.inputText += "u";
                             }
-                            if (renvidor.selectedIndex == 21 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                            if (renvidor.selectedIndex == 21 && renvidor.letterEnabled[renvidor.selectedIndex - 1]) {
                                 renvidor.inputText += "v";
                             }
-                            if (renvidor.selectedIndex == 22 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                            if (renvidor.selectedIndex == 22 && renvidor.letterEnabled[renvidor.selectedIndex - 1]) {
                                 renvidor.inputText += "z";
                             }
-                            if (renvidor.selectedIndex == 23 && renvidor.flagBools[renvidor.selectedIndex - 1]) {
+                            if (renvidor.selectedIndex == 23 && renvidor.letterEnabled[renvidor.selectedIndex - 1]) {
                                 renvidor.inputText += "w";
                             }
                             if (renvidor.selectedIndex == 24 && renvidor.inputText.length() > 0) {
@@ -2056,7 +2056,7 @@ public final class MainView extends ImageView implements Runnable {
                                     renvidor.currentHour = renvidor.calendar.get(Calendar.HOUR_OF_DAY);
                                     renvidor.currentMinute = renvidor.calendar.get(Calendar.MINUTE);
                                     renvidor.startHour = renvidor.currentHour;
-                                    renvidor.minuteStep = 3;
+                                    renvidor.viewMode = 3;
                                     renvidor.mapScale = 0.0f;
                                     renvidor.trackingPaused = false;
                                     renvidor.scrollOffset = 0;
@@ -2131,7 +2131,7 @@ public final class MainView extends ImageView implements Runnable {
                             System.exit(0);
                         }
                         if (renvidor.selectedIndex == 2) {
-                            if (!renvidor.trackingActive) {
+                            if (!renvidor.deleteFromSettings) {
                                 System.exit(0);
                             } else {
                                 renvidor.selectedIndex = 0;
@@ -2153,7 +2153,7 @@ public final class MainView extends ImageView implements Runnable {
                                 renvidor.selectedStop = 0;
                                 renvidor.scrollIndex = 0;
                                 renvidor.scrollPosition = 0.0f;
-                                if (renvidor.minuteStep == 3 && renvidor.startAction == 1) {
+                                if (renvidor.viewMode == 3 && renvidor.startAction == 1) {
                                     renvidor.selectedMenuItem = 0;
                                     renvidor.menuScroll = 0;
                                     renvidor.routeDetailOpen = false;
@@ -2163,7 +2163,7 @@ public final class MainView extends ImageView implements Runnable {
                                 } else {
                                     renvidor.scrollPosition = 0.0f;
                                     renvidor.screenState = 74;
-                                    renvidor.reloadMap();
+                                    renvidor.reloadSettings();
                                     invalidate();
                                 }
                             }
@@ -2260,7 +2260,7 @@ public final class MainView extends ImageView implements Runnable {
                             renvidor.selectedIndex = 99;
                         }
                         if (renvidor.selectedIndex == 8) {
-                            renvidor.trackingActive = true;
+                            renvidor.deleteFromSettings = true;
                             renvidor.screenState = 100;
                         }
                         if (renvidor.selectedIndex == 9) {
@@ -2291,11 +2291,11 @@ public final class MainView extends ImageView implements Runnable {
                         }
                         if (renvidor.selectedIndex == 4) {
                             renvidor.redrawPending = true;
-                            renvidor.showFavoritesOnMap = true;
+                            renvidor.largeFavorites = true;
                         }
                         if (renvidor.selectedIndex == 5) {
                             renvidor.redrawPending = true;
-                            renvidor.showFavoritesOnMap = false;
+                            renvidor.largeFavorites = false;
                         }
                         if (renvidor.selectedIndex == 6) {
                             renvidor.redrawPending = true;
@@ -2353,11 +2353,11 @@ public final class MainView extends ImageView implements Runnable {
                     if (renvidor.screenState == 500 && !renvidor.redrawPending) {
                         if (renvidor.selectedIndex == 1) {
                             renvidor.screenState = 74;
-                            renvidor.reloadMap();
+                            renvidor.reloadSettings();
                             renvidor.selectedIndex = 0;
                             renvidor.routeWarning = true;
                             renvidor.saveSettings();
-                            if (renvidor.firstRun) {
+                            if (renvidor.networkReachable) {
                                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.hu/maps/dir///@48.1011704,20.6966538,16z/data=!4m2!4m1!3e3")));
                             }
                         }
@@ -2434,14 +2434,14 @@ public final class MainView extends ImageView implements Runnable {
                     renvidor.scrollPosition = 0.0f;
                     renvidor.scrollPosition = 0.0f;
                     renvidor.screenState = 74;
-                    renvidor.reloadMap();
+                    renvidor.reloadSettings();
                     invalidate();
                     activity.setContentView(renvidor.mapView);
                 } else {
                     if (screen == 1000) {
                         renvidor.screenState = 13900;
                         renvidor.downloadRunning = false;
-                        renvidor.pageSelected = 0;
+                        renvidor.infoWaitSeconds = 0;
                         renvidor.messageText = "";
                         renvidor.redrawPending = true;
                     } else {

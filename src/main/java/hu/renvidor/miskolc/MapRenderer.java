@@ -19,8 +19,8 @@ public final class MapRenderer extends renvidor {
     static ArrayList<String> timeKeys = new ArrayList<>();
     static String selectedKey = "";
     // The runs shown: {route, variant, stop index in the variant} each. openStopTimetable fills
-    // it for a stop timetable (minuteStep 3); the route path (minuteStep 4) is rebuilt from
-    // initHour, selectedRouteDetail and scrollIndex on every frame.
+    // it for a stop timetable (viewMode 3); the route path (viewMode 4) is rebuilt from
+    // currentRoute, selectedRouteDetail and scrollIndex on every frame.
     static ArrayList<int[]> stopRuns = new ArrayList<>();
     // Header text of a stop timetable, set by openStopTimetable.
     static String stopTitle = "";
@@ -119,9 +119,9 @@ public final class MapRenderer extends renvidor {
      * finds them and the button geometry; later frames draw into the same header and bar bitmaps.
      */
     static void drawFrame(Canvas canvas, int width, int height) {
-        if (minuteStep != 3) {
+        if (viewMode != 3) {
             stopRuns = new ArrayList<>();
-            stopRuns.add(new int[]{initHour, selectedRouteDetail, scrollIndex});
+            stopRuns.add(new int[]{currentRoute, selectedRouteDetail, scrollIndex});
         }
         Calendar day = Calendar.getInstance();
         if (useCustomTime) {
@@ -137,9 +137,9 @@ public final class MapRenderer extends renvidor {
         textPaint.setColor(colorCyan);
         header.drawRect(0, 0, width, barHeight, textPaint);
         String title = stopTitle;
-        if (minuteStep != 3) {
-            ArrayList<String[]> stops = stopsOf(initHour, selectedRouteDetail);
-            title = stationLines[initHour].split("\\|")[0].trim() + ": " + stops.get(scrollIndex)[1] + " \u2192 " + stops.get(stops.size() - 1)[1];
+        if (viewMode != 3) {
+            ArrayList<String[]> stops = stopsOf(currentRoute, selectedRouteDetail);
+            title = stationLines[currentRoute].split("\\|")[0].trim() + ": " + stops.get(scrollIndex)[1] + " \u2192 " + stops.get(stops.size() - 1)[1];
         }
         DrawHelper.drawTextBox(header, title, width / 2, 0, width * 9 / 10, barHeight / 2, colorTextBlack, true);
         DrawHelper.drawTextBox(header, day.get(Calendar.YEAR) + ". " + (day.get(Calendar.MONTH) + 1) + ". " + day.get(Calendar.DAY_OF_MONTH) + ". "
@@ -148,7 +148,7 @@ public final class MapRenderer extends renvidor {
         Canvas bar = new Canvas(bitmapE);
         textPaint.setColor(colorCyan);
         bar.drawRect(0, 0, width, barHeight, textPaint);
-        String[] labels = {"Térkép", "Nézet " + (displayMode + 1) + "/5", minuteStep == 3 ? "Időpont" : "Megálló"};
+        String[] labels = {"Térkép", "Nézet " + (displayMode + 1) + "/5", viewMode == 3 ? "Időpont" : "Megálló"};
         int[][] buttons = {axisMin, axisMax, axisStep};
         int pad = barHeight / 8;
         for (int b = 0; b != 3; b++) {
@@ -165,8 +165,8 @@ public final class MapRenderer extends renvidor {
             // The stop chooser: one button a stop of the direction; MainView takes the tap.
             textPaint.setColor(colorLightCyan);
             canvas.drawRect(0, 0, width, height, textPaint);
-            DrawHelper.drawRow(canvas, (byte) 2, (byte) 0, stationLines[initHour].split("\\|")[0].trim() + ": válasszon megállót", false, colorLightCyan);
-            for (String[] stop : stopsOf(initHour, selectedRouteDetail)) {
+            DrawHelper.drawRow(canvas, (byte) 2, (byte) 0, stationLines[currentRoute].split("\\|")[0].trim() + ": válasszon megállót", false, colorLightCyan);
+            for (String[] stop : stopsOf(currentRoute, selectedRouteDetail)) {
                 DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, stop[1], false, colorLightCyan);
             }
             DrawHelper.drawRow(canvas, (byte) 0, (byte) 5, " ", true, colorLightCyan);
@@ -187,7 +187,7 @@ public final class MapRenderer extends renvidor {
                 seen.add(parts[1] + "_" + parts[2]);
             }
         }
-        String message = all.isEmpty() || minuteStep != 3 && !routeHasData ? "Az irány nincs a menetrendben" : "";
+        String message = all.isEmpty() || viewMode != 3 && !routeHasData ? "Az irány nincs a menetrendben" : "";
         int rowHeight = height / 14;
         timeKeys = new ArrayList<>();
         resetSegments();
@@ -203,7 +203,7 @@ public final class MapRenderer extends renvidor {
             int y = barHeight + rowHeight * i;
             if (shown.get(i).equals(selectedKey)) {
                 // the line map opens on the selected run's route and direction
-                initHour = route;
+                currentRoute = route;
                 currentPage = Integer.parseInt(parts[2]);
                 textPaint.setColor(colorCyan);
                 content.drawRect(0, y, width, y + rowHeight, textPaint);

@@ -39,9 +39,9 @@ final class MenuClickListener implements View.OnClickListener {
                 renvidor.pageIndex = renvidor.currentMinute - 1;
                 mainView.scheduleRedraw();
                 mainView.invalidate();
-            } else if (renvidor.minuteStep == 3) {
+            } else if (renvidor.viewMode == 3) {
                 renvidor.screenState = 202204;
-                renvidor.reloadMap();
+                renvidor.reloadSettings();
                 mainView.activity.setContentView(renvidor.mapView);
             } else {
                 renvidor.mapMode = true;
@@ -60,7 +60,7 @@ final class MenuClickListener implements View.OnClickListener {
             renvidor.useCustomTime = false;
             // In view mode 3 during startup stage 1, this only sets state 74 and ends the stage,
             // without reloading the map.
-            if (renvidor.minuteStep == 3 && renvidor.startAction == 1) {
+            if (renvidor.viewMode == 3 && renvidor.startAction == 1) {
                 renvidor.selectedMenuItem = 0;
                 renvidor.menuScroll = 0;
                 renvidor.routeDetailOpen = false;
@@ -71,7 +71,7 @@ final class MenuClickListener implements View.OnClickListener {
             } else {
                 renvidor.scrollPosition = 0.0f;
                 renvidor.scrollPosition = 0.0f;
-                renvidor.selectedLine = -1;
+                renvidor.lastRefreshMinute = -1;
                 renvidor.selectedIndex = 0;
                 renvidor.mapMode = false;
                 renvidor.locationWanted = true;
@@ -86,11 +86,11 @@ final class MenuClickListener implements View.OnClickListener {
                 }
                 // routeIds gets a new list, so any holder of the old list keeps its contents.
                 renvidor.routeIds = new ArrayList();
-                // The current map offset is copied before screenState and reloadMap run.
+                // The current map offset is copied before screenState and reloadSettings run.
                 renvidor.savedOffsetX = renvidor.mapOffsetX;
                 renvidor.savedOffsetY = renvidor.mapOffsetY;
                 renvidor.screenState = 76;
-                renvidor.reloadMap();
+                renvidor.reloadSettings();
                 mainView.activity.setContentView(renvidor.mapView);
             }
         }

@@ -173,11 +173,11 @@ public final class Refresher extends renvidor {
                 }
                 // The last marker reached becomes this variant's run time in minutes.
                 stopTimes[routeIdx][stepLetter] = lastStep;
-                // touchSlop keeps the longest run time over all routes. updateDepartures uses it
+                // longestRunMinutes keeps the longest run time over all routes. updateDepartures uses it
                 // as the window after midnight in which yesterday's runs may still be moving. This
                 // method only ever raises it.
-                if (lastStep > touchSlop) {
-                    touchSlop = lastStep;
+                if (lastStep > longestRunMinutes) {
+                    longestRunMinutes = lastStep;
                 }
                 routeTable[routeIdx][stepLetter] = toIntArray(stepIndexList);
                 stopTable[routeIdx][stepLetter] = toIntArray(xList);
@@ -299,9 +299,9 @@ public final class Refresher extends renvidor {
         currentHour = (nowCalendar = Calendar.getInstance()).get(Calendar.HOUR_OF_DAY);
         int minute = currentMinute = nowCalendar.get(Calendar.MINUTE);
         int nowMinutes = currentHour * 60 + minute;
-        // selectedLine holds the minute of day last handled. lineList and stopEntries are rebuilt
+        // lastRefreshMinute holds the minute of day last handled. lineList and stopEntries are rebuilt
         // only when the minute changes, while stopList is rebuilt on every call.
-        if (nowMinutes != selectedLine) {
+        if (nowMinutes != lastRefreshMinute) {
             routeChanged = true;
             lineList = new ArrayList();
             stopEntries = new ArrayList();
@@ -316,7 +316,7 @@ public final class Refresher extends renvidor {
             String temp = stationLines[idx].split("\\|")[0];
             list.add(temp);
         }
-        int touch = touchSlop;
+        int touch = longestRunMinutes;
         // Until the longest run time has passed since midnight, a run that left yesterday may
         // still be moving. Yesterday's timetable is therefore checked with yesterday's active
         // days.
@@ -538,7 +538,7 @@ public final class Refresher extends renvidor {
                                 // The same minute as the last rebuild means lineList was not
                                 // reset, so appending would duplicate entries. The rest of this
                                 // row list is skipped.
-                                if (currentClock / 60 == selectedLine) {
+                                if (currentClock / 60 == lastRefreshMinute) {
                                     break;
                                 }
                                 String[] destTokens = stationLines[lineNum].split("\nj:");
@@ -595,7 +595,7 @@ public final class Refresher extends renvidor {
                                 ArrayList markerLetters = new ArrayList();
                                 ArrayList markerTimes = new ArrayList();
                                 ArrayList markerTimeLetters = new ArrayList();
-                                if (startTime >= 0 && selectedLine != 0 && nameList.get(lineRow) != "") {
+                                if (startTime >= 0 && lastRefreshMinute != 0 && nameList.get(lineRow) != "") {
                                     String[] parts = timeTable[lineRow][idx6].split("_");
                                     String[] splitted = timeTable[lineRow][idx6].replaceAll("\n", "").split("\\|");
                                     DataLoader.setStopInfo((String)nameList.get(lineRow), parts[1], splitted[4]);
@@ -618,8 +618,8 @@ public final class Refresher extends renvidor {
                                     break;
                                 }
                                 if (startTime >= 0) {
-                                    // Tomorrow's rows are skipped while selectedLine is 0.
-                                    if (selectedLine == 0) {
+                                    // Tomorrow's rows are skipped while lastRefreshMinute is 0.
+                                    if (lastRefreshMinute == 0) {
                                         break;
                                     }
                                     String[] tokens2 = stationLines[lineRow].split("\nj:");
@@ -646,8 +646,8 @@ public final class Refresher extends renvidor {
                 }
             }
         }
-        if (nowMinutes != selectedLine) {
-            selectedLine = nowMinutes;
+        if (nowMinutes != lastRefreshMinute) {
+            lastRefreshMinute = nowMinutes;
             int seg = 0;
             while (seg != stopEntries.size()) {
                 // Entries look like "|label_<letter><destination>_<minutes>|...". The leading '|'

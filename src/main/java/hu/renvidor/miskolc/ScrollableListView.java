@@ -726,7 +726,7 @@ public final class ScrollableListView extends View implements Runnable {
 								String stopName = (String) (renvidor.routeCodeList.get(selectedIndex - 1));
 							}
 						} else {
-							renvidor.initHour = renvidor.routeIndex = selectedIndex - 1;
+							renvidor.currentRoute = renvidor.routeIndex = selectedIndex - 1;
 						}
 						renvidor.resumeState = 4;
 						handler.removeCallbacksAndMessages(null);

@@ -91,7 +91,7 @@ public class renvidor extends Activity {
     public static ImageView firstImageView;
     public static String[] stationNames;
     public static ImageView secondImageView;
-    public static int printStation;
+    public static int legacyPrintSize;
     public static Bitmap iconBitmap;
     public static ImageView thirdImageView;
     public static String statusText;
@@ -120,7 +120,7 @@ public class renvidor extends Activity {
     public static String netContText;
     public static String fuggoText;
     public static int currentMinute;
-    public static int minuteStep;
+    public static int viewMode;
     public static int currentDay;
     public static int currentMonth;
     public static int lastTextHeight;
@@ -165,8 +165,8 @@ public class renvidor extends Activity {
     public static int selectedRow = -1;
     public static boolean filterActive = false;
     public static int filterIndex = 0;
-    public static String filterText = "";
-    public static boolean firstRun = true;
+    public static String downloadPath = "";
+    public static boolean networkReachable = true;
     public static ArrayList departureList = new ArrayList<>();
     public static ArrayList arrivalList = new ArrayList<>();
     public static int touchedItem = -1;
@@ -364,7 +364,7 @@ public class renvidor extends Activity {
     public static int colorTranslucentWhite;
     public static int colorMidGray;
     public static int colorOverlay;
-    public static boolean showFavoritesOnMap;
+    public static boolean largeFavorites;
     public static byte themeId;
     public static int currentSecond;
     public static int currentHour;
@@ -386,7 +386,7 @@ public class renvidor extends Activity {
     public static int pinchEndY;
     public static double zoomStep;
     public static boolean zoomChanged;
-    public static boolean trackingActive;
+    public static boolean deleteFromSettings;
     public static boolean trackingPaused;
     public static boolean redrawPending;
     public static boolean mapMode;
@@ -423,7 +423,7 @@ public class renvidor extends Activity {
      * already set the awaited value before returning.
      */
     public static byte loadStatus;
-    public static byte fadeValue;
+    public static byte freezeValue;
     public static int[] historyStops;
     public static int[] historyTimes;
     public static String externalDataDir;
@@ -481,10 +481,10 @@ public class renvidor extends Activity {
     public static float touchY;
     public static int touchDownX;
     public static int touchDownY;
-    public static byte touchMode;
+    public static byte errorCode;
     public static boolean activityCreated;
     /**
-     * Lifecycle code: 10 running, 50 paused. 100 is folded back to 10 by reloadMap and onCreate.
+     * Lifecycle code: 10 running, 50 paused. 100 is folded back to 10 by reloadSettings and onCreate.
      * 25 marks a repeated onCreate, so that onDestroy's increment lands on 26, the only value that
      * skips System.exit.
      */
@@ -524,7 +524,7 @@ public class renvidor extends Activity {
     public static boolean repeatActive;
     // Stop search
     public static String inputText = "";
-    public static boolean[] flagBools = new boolean[23];
+    public static boolean[] letterEnabled = new boolean[23];
     public static String currentText = "";
     public static ArrayList<String> choiceList = new ArrayList<>();
     public static ArrayList<String> selectedChoices = new ArrayList<>();
@@ -619,7 +619,7 @@ public class renvidor extends Activity {
     public static int[][][] routeTable;
     public static int[][][] stopTable;
     public static int[][][] stopYTable;
-    public static int touchSlop;
+    public static int longestRunMinutes;
     public static Calendar nowCalendar;
     public static boolean filterEnabled;
     public static boolean[] enabledFlags;
@@ -629,11 +629,11 @@ public class renvidor extends Activity {
     public static ArrayList searchResults = new ArrayList();
     public static ArrayList filterResults = new ArrayList();
     public static ArrayList favoriteStopIds = new ArrayList();
-    public static int selectedLine = -1;
+    public static int lastRefreshMinute = -1;
     public static ArrayList lineList;
     // Screen flow
     public static int displayMode;
-    public static int initHour;
+    public static int currentRoute;
     public static int resumeState;
     public static int routeIndex;
     public static int loadStep;
@@ -658,9 +658,9 @@ public class renvidor extends Activity {
     public static boolean restartNeeded;
     public static boolean tracked;
     public static boolean showCounts;
-    public static String pendingText = "";
+    public static String downloadUrl = "";
     public static String unknownRoute = "ok";
-    public static int pageSelected;
+    public static int infoWaitSeconds;
     public static int dataCount;
     public static int progressPercent;
     public static int lastProgressPercent;
@@ -698,7 +698,7 @@ public class renvidor extends Activity {
         colorTranslucentWhite = Color.argb(200, 255, 255, 255);
         colorMidGray = Color.GRAY;
         colorOverlay = Color.argb(220, 255, 255, 255);
-        showFavoritesOnMap = true;
+        largeFavorites = true;
         themeId = 3;
         currentSecond = 0;
         currentHour = 0;
@@ -720,7 +720,7 @@ public class renvidor extends Activity {
         pinchEndY = 0;
         zoomStep = 1.000100016593933;
         zoomChanged = false;
-        trackingActive = false;
+        deleteFromSettings = false;
         trackingPaused = false;
         redrawPending = false;
         mapMode = true;
@@ -751,7 +751,7 @@ public class renvidor extends Activity {
         savedRouteNames = new String[40];
         savedRouteCopies = new String[40];
         loadStatus = 0;
-        fadeValue = 0;
+        freezeValue = 0;
         historyStops = new int[20];
         historyTimes = new int[20];
         externalDataDir = "";
@@ -810,7 +810,7 @@ public class renvidor extends Activity {
         touchY = 0.0F;
         touchDownX = 0;
         touchDownY = 0;
-        touchMode = 1;
+        errorCode = 1;
         activityCreated = false;
         appState = 10;
     }
@@ -826,7 +826,7 @@ public class renvidor extends Activity {
      * Folds state 100 back to 10 and reads the settings file again, so values changed in memory
      * but not yet saved are replaced by the stored ones.
      */
-    public static void reloadMap() {
+    public static void reloadSettings() {
         if (appState == 100) {
             appState = 10;
         }
@@ -1622,12 +1622,12 @@ public class renvidor extends Activity {
             }
             i = nevek.indexOf("FagyasErtek");
             if (i != -1) {
-                fadeValue = (byte) Integer.parseInt(((String) ertekek.get(i)).replace("\\|", ""));
+                freezeValue = (byte) Integer.parseInt(((String) ertekek.get(i)).replace("\\|", ""));
             }
             i = nevek.indexOf("TerkepenKedvencekDagik");
             if (i != -1) {
                 ((String) ertekek.get(i)).replace("\\|", "");
-                showFavoritesOnMap = Boolean.parseBoolean(((String) ertekek.get(i)).replace("\\|", ""));
+                largeFavorites = Boolean.parseBoolean(((String) ertekek.get(i)).replace("\\|", ""));
             }
             i = nevek.indexOf("TerkepLathatosagiEro");
             if (i != -1) {
@@ -1684,13 +1684,13 @@ public class renvidor extends Activity {
                 if (text.charAt(text.length() - 1) != '%' && fileStateEnabled) {
                     savedStateText.charAt(7);
                     // The character's code is stored as is, not parsed as a digit.
-                    printStation = savedStateText.charAt(9);
+                    legacyPrintSize = savedStateText.charAt(9);
                     memoryMode = (byte) savedStateText.charAt(14);
                     stateFromFile = true;
                     str = "";
                 } else {
                     savedStateText.charAt(7);
-                    printStation = savedStateText.charAt(9);
+                    legacyPrintSize = savedStateText.charAt(9);
                     memoryMode = (byte) savedStateText.charAt(14);
                     // A flag is true when the character code is 1.
                     vectorMap = (byte) savedStateText.charAt(15) == 1;
@@ -1703,7 +1703,7 @@ public class renvidor extends Activity {
                         savedStateText = savedStateText.substring(0, savedStateText.indexOf("#"));
                     }
                 }
-                printSize = printStation;
+                printSize = legacyPrintSize;
                 // Pads with 32 '¤' so that the eight 4-character slots read below always exist:
                 // from start 18 they cover positions 18..49, and from start 15 they cover 15..46.
                 savedStateText = savedStateText + "\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4";
@@ -1858,9 +1858,9 @@ public class renvidor extends Activity {
             nevek.add("Verziokod");
             ertekek.add("" + (int) versionCode);
             nevek.add("FagyasErtek");
-            ertekek.add("" + (int) fadeValue);
+            ertekek.add("" + (int) freezeValue);
             nevek.add("TerkepenKedvencekDagik");
-            ertekek.add("" + showFavoritesOnMap);
+            ertekek.add("" + largeFavorites);
             nevek.add("TerkepLathatosagiEro");
             ertekek.add("" + mapVisibility);
             nevek.add("MegjelenesTema");
@@ -2077,10 +2077,10 @@ public class renvidor extends Activity {
         // loadSettings must run before saveSettings, which writes nothing until the settings have
         // been loaded once.
         loadSettings();
-        byte previousFadeValue = fadeValue;
+        byte previousFadeValue = freezeValue;
         // Storing 3 means the next start sees previousFadeValue 3 and takes the short path to
         // screen 100; any other stored value runs the setup branch below.
-        fadeValue = 3;
+        freezeValue = 3;
         saveSettings();
         if (previousFadeValue != 3) {
             loadingFuggo = true;
@@ -2237,7 +2237,7 @@ public class renvidor extends Activity {
             // key press. Here, 100 with tracking active becomes 125, and the 125 block below then
             // turns it into 0.
             if (screenState == 100) {
-                if (!trackingActive) {
+                if (!deleteFromSettings) {
                     System.exit(0);
                 } else {
                     selectedIndex = 0;
@@ -2255,12 +2255,12 @@ public class renvidor extends Activity {
                 trackingPaused = false;
                 scrollPosition = 0.0F;
                 screenState = 74;
-                reloadMap();
+                reloadSettings();
                 mapView.scheduleRedraw();
             }
             if (screenState == 1) {
                 screenState = 74;
-                reloadMap();
+                reloadSettings();
                 mapView.scheduleRedraw();
             }
             if (screenState == 400) {
@@ -2270,7 +2270,7 @@ public class renvidor extends Activity {
                 } else {
                     screenState = 74;
                     gpsRequestState = 0;
-                    reloadMap();
+                    reloadSettings();
                     mapView.scheduleRedraw();
                 }
             }
@@ -2310,7 +2310,7 @@ public class renvidor extends Activity {
             if (screenState == 139) {
                 if (favoritesOnly) {
                     screenState = 74;
-                    reloadMap();
+                    reloadSettings();
                     mapView.scheduleRedraw();
                 } else {
                     screenState = 2017;
@@ -2321,7 +2321,7 @@ public class renvidor extends Activity {
             if (screenState == 41) {
                 trackingPaused = false;
                 screenState = 74;
-                reloadMap();
+                reloadSettings();
                 mapView.scheduleRedraw();
                 setContentView(mapView);
             }
@@ -2348,7 +2348,7 @@ public class renvidor extends Activity {
                     screenState = 390;
                     mapMode = false;
                     initClock();
-                    minuteStep = 3;
+                    viewMode = 3;
                     mapScale = 0.0F;
                     trackingPaused = false;
                     scrollOffset = 0;
@@ -2378,7 +2378,7 @@ public class renvidor extends Activity {
                 screenState = 75;
             }
             // With a search text of two or more characters, Back only clears the search and stays
-            // on the stop screen. Otherwise it leaves the screen, and minuteStep (3 when the view
+            // on the stop screen. Otherwise it leaves the screen, and viewMode (3 when the view
             // was opened from the stop filter) and startAction choose where it goes.
             if (screenState == 39 || screenState == 390) {
                 if (MapRenderer.titleText.length() > 1) {
@@ -2403,7 +2403,7 @@ public class renvidor extends Activity {
                     scrollIndex = 0;
                     scrollPosition = 0.0F;
                     pendingIndex = 0;
-                    if (minuteStep != 3) {
+                    if (viewMode != 3) {
                         screenState = 139;
                         redrawNeeded = true;
                         // Restores the names kept in savedRouteCopies; both arrays have 40 slots,
@@ -2448,7 +2448,7 @@ public class renvidor extends Activity {
             if (screenState == 500) {
                 trackingPaused = false;
                 screenState = 74;
-                reloadMap();
+                reloadSettings();
                 mapView.scheduleRedraw();
             }
             swipeDeltaX = 0;

@@ -27,8 +27,8 @@ final class AppDriver {
         renvidor.activityCreated = false;
         renvidor.archivesLoaded = false;
         renvidor.netContRefreshed = false;
-        renvidor.trackingActive = false;
-        renvidor.fadeValue = 0;
+        renvidor.deleteFromSettings = false;
+        renvidor.freezeValue = 0;
         controller = Robolectric.buildActivity(renvidor.class).setup();
         activity = controller.get();
         frame();

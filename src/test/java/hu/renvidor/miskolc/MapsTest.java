@@ -190,8 +190,8 @@ public class MapsTest {
         weekdayAt(10, 5, 0);
         mainScreen();
         renvidor.followGps = false;
-        renvidor.minuteStep = 4;
-        renvidor.initHour = 2;
+        renvidor.viewMode = 4;
+        renvidor.currentRoute = 2;
         renvidor.screenState = 39;
         new MenuClickListener(renvidor.mapView, 0).onClick(null);
         assertEquals(76, renvidor.screenState);

@@ -31,7 +31,7 @@ public class SearchTest {
         renvidor.favoriteStops.clear();
         renvidor.reverseOrder = false;
         renvidor.routeWarning = false;
-        renvidor.firstRun = true;
+        renvidor.networkReachable = true;
     }
 
     @After
@@ -42,7 +42,7 @@ public class SearchTest {
     private static String enabledLetters() {
         String letters = "";
         for (int k = 0; k != LETTERS.length(); k++) {
-            letters += renvidor.flagBools[k] ? LETTERS.charAt(k) : "";
+            letters += renvidor.letterEnabled[k] ? LETTERS.charAt(k) : "";
         }
         return letters;
     }

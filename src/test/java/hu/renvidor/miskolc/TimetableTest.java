@@ -109,7 +109,7 @@ public class TimetableTest {
         app.tapRect(9);
         app.frame();
         assertEquals(139, renvidor.screenState);
-        assertEquals(2, renvidor.initHour);
+        assertEquals(2, renvidor.currentRoute);
         app.back();
         assertEquals(74, renvidor.screenState);
     }
