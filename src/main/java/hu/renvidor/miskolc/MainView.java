@@ -483,43 +483,43 @@ public final class MainView extends ImageView implements Runnable {
                     renvidor.absoluteLayout.setLayoutParams(new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT));
-                    renvidor.secondImageView = new ImageView(activity);
-                    renvidor.secondImageView.setImageBitmap(renvidor.bitmapC);
+                    renvidor.contentImageView = new ImageView(activity);
+                    renvidor.contentImageView.setImageBitmap(renvidor.bitmapC);
 
-                    renvidor.thirdImageView = new ImageView(activity);
-                    renvidor.thirdImageView.setImageBitmap(renvidor.bitmapD);
-                    renvidor.firstImageView = new ImageView(activity);
-                    renvidor.firstImageView.setImageBitmap(renvidor.bitmapE);
+                    renvidor.headerImageView = new ImageView(activity);
+                    renvidor.headerImageView.setImageBitmap(renvidor.timetableHeaderBitmap);
+                    renvidor.barImageView = new ImageView(activity);
+                    renvidor.barImageView.setImageBitmap(renvidor.timetableBarBitmap);
                     DisplayMetrics dm = new DisplayMetrics();
                     activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-                    if (renvidor.bitmapE == null) {
-                        renvidor.bitmapE = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
+                    if (renvidor.timetableBarBitmap == null) {
+                        renvidor.timetableBarBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
                         renvidor.pageIndex = renvidor.currentMinute - 1;
                     }
-                    renvidor.firstImageView.setPadding(0, renvidor.viewHeight - renvidor.bitmapE.getHeight(), 0, 0);
+                    renvidor.barImageView.setPadding(0, renvidor.viewHeight - renvidor.timetableBarBitmap.getHeight(), 0, 0);
 
-                    renvidor.scrollView.addView(renvidor.secondImageView);
-                    renvidor.secondButton = new Button(activity);
-                    AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(renvidor.axisMin[2], renvidor.axisMin[3], renvidor.axisMin[0], renvidor.axisMin[1]);
-                    renvidor.secondButton.getBackground().setAlpha(0);
-                    renvidor.secondButton.setLayoutParams(params);
-                    renvidor.secondButton.setSoundEffectsEnabled(false);
-                    renvidor.thirdButton = new Button(activity);
-                    AbsoluteLayout.LayoutParams params2 = new AbsoluteLayout.LayoutParams(renvidor.axisMax[2], renvidor.axisMax[3], renvidor.axisMax[0], renvidor.axisMax[1]);
-                    renvidor.thirdButton.getBackground().setAlpha(0);
-                    renvidor.thirdButton.setLayoutParams(params2);
-                    renvidor.thirdButton.setSoundEffectsEnabled(false);
-                    renvidor.firstButton = new Button(activity);
-                    AbsoluteLayout.LayoutParams params1 = new AbsoluteLayout.LayoutParams(renvidor.axisStep[2], renvidor.axisStep[3], renvidor.axisStep[0], renvidor.axisStep[1]);
-                    renvidor.firstButton.getBackground().setAlpha(0);
-                    renvidor.firstButton.setLayoutParams(params1);
-                    renvidor.firstButton.setSoundEffectsEnabled(false);
+                    renvidor.scrollView.addView(renvidor.contentImageView);
+                    renvidor.mapButton = new Button(activity);
+                    AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(renvidor.mapButtonRect[2], renvidor.mapButtonRect[3], renvidor.mapButtonRect[0], renvidor.mapButtonRect[1]);
+                    renvidor.mapButton.getBackground().setAlpha(0);
+                    renvidor.mapButton.setLayoutParams(params);
+                    renvidor.mapButton.setSoundEffectsEnabled(false);
+                    renvidor.viewButton = new Button(activity);
+                    AbsoluteLayout.LayoutParams params2 = new AbsoluteLayout.LayoutParams(renvidor.viewButtonRect[2], renvidor.viewButtonRect[3], renvidor.viewButtonRect[0], renvidor.viewButtonRect[1]);
+                    renvidor.viewButton.getBackground().setAlpha(0);
+                    renvidor.viewButton.setLayoutParams(params2);
+                    renvidor.viewButton.setSoundEffectsEnabled(false);
+                    renvidor.timeButton = new Button(activity);
+                    AbsoluteLayout.LayoutParams params1 = new AbsoluteLayout.LayoutParams(renvidor.timeButtonRect[2], renvidor.timeButtonRect[3], renvidor.timeButtonRect[0], renvidor.timeButtonRect[1]);
+                    renvidor.timeButton.getBackground().setAlpha(0);
+                    renvidor.timeButton.setLayoutParams(params1);
+                    renvidor.timeButton.setSoundEffectsEnabled(false);
 
                     renvidor.absoluteLayout.addView(renvidor.scrollView);
-                    renvidor.absoluteLayout.addView(renvidor.thirdImageView);
-                    renvidor.absoluteLayout.removeView(renvidor.firstImageView);
-                    renvidor.absoluteLayout.addView(renvidor.secondButton);
-                    renvidor.absoluteLayout.addView(renvidor.thirdButton);
+                    renvidor.absoluteLayout.addView(renvidor.headerImageView);
+                    renvidor.absoluteLayout.removeView(renvidor.barImageView);
+                    renvidor.absoluteLayout.addView(renvidor.mapButton);
+                    renvidor.absoluteLayout.addView(renvidor.viewButton);
                     attachButtonListeners();
                     renvidor.scrollView.setOnTouchListener(new MapTouchListener(this));
                     renvidor.needsFullMap = false;
@@ -536,17 +536,17 @@ public final class MainView extends ImageView implements Runnable {
 
                 if (renvidor.scrollView != null && renvidor.viewUpdated) {
                     renvidor.absoluteLayout.removeAllViews();
-                    renvidor.secondImageView.setImageBitmap(renvidor.bitmapC);
-                    renvidor.scrollView.removeView(renvidor.secondImageView);
+                    renvidor.contentImageView.setImageBitmap(renvidor.bitmapC);
+                    renvidor.scrollView.removeView(renvidor.contentImageView);
 
-                    renvidor.scrollView.addView(renvidor.secondImageView);
+                    renvidor.scrollView.addView(renvidor.contentImageView);
                     try {
                         renvidor.absoluteLayout.addView(renvidor.scrollView);
-                        renvidor.absoluteLayout.addView(renvidor.thirdImageView);
-                        renvidor.absoluteLayout.addView(renvidor.firstImageView);
-                        renvidor.absoluteLayout.addView(renvidor.secondButton);
-                        renvidor.absoluteLayout.addView(renvidor.thirdButton);
-                        renvidor.absoluteLayout.addView(renvidor.firstButton);
+                        renvidor.absoluteLayout.addView(renvidor.headerImageView);
+                        renvidor.absoluteLayout.addView(renvidor.barImageView);
+                        renvidor.absoluteLayout.addView(renvidor.mapButton);
+                        renvidor.absoluteLayout.addView(renvidor.viewButton);
+                        renvidor.absoluteLayout.addView(renvidor.timeButton);
                         activity.setContentView(renvidor.absoluteLayout);
                     } catch (Exception e) {
                     }
@@ -622,11 +622,11 @@ public final class MainView extends ImageView implements Runnable {
                 renvidor.absoluteLayout.setLayoutParams(new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
-                renvidor.secondImageView = new ImageView(activity);
-                renvidor.secondImageView.setImageBitmap(renvidor.bitmapC);
+                renvidor.contentImageView = new ImageView(activity);
+                renvidor.contentImageView.setImageBitmap(renvidor.bitmapC);
                 DisplayMetrics dm = new DisplayMetrics();
                 activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-                renvidor.scrollView.addView(renvidor.secondImageView);
+                renvidor.scrollView.addView(renvidor.contentImageView);
                 renvidor.absoluteLayout.addView(renvidor.scrollView);
 
                 renvidor.needsSimpleMap = false;
@@ -638,10 +638,10 @@ public final class MainView extends ImageView implements Runnable {
                 renvidor.viewUpdated = true;
 
                 renvidor.absoluteLayout.removeAllViews();
-                renvidor.secondImageView.setImageBitmap(renvidor.bitmapC);
-                renvidor.scrollView.removeView(renvidor.secondImageView);
+                renvidor.contentImageView.setImageBitmap(renvidor.bitmapC);
+                renvidor.scrollView.removeView(renvidor.contentImageView);
 
-                renvidor.scrollView.addView(renvidor.secondImageView);
+                renvidor.scrollView.addView(renvidor.contentImageView);
                 renvidor.absoluteLayout.addView(renvidor.scrollView);
                 activity.setContentView(renvidor.absoluteLayout);
                 renvidor.viewUpdated = false;
@@ -677,9 +677,9 @@ public final class MainView extends ImageView implements Runnable {
     }
 
     public final void attachButtonListeners() {
-        renvidor.secondButton.setOnClickListener(new MenuClickListener(this, 0));
-        renvidor.thirdButton.setOnClickListener(new MenuClickListener(this, 1));
-        renvidor.firstButton.setOnClickListener(new MenuClickListener(this, 2));
+        renvidor.mapButton.setOnClickListener(new MenuClickListener(this, 0));
+        renvidor.viewButton.setOnClickListener(new MenuClickListener(this, 1));
+        renvidor.timeButton.setOnClickListener(new MenuClickListener(this, 2));
     }
 
     public final void scheduleRedraw() {
@@ -716,42 +716,42 @@ public final class MainView extends ImageView implements Runnable {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
 
-            renvidor.secondImageView = new ImageView(activity);
-            renvidor.secondImageView.setImageBitmap(renvidor.bitmapC);
-            renvidor.thirdImageView = new ImageView(activity);
-            renvidor.thirdImageView.setImageBitmap(renvidor.bitmapD);
-            renvidor.firstImageView = new ImageView(activity);
-            renvidor.firstImageView.setImageBitmap(renvidor.bitmapE);
+            renvidor.contentImageView = new ImageView(activity);
+            renvidor.contentImageView.setImageBitmap(renvidor.bitmapC);
+            renvidor.headerImageView = new ImageView(activity);
+            renvidor.headerImageView.setImageBitmap(renvidor.timetableHeaderBitmap);
+            renvidor.barImageView = new ImageView(activity);
+            renvidor.barImageView.setImageBitmap(renvidor.timetableBarBitmap);
             DisplayMetrics dm = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-            if (renvidor.bitmapE == null) {
-                renvidor.bitmapE = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
+            if (renvidor.timetableBarBitmap == null) {
+                renvidor.timetableBarBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
                 renvidor.pageIndex = renvidor.currentMinute - 1;
             }
-            renvidor.firstImageView.setPadding(0, renvidor.viewHeight - renvidor.bitmapE.getHeight(), 0, 0);
-            renvidor.scrollView.addView(renvidor.secondImageView);
-            renvidor.secondButton = new Button(activity);
-            AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(renvidor.axisMin[2], renvidor.axisMin[3], renvidor.axisMin[0], renvidor.axisMin[1]);
-            renvidor.secondButton.getBackground().setAlpha(0);
-            renvidor.secondButton.setLayoutParams(params);
-            renvidor.secondButton.setSoundEffectsEnabled(false);
-            renvidor.thirdButton = new Button(activity);
-            AbsoluteLayout.LayoutParams params2 = new AbsoluteLayout.LayoutParams(renvidor.axisMax[2], renvidor.axisMax[3], renvidor.axisMax[0], renvidor.axisMax[1]);
-            renvidor.thirdButton.getBackground().setAlpha(0);
-            renvidor.thirdButton.setLayoutParams(params2);
-            renvidor.thirdButton.setSoundEffectsEnabled(false);
-            renvidor.firstButton = new Button(activity);
-            AbsoluteLayout.LayoutParams params1 = new AbsoluteLayout.LayoutParams(renvidor.axisStep[2], renvidor.axisStep[3], renvidor.axisStep[0], renvidor.axisStep[1]);
-            renvidor.firstButton.getBackground().setAlpha(0);
-            renvidor.firstButton.setLayoutParams(params1);
-            renvidor.firstButton.setSoundEffectsEnabled(false);
+            renvidor.barImageView.setPadding(0, renvidor.viewHeight - renvidor.timetableBarBitmap.getHeight(), 0, 0);
+            renvidor.scrollView.addView(renvidor.contentImageView);
+            renvidor.mapButton = new Button(activity);
+            AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(renvidor.mapButtonRect[2], renvidor.mapButtonRect[3], renvidor.mapButtonRect[0], renvidor.mapButtonRect[1]);
+            renvidor.mapButton.getBackground().setAlpha(0);
+            renvidor.mapButton.setLayoutParams(params);
+            renvidor.mapButton.setSoundEffectsEnabled(false);
+            renvidor.viewButton = new Button(activity);
+            AbsoluteLayout.LayoutParams params2 = new AbsoluteLayout.LayoutParams(renvidor.viewButtonRect[2], renvidor.viewButtonRect[3], renvidor.viewButtonRect[0], renvidor.viewButtonRect[1]);
+            renvidor.viewButton.getBackground().setAlpha(0);
+            renvidor.viewButton.setLayoutParams(params2);
+            renvidor.viewButton.setSoundEffectsEnabled(false);
+            renvidor.timeButton = new Button(activity);
+            AbsoluteLayout.LayoutParams params1 = new AbsoluteLayout.LayoutParams(renvidor.timeButtonRect[2], renvidor.timeButtonRect[3], renvidor.timeButtonRect[0], renvidor.timeButtonRect[1]);
+            renvidor.timeButton.getBackground().setAlpha(0);
+            renvidor.timeButton.setLayoutParams(params1);
+            renvidor.timeButton.setSoundEffectsEnabled(false);
 
             renvidor.absoluteLayout.addView(renvidor.scrollView);
-            renvidor.absoluteLayout.addView(renvidor.thirdImageView);
-            renvidor.absoluteLayout.removeView(renvidor.firstImageView);
-            renvidor.absoluteLayout.addView(renvidor.secondButton);
-            renvidor.absoluteLayout.addView(renvidor.thirdButton);
-            renvidor.absoluteLayout.addView(renvidor.firstButton);
+            renvidor.absoluteLayout.addView(renvidor.headerImageView);
+            renvidor.absoluteLayout.removeView(renvidor.barImageView);
+            renvidor.absoluteLayout.addView(renvidor.mapButton);
+            renvidor.absoluteLayout.addView(renvidor.viewButton);
+            renvidor.absoluteLayout.addView(renvidor.timeButton);
             attachButtonListeners();
             renvidor.scrollView.setOnTouchListener(new MapTouchListener(this));
             renvidor.needsFullMap = false;
@@ -777,17 +777,17 @@ public final class MainView extends ImageView implements Runnable {
 
         if (renvidor.scrollView != null && renvidor.viewUpdated) {
             renvidor.absoluteLayout.removeAllViews();
-            renvidor.secondImageView.setImageBitmap(renvidor.bitmapC);
-            renvidor.scrollView.removeView(renvidor.secondImageView);
+            renvidor.contentImageView.setImageBitmap(renvidor.bitmapC);
+            renvidor.scrollView.removeView(renvidor.contentImageView);
 
-            renvidor.scrollView.addView(renvidor.secondImageView);
+            renvidor.scrollView.addView(renvidor.contentImageView);
             try {
                 renvidor.absoluteLayout.addView(renvidor.scrollView);
-                renvidor.absoluteLayout.addView(renvidor.thirdImageView);
-                renvidor.absoluteLayout.addView(renvidor.firstImageView);
-                renvidor.absoluteLayout.addView(renvidor.secondButton);
-                renvidor.absoluteLayout.addView(renvidor.thirdButton);
-                renvidor.absoluteLayout.addView(renvidor.firstButton);
+                renvidor.absoluteLayout.addView(renvidor.headerImageView);
+                renvidor.absoluteLayout.addView(renvidor.barImageView);
+                renvidor.absoluteLayout.addView(renvidor.mapButton);
+                renvidor.absoluteLayout.addView(renvidor.viewButton);
+                renvidor.absoluteLayout.addView(renvidor.timeButton);
                 activity.setContentView(renvidor.absoluteLayout);
             } catch (Exception e) {
             }

@@ -11,7 +11,7 @@ import java.util.Collections;
 
 /**
  * The stop timetable (screens 390/39): the departures of one stop in the chosen directions on the
- * chosen day, drawn into bitmapC (the list), bitmapD (the header) and bitmapE (the bottom bar with
+ * chosen day, drawn into bitmapC (the list), timetableHeaderBitmap (the header) and timetableBarBitmap (the bottom bar with
  * the three buttons). In mapMode it draws the stop chooser of the route's direction instead.
  */
 public final class MapRenderer extends renvidor {
@@ -129,11 +129,11 @@ public final class MapRenderer extends renvidor {
         }
         int moment = day.get(Calendar.HOUR_OF_DAY) * 60 + day.get(Calendar.MINUTE);
         int barHeight = height / 10;
-        if (bitmapD == null || bitmapD.getWidth() != width || bitmapD.getHeight() != barHeight) {
-            bitmapD = Bitmap.createBitmap(width, barHeight, Bitmap.Config.RGB_565);
-            bitmapE = Bitmap.createBitmap(width, barHeight, Bitmap.Config.RGB_565);
+        if (timetableHeaderBitmap == null || timetableHeaderBitmap.getWidth() != width || timetableHeaderBitmap.getHeight() != barHeight) {
+            timetableHeaderBitmap = Bitmap.createBitmap(width, barHeight, Bitmap.Config.RGB_565);
+            timetableBarBitmap = Bitmap.createBitmap(width, barHeight, Bitmap.Config.RGB_565);
         }
-        Canvas header = new Canvas(bitmapD);
+        Canvas header = new Canvas(timetableHeaderBitmap);
         textPaint.setColor(colorCyan);
         header.drawRect(0, 0, width, barHeight, textPaint);
         String title = stopTitle;
@@ -145,11 +145,11 @@ public final class MapRenderer extends renvidor {
         DrawHelper.drawTextBox(header, day.get(Calendar.YEAR) + ". " + (day.get(Calendar.MONTH) + 1) + ". " + day.get(Calendar.DAY_OF_MONTH) + ". "
                 + day.get(Calendar.HOUR_OF_DAY) + ":" + (day.get(Calendar.MINUTE) < 10 ? "0" : "") + day.get(Calendar.MINUTE), width / 2, barHeight / 2, width * 9 / 10, barHeight / 2, colorTextBlack, false);
         // The bottom bar: line map, display mode, date/time or stop choice.
-        Canvas bar = new Canvas(bitmapE);
+        Canvas bar = new Canvas(timetableBarBitmap);
         textPaint.setColor(colorCyan);
         bar.drawRect(0, 0, width, barHeight, textPaint);
         String[] labels = {"Térkép", "Nézet " + (displayMode + 1) + "/5", viewMode == 3 ? "Időpont" : "Megálló"};
-        int[][] buttons = {axisMin, axisMax, axisStep};
+        int[][] buttons = {mapButtonRect, viewButtonRect, timeButtonRect};
         int pad = barHeight / 8;
         for (int b = 0; b != 3; b++) {
             int x = b * width / 3 + pad;
@@ -221,8 +221,8 @@ public final class MapRenderer extends renvidor {
         }
         DrawHelper.drawTextBox(content, message, width / 2, barHeight + rowHeight * shown.size(), width * 9 / 10, rowHeight, colorTextBlack, true);
         canvas.drawBitmap(bitmapC, 0, 0, null);
-        canvas.drawBitmap(bitmapD, 0, 0, null);
-        canvas.drawBitmap(bitmapE, 0, height - barHeight, null);
+        canvas.drawBitmap(timetableHeaderBitmap, 0, 0, null);
+        canvas.drawBitmap(timetableBarBitmap, 0, height - barHeight, null);
         int headerHeight = titleText.length() > 1 ? height * 10 / 100 : height;
         pendingIndex = bitmapC.getHeight() - headerHeight;
         pageIndex = currentMinute;

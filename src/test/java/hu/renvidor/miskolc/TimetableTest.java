@@ -127,7 +127,7 @@ public class TimetableTest {
         app.frame();
         assertEquals(39, renvidor.screenState);
         for (int weekDay : new int[]{Calendar.WEDNESDAY, Calendar.SATURDAY}) {
-            tapButton(renvidor.axisStep);
+            tapButton(renvidor.timeButtonRect);
             assertEquals(202204, renvidor.screenState);
             app.frame();
             while (chosenDay().get(Calendar.DAY_OF_WEEK) != weekDay) {
