@@ -145,12 +145,12 @@ public final class LineMapRenderer extends MapRenderer2
         }
         // Zero means no previous position is recorded. Seeding both previous values from the
         // current ones makes the first delta zero, so the map does not jump.
-        if (renvidor.selectedMenuItem == 0) {
-            renvidor.selectedMenuItem = renvidor.menuScroll;
-            renvidor.lastRouteIndex = renvidor.pointerX;
+        if (renvidor.lastDragY == 0) {
+            renvidor.lastDragY = renvidor.dragY;
+            renvidor.lastDragX = renvidor.dragX;
         }
-        final int previousY = renvidor.selectedMenuItem;
-        final int touchY = renvidor.menuScroll;
+        final int previousY = renvidor.lastDragY;
+        final int touchY = renvidor.dragY;
         final byte zoom = renvidor.mapZoom;
         // The integer division happens before the value becomes double, so fractions are lost: a
         // 7-pixel move at zoom 2 gives 3. stepY combines this with panY, which is recomputed on
@@ -158,8 +158,8 @@ public final class LineMapRenderer extends MapRenderer2
         final double touchDeltaY = (previousY - touchY) / zoom;
         final double panScale = renvidor.tileScale;
         final int stepY = (int)MathUtils.multiply(touchDeltaY, touchDeltaY, touchDeltaY, panScale);
-        final int previousX = renvidor.lastRouteIndex;
-        final int touchX = renvidor.pointerX;
+        final int previousX = renvidor.lastDragX;
+        final int touchX = renvidor.dragX;
         final double touchDeltaX = (previousX - touchX) / zoom;
         final int stepX = (int)MathUtils.multiply(touchDeltaX, touchDeltaX, touchDeltaX, panScale);
         final int minOffsetY = renvidor.mapDefaultY;
@@ -175,11 +175,11 @@ public final class LineMapRenderer extends MapRenderer2
         // makes this frame's delta zero.
         if (previousY * -1 != touchY) {
             if (previousY < 0) {
-                renvidor.selectedMenuItem = touchY;
+                renvidor.lastDragY = touchY;
             }
             // A step is applied only if it keeps the offset in range. A step that would cross the
             // limit is dropped whole, not clamped.
-            final int deltaY = touchY - renvidor.selectedMenuItem;
+            final int deltaY = touchY - renvidor.lastDragY;
             if (deltaY > 0) {
                 final int nextY = renvidor.mapOffsetY - stepY;
                 if (nextY < 1) {
@@ -195,9 +195,9 @@ public final class LineMapRenderer extends MapRenderer2
             // This is true for a change of 8 or more pixels either way; -7 / 8 is 0. The flag
             // hides route arrows at 529 and is cleared at 590 when the overlays are drawn.
             if (deltaY / 8 != 0) {
-                renvidor.routeDetailOpen = true;
+                renvidor.dragMoved = true;
             }
-            renvidor.selectedMenuItem = touchY;
+            renvidor.lastDragY = touchY;
         }
         final int minOffsetX = renvidor.mapDefaultX;
         if (renvidor.mapOffsetX < minOffsetX) {
@@ -207,9 +207,9 @@ public final class LineMapRenderer extends MapRenderer2
         // at 47.
         if (previousX * -1 != touchX) {
             if (previousX < 0) {
-                renvidor.lastRouteIndex = touchX;
+                renvidor.lastDragX = touchX;
             }
-            final int deltaX = touchX - renvidor.lastRouteIndex;
+            final int deltaX = touchX - renvidor.lastDragX;
             if (deltaX < 0) {
                 final int nextX = renvidor.mapOffsetX - stepX;
                 if (nextX > minOffsetX) {
@@ -223,9 +223,9 @@ public final class LineMapRenderer extends MapRenderer2
                 }
             }
             if (deltaX / 8 != 0) {
-                renvidor.routeDetailOpen = true;
+                renvidor.dragMoved = true;
             }
-            renvidor.lastRouteIndex = touchX;
+            renvidor.lastDragX = touchX;
         }
         boolean gpsInRange;
         // Follow mode puts the converted location at the center of the view by subtracting half
@@ -641,7 +641,7 @@ public final class LineMapRenderer extends MapRenderer2
         int arrowEvery;
         // During a drag of 8 or more pixels, only the first visible segment becomes an arrow.
         // Otherwise every eleventh visible segment does.
-        if (renvidor.routeDetailOpen) {
+        if (renvidor.dragMoved) {
             arrowEvery = 10000;
         }
         else {
@@ -712,7 +712,7 @@ public final class LineMapRenderer extends MapRenderer2
         // 969 every frame, so stops and vehicles are drawn in reverse order on alternate frames,
         // and overlapping labels swap which one is on top.
         if (!renvidor.dialogOpen && !renvidor.drawing && renvidor.viewMode != 1) {
-            renvidor.routeDetailOpen = false;
+            renvidor.dragMoved = false;
             int station;
             if (renvidor.forwardOrder) {
                 station = 0;

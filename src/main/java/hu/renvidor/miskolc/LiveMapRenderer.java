@@ -129,14 +129,14 @@ public final class LiveMapRenderer extends MapRenderer2 {
             }
         }
         //animálás
-        if (selectedMenuItem == 0) {
-            selectedMenuItem = menuScroll;
-            lastRouteIndex = pointerX;
+        if (lastDragY == 0) {
+            lastDragY = dragY;
+            lastDragX = dragX;
         }
         // hx1 and hx2 are taken from the previous frame's touch point, because lastTouchY and
         // lastTouchX are only refreshed further down.
-        int hx1 = (int) MathUtils.multiply((selectedMenuItem - menuScroll) / mapZoom, (selectedMenuItem - menuScroll) / mapZoom, (selectedMenuItem - menuScroll) / mapZoom, tileScale);
-        int hx2 = (int) MathUtils.multiply((lastRouteIndex - pointerX) / mapZoom, (lastRouteIndex - pointerX) / mapZoom, (lastRouteIndex - pointerX) / mapZoom, tileScale);
+        int hx1 = (int) MathUtils.multiply((lastDragY - dragY) / mapZoom, (lastDragY - dragY) / mapZoom, (lastDragY - dragY) / mapZoom, tileScale);
+        int hx2 = (int) MathUtils.multiply((lastDragX - dragX) / mapZoom, (lastDragX - dragX) / mapZoom, (lastDragX - dragX) / mapZoom, tileScale);
         if (mapOffsetY < mapDefaultY) {
             mapOffsetY = (int) mapDefaultY;
         }
@@ -145,11 +145,11 @@ public final class LiveMapRenderer extends MapRenderer2 {
         }
         // A negative lastTouchY is replaced by the current touch. Both direction tests then see a
         // zero difference, so no move is applied even though hx1 was computed from the old value.
-        if (selectedMenuItem * -1 != menuScroll) {
-            if (selectedMenuItem < 0) {
-                selectedMenuItem = menuScroll;
+        if (lastDragY * -1 != dragY) {
+            if (lastDragY < 0) {
+                lastDragY = dragY;
             }
-            if (menuScroll - selectedMenuItem > 0) {
+            if (dragY - lastDragY > 0) {
                 // A drag that would push offsetY above 0 is dropped whole rather than clamped. For
                 // example, offsetY = -5 and hx1 = -10 would give 5, so offsetY stays at -5.
                 // Exactly 0 is still allowed.
@@ -157,41 +157,41 @@ public final class LiveMapRenderer extends MapRenderer2 {
                     mapOffsetY = mapOffsetY - hx1;
                 }
             }
-            if (menuScroll - selectedMenuItem < 0) {
+            if (dragY - lastDragY < 0) {
                 if (mapOffsetY - hx1 > mapDefaultY) {
                     mapOffsetY = mapOffsetY - hx1;
                 }
             }
             // With integer touch coordinates, this needs a move of at least 8 units before the
             // frame counts as scrolled.
-            if ((menuScroll - selectedMenuItem) / 8 != 0) {
-                routeDetailOpen = true;
+            if ((dragY - lastDragY) / 8 != 0) {
+                dragMoved = true;
             }
-            selectedMenuItem = menuScroll;
+            lastDragY = dragY;
         }
         // offsetX only gets its lower clamp here. Its upper clamp to 0 happens at the top of the
         // column loop.
         if (mapOffsetX < mapDefaultX) {
             mapOffsetX = (int) mapDefaultX;
         }
-        if (lastRouteIndex * -1 != pointerX) {
-            if (lastRouteIndex < 0) {
-                lastRouteIndex = pointerX;
+        if (lastDragX * -1 != dragX) {
+            if (lastDragX < 0) {
+                lastDragX = dragX;
             }
-            if (pointerX - lastRouteIndex < 0) {
+            if (dragX - lastDragX < 0) {
                 if (mapOffsetX - hx2 > mapDefaultX) {
                     mapOffsetX = mapOffsetX - hx2;
                 }
             }
-            if (pointerX - lastRouteIndex > 0) {
+            if (dragX - lastDragX > 0) {
                 if (mapOffsetX - hx2 < 1) {
                     mapOffsetX = mapOffsetX - hx2;
                 }
             }
-            if ((pointerX - lastRouteIndex) / 8 != 0) {
-                routeDetailOpen = true;
+            if ((dragX - lastDragX) / 8 != 0) {
+                dragMoved = true;
             }
-            lastRouteIndex = pointerX;
+            lastDragX = dragX;
         }
         //Invalid választás
         boolean iv = true;

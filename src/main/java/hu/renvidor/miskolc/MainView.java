@@ -371,26 +371,26 @@ public final class MainView extends ImageView implements Runnable {
         if (limit == -1) {
             limit = renvidor.scrollOffset * -1;
         }
-        if (renvidor.selectedMenuItem != renvidor.menuScroll) {
-            if (renvidor.selectedMenuItem < 0) {
-                renvidor.selectedMenuItem = renvidor.menuScroll;
+        if (renvidor.lastDragY != renvidor.dragY) {
+            if (renvidor.lastDragY < 0) {
+                renvidor.lastDragY = renvidor.dragY;
             }
             if (limit < renvidor.scrollOffset * -1) {
-                if ((renvidor.menuScroll - renvidor.selectedMenuItem) / 8 != 0) {
-                    renvidor.routeDetailOpen = true;
+                if ((renvidor.dragY - renvidor.lastDragY) / 8 != 0) {
+                    renvidor.dragMoved = true;
                 }
-                renvidor.selectedMenuItem = renvidor.menuScroll;
+                renvidor.lastDragY = renvidor.dragY;
                 renvidor.scrollOffset = limit * -1 + 1;
             }
             int previousOffset = renvidor.scrollOffset;
-            renvidor.scrollOffset = renvidor.menuScroll - renvidor.selectedMenuItem + previousOffset;
+            renvidor.scrollOffset = renvidor.dragY - renvidor.lastDragY + previousOffset;
             if (renvidor.scrollOffset > 0) {
                 renvidor.scrollOffset = 0;
             }
-            if ((renvidor.menuScroll - renvidor.selectedMenuItem) / 8 != 0) {
-                renvidor.routeDetailOpen = true;
+            if ((renvidor.dragY - renvidor.lastDragY) / 8 != 0) {
+                renvidor.dragMoved = true;
             }
-            renvidor.selectedMenuItem = renvidor.menuScroll;
+            renvidor.lastDragY = renvidor.dragY;
         }
     }
 
@@ -1508,17 +1508,17 @@ public final class MainView extends ImageView implements Runnable {
     public final boolean onTouchEvent(MotionEvent mEvent) {
         renvidor.redrawPending = false;
         if (!renvidor.menuOpen && renvidor.screenState != 74) {
-            if (renvidor.pointerCount != 1) {
-                renvidor.pointerX = (int) mEvent.getX();
-                renvidor.menuScroll = (int) mEvent.getY();
+            if (renvidor.pinchPhase != 1) {
+                renvidor.dragX = (int) mEvent.getX();
+                renvidor.dragY = (int) mEvent.getY();
             }
-            if (renvidor.pointerCount == 2) {
-                renvidor.selectedMenuItem = (int) mEvent.getY();
-                renvidor.lastRouteIndex = (int) mEvent.getX();
-                renvidor.pointerCount = 0;
-                renvidor.routeDetailOpen = true;
+            if (renvidor.pinchPhase == 2) {
+                renvidor.lastDragY = (int) mEvent.getY();
+                renvidor.lastDragX = (int) mEvent.getX();
+                renvidor.pinchPhase = 0;
+                renvidor.dragMoved = true;
             }
-            if (renvidor.pointerCount == 1) {
+            if (renvidor.pinchPhase == 1) {
                 // Pinch zoom from the distance change of two pointers
                 int distx;
                 int disty = 0;
@@ -1604,8 +1604,8 @@ public final class MainView extends ImageView implements Runnable {
                     renvidor.updateSelectedIndex();
                 }
                 renvidor.followGps = false;
-                renvidor.selectedMenuItem = renvidor.menuScroll * -1;
-                renvidor.lastRouteIndex = renvidor.pointerX * -1;
+                renvidor.lastDragY = renvidor.dragY * -1;
+                renvidor.lastDragX = renvidor.dragX * -1;
                 mEvent.getX();
                 mEvent.getY();
                 invalidate();
@@ -1614,7 +1614,7 @@ public final class MainView extends ImageView implements Runnable {
 
             case MotionEvent.ACTION_UP: {
                 renvidor.menuOpen = false;
-                if (!renvidor.routeDetailOpen) {
+                if (!renvidor.dragMoved) {
                     renvidor.touchX = mEvent.getX();
                     renvidor.touchY = mEvent.getY();
                     renvidor.selectedIndex = 0;
@@ -1694,7 +1694,7 @@ public final class MainView extends ImageView implements Runnable {
                             renvidor.mapMode = false;
                             activity.requestLocationPermission();
                             renvidor.locationWanted = true;
-                            renvidor.selectedMenuItem = 0;
+                            renvidor.lastDragY = 0;
                             handleZoom(false);
                             renvidor.mapOpening = true;
                             renvidor.screenState = 75;
@@ -1707,8 +1707,8 @@ public final class MainView extends ImageView implements Runnable {
                             renvidor.inputText = "";
                             renvidor.screenState = 400;
                             handleZoom(false);
-                            renvidor.selectedMenuItem = 0;
-                            renvidor.menuScroll = 0;
+                            renvidor.lastDragY = 0;
+                            renvidor.dragY = 0;
                             renvidor.selectedIndex = 0;
                             renvidor.redrawPending = true;
                             renvidor.clickPending = false;
@@ -1729,8 +1729,8 @@ public final class MainView extends ImageView implements Runnable {
 
                         if (renvidor.selectedIndex == 6) {
                             renvidor.screenState = 410;
-                            renvidor.selectedMenuItem = 0;
-                            renvidor.menuScroll = 0;
+                            renvidor.lastDragY = 0;
+                            renvidor.dragY = 0;
                             renvidor.selectedIndex = 0;
                             renvidor.redrawPending = true;
                             renvidor.clickPending = false;
@@ -1970,9 +1970,9 @@ public final class MainView extends ImageView implements Runnable {
                                 renvidor.inputText = renvidor.inputText.substring(0, renvidor.inputText.length() - 1);
                             }
                             if (renvidor.selectedIndex < 25) {
-                                renvidor.selectedMenuItem = 0;
-                                renvidor.menuScroll = 0;
-                                renvidor.routeDetailOpen = false;
+                                renvidor.lastDragY = 0;
+                                renvidor.dragY = 0;
+                                renvidor.dragMoved = false;
                                 renvidor.scrollOffset = 0;
                                 renvidor.redrawPending = true;
                                 renvidor.clickPending = false;
@@ -1996,9 +1996,9 @@ public final class MainView extends ImageView implements Runnable {
                                 }
                                 DrawHelper.prepareSelection();
                                 renvidor.redrawPending = true;
-                                renvidor.selectedMenuItem = 0;
-                                renvidor.menuScroll = 0;
-                                renvidor.routeDetailOpen = false;
+                                renvidor.lastDragY = 0;
+                                renvidor.dragY = 0;
+                                renvidor.dragMoved = false;
                                 renvidor.scrollOffset = 0;
                                 renvidor.screenState = 401;
                                 renvidor.clickPending = false;
@@ -2028,9 +2028,9 @@ public final class MainView extends ImageView implements Runnable {
                                     renvidor.locationManager.removeUpdates(renvidor.locationListener);
                                     DrawHelper.prepareSelection();
                                     renvidor.redrawPending = true;
-                                    renvidor.selectedMenuItem = 0;
-                                    renvidor.menuScroll = 0;
-                                    renvidor.routeDetailOpen = false;
+                                    renvidor.lastDragY = 0;
+                                    renvidor.dragY = 0;
+                                    renvidor.dragMoved = false;
                                     renvidor.scrollOffset = 0;
                                     renvidor.screenState = 401;
                                     renvidor.clickPending = false;
@@ -2154,9 +2154,9 @@ public final class MainView extends ImageView implements Runnable {
                                 renvidor.scrollIndex = 0;
                                 renvidor.scrollPosition = 0.0f;
                                 if (renvidor.viewMode == 3 && renvidor.startAction == 1) {
-                                    renvidor.selectedMenuItem = 0;
-                                    renvidor.menuScroll = 0;
-                                    renvidor.routeDetailOpen = false;
+                                    renvidor.lastDragY = 0;
+                                    renvidor.dragY = 0;
+                                    renvidor.dragMoved = false;
                                     renvidor.scrollOffset = 0;
                                     renvidor.screenState = 74;
                                     renvidor.startAction = 0;
@@ -2210,7 +2210,7 @@ public final class MainView extends ImageView implements Runnable {
                     if (renvidor.screenState == 139 && !renvidor.redrawPending) {
                         if (renvidor.selectedIndex != 0) {
                             renvidor.screenState = 390;
-                            renvidor.pointerX = -1;
+                            renvidor.dragX = -1;
                             renvidor.redrawPending = true;
                             renvidor.redrawNeeded = true;
                             renvidor.selectedRouteDetail = renvidor.selectedIndex - 1;
@@ -2374,7 +2374,7 @@ public final class MainView extends ImageView implements Runnable {
                     }
                 }
                 renvidor.dragging = false;
-                renvidor.routeDetailOpen = false;
+                renvidor.dragMoved = false;
                 renvidor.selectedIndex = 0;
                 break;
             }
@@ -2387,7 +2387,7 @@ public final class MainView extends ImageView implements Runnable {
             }
 
             case MotionEvent.ACTION_POINTER_DOWN: {
-                renvidor.pointerCount = 1;
+                renvidor.pinchPhase = 1;
                 int distX = (int) (mEvent.getX() - mEvent.getX(1));
                 renvidor.pointerDistX = distX;
                 if (distX < 0) {
@@ -2402,7 +2402,7 @@ public final class MainView extends ImageView implements Runnable {
             }
 
             case MotionEvent.ACTION_POINTER_UP: {
-                renvidor.pointerCount = 2;
+                renvidor.pinchPhase = 2;
                 break;
             }
 

@@ -61,9 +61,9 @@ final class MenuClickListener implements View.OnClickListener {
             // In view mode 3 during startup stage 1, this only sets state 74 and ends the stage,
             // without reloading the map.
             if (renvidor.viewMode == 3 && renvidor.startAction == 1) {
-                renvidor.selectedMenuItem = 0;
-                renvidor.menuScroll = 0;
-                renvidor.routeDetailOpen = false;
+                renvidor.lastDragY = 0;
+                renvidor.dragY = 0;
+                renvidor.dragMoved = false;
                 renvidor.scrollOffset = 0;
                 renvidor.screenState = 74;
                 renvidor.startAction = 0;
@@ -75,7 +75,7 @@ final class MenuClickListener implements View.OnClickListener {
                 renvidor.selectedIndex = 0;
                 renvidor.mapMode = false;
                 renvidor.locationWanted = true;
-                renvidor.selectedMenuItem = 0;
+                renvidor.lastDragY = 0;
                 mainView.handleZoom(false);
                 renvidor.reloadNeeded = true;
                 renvidor.redrawPending = true;

@@ -441,9 +441,9 @@ public class renvidor extends Activity {
     public static int menuY;
     public static int menuWidth;
     public static int menuHeight;
-    public static int selectedMenuItem;
+    public static int lastDragY;
     public static int hoveredMenuItem;
-    public static int menuScroll;
+    public static int dragY;
     public static int menuScrollMax;
     public static float scrollPosition;
     public static float scrollTarget;
@@ -511,14 +511,14 @@ public class renvidor extends Activity {
     public static int maxBitmapWidth = -1;
     public static boolean layerLimited;
     // Touch and drag state
-    public static int pointerCount;
-    public static int pointerX;
+    public static int pinchPhase;
+    public static int dragX;
     public static int pointerDistX;
     public static int pointerDistY;
     public static int pinchDelta;
-    public static int lastRouteIndex;
+    public static int lastDragX;
     public static boolean dragging;
-    public static boolean routeDetailOpen;
+    public static boolean dragMoved;
     public static int heldIndex = -1;
     public static int heldSince;
     public static boolean repeatActive;
@@ -769,9 +769,9 @@ public class renvidor extends Activity {
         menuY = 0;
         menuWidth = 0;
         menuHeight = 0;
-        selectedMenuItem = -1;
+        lastDragY = -1;
         hoveredMenuItem = -1;
-        menuScroll = 0;
+        dragY = 0;
         menuScrollMax = 0;
         scrollPosition = 0.0F;
         scrollTarget = 0.0F;
@@ -2276,8 +2276,8 @@ public class renvidor extends Activity {
             }
             if (screenState == 401) {
                 startAction = 1;
-                selectedMenuItem = 0;
-                menuScroll = 0;
+                lastDragY = 0;
+                dragY = 0;
                 menuOpen = false;
                 scrollOffset = 0;
                 redrawPending = true;
@@ -2413,16 +2413,16 @@ public class renvidor extends Activity {
                         }
                         setContentView(mapView);
                     } else if (startAction == 1) {
-                        selectedMenuItem = 0;
-                        menuScroll = 0;
+                        lastDragY = 0;
+                        dragY = 0;
                         menuOpen = false;
                         scrollOffset = 0;
                         screenState = 401;
                         setContentView(mapView);
                     } else {
                         if (startAction == 2) {
-                            selectedMenuItem = 0;
-                            menuScroll = 0;
+                            lastDragY = 0;
+                            dragY = 0;
                             menuOpen = false;
                             scrollOffset = 0;
                             screenState = 74;
