@@ -325,8 +325,8 @@ final class DrawHelper extends renvidor {
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setColor(colorBackground);
         map.drawRect(0, 0, width, bitmapC.getHeight(), textPaint);
-        for (int i = 0; i != iconIds.length && !vectorMap; i++) {
-            Bitmap tile = BitmapFactory.decodeResource(mapView.getResources(), iconIds[i]);
+        for (int i = 0; i != tileResIds.length && !vectorMap; i++) {
+            Bitmap tile = BitmapFactory.decodeResource(mapView.getResources(), tileResIds[i]);
             map.drawBitmap(tile, null, new RectF(i / 3 * 400 * scale, i % 3 * 600 * scale, (i / 3 + 1) * 400 * scale, (i % 3 + 1) * 600 * scale), textPaint);
             tile.recycle();
         }
@@ -342,12 +342,12 @@ final class DrawHelper extends renvidor {
         textPaint.setTypeface(rbcTypeface);
         textPaint.setTextSize(width / 40f);
         textPaint.setTextAlign(Paint.Align.CENTER);
-        for (int n = 0; n != dayLabels.length; n++) {
-            if (!dayLabels[n].contains(" (végállomás lesz, törölni)")) {
+        for (int n = 0; n != mapStopNames.length; n++) {
+            if (!mapStopNames[n].contains(" (végállomás lesz, törölni)")) {
                 textPaint.setColor(Color.rgb(255, 87, 34));
-                map.drawCircle(stopOrders[n][0] * scale, stopOrders[n][1] * scale, width / 160f, textPaint);
+                map.drawCircle(mapStopPoints[n][0] * scale, mapStopPoints[n][1] * scale, width / 160f, textPaint);
                 textPaint.setColor(colorLabelText);
-                map.drawText(dayLabels[n], stopOrders[n][0] * scale, stopOrders[n][1] * scale - width / 80f, textPaint);
+                map.drawText(mapStopNames[n], mapStopPoints[n][0] * scale, mapStopPoints[n][1] * scale - width / 80f, textPaint);
             }
         }
         canvas.drawBitmap(bitmapC, 0, 0, textPaint);
@@ -665,7 +665,7 @@ final class DrawHelper extends renvidor {
      * e.g. "330a 345b". "!dayType|text|minute_minute..." lines after the slots give the route's
      * special-run groups (nameList, "" for none); the slots of such a route read "=rules_dayType_"
      * and five '|' fields, e.g. "=_munkanap21_||||hétköznap". The first stop of every variant is
-     * a terminal, listed in xList with its position and the "|CODE_letter_-1|" tokens of the
+     * a terminal, listed in terminalNames with its position and the "|CODE_letter_-1|" tokens of the
      * variants that start there.
      */
     static void terv_betoltes(String text) {
@@ -717,7 +717,7 @@ final class DrawHelper extends renvidor {
         // The stops a timetable can be opened from: every stop of the bundled routes. The first
         // stop of every variant is a terminal.
         stopFilterList = new ArrayList<>();
-        xList = new ArrayList<>();
+        terminalNames = new ArrayList<>();
         pointXs = new ArrayList<>();
         pointYs = new ArrayList<>();
         initialStops = new ArrayList();
@@ -726,14 +726,14 @@ final class DrawHelper extends renvidor {
             ArrayList<ArrayList<String[]>> variants = MapRenderer.variantsOf(r);
             for (int variant = 0; variant != variants.size(); variant++) {
                 String[] first = variants.get(variant).get(0);
-                int t = xList.indexOf(first[1]);
+                int t = terminalNames.indexOf(first[1]);
                 if (t == -1) {
-                    xList.add(first[1]);
+                    terminalNames.add(first[1]);
                     pointXs.add(mapX(first[2]));
                     pointYs.add(mapY(first[3]));
                     initialStops.add("|");
                     lineVisible.add(Boolean.FALSE);
-                    t = xList.size() - 1;
+                    t = terminalNames.size() - 1;
                 }
                 initialStops.set(t, initialStops.get(t) + stationLines[r].split("\\|")[0].trim() + "_" + (char) ('a' + variant) + "_-1|");
                 for (String[] stop : variants.get(variant)) {
@@ -781,9 +781,9 @@ final class DrawHelper extends renvidor {
                 }
             }
         }
-        dayLabels = names.toArray(new String[0]);
-        stationNames = types.toArray(new String[0]);
-        stopOrders = points.toArray(new int[0][]);
+        mapStopNames = names.toArray(new String[0]);
+        mapStopTypes = types.toArray(new String[0]);
+        mapStopPoints = points.toArray(new int[0][]);
         if (xs.isEmpty()) {
             xs.add(500000000);
             ys.add(500000000);

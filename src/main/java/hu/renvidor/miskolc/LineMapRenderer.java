@@ -31,20 +31,20 @@ public final class LineMapRenderer extends MapRenderer2
     static void drawMap(final Canvas canvas) {
         final double scaleFactor = renvidor.zoomStep;
         final double lineScale = renvidor.mapZoom == 1 ? 1.0 : scaleFactor;
-        // The off-screen buffer is made once, at view size, while dirty is set. An
-        // OutOfMemoryError clears dirty, so frames draw straight to the canvas, and raises
-        // loadingOther, which the end of the frame turns into the zoom 1 fallback.
-        if (renvidor.dirty && renvidor.bitmapB == null) {
+        // The off-screen buffer is made once, at view size, while useBuffer is set. An
+        // OutOfMemoryError clears useBuffer, so frames draw straight to the canvas, and raises
+        // outOfMemory, which the end of the frame turns into the zoom 1 fallback.
+        if (renvidor.useBuffer && renvidor.bufferBitmap == null) {
             try {
-                renvidor.bitmapB = Bitmap.createBitmap(getViewWidth(), getViewHeight(), Bitmap.Config.ARGB_8888);
+                renvidor.bufferBitmap = Bitmap.createBitmap(getViewWidth(), getViewHeight(), Bitmap.Config.ARGB_8888);
             }
             catch (OutOfMemoryError outOfMemoryError) {
-                renvidor.dirty = false;
-                renvidor.loadingOther = true;
+                renvidor.useBuffer = false;
+                renvidor.outOfMemory = true;
             }
         }
-        // Null when not buffered. Every later use of bufferCanvas sits behind a dirty check.
-        final Canvas bufferCanvas = renvidor.dirty ? new Canvas(renvidor.bitmapB) : null;
+        // Null when not buffered. Every later use of bufferCanvas sits behind a useBuffer check.
+        final Canvas bufferCanvas = renvidor.useBuffer ? new Canvas(renvidor.bufferBitmap) : null;
         // 18 at zoom 1, otherwise scaled, e.g. scaleFactor 2.0 gives 36. Tag boxes and fitted text
         // sizes are derived from it.
         final int baseTextSize = (int)(18.0 * lineScale);
@@ -66,21 +66,21 @@ public final class LineMapRenderer extends MapRenderer2
         // cleared.
         for (int column = 0; column != 11; ++column) {
             // This clamp runs before the first test, so -mapOffsetX is never negative and column
-            // 0, with left edge 0, never takes the first branch. dayFlags[column - 1] therefore
+            // 0, with left edge 0, never takes the first branch. columnVisible[column - 1] therefore
             // never reads index -1.
             if (renvidor.mapOffsetX > 0) {
                 renvidor.mapOffsetX = 0;
             }
             final int left = column * 400;
             if (left < getViewWidth() + renvidor.mapOffsetX * -1 && left > renvidor.mapOffsetX * -1) {
-                if (!renvidor.dayFlags[column - 1]) {
+                if (!renvidor.columnVisible[column - 1]) {
                     reload = true;
                 }
-                renvidor.dayFlags[column - 1] = true;
-                if (!renvidor.dayFlags[column]) {
+                renvidor.columnVisible[column - 1] = true;
+                if (!renvidor.columnVisible[column]) {
                     reload = true;
                 }
-                renvidor.dayFlags[column] = true;
+                renvidor.columnVisible[column] = true;
             }
             else {
                 if (left < getViewWidth() + renvidor.mapOffsetX * -1) {
@@ -89,18 +89,18 @@ public final class LineMapRenderer extends MapRenderer2
                         // Column 0's flag is not touched here. It is set only through column 1's
                         // first branch.
                         if (column != 0) {
-                            if (!renvidor.dayFlags[column]) {
+                            if (!renvidor.columnVisible[column]) {
                                 reload = true;
                             }
-                            renvidor.dayFlags[column] = true;
+                            renvidor.columnVisible[column] = true;
                         }
                         continue;
                     }
                 }
-                if (renvidor.dayFlags[column]) {
+                if (renvidor.columnVisible[column]) {
                     reload = true;
                 }
-                renvidor.dayFlags[column] = false;
+                renvidor.columnVisible[column] = false;
             }
         }
         // A forced redraw is consumed once. The fallback at the end sets it so the next frame
@@ -114,33 +114,33 @@ public final class LineMapRenderer extends MapRenderer2
         // -700 and height 1000 show 700 to 1700, so row 0 is off and rows 1 and 2 are on.
         final int scrolledY = renvidor.mapOffsetY * -1;
         if (600 > scrolledY) {
-            if (!renvidor.zoneFlags[0]) {
-                renvidor.zoneFlags[0] = true;
+            if (!renvidor.rowVisible[0]) {
+                renvidor.rowVisible[0] = true;
                 reload = true;
             }
         }
-        else if (renvidor.zoneFlags[0]) {
-            renvidor.zoneFlags[0] = false;
+        else if (renvidor.rowVisible[0]) {
+            renvidor.rowVisible[0] = false;
             reload = true;
         }
         if (600 < getViewHeight() + scrolledY && 1200 > renvidor.mapOffsetY * -1) {
-            if (!renvidor.zoneFlags[1]) {
-                renvidor.zoneFlags[1] = true;
+            if (!renvidor.rowVisible[1]) {
+                renvidor.rowVisible[1] = true;
                 reload = true;
             }
         }
-        else if (renvidor.zoneFlags[1]) {
-            renvidor.zoneFlags[1] = false;
+        else if (renvidor.rowVisible[1]) {
+            renvidor.rowVisible[1] = false;
             reload = true;
         }
         if (1200 < getViewHeight() + scrolledY && 1800 > renvidor.mapOffsetY * -1) {
-            if (!renvidor.zoneFlags[2]) {
-                renvidor.zoneFlags[2] = true;
+            if (!renvidor.rowVisible[2]) {
+                renvidor.rowVisible[2] = true;
                 reload = true;
             }
         }
-        else if (renvidor.zoneFlags[2]) {
-            renvidor.zoneFlags[2] = false;
+        else if (renvidor.rowVisible[2]) {
+            renvidor.rowVisible[2] = false;
             reload = true;
         }
         // Zero means no previous position is recorded. Seeding both previous values from the
@@ -162,7 +162,7 @@ public final class LineMapRenderer extends MapRenderer2
         final int touchX = renvidor.dragX;
         final double touchDeltaX = (previousX - touchX) / zoom;
         final int stepX = (int)MathUtils.multiply(touchDeltaX, touchDeltaX, touchDeltaX, panScale);
-        final int minOffsetY = renvidor.mapDefaultY;
+        final int minOffsetY = renvidor.minMapOffsetY;
         // Both clamps run before the move, so a step always starts from an offset inside
         // [minOffsetY, 0].
         if (renvidor.mapOffsetY < minOffsetY) {
@@ -199,7 +199,7 @@ public final class LineMapRenderer extends MapRenderer2
             }
             renvidor.lastDragY = touchY;
         }
-        final int minOffsetX = renvidor.mapDefaultX;
+        final int minOffsetX = renvidor.minMapOffsetX;
         if (renvidor.mapOffsetX < minOffsetX) {
             renvidor.mapOffsetX = minOffsetX;
         }
@@ -301,7 +301,7 @@ public final class LineMapRenderer extends MapRenderer2
             renvidor.tileScale = MathUtils.divide(densityInt, densityInt, density, densityInt);
             // A hint to collect the recycled tiles before the new decodes.
             System.gc();
-            if (renvidor.dirty) {
+            if (renvidor.useBuffer) {
                 renvidor.textPaint.setColor(renvidor.colorBackground);
                 bufferCanvas.drawRect(0.0f, 0.0f, (float)getViewWidth(), (float)getViewHeight(), renvidor.textPaint);
             }
@@ -311,8 +311,8 @@ public final class LineMapRenderer extends MapRenderer2
                 loaded = 0;
                 int visibleColumns = 0;
                 // Each visible column fills three consecutive slots, top, middle and bottom, from
-                // iconIds[column * 3 + row]. routeIndexes records the column for the cached pass.
-                // Example: with columns 1 and 2 visible, slots 0 to 5 come from iconIds 3 to 8 and
+                // tileResIds[column * 3 + row]. routeIndexes records the column for the cached pass.
+                // Example: with columns 1 and 2 visible, slots 0 to 5 come from tileResIds 3 to 8 and
                 // routeCounter becomes 6. Only columns 0 to 9 are loaded. The capacity check runs
                 // only at the start of a column, so the length of bitmaps must be a multiple of
                 // three.
@@ -320,12 +320,12 @@ public final class LineMapRenderer extends MapRenderer2
                     if (loaded > renvidor.tileBitmaps.length - 1) {
                         break;
                     }
-                    if (renvidor.dayFlags[column]) {
+                    if (renvidor.columnVisible[column]) {
                         renvidor.loadedColumns[visibleColumns] = column;
                         ++visibleColumns;
                         // A row that is off screen has its slot freed and nulled, so nothing is
                         // drawn there.
-                        if (!renvidor.zoneFlags[0]) {
+                        if (!renvidor.rowVisible[0]) {
                             if (renvidor.tileBitmaps[loaded] != null) {
                                 renvidor.tileBitmaps[loaded].recycle();
                                 renvidor.tileBitmaps[loaded] = null;
@@ -333,17 +333,17 @@ public final class LineMapRenderer extends MapRenderer2
                         }
                         else {
                             // If decoding runs out of memory, the slot keeps what it held, and
-                            // loadingOther triggers the zoom 1 fallback at the end of the frame.
+                            // outOfMemory triggers the zoom 1 fallback at the end of the frame.
                             try {
                                 if (renvidor.themeId == 4) {
-                                    renvidor.tileBitmaps[loaded] = invertBitmap(BitmapFactory.decodeResource(renvidor.mapView.getResources(), renvidor.iconIds[column * 3], options));
+                                    renvidor.tileBitmaps[loaded] = invertBitmap(BitmapFactory.decodeResource(renvidor.mapView.getResources(), renvidor.tileResIds[column * 3], options));
                                 }
                                 else {
-                                    renvidor.tileBitmaps[loaded] = BitmapFactory.decodeResource(renvidor.mapView.getResources(), renvidor.iconIds[column * 3], options);
+                                    renvidor.tileBitmaps[loaded] = BitmapFactory.decodeResource(renvidor.mapView.getResources(), renvidor.tileResIds[column * 3], options);
                                 }
                             }
                             catch (OutOfMemoryError outOfMemoryError) {
-                                renvidor.loadingOther = true;
+                                renvidor.outOfMemory = true;
                             }
                         }
                         final Bitmap topTile = renvidor.tileBitmaps[loaded];
@@ -355,7 +355,7 @@ public final class LineMapRenderer extends MapRenderer2
                                 final float tileLeft = (float)MathUtils.multiply(tileX, tileX, tileX, renvidor.tileScale);
                                 final double tileY = MathUtils.scaledDifference(renvidor.mapOffsetY, -1, 0, renvidor.mapZoom);
                                 final float tileTop = (float)MathUtils.multiply(tileY, tileY, tileY, renvidor.tileScale);
-                                if (renvidor.dirty) {
+                                if (renvidor.useBuffer) {
                                     bufferCanvas.drawBitmap(topTile, tileLeft, tileTop, renvidor.textPaint);
                                 }
                                 else {
@@ -368,7 +368,7 @@ public final class LineMapRenderer extends MapRenderer2
                             }
                         }
                         ++loaded;
-                        if (!renvidor.zoneFlags[1]) {
+                        if (!renvidor.rowVisible[1]) {
                             if (renvidor.tileBitmaps[loaded] != null) {
                                 renvidor.tileBitmaps[loaded].recycle();
                                 renvidor.tileBitmaps[loaded] = null;
@@ -377,14 +377,14 @@ public final class LineMapRenderer extends MapRenderer2
                         else {
                             try {
                                 if (renvidor.themeId == 4) {
-                                    renvidor.tileBitmaps[loaded] = invertBitmap(BitmapFactory.decodeResource(renvidor.mapView.getResources(), renvidor.iconIds[column * 3 + 1], options));
+                                    renvidor.tileBitmaps[loaded] = invertBitmap(BitmapFactory.decodeResource(renvidor.mapView.getResources(), renvidor.tileResIds[column * 3 + 1], options));
                                 }
                                 else {
-                                    renvidor.tileBitmaps[loaded] = BitmapFactory.decodeResource(renvidor.mapView.getResources(), renvidor.iconIds[column * 3 + 1], options);
+                                    renvidor.tileBitmaps[loaded] = BitmapFactory.decodeResource(renvidor.mapView.getResources(), renvidor.tileResIds[column * 3 + 1], options);
                                 }
                             }
                             catch (OutOfMemoryError outOfMemoryError) {
-                                renvidor.loadingOther = true;
+                                renvidor.outOfMemory = true;
                             }
                         }
                         final Bitmap middleTile = renvidor.tileBitmaps[loaded];
@@ -394,7 +394,7 @@ public final class LineMapRenderer extends MapRenderer2
                                 final float tileLeft = (float)MathUtils.multiply(tileX, tileX, tileX, renvidor.tileScale);
                                 final double tileY = MathUtils.scaledDifference(renvidor.mapOffsetY, -1, 600, renvidor.mapZoom);
                                 final float tileTop = (float)MathUtils.multiply(tileY, tileY, tileY, renvidor.tileScale);
-                                if (renvidor.dirty) {
+                                if (renvidor.useBuffer) {
                                     bufferCanvas.drawBitmap(middleTile, tileLeft, tileTop, renvidor.textPaint);
                                 }
                                 else {
@@ -406,7 +406,7 @@ public final class LineMapRenderer extends MapRenderer2
                             }
                         }
                         ++loaded;
-                        if (!renvidor.zoneFlags[2]) {
+                        if (!renvidor.rowVisible[2]) {
                             if (renvidor.tileBitmaps[loaded] != null) {
                                 renvidor.tileBitmaps[loaded].recycle();
                                 renvidor.tileBitmaps[loaded] = null;
@@ -415,14 +415,14 @@ public final class LineMapRenderer extends MapRenderer2
                         else {
                             try {
                                 if (renvidor.themeId == 4) {
-                                    renvidor.tileBitmaps[loaded] = invertBitmap(BitmapFactory.decodeResource(renvidor.mapView.getResources(), renvidor.iconIds[column * 3 + 2], options));
+                                    renvidor.tileBitmaps[loaded] = invertBitmap(BitmapFactory.decodeResource(renvidor.mapView.getResources(), renvidor.tileResIds[column * 3 + 2], options));
                                 }
                                 else {
-                                    renvidor.tileBitmaps[loaded] = BitmapFactory.decodeResource(renvidor.mapView.getResources(), renvidor.iconIds[column * 3 + 2], options);
+                                    renvidor.tileBitmaps[loaded] = BitmapFactory.decodeResource(renvidor.mapView.getResources(), renvidor.tileResIds[column * 3 + 2], options);
                                 }
                             }
                             catch (OutOfMemoryError outOfMemoryError) {
-                                renvidor.loadingOther = true;
+                                renvidor.outOfMemory = true;
                             }
                         }
                         final Bitmap bottomTile = renvidor.tileBitmaps[loaded];
@@ -432,7 +432,7 @@ public final class LineMapRenderer extends MapRenderer2
                                 final float tileLeft = (float)MathUtils.multiply(tileX, tileX, tileX, renvidor.tileScale);
                                 final double tileY = MathUtils.scaledDifference(renvidor.mapOffsetY, -1, 1200, renvidor.mapZoom);
                                 final float tileTop = (float)MathUtils.multiply(tileY, tileY, tileY, renvidor.tileScale);
-                                if (renvidor.dirty) {
+                                if (renvidor.useBuffer) {
                                     bufferCanvas.drawBitmap(bottomTile, tileLeft, tileTop, renvidor.textPaint);
                                 }
                                 else {
@@ -455,14 +455,14 @@ public final class LineMapRenderer extends MapRenderer2
         }
         else {
             renvidor.textPaint.setColor(renvidor.colorBackground);
-            final boolean buffered = renvidor.dirty;
+            final boolean buffered = renvidor.useBuffer;
             if (!buffered) {
                 // Without the buffer the screen was cleared at 39, so setting the key to a value
                 // that no offsets give forces a full tile redraw every frame.
                 renvidor.lastDrawnPosition = Integer.MIN_VALUE;
             }
             // The key packs both offsets as mapOffsetX * 10000 + mapOffsetY, e.g. (-500, -700)
-            // gives -5000700. The buffer is redrawn only when the key changes; otherwise bitmapB
+            // gives -5000700. The buffer is redrawn only when the key changes; otherwise bufferBitmap
             // from the last frame is shown as it is.
             if (!reload && renvidor.lastDrawnPosition != renvidor.mapOffsetX * 10000 + renvidor.mapOffsetY) {
                 if (buffered) {
@@ -482,7 +482,7 @@ public final class LineMapRenderer extends MapRenderer2
                         final double tileX = (renvidor.loadedColumns[column] * 400 - renvidor.mapOffsetX * -1) * renvidor.mapZoom;
                         final float tileLeft = (float)MathUtils.multiply(tileX, tileX, tileX, renvidor.tileScale);
                         final double tileY = MathUtils.scaledDifference(renvidor.mapOffsetY, -1, 0, renvidor.mapZoom);
-                        if (renvidor.dirty) {
+                        if (renvidor.useBuffer) {
                             bufferCanvas.drawBitmap(topTile, tileLeft, (float)MathUtils.multiply(tileY, tileY, tileY, renvidor.tileScale), renvidor.textPaint);
                         }
                         else {
@@ -495,7 +495,7 @@ public final class LineMapRenderer extends MapRenderer2
                         final double tileX = (renvidor.loadedColumns[column] * 400 - renvidor.mapOffsetX * -1) * renvidor.mapZoom;
                         final float tileLeft = (float)MathUtils.multiply(tileX, tileX, tileX, renvidor.tileScale);
                         final double tileY = MathUtils.scaledDifference(renvidor.mapOffsetY, -1, 600, renvidor.mapZoom);
-                        if (renvidor.dirty) {
+                        if (renvidor.useBuffer) {
                             bufferCanvas.drawBitmap(middleTile, tileLeft, (float)MathUtils.multiply(tileY, tileY, tileY, renvidor.tileScale), renvidor.textPaint);
                         }
                         else {
@@ -508,7 +508,7 @@ public final class LineMapRenderer extends MapRenderer2
                         final double tileX = (renvidor.loadedColumns[column] * 400 - renvidor.mapOffsetX * -1) * renvidor.mapZoom;
                         final float tileLeft = (float)MathUtils.multiply(tileX, tileX, tileX, renvidor.tileScale);
                         final double tileY = MathUtils.scaledDifference(renvidor.mapOffsetY, -1, 1200, renvidor.mapZoom);
-                        if (renvidor.dirty) {
+                        if (renvidor.useBuffer) {
                             bufferCanvas.drawBitmap(bottomTile, tileLeft, (float)MathUtils.multiply(tileY, tileY, tileY, renvidor.tileScale), renvidor.textPaint);
                         }
                         else {
@@ -522,8 +522,8 @@ public final class LineMapRenderer extends MapRenderer2
         }
         // The buffer goes onto the screen before routes, stops and vehicles, so those are drawn
         // over it.
-        if (renvidor.dirty) {
-            canvas.drawBitmap(renvidor.bitmapB, 0.0f, 0.0f, renvidor.textPaint);
+        if (renvidor.useBuffer) {
+            canvas.drawBitmap(renvidor.bufferBitmap, 0.0f, 0.0f, renvidor.textPaint);
         }
         final float visibility = renvidor.mapVisibility;
         // mapVisibility is a percent. The veil alpha is 255 minus 2.55 per percent, so 60 gives
@@ -541,16 +541,16 @@ public final class LineMapRenderer extends MapRenderer2
         }
         renvidor.textPaint.setStrokeWidth((float)renvidor.mapZoom);
         final ArrayList<String> infos = new ArrayList<String>();
-        // Runs only while routeIds is empty. It reads, line by line, the section after the
+        // Runs only while routeStopNames is empty. It reads, line by line, the section after the
         // (currentPage + 1)-th "_min:" marker in lineNames[currentRoute]. Each line with at least four
-        // "_" fields adds a name to routeIds, its x to routeStops and its y to routeTimesList. If
+        // "_" fields adds a name to routeStopNames, its x to routeStopXs and its y to routeStopYs. If
         // no line qualifies, the list stays empty and the parse runs again next frame. Resetting
-        // ready and scale restarts the terminal scroll.
-        if (renvidor.routeIds.size() == 0) {
-            renvidor.routeStops = new ArrayList<Integer>();
-            renvidor.routeTimesList = new ArrayList<Integer>();
-            MapRenderer2.ready = false;
-            MapRenderer2.scale = 1;
+        // terminalScrollForward and terminalScrollStart restart the terminal scroll.
+        if (renvidor.routeStopNames.size() == 0) {
+            renvidor.routeStopXs = new ArrayList<Integer>();
+            renvidor.routeStopYs = new ArrayList<Integer>();
+            MapRenderer2.terminalScrollForward = false;
+            MapRenderer2.terminalScrollStart = 1;
             final String[] sections = renvidor.lineNames[renvidor.currentRoute].split("_min:");
             for (int section = 1; section != sections.length; ++section) {
                 if (renvidor.currentPage == section - 1) {
@@ -558,14 +558,14 @@ public final class LineMapRenderer extends MapRenderer2
                     for (int line = 0; line != lines.length; ++line) {
                         final String[] parts = lines[line].split("_");
                         if (parts.length > 3) {
-                            renvidor.routeIds.add(parts[1]);
+                            renvidor.routeStopNames.add(parts[1]);
                             // The value is scaled by a million and truncated before the offset is
                             // subtracted, e.g. "20.6" gives 20600000 - 20527800 = 72200. A field
                             // that is not a number throws NumberFormatException out of the frame.
                             final double stopX = (int)(Double.parseDouble(parts[2]) * 1000000.0) - 20527800;
-                            renvidor.routeStops.add(Integer.valueOf((int)MathUtils.divide(stopX, stopX, stopX, 85.87)));
+                            renvidor.routeStopXs.add(Integer.valueOf((int)MathUtils.divide(stopX, stopX, stopX, 85.87)));
                             final double stopY = 48148800 - (int)(Double.parseDouble(parts[3]) * 1000000.0);
-                            renvidor.routeTimesList.add(Integer.valueOf((int)MathUtils.divide(stopY, stopY, stopY, 57.4)));
+                            renvidor.routeStopYs.add(Integer.valueOf((int)MathUtils.divide(stopY, stopY, stopY, 57.4)));
                         }
                     }
                 }
@@ -699,12 +699,12 @@ public final class LineMapRenderer extends MapRenderer2
         // free track. Example: height 1000, a bar of 60 and minOffsetY -940 give ratio 1, so
         // mapOffsetY -470 draws the bar from 470 to 530.
         final float barSize = renvidor.multiplyPercent(getViewWidth(), 8.0f);
-        final float vRatio = (getViewHeight() - barSize) / renvidor.mapDefaultY * -1.0f;
+        final float vRatio = (getViewHeight() - barSize) / renvidor.minMapOffsetY * -1.0f;
         final float vPos = renvidor.mapOffsetY * vRatio;
         final float barLeft = getViewWidth() - renvidor.multiplyPercent(getViewWidth(), 3.0f);
         final float negBar = barSize * -1.0f;
         canvas.drawRect(barLeft, negBar - vPos + barSize, getViewWidth() - renvidor.multiplyPercent(getViewWidth(), 1.0f), barSize - vPos, renvidor.textPaint);
-        final float hRatio = (getViewWidth() - barSize) / renvidor.mapDefaultX * -1.0f;
+        final float hRatio = (getViewWidth() - barSize) / renvidor.minMapOffsetX * -1.0f;
         final float hPos = renvidor.mapOffsetX * hRatio;
         canvas.drawRect(negBar - hPos + barSize, getViewHeight() - renvidor.multiplyPercent(getViewWidth(), 3.0f), barSize - hPos, getViewHeight() - renvidor.multiplyPercent(getViewWidth(), 1.0f), renvidor.textPaint);
         renvidor.textPaint.setColor(Color.argb(255, 192, 192, 192));
@@ -718,22 +718,22 @@ public final class LineMapRenderer extends MapRenderer2
                 station = 0;
             }
             else {
-                station = renvidor.dayLabels.length - 1;
+                station = renvidor.mapStopNames.length - 1;
             }
             // The loop ends through the check at 724.
-            while (station != -1 || station != renvidor.dayLabels.length) {
-                // There is one type letter per coordinate pair of stopOrders[station]; letter i
+            while (station != -1 || station != renvidor.mapStopNames.length) {
+                // There is one type letter per coordinate pair of mapStopPoints[station]; letter i
                 // belongs to the pair starting at index 2 * i.
-                final char[] stopTypes = renvidor.stationNames[station].toCharArray();
+                final char[] stopTypes = renvidor.mapStopTypes[station].toCharArray();
                 int stopX = 0;
                 int stopY = 0;
                 int coord = 0;
                 // Only the first pair is tested against the view. When it is off screen, no icon
                 // of the station is drawn, but its label is still placed at that pair.
-                while (coord != renvidor.stopOrders[station].length) {
+                while (coord != renvidor.mapStopPoints[station].length) {
                     if (coord == 0) {
-                        stopX = renvidor.stopOrders[station][coord];
-                        stopY = renvidor.stopOrders[station][coord + 1];
+                        stopX = renvidor.mapStopPoints[station][coord];
+                        stopY = renvidor.mapStopPoints[station][coord + 1];
                         final int screenX = renvidor.mapOffsetX + stopX;
                         int screenY;
                         final boolean onScreen = screenX > 0 && screenX < getViewWidth() / renvidor.mapZoom && (screenY = renvidor.mapOffsetY + stopY) > 0 && screenY < getViewHeight() / renvidor.mapZoom;
@@ -772,7 +772,7 @@ public final class LineMapRenderer extends MapRenderer2
                         renvidor.iconHeight = (short)rect.height();
                     }
                     final int nextCoord = coord + 1;
-                    canvas.drawText("\uf55e", (renvidor.stopOrders[station][coord] + renvidor.mapOffsetX) * renvidor.mapZoom, renvidor.iconHeight / 2 + (renvidor.stopOrders[station][nextCoord] + renvidor.mapOffsetY) * renvidor.mapZoom, renvidor.textPaint);
+                    canvas.drawText("\uf55e", (renvidor.mapStopPoints[station][coord] + renvidor.mapOffsetX) * renvidor.mapZoom, renvidor.iconHeight / 2 + (renvidor.mapStopPoints[station][nextCoord] + renvidor.mapOffsetY) * renvidor.mapZoom, renvidor.textPaint);
                     renvidor.textPaint.setStyle(Paint.Style.STROKE);
                     renvidor.textPaint.setStrokeWidth(renvidor.multiplyPercent(renvidor.mapZoom * 6, 4.0f));
                     renvidor.textPaint.setColor(Color.argb(255, 192, 192, 192));
@@ -780,7 +780,7 @@ public final class LineMapRenderer extends MapRenderer2
                         renvidor.textPaint.setColor(Color.argb(255, 128, 128, 128));
                     }
                     applyAlpha((int)(renvidor.mapVisibility * 2.55f), renvidor.textPaint);
-                    canvas.drawText("\uf55e", (renvidor.stopOrders[station][coord] + renvidor.mapOffsetX) * renvidor.mapZoom, renvidor.iconHeight / 2 + (renvidor.stopOrders[station][nextCoord] + renvidor.mapOffsetY) * renvidor.mapZoom, renvidor.textPaint);
+                    canvas.drawText("\uf55e", (renvidor.mapStopPoints[station][coord] + renvidor.mapOffsetX) * renvidor.mapZoom, renvidor.iconHeight / 2 + (renvidor.mapStopPoints[station][nextCoord] + renvidor.mapOffsetY) * renvidor.mapZoom, renvidor.textPaint);
                     renvidor.textPaint.setTypeface(renvidor.rbcTypeface);
                     renvidor.textPaint.setStyle(Paint.Style.FILL);
                     coord = nextCoord + 1;
@@ -803,25 +803,25 @@ public final class LineMapRenderer extends MapRenderer2
                 }
                 // These markers do not depend on the station apart from the label check, so they
                 // are drawn again for every station that passes it.
-                for (int j = 0; j != renvidor.routeStops.size(); ++j) {
-                    if (!renvidor.dayLabels[station].contains(" (végállomás lesz, törölni)")) {
-                        final float iconX = (((Integer)renvidor.routeStops.get(j)).intValue() + renvidor.mapOffsetX) * renvidor.mapZoom;
-                        final int iconY = (((Integer)renvidor.routeTimesList.get(j)).intValue() + renvidor.mapOffsetY) * renvidor.mapZoom;
+                for (int j = 0; j != renvidor.routeStopXs.size(); ++j) {
+                    if (!renvidor.mapStopNames[station].contains(" (végállomás lesz, törölni)")) {
+                        final float iconX = (((Integer)renvidor.routeStopXs.get(j)).intValue() + renvidor.mapOffsetX) * renvidor.mapZoom;
+                        final int iconY = (((Integer)renvidor.routeStopYs.get(j)).intValue() + renvidor.mapOffsetY) * renvidor.mapZoom;
                         canvas.drawText("\uf55e", iconX, renvidor.iconHeight / 2 + iconY, renvidor.textPaint);
                     }
                 }
                 renvidor.textPaint.setTypeface(renvidor.rbcTypeface);
                 renvidor.textPaint.setStyle(Paint.Style.FILL);
                 // Names with the " (végállomás lesz, törölni)" suffix are hidden unless they are
-                // in routeIds. Those are shown larger and without the suffix.
-                boolean showLabel = !renvidor.dayLabels[station].contains(" (végállomás lesz, törölni)");
+                // in routeStopNames. Those are shown larger and without the suffix.
+                boolean showLabel = !renvidor.mapStopNames[station].contains(" (végállomás lesz, törölni)");
                 renvidor.textPaint.setTextSize(renvidor.mapZoom * 8);
-                if (renvidor.routeIds.contains(renvidor.dayLabels[station])) {
+                if (renvidor.routeStopNames.contains(renvidor.mapStopNames[station])) {
                     renvidor.textPaint.setTextSize(renvidor.mapZoom * 10);
                     showLabel = true;
                 }
                 if (showLabel) {
-                    final String label = renvidor.dayLabels[station].replace(" (végállomás lesz, törölni)", "");
+                    final String label = renvidor.mapStopNames[station].replace(" (végállomás lesz, törölni)", "");
                     renvidor.textPaint.setColor(renvidor.colorLabelBackground);
                     final Rect bounds = new Rect();
                     final String measured = MathUtils.concat(label, ".");
@@ -854,7 +854,7 @@ public final class LineMapRenderer extends MapRenderer2
                         descent = (int)renvidor.textPaint.getFontMetrics().descent;
                     }
                     applyAlpha((int)(renvidor.mapVisibility * 2.55f), renvidor.textPaint);
-                    if (renvidor.routeIds.contains(renvidor.dayLabels[station])) {
+                    if (renvidor.routeStopNames.contains(renvidor.mapStopNames[station])) {
                         renvidor.textPaint.setColor(Color.DKGRAY);
                     }
                     canvas.drawText(label, (labelX + renvidor.mapOffsetX) * renvidor.mapZoom, (labelY + renvidor.mapOffsetY) * renvidor.mapZoom - descent, renvidor.textPaint);
@@ -865,7 +865,7 @@ public final class LineMapRenderer extends MapRenderer2
                 else {
                     --station;
                 }
-                if (station == -1 || station == renvidor.dayLabels.length) {
+                if (station == -1 || station == renvidor.mapStopNames.length) {
                     break;
                 }
             }
@@ -1326,9 +1326,9 @@ public final class LineMapRenderer extends MapRenderer2
                             infoLine = "Infó: ".concat(info);
                         }
                         String terminals;
-                        if (renvidor.routeIds.size() > 0) {
+                        if (renvidor.routeStopNames.size() > 0) {
                             // Only the last name has the suffix removed.
-                            terminals = (String)renvidor.routeIds.get(0) + " ˔ " + ((String)renvidor.routeIds.get(renvidor.routeIds.size() - 1)).replace(" (végállomás lesz, törölni)", "");
+                            terminals = (String)renvidor.routeStopNames.get(0) + " ˔ " + ((String)renvidor.routeStopNames.get(renvidor.routeStopNames.size() - 1)).replace(" (végállomás lesz, törölni)", "");
                         }
                         else {
                             terminals = "";
@@ -1364,20 +1364,20 @@ public final class LineMapRenderer extends MapRenderer2
                             // view with 40 characters shows 20.
                             final float visiblePercent = 100.0f / terminalsBounds.width() * getViewWidth();
                             final int visibleChars = (int)renvidor.multiplyPercent(terminals.length(), visiblePercent);
-                            // scale is the first shown character and moves one step per frame;
-                            // ready means moving forward. It turns at length - visibleChars (20 in
+                            // terminalScrollStart is the first shown character and moves one step per frame;
+                            // terminalScrollForward means moving forward. It turns at length - visibleChars (20 in
                             // the example) and at 0, so substring stays in range.
-                            if (MapRenderer2.ready) {
-                                if (++MapRenderer2.scale + visibleChars >= terminals.length() + 1) {
-                                    MapRenderer2.ready = false;
-                                    --MapRenderer2.scale;
+                            if (MapRenderer2.terminalScrollForward) {
+                                if (++MapRenderer2.terminalScrollStart + visibleChars >= terminals.length() + 1) {
+                                    MapRenderer2.terminalScrollForward = false;
+                                    --MapRenderer2.terminalScrollStart;
                                 }
                             }
-                            else if (--MapRenderer2.scale < 0) {
-                                MapRenderer2.ready = true;
-                                MapRenderer2.scale = 0;
+                            else if (--MapRenderer2.terminalScrollStart < 0) {
+                                MapRenderer2.terminalScrollForward = true;
+                                MapRenderer2.terminalScrollStart = 0;
                             }
-                            final int start = MapRenderer2.scale;
+                            final int start = MapRenderer2.terminalScrollStart;
                             terminals = terminals.substring(start, visibleChars + start);
                         }
                         final Rect shownBounds = new Rect();
@@ -1446,7 +1446,7 @@ public final class LineMapRenderer extends MapRenderer2
         // Cleared on every frame, whichever branch ran.
         renvidor.drawing = false;
         // out of memory: fall back to the smallest zoom level
-        if (renvidor.loadingOther) {
+        if (renvidor.outOfMemory) {
             // Falls back to zoom 1 and shifts each offset by a quarter of the view, which keeps
             // the view center when coming from zoom 2. Example: width 720 and offset -1000 have
             // center 1180 at zoom 2, and the new offset -820 has center 1180 at zoom 1.
@@ -1457,7 +1457,7 @@ public final class LineMapRenderer extends MapRenderer2
             renvidor.mapOffsetY = getViewHeight() / 4 + renvidor.mapOffsetY;
             renvidor.forceRedraw = true;
             renvidor.zoomChanged = true;
-            renvidor.loadingOther = false;
+            renvidor.outOfMemory = false;
             renvidor.memoryLow = true;
         }
     }

@@ -31,20 +31,20 @@ public final class LiveMapRenderer extends MapRenderer2 {
         int hk = 18;
         hk *= par;
         int column;
-        if (dirty) {
+        if (useBuffer) {
             try {
-                if (bitmapB == null) {
-                    bitmapB = Bitmap.createBitmap(getViewWidth(), getViewHeight(), Bitmap.Config.ARGB_8888);
+                if (bufferBitmap == null) {
+                    bufferBitmap = Bitmap.createBitmap(getViewWidth(), getViewHeight(), Bitmap.Config.ARGB_8888);
                 }
             } catch (OutOfMemoryError ex) {
                 // Without the buffer the frame draws straight to the canvas.
-                dirty = false;
-                loadingOther = true;
+                useBuffer = false;
+                outOfMemory = true;
             }
         }
         Canvas bufferCanvas = null;
-        if (dirty) {
-            bufferCanvas = new Canvas(bitmapB);
+        if (useBuffer) {
+            bufferCanvas = new Canvas(bufferBitmap);
         }
         // The canvas is filled even when a buffer is used, because the buffer is copied over it
         // later in the frame.
@@ -66,28 +66,28 @@ public final class LiveMapRenderer extends MapRenderer2 {
             // view, both it and the column to its left count as visible. Any change to a flag, in
             // either direction, sets wr and forces a tile reload.
             if (column * 400 < getViewWidth() + (mapOffsetX * -1) && column * 400 > mapOffsetX * -1) {
-                if (!dayFlags[column - 1]) {
+                if (!columnVisible[column - 1]) {
                     wr = true;
                 }
-                dayFlags[column - 1] = true;
-                if (!dayFlags[column]) {
+                columnVisible[column - 1] = true;
+                if (!columnVisible[column]) {
                     wr = true;
                 }
-                dayFlags[column] = true;
+                columnVisible[column] = true;
             } else if (column * 400 < getViewWidth() + (mapOffsetX * -1)
                     && column * 400 < (mapOffsetX * -1) + 1
                     && (column + 1) * 400 + 1 > (mapOffsetX * -1)) {
                 if (column != 0) {
-                    if (!dayFlags[column]) {
+                    if (!columnVisible[column]) {
                         wr = true;
                     }
-                    dayFlags[column] = true;
+                    columnVisible[column] = true;
                 }
             } else {
-                if (dayFlags[column]) {
+                if (columnVisible[column]) {
                     wr = true;
                 }
-                dayFlags[column] = false;
+                columnVisible[column] = false;
             }
         }
         if (forceRedraw) {
@@ -96,36 +96,36 @@ public final class LiveMapRenderer extends MapRenderer2 {
         }
         //vertical pályákk meghagyása
         if (600 > (mapOffsetY * -1)) {
-            if (zoneFlags[0] == false) {
+            if (rowVisible[0] == false) {
                 wr = true;
-                zoneFlags[0] = true;
+                rowVisible[0] = true;
             }
         } else {
-            if (zoneFlags[0] == true) {
+            if (rowVisible[0] == true) {
                 wr = true;
-                zoneFlags[0] = false;
+                rowVisible[0] = false;
             }
         };
         if (600 < (mapOffsetY * -1) + getViewHeight() && 1200 > (mapOffsetY * -1)) {
-            if (zoneFlags[1] == false) {
+            if (rowVisible[1] == false) {
                 wr = true;
-                zoneFlags[1] = true;
+                rowVisible[1] = true;
             }
         } else {
-            if (zoneFlags[1] == true) {
+            if (rowVisible[1] == true) {
                 wr = true;
-                zoneFlags[1] = false;
+                rowVisible[1] = false;
             }
         };
         if (1200 < (mapOffsetY * -1) + getViewHeight() && 1800 > (mapOffsetY * -1)) {
-            if (zoneFlags[2] == false) {
+            if (rowVisible[2] == false) {
                 wr = true;
-                zoneFlags[2] = true;
+                rowVisible[2] = true;
             }
         } else {
-            if (zoneFlags[2] == true) {
+            if (rowVisible[2] == true) {
                 wr = true;
-                zoneFlags[2] = false;
+                rowVisible[2] = false;
             }
         }
         //animálás
@@ -137,8 +137,8 @@ public final class LiveMapRenderer extends MapRenderer2 {
         // lastTouchX are only refreshed further down.
         int hx1 = (int) MathUtils.multiply((lastDragY - dragY) / mapZoom, (lastDragY - dragY) / mapZoom, (lastDragY - dragY) / mapZoom, tileScale);
         int hx2 = (int) MathUtils.multiply((lastDragX - dragX) / mapZoom, (lastDragX - dragX) / mapZoom, (lastDragX - dragX) / mapZoom, tileScale);
-        if (mapOffsetY < mapDefaultY) {
-            mapOffsetY = (int) mapDefaultY;
+        if (mapOffsetY < minMapOffsetY) {
+            mapOffsetY = (int) minMapOffsetY;
         }
         if (mapOffsetY > 0) {
             mapOffsetY = 0;
@@ -158,7 +158,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                 }
             }
             if (dragY - lastDragY < 0) {
-                if (mapOffsetY - hx1 > mapDefaultY) {
+                if (mapOffsetY - hx1 > minMapOffsetY) {
                     mapOffsetY = mapOffsetY - hx1;
                 }
             }
@@ -171,15 +171,15 @@ public final class LiveMapRenderer extends MapRenderer2 {
         }
         // offsetX only gets its lower clamp here. Its upper clamp to 0 happens at the top of the
         // column loop.
-        if (mapOffsetX < mapDefaultX) {
-            mapOffsetX = (int) mapDefaultX;
+        if (mapOffsetX < minMapOffsetX) {
+            mapOffsetX = (int) minMapOffsetX;
         }
         if (lastDragX * -1 != dragX) {
             if (lastDragX < 0) {
                 lastDragX = dragX;
             }
             if (dragX - lastDragX < 0) {
-                if (mapOffsetX - hx2 > mapDefaultX) {
+                if (mapOffsetX - hx2 > minMapOffsetX) {
                     mapOffsetX = mapOffsetX - hx2;
                 }
             }
@@ -260,7 +260,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
             tileScale = DisplayMetrics.DENSITY_DEFAULT * screenDensity;
             tileScale = MathUtils.divide((int) tileScale, (int) tileScale, tileScale, (int) tileScale);
             System.gc();
-            if (dirty) {
+            if (useBuffer) {
                 textPaint.setColor(colorBackground);
                 bufferCanvas.drawRect(0, 0, getViewWidth(), getViewHeight(), textPaint);
             }
@@ -276,13 +276,13 @@ public final class LiveMapRenderer extends MapRenderer2 {
                     if (u > tileBitmaps.length - 1) {
                         break;
                     }
-                    if (dayFlags[i]) {
+                    if (columnVisible[i]) {
                         // Records which map column the next three slots hold. The replay branch
                         // reads it back in the same order, so it can place cached tiles without
                         // recomputing visibility.
                         loadedColumns[icv] = i;
                         icv++;
-                        if (zoneFlags[0] == false) {
+                        if (rowVisible[0] == false) {
                             if (tileBitmaps[u] != null) {
                                 tileBitmaps[u].recycle();
                                 tileBitmaps[u] = null;
@@ -294,17 +294,17 @@ public final class LiveMapRenderer extends MapRenderer2 {
                                     // column i uses entries i*3, i*3+1 and i*3+2, which match rows
                                     // 0, 1 and 2. themeMode 4 decodes the inverted form of each
                                     // tile.
-                                    tileBitmaps[u] = invertBitmap(BitmapFactory.decodeResource(mapView.getResources(), iconIds[(i) * 3], factCharOptions));
+                                    tileBitmaps[u] = invertBitmap(BitmapFactory.decodeResource(mapView.getResources(), tileResIds[(i) * 3], factCharOptions));
                                 } else {
-                                    tileBitmaps[u] = BitmapFactory.decodeResource(mapView.getResources(), iconIds[(i) * 3], factCharOptions);
+                                    tileBitmaps[u] = BitmapFactory.decodeResource(mapView.getResources(), tileResIds[(i) * 3], factCharOptions);
                                 }
                             } catch (OutOfMemoryError ex) {
-                                loadingOther = true;
+                                outOfMemory = true;
                             }
                         }
                         if (tileBitmaps[u] != null) {
                             try {
-                                if (dirty) {
+                                if (useBuffer) {
                                     bufferCanvas.drawBitmap(tileBitmaps[u], (float) MathUtils.multiply((-mapOffsetX * -1 + (i) * 400) * mapZoom, (-mapOffsetX * -1 + (i) * 400) * mapZoom, (-mapOffsetX * -1 + (i) * 400) * mapZoom, tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), tileScale), textPaint);
                                 } else {
                                     canvas.drawBitmap(tileBitmaps[u], (float) MathUtils.multiply((-mapOffsetX * -1 + (i) * 400) * mapZoom, (-mapOffsetX * -1 + (i) * 400) * mapZoom, (-mapOffsetX * -1 + (i) * 400) * mapZoom, tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), tileScale), textPaint);
@@ -314,7 +314,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                             }
                         }
                         u++;
-                        if (zoneFlags[1] == false) {
+                        if (rowVisible[1] == false) {
                             if (tileBitmaps[u] != null) {
                                 tileBitmaps[u].recycle();
                                 tileBitmaps[u] = null;
@@ -322,17 +322,17 @@ public final class LiveMapRenderer extends MapRenderer2 {
                         } else {
                             try {
                                 if (themeId == 4) {
-                                    tileBitmaps[u] = invertBitmap(BitmapFactory.decodeResource(mapView.getResources(), iconIds[(i) * 3 + 1], factCharOptions));
+                                    tileBitmaps[u] = invertBitmap(BitmapFactory.decodeResource(mapView.getResources(), tileResIds[(i) * 3 + 1], factCharOptions));
                                 } else {
-                                    tileBitmaps[u] = BitmapFactory.decodeResource(mapView.getResources(), iconIds[(i) * 3 + 1], factCharOptions);
+                                    tileBitmaps[u] = BitmapFactory.decodeResource(mapView.getResources(), tileResIds[(i) * 3 + 1], factCharOptions);
                                 }
                             } catch (OutOfMemoryError ex) {
-                                loadingOther = true;
+                                outOfMemory = true;
                             }
                         }
                         if (tileBitmaps[u] != null) {
                             try {
-                                if (dirty) {
+                                if (useBuffer) {
                                     bufferCanvas.drawBitmap(tileBitmaps[u], (float) MathUtils.multiply((-mapOffsetX * -1 + (i) * 400) * mapZoom, (-mapOffsetX * -1 + (i) * 400) * mapZoom, (-mapOffsetX * -1 + (i) * 400) * mapZoom, tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), tileScale), textPaint);
                                 } else {
                                     canvas.drawBitmap(tileBitmaps[u], (float) MathUtils.multiply((-mapOffsetX * -1 + (i) * 400) * mapZoom, (-mapOffsetX * -1 + (i) * 400) * mapZoom, (-mapOffsetX * -1 + (i) * 400) * mapZoom, tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), tileScale), textPaint);
@@ -342,7 +342,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                             }
                         }
                         u++;
-                        if (zoneFlags[2] == false) {
+                        if (rowVisible[2] == false) {
                             if (tileBitmaps[u] != null) {
                                 tileBitmaps[u].recycle();
                                 tileBitmaps[u] = null;
@@ -350,17 +350,17 @@ public final class LiveMapRenderer extends MapRenderer2 {
                         } else {
                             try {
                                 if (themeId == 4) {
-                                    tileBitmaps[u] = invertBitmap(BitmapFactory.decodeResource(mapView.getResources(), iconIds[(i) * 3 + 2], factCharOptions));
+                                    tileBitmaps[u] = invertBitmap(BitmapFactory.decodeResource(mapView.getResources(), tileResIds[(i) * 3 + 2], factCharOptions));
                                 } else {
-                                    tileBitmaps[u] = BitmapFactory.decodeResource(mapView.getResources(), iconIds[(i) * 3 + 2], factCharOptions);
+                                    tileBitmaps[u] = BitmapFactory.decodeResource(mapView.getResources(), tileResIds[(i) * 3 + 2], factCharOptions);
                                 }
                             } catch (OutOfMemoryError ex) {
-                                loadingOther = true;
+                                outOfMemory = true;
                             }
                         }
                         if (tileBitmaps[u] != null) {
                             try {
-                                if (dirty) {
+                                if (useBuffer) {
                                     bufferCanvas.drawBitmap(tileBitmaps[u], (float) MathUtils.multiply((-mapOffsetX * -1 + (i) * 400) * mapZoom, (-mapOffsetX * -1 + (i) * 400) * mapZoom, (-mapOffsetX * -1 + (i) * 400) * mapZoom, tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), tileScale), textPaint);
                                 } else {
                                     canvas.drawBitmap(tileBitmaps[u], (float) MathUtils.multiply((-mapOffsetX * -1 + (i) * 400) * mapZoom, (-mapOffsetX * -1 + (i) * 400) * mapZoom, (-mapOffsetX * -1 + (i) * 400) * mapZoom, tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), tileScale), textPaint);
@@ -379,13 +379,13 @@ public final class LiveMapRenderer extends MapRenderer2 {
             textPaint.setColor(colorBackground);
             // With no buffer, nothing survives between frames. The key is set to a value that no
             // offsets give, so that an earlier frame's value does not hold back the replay.
-            if (!dirty) {
+            if (!useBuffer) {
                 lastDrawnPosition = Integer.MIN_VALUE;
             }
             // The cached tiles are only redrawn into the buffer when the combined key offsetX *
             // 10000 + offsetY differs from the one stored after the last replay.
             if (wr == false && lastDrawnPosition != mapOffsetX * 10000 + mapOffsetY) {
-                if (dirty) {
+                if (useBuffer) {
                     textPaint.setColor(colorBackground);
                     bufferCanvas.drawRect(0, 0, getViewWidth(), getViewHeight(), textPaint);
                 }
@@ -396,7 +396,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                         // The replay depends on tileCount being a multiple of 3. Each pass
                         // advances i three times (two inline increments plus the loop's), so any
                         // other count would step past the loop's exit test.
-                        if (dirty) {
+                        if (useBuffer) {
                             // The position formula must match the load path above: column * 400 +
                             // offsetX across and the row's 0, 600 or 1200 down. loadedColumns[s2]
                             // supplies the column that was stored when this triple was loaded.
@@ -407,7 +407,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                     }
                     i++;
                     if (tileBitmaps[i] != null) {
-                        if (dirty) {
+                        if (useBuffer) {
                             bufferCanvas.drawBitmap(tileBitmaps[i], (float) MathUtils.multiply(((loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom), ((loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom), ((loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom), tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), tileScale), textPaint);
                         } else {
                             canvas.drawBitmap(tileBitmaps[i], (float) MathUtils.multiply((loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom, (loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom, (loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom, tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), tileScale), textPaint);
@@ -415,7 +415,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                     }
                     i++;
                     if (tileBitmaps[i] != null) {
-                        if (dirty) {
+                        if (useBuffer) {
                             bufferCanvas.drawBitmap(tileBitmaps[i], (float) MathUtils.multiply((loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom, (loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom, (loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom, tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), tileScale), textPaint);
                         } else {
                             canvas.drawBitmap(tileBitmaps[i], (float) MathUtils.multiply((loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom, (loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom, (loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom, tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), tileScale), textPaint);
@@ -428,8 +428,8 @@ public final class LiveMapRenderer extends MapRenderer2 {
         }
         // The buffer holds only the tiles. Everything drawn after this point goes straight onto
         // the canvas on every frame.
-        if (dirty) {
-            canvas.drawBitmap(bitmapB, 0, 0, textPaint);
+        if (useBuffer) {
+            canvas.drawBitmap(bufferBitmap, 0, 0, textPaint);
         }
         // mapOpacity is a percentage; times 2.55 it becomes an alpha from 0 to 255. At 40 the wash
         // alpha is 255 - 102 = 153. While mapHidden is set, the paint still holds backgroundColor
@@ -495,38 +495,38 @@ public final class LiveMapRenderer extends MapRenderer2 {
         // view's bottom edge. The horizontal bar below uses the same rule with offsetX.
         canvas.drawRect(
                 getViewWidth() - multiplyPercent(getViewWidth(), 3),
-                -divY - ((getViewHeight() - divY) / mapDefaultY * -1) * mapOffsetY + divY,
+                -divY - ((getViewHeight() - divY) / minMapOffsetY * -1) * mapOffsetY + divY,
                 getViewWidth() - multiplyPercent(getViewWidth(), 1),
-                divY - ((getViewHeight() - divY) / mapDefaultY * -1) * mapOffsetY, textPaint);
+                divY - ((getViewHeight() - divY) / minMapOffsetY * -1) * mapOffsetY, textPaint);
         canvas.drawRect(
-                -divY - ((getViewWidth() - divY) / mapDefaultX * -1) * mapOffsetX + divY,
+                -divY - ((getViewWidth() - divY) / minMapOffsetX * -1) * mapOffsetX + divY,
                 getViewHeight() - multiplyPercent(getViewWidth(), 3),
-                divY - ((getViewWidth() - divY) / mapDefaultX * -1) * mapOffsetX,
+                divY - ((getViewWidth() - divY) / minMapOffsetX * -1) * mapOffsetX,
                 getViewHeight() - multiplyPercent(getViewWidth(), 1), textPaint);
         textPaint.setColor(Color.argb(255, 192, 192, 192));
         if (!dialogOpen && !drawing && viewMode != 1) {
             int nap = 0;
             // forwardOrder flips at the end of every drawn frame. Stops and vehicles are therefore
             // drawn in alternating directions, and overlapping markers swap which one is on top.
-            // An empty dayLabels skips the loop in both directions.
+            // An empty mapStopNames skips the loop in both directions.
             if (forwardOrder == true) {
                 nap = 0;
             } else {
-                nap = dayLabels.length - 1;
+                nap = mapStopNames.length - 1;
             }
-            while ((nap == -1 || nap == dayLabels.length) == false) {
-                char[] del = stationNames[nap].toCharArray();
+            while ((nap == -1 || nap == mapStopNames.length) == false) {
+                char[] del = mapStopTypes[nap].toCharArray();
                 int x = 0, y = 0;
                 int pnt;
                 // stopPoints[nap] holds flat x,y pairs and must have an even length, because pnt
                 // advances by two per pass. stopTypes[nap] needs one character per pair.
-                for (pnt = 0; pnt != stopOrders[nap].length; pnt++) {
+                for (pnt = 0; pnt != mapStopPoints[nap].length; pnt++) {
                     // Only the first point decides visibility. If it lies off-screen, the whole
                     // stop, including its other points and its label, is skipped. x and y keep
                     // that first point for the label.
                     if (pnt == 0) {
-                        x = stopOrders[nap][pnt];
-                        y = stopOrders[nap][pnt + 1];
+                        x = mapStopPoints[nap][pnt];
+                        y = mapStopPoints[nap][pnt + 1];
                         if (x + mapOffsetX > 0 && x + mapOffsetX < getViewWidth() / mapZoom && y + mapOffsetY > 0 && y + mapOffsetY < getViewHeight() / mapZoom) {
                             beleTartozik = 1;
                         } else {
@@ -537,7 +537,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                         }
                     }
                     // A stop whose name carries this suffix gets neither icons nor a label.
-                    if (dayLabels[nap].contains(" (végállomás lesz, törölni)")) {
+                    if (mapStopNames[nap].contains(" (végállomás lesz, törölni)")) {
                     } else {
                         textPaint.setTextSize(mapZoom * 6);
                         textPaint.setTextAlign(Paint.Align.CENTER);
@@ -568,7 +568,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                         }
                         // Each icon is drawn twice: first filled in the type color, then stroked
                         // in gray as an outline.
-                        canvas.drawText("\uf55e", (stopOrders[nap][pnt] + mapOffsetX) * mapZoom, (stopOrders[nap][pnt + 1] + mapOffsetY) * mapZoom + (iconHeight / 2), textPaint);
+                        canvas.drawText("\uf55e", (mapStopPoints[nap][pnt] + mapOffsetX) * mapZoom, (mapStopPoints[nap][pnt + 1] + mapOffsetY) * mapZoom + (iconHeight / 2), textPaint);
 
                         textPaint.setStyle(Paint.Style.STROKE);
                         textPaint.setStrokeWidth(multiplyPercent(mapZoom * 6, 4));
@@ -577,13 +577,13 @@ public final class LiveMapRenderer extends MapRenderer2 {
                             textPaint.setColor(Color.rgb(128, 128, 128));
                         }
                         applyAlpha((int) (mapVisibility * 2.55f), textPaint);
-                        canvas.drawText("\uf55e", (stopOrders[nap][pnt] + mapOffsetX) * mapZoom, (stopOrders[nap][pnt + 1] + mapOffsetY) * mapZoom + (iconHeight / 2), textPaint);
+                        canvas.drawText("\uf55e", (mapStopPoints[nap][pnt] + mapOffsetX) * mapZoom, (mapStopPoints[nap][pnt + 1] + mapOffsetY) * mapZoom + (iconHeight / 2), textPaint);
                         textPaint.setTypeface(rbcTypeface);
                         textPaint.setStyle(Paint.Style.FILL);
                     }
                     pnt = pnt + 1;
                 }//while
-                if (dayLabels[nap].contains(" (végállomás lesz, törölni)")) {
+                if (mapStopNames[nap].contains(" (végállomás lesz, törölni)")) {
                 } else {
                     textPaint.setTextSize(mapZoom * 8);
                     textPaint.setColor(colorLabelBackground);
@@ -591,7 +591,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                     // The background is measured on the name plus ".", which makes it slightly
                     // wider than the text. It sits 4 map units above the stop's first point.
                     Rect mol = new Rect();
-                    String ne = MathUtils.appendBoth(new StringBuilder(), dayLabels[nap], ".");
+                    String ne = MathUtils.appendBoth(new StringBuilder(), mapStopNames[nap], ".");
                     textPaint.getTextBounds(ne, 0, ne.length(), mol);
                     if (labelHeight == 0) {
                         labelHeight = (short) mol.height();
@@ -604,21 +604,21 @@ public final class LiveMapRenderer extends MapRenderer2 {
                     pnt = 0;
                     // Names containing a descender character or a comma are lifted by the font
                     // descent, which keeps the descenders inside the background rect.
-                    if (!dayLabels[nap].toLowerCase().contains("j") && !dayLabels[nap].toLowerCase().contains("p") && !dayLabels[nap].toLowerCase().contains("g")
-                            && !dayLabels[nap].toLowerCase().contains("q") && !dayLabels[nap].toLowerCase().contains("y") && !dayLabels[nap].toLowerCase().contains(",")) {
+                    if (!mapStopNames[nap].toLowerCase().contains("j") && !mapStopNames[nap].toLowerCase().contains("p") && !mapStopNames[nap].toLowerCase().contains("g")
+                            && !mapStopNames[nap].toLowerCase().contains("q") && !mapStopNames[nap].toLowerCase().contains("y") && !mapStopNames[nap].toLowerCase().contains(",")) {
                         pnt = 0;
                     } else {
                         pnt = (int) textPaint.getFontMetrics().descent;
                     }
                     applyAlpha((int) (mapVisibility * 2.55f), textPaint);
-                    canvas.drawText(dayLabels[nap], (x + mapOffsetX) * mapZoom, (mapOffsetY + y - 4) * mapZoom - pnt, textPaint);
+                    canvas.drawText(mapStopNames[nap], (x + mapOffsetX) * mapZoom, (mapOffsetY + y - 4) * mapZoom - pnt, textPaint);
                 }
                 if (forwardOrder == true) {
                     nap++;
                 } else {
                     nap = nap - 1;
                 }
-                if ((nap == -1 || nap == dayLabels.length) == true) {
+                if ((nap == -1 || nap == mapStopNames.length) == true) {
                     break;
                 }
             }
@@ -1114,13 +1114,13 @@ public final class LiveMapRenderer extends MapRenderer2 {
         // Any allocation failure in this frame drops the view to zoom 1 and forces a tile reload.
         // The offsets move by a quarter of the view, 270 and 480 on a 1080×1920 view; a positive
         // result is clamped back at the start of the next frame. lowMemory then stays set.
-        if (loadingOther) {
+        if (outOfMemory) {
             mapZoom = 1;
             mapOffsetX = mapOffsetX + getViewWidth() / 4;
             mapOffsetY = mapOffsetY + getViewHeight() / 4;
             forceRedraw = true;
             zoomChanged = true;
-            loadingOther = false;
+            outOfMemory = false;
             memoryLow = true;
         }
     }

@@ -99,7 +99,7 @@ public final class MainView extends ImageView implements Runnable {
 
     public static void prepareLayout() {
         // The map bitmap is taller than the hardware canvas allows
-        if (renvidor.dirty && renvidor.maxBitmapWidth < renvidor.bitmapC.getHeight()) {
+        if (renvidor.useBuffer && renvidor.maxBitmapWidth < renvidor.bitmapC.getHeight()) {
             renvidor.layerLimited = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && renvidor.scrollView != null) {
                 LayoutUtils.useSoftwareLayer(renvidor.absoluteLayout);
@@ -817,7 +817,7 @@ public final class MainView extends ImageView implements Runnable {
                     blocked = true;
                 }
                 if (zoom != 1) {
-                    renvidor.changed = true;
+                    renvidor.labelsStale = true;
                     renvidor.mapZoom--;
                     leftScroll = false;
                 } else {
@@ -842,7 +842,7 @@ public final class MainView extends ImageView implements Runnable {
         }
 
         if (!blocked) {
-            renvidor.changed = true;
+            renvidor.labelsStale = true;
             byte zoom = renvidor.mapZoom;
             if (zoom == 2) {
                 if (zoomIn) {
@@ -1028,7 +1028,7 @@ public final class MainView extends ImageView implements Runnable {
             }
         }
 
-        if (renvidor.dirty && renvidor.maxBitmapWidth == -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (renvidor.useBuffer && renvidor.maxBitmapWidth == -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             renvidor.maxBitmapWidth = canvas.getMaximumBitmapWidth();
         }
 
@@ -1074,7 +1074,7 @@ public final class MainView extends ImageView implements Runnable {
             int sdk = Build.VERSION.SDK_INT;
             if (sdk >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (sdk >= Build.VERSION_CODES.HONEYCOMB) {
-                    renvidor.dirty = canvas.isHardwareAccelerated();
+                    renvidor.useBuffer = canvas.isHardwareAccelerated();
                 }
             }
             renvidor.calendar = Calendar.getInstance();
@@ -1836,7 +1836,7 @@ public final class MainView extends ImageView implements Runnable {
                         }
 
                         if (renvidor.selectedIndex == 1) {
-                            renvidor.changed = true;
+                            renvidor.labelsStale = true;
                             if (renvidor.followGps) {
                                 renvidor.followGps = false;
                             } else {
@@ -1855,13 +1855,13 @@ public final class MainView extends ImageView implements Runnable {
                         }
                         if (renvidor.selectedIndex > 4) {
                             renvidor.mapMode = false;
-                            int L2 = renvidor.xList.indexOf(renvidor.selectableItems.get(renvidor.selectedIndex - 5));
+                            int L2 = renvidor.terminalNames.indexOf(renvidor.selectableItems.get(renvidor.selectedIndex - 5));
                             if ((Boolean) renvidor.lineVisible.get(L2)) {
                                 renvidor.lineVisible.set(L2, Boolean.FALSE);
                             } else {
                                 renvidor.lineVisible.set(L2, Boolean.TRUE);
                             }
-                            renvidor.changed = true;
+                            renvidor.labelsStale = true;
                             renvidor.selectedIndex = 0;
                         }
                         renvidor.redrawPending = true;
@@ -1891,7 +1891,7 @@ public final class MainView extends ImageView implements Runnable {
                             handleZoom(true);
                         }
                         renvidor.redrawPending = true;
-                        renvidor.routeIds = new ArrayList<>();
+                        renvidor.routeStopNames = new ArrayList<>();
                         invalidate();
                     }
                     if (renvidor.screenState == 400 && !renvidor.redrawPending) {

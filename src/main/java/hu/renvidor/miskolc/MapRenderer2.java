@@ -92,13 +92,13 @@ public class MapRenderer2 extends renvidor {
             Color.rgb(0x90, 0xa4, 0xae), Color.rgb(0xff, 0xf1, 0x76), Color.rgb(0xec, 0xef, 0xf1),
             Color.rgb(0xe1, 0xf5, 0xfe), Color.rgb(0xff, 0xeb, 0xee), Color.rgb(0xff, 0xfd, 0xe7),
             Color.rgb(255, 253, 231) };
-    public  static ArrayList<Integer> pointStartX = new ArrayList<Integer>();
+    public  static ArrayList<Integer> markerXs = new ArrayList<Integer>();
     // scroll direction and offset of the terminal line when it is wider than the screen
-    public static boolean ready ;
-    public static ArrayList<Integer> linesList = new ArrayList<Integer>();
-    public static ArrayList<Integer> labelsList = new ArrayList<Integer>();
-    public static ArrayList<Integer> markersList = new ArrayList<Integer>();
+    public static boolean terminalScrollForward;
+    public static ArrayList<Integer> markerYs = new ArrayList<Integer>();
+    public static ArrayList<Integer> leaderEndXs = new ArrayList<Integer>();
+    public static ArrayList<Integer> leaderEndYs = new ArrayList<Integer>();
     public static boolean enabled = false;
 
-    public static int scale = 1;
+    public static int terminalScrollStart = 1;
 }

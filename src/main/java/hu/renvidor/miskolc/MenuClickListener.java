@@ -84,8 +84,8 @@ final class MenuClickListener implements View.OnClickListener {
                 if (MapRenderer.selectedKey.length() < 1) {
                     renvidor.currentPage = 0;
                 }
-                // routeIds gets a new list, so any holder of the old list keeps its contents.
-                renvidor.routeIds = new ArrayList();
+                // routeStopNames gets a new list, so any holder of the old list keeps its contents.
+                renvidor.routeStopNames = new ArrayList();
                 // The current map offset is copied before screenState and reloadSettings run.
                 renvidor.savedOffsetX = renvidor.mapOffsetX;
                 renvidor.savedOffsetY = renvidor.mapOffsetY;

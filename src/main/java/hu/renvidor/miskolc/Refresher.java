@@ -711,9 +711,9 @@ public final class Refresher extends renvidor {
         // stopText looks like "*Name*_840_12". The first '_' is at index 6, so substring(1, 5)
         // gives "Name".
         String lineName = stopText.substring(1, stopText.indexOf("_") - 1);
-        // The name is looked up in xList, and its index selects the entry in stopEntries, so both
+        // The name is looked up in terminalNames, and its index selects the entry in stopEntries, so both
         // lists must stay in the same order.
-        int lineIdx = xList.indexOf(lineName);
+        int lineIdx = terminalNames.indexOf(lineName);
         if (lineIdx != -1) {
             String[] tokens = ((String) stopEntries.get(lineIdx)).split("\\|");
             StringBuilder sbText = new StringBuilder();

@@ -28,13 +28,13 @@ public final class StopLabelRenderer extends MapRenderer2 {
 
 		// Clears the cache and every parallel list at once, so that rectCoords at bgColor * 4 and
 		// the marker lists keep matching indexes.
-		if (changed) {
+		if (labelsStale) {
 			mapBitmap = null;
-			pointStartX = new ArrayList<Integer>();
-			linesList = new ArrayList<Integer>();
-			labelsList = new ArrayList<Integer>();
-			markersList = new ArrayList<Integer>();
-			changed = false;
+			markerXs = new ArrayList<Integer>();
+			markerYs = new ArrayList<Integer>();
+			leaderEndXs = new ArrayList<Integer>();
+			leaderEndYs = new ArrayList<Integer>();
+			labelsStale = false;
 			rectCoords = new ArrayList<>();
 		}
 		int bgColor = 0;
@@ -60,7 +60,7 @@ public final class StopLabelRenderer extends MapRenderer2 {
 						Bitmap.Config.ARGB_8888);
 			} catch (OutOfMemoryError e) {
 				// No labels this frame; the next frame tries again after the zoom 1 fallback.
-				renvidor.loadingOther = true;
+				renvidor.outOfMemory = true;
 				return;
 			}
 			labelCanvas = new Canvas(renvidor.mapBitmap);
@@ -82,7 +82,7 @@ public final class StopLabelRenderer extends MapRenderer2 {
 			ArrayList<String> labelsAsList2 = new ArrayList<String>();
 			ArrayList<Integer> labelsAsList3 = new ArrayList<Integer>();
 
-			for (int i = 0; i != renvidor.xList.size(); i++) {
+			for (int i = 0; i != renvidor.terminalNames.size(); i++) {
 
 				boolean showIt = false;
 
@@ -123,7 +123,7 @@ public final class StopLabelRenderer extends MapRenderer2 {
 						// Labels are ordered by this distance
 						float distance = (float) Math.sqrt(yc * yc + xc
 								* xc);
-						labels.add((String) renvidor.xList.get(i));
+						labels.add((String) renvidor.terminalNames.get(i));
 
 						String coords = (String) renvidor.stopEntries
 								.get(i);
@@ -341,9 +341,9 @@ public final class StopLabelRenderer extends MapRenderer2 {
 				// Long labels of stops not marked in nameStops are cut to five rows
 				boolean twoTextLabelContainer;
 				// Long labels are cut to five rows, stop name included. nameStops is read at the
-				// first position of the stop name in xList.
+				// first position of the stop name in terminalNames.
 				int evAsListSize = 5;
-				if (!(Boolean) renvidor.lineVisible.get(renvidor.xList.indexOf(evAsList[0]))
+				if (!(Boolean) renvidor.lineVisible.get(renvidor.terminalNames.indexOf(evAsList[0]))
 						&& needsWarn > evAsListSize) {
 					needsWarn = evAsListSize;
 					twoTextLabelContainer = true;
@@ -358,7 +358,7 @@ public final class StopLabelRenderer extends MapRenderer2 {
 							* textBounds2.height(), Bitmap.Config.ARGB_8888);
 				} catch (OutOfMemoryError e) {
 					// This label is left out.
-					renvidor.loadingOther = true;
+					renvidor.outOfMemory = true;
 					continue;
 				}
 				Canvas mapCanvas2 = new Canvas(bandsLabelBitmap);
@@ -607,16 +607,16 @@ public final class StopLabelRenderer extends MapRenderer2 {
 				// Marker position in screen pixels: (map + offset) * zoom. The leader line ends at
 				// the label's horizontal centre, on its bottom edge for the top row and its top
 				// edge for the bottom row.
-				pointStartX.add(Integer.valueOf((Integer.parseInt(coordParts[0])
+				markerXs.add(Integer.valueOf((Integer.parseInt(coordParts[0])
 						+ renvidor.mapOffsetX)
 						* renvidor.mapZoom));
-				linesList.add(Integer.valueOf((Integer.parseInt(coordParts[1])
+				markerYs.add(Integer.valueOf((Integer.parseInt(coordParts[1])
 						+ renvidor.mapOffsetY)
 						* renvidor.mapZoom));
 
-				labelsList.add(Integer.valueOf(lastX - newY_i
+				leaderEndXs.add(Integer.valueOf(lastX - newY_i
 						+ mapCanvas2.getWidth() / 2));
-				markersList.add(Integer
+				leaderEndYs.add(Integer
 						.valueOf(mapCanvas2.getHeight() + newX_i));
 
 				if (twoTextLabelContainer) {
@@ -683,10 +683,10 @@ public final class StopLabelRenderer extends MapRenderer2 {
 		// While a dialog is shown, the loop starts at the end, so no markers are drawn and yList
 		// stays empty.
 		if (renvidor.dialogShown) {
-			bgColor = pointStartX.size();
+			bgColor = markerXs.size();
 		}
 		// Draw markers, and the leader line of the selected label
-		for (; bgColor != pointStartX.size(); bgColor++) {
+		for (; bgColor != markerXs.size(); bgColor++) {
 
 			PathEffect actualPathEffect = renvidor.textPaint
 					.getPathEffect();
@@ -704,14 +704,14 @@ public final class StopLabelRenderer extends MapRenderer2 {
 
 				renvidor.textPaint.setColor(renvidor.selectedColor);
 
-				path2.moveTo(pointStartX.get(bgColor), linesList
+				path2.moveTo(markerXs.get(bgColor), markerYs
 						.get(bgColor));
-				path2.lineTo(labelsList.get(bgColor), markersList.get(bgColor));
+				path2.lineTo(leaderEndXs.get(bgColor), leaderEndYs.get(bgColor));
 				path2.close();
 				mapCanvas.drawPath(path2, renvidor.textPaint);
 
 				renvidor.textPaint.setStyle(Paint.Style.STROKE);
-				mapCanvas.drawCircle(pointStartX.get(bgColor), linesList
+				mapCanvas.drawCircle(markerXs.get(bgColor), markerYs
 						.get(bgColor), 5 * renvidor.mapZoom,
 						renvidor.textPaint);
 
@@ -739,14 +739,14 @@ public final class StopLabelRenderer extends MapRenderer2 {
 			renvidor.textPaint.setStrokeWidth((float) (textScale * 2.0));
 			renvidor.textPaint.setColor(renvidor.circleColor);
 
-			mapCanvas.drawCircle(pointStartX.get(bgColor), linesList.get(bgColor),
+			mapCanvas.drawCircle(markerXs.get(bgColor), markerYs.get(bgColor),
 					5 * renvidor.mapZoom, renvidor.textPaint);
 
 			// Restores the path effect so the dashes do not reach other drawing.
 			renvidor.textPaint.setPathEffect(actualPathEffect);
 		}
 
-		if (curLbl >= pointStartX.size()) {
+		if (curLbl >= markerXs.size()) {
 			// Java division truncates toward zero, so ticks -7 to -3 give curLbl -2 or -1. No
 			// label is selected for those ticks before label 0 comes back.
 			renvidor.animationTick = -7;

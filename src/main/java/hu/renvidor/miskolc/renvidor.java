@@ -76,7 +76,7 @@ public class renvidor extends Activity {
     public static int listOffset;
     public static double lastDensity;
     public static MainView mapView;
-    public static ArrayList<Integer> routeStops = new ArrayList<>();
+    public static ArrayList<Integer> routeStopXs = new ArrayList<>();
     public static String[][] stopRoutes;
     public static Button timeButton;
     public static int listPosition;
@@ -89,7 +89,7 @@ public class renvidor extends Activity {
     public static Bitmap overlayBitmap;
     public static String[] stationLines;
     public static ImageView barImageView;
-    public static String[] stationNames;
+    public static String[] mapStopTypes;
     public static ImageView contentImageView;
     public static int legacyPrintSize;
     public static Bitmap iconBitmap;
@@ -281,8 +281,8 @@ public class renvidor extends Activity {
     public static short swipeDeltaX = 0;
     public static short swipeDeltaY = 0;
     public static byte gpsRequestState = 0;
-    public static int mapDefaultX = -3900;
-    public static int mapDefaultY = -1651;
+    public static int minMapOffsetX = -3900;
+    public static int minMapOffsetY = -1651;
     public static int mapRotation = 0;
     public static boolean vectorMap = false;
     public static byte startAction = 0;
@@ -466,7 +466,7 @@ public class renvidor extends Activity {
     public static boolean menuOpen;
     public static boolean searchOpen;
     public static boolean favoritesOnly;
-    public static int[] iconIds;
+    public static int[] tileResIds;
     public static int iconIndex;
     public static int iconCount;
     public static LocationListener locationListener;
@@ -493,7 +493,7 @@ public class renvidor extends Activity {
     // Screen layout and drawing state shared by MainView, DrawHelper and the renderers.
     public static int colorCyan;
     public static int colorSecondary;
-    public static Bitmap bitmapB;
+    public static Bitmap bufferBitmap;
     public static Bitmap bitmapC;
     public static Bitmap timetableHeaderBitmap;
     public static Bitmap timetableBarBitmap;
@@ -507,7 +507,7 @@ public class renvidor extends Activity {
     public static boolean viewUpdated;
     // set from canvas.isHardwareAccelerated(): the map then draws through an off-screen buffer;
     // cleared when that buffer cannot be made
-    public static boolean dirty;
+    public static boolean useBuffer;
     public static int maxBitmapWidth = -1;
     public static boolean layerLimited;
     // Touch and drag state
@@ -533,14 +533,14 @@ public class renvidor extends Activity {
     public static boolean clickPending;
     // Maps
     public static boolean followGps;
-    public static boolean changed;
+    public static boolean labelsStale;
     public static boolean mapDirty;
     public static boolean offsetReset;
     public static boolean zoomOutDisabled;
     public static boolean zoomInDisabled;
     public static ArrayList<String> selectableItems = new ArrayList<>();
     public static ArrayList<Boolean> lineVisible = new ArrayList<>();
-    public static ArrayList<String> routeIds = new ArrayList<>();
+    public static ArrayList<String> routeStopNames = new ArrayList<>();
     public static int pageCount;
     public static boolean mapOpening;
     public static int scrollTargetIndex;
@@ -551,15 +551,15 @@ public class renvidor extends Activity {
     public static int[] loadedColumns = new int[11];
     public static int tileCount;
     public static int lastDrawnPosition;
-    public static boolean[] dayFlags = new boolean[11];
-    public static boolean[] zoneFlags = new boolean[3];
+    public static boolean[] columnVisible = new boolean[11];
+    public static boolean[] rowVisible = new boolean[3];
     public static boolean forceRedraw;
-    public static boolean loadingOther;
+    public static boolean outOfMemory;
     public static boolean memoryLow;
     public static boolean forwardOrder;
     // Map stops: name, one type letter per point, flat x,y pairs in map units
-    public static String[] dayLabels = new String[0];
-    public static int[][] stopOrders = new int[0][];
+    public static String[] mapStopNames = new String[0];
+    public static int[][] mapStopPoints = new int[0][];
     public static int vehicleX;
     public static int vehicleY;
     public static int vehicleNextX;
@@ -594,7 +594,7 @@ public class renvidor extends Activity {
     public static int elapsedSeconds;
     public static int infoSeconds = 3;
     public static boolean realLocationHidden;
-    public static ArrayList<Integer> routeTimesList = new ArrayList<>();
+    public static ArrayList<Integer> routeStopYs = new ArrayList<>();
     public static ArrayList<Integer> pointXs = new ArrayList<>();
     public static ArrayList<Integer> pointYs = new ArrayList<>();
     public static boolean fullLabels;
@@ -609,7 +609,7 @@ public class renvidor extends Activity {
     public static int selectedColor = Color.argb(255, 255, 138, 101);
     public static int circleColor = Color.argb(255, 255, 255, 255);
     // Terminal stops: names, map positions, "|CODE_L_-1|..." templates and their per-minute copies
-    public static ArrayList<String> xList = new ArrayList<>();
+    public static ArrayList<String> terminalNames = new ArrayList<>();
     public static ArrayList initialStops = new ArrayList();
     public static ArrayList stopEntries = new ArrayList();
     // Timetable tables filled by the loaders, indexed by route and then variant
@@ -794,7 +794,7 @@ public class renvidor extends Activity {
         menuOpen = false;
         searchOpen = false;
         favoritesOnly = false;
-        iconIds = new int[30];
+        tileResIds = new int[30];
         iconIndex = 0;
         iconCount = 0;
         locationListener = new GpsLocationListener();
@@ -2149,36 +2149,36 @@ public class renvidor extends Activity {
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // 30 icons in a 3-by-10 interleave: index 3k+j holds te(10j+k)b. For example, index 4
         // holds te11b and index 29 holds te29b.
-        iconIds[0] = R.drawable.te0b;
-        iconIds[1] = R.drawable.te10b;
-        iconIds[2] = R.drawable.te20b;
-        iconIds[3] = R.drawable.te1b;
-        iconIds[4] = R.drawable.te11b;
-        iconIds[5] = R.drawable.te21b;
-        iconIds[6] = R.drawable.te2b;
-        iconIds[7] = R.drawable.te12b;
-        iconIds[8] = R.drawable.te22b;
-        iconIds[9] = R.drawable.te3b;
-        iconIds[10] = R.drawable.te13b;
-        iconIds[11] = R.drawable.te23b;
-        iconIds[12] = R.drawable.te4b;
-        iconIds[13] = R.drawable.te14b;
-        iconIds[14] = R.drawable.te24b;
-        iconIds[15] = R.drawable.te5b;
-        iconIds[16] = R.drawable.te15b;
-        iconIds[17] = R.drawable.te25b;
-        iconIds[18] = R.drawable.te6b;
-        iconIds[19] = R.drawable.te16b;
-        iconIds[20] = R.drawable.te26b;
-        iconIds[21] = R.drawable.te7b;
-        iconIds[22] = R.drawable.te17b;
-        iconIds[23] = R.drawable.te27b;
-        iconIds[24] = R.drawable.te8b;
-        iconIds[25] = R.drawable.te18b;
-        iconIds[26] = R.drawable.te28b;
-        iconIds[27] = R.drawable.te9b;
-        iconIds[28] = R.drawable.te19b;
-        iconIds[29] = R.drawable.te29b;
+        tileResIds[0] = R.drawable.te0b;
+        tileResIds[1] = R.drawable.te10b;
+        tileResIds[2] = R.drawable.te20b;
+        tileResIds[3] = R.drawable.te1b;
+        tileResIds[4] = R.drawable.te11b;
+        tileResIds[5] = R.drawable.te21b;
+        tileResIds[6] = R.drawable.te2b;
+        tileResIds[7] = R.drawable.te12b;
+        tileResIds[8] = R.drawable.te22b;
+        tileResIds[9] = R.drawable.te3b;
+        tileResIds[10] = R.drawable.te13b;
+        tileResIds[11] = R.drawable.te23b;
+        tileResIds[12] = R.drawable.te4b;
+        tileResIds[13] = R.drawable.te14b;
+        tileResIds[14] = R.drawable.te24b;
+        tileResIds[15] = R.drawable.te5b;
+        tileResIds[16] = R.drawable.te15b;
+        tileResIds[17] = R.drawable.te25b;
+        tileResIds[18] = R.drawable.te6b;
+        tileResIds[19] = R.drawable.te16b;
+        tileResIds[20] = R.drawable.te26b;
+        tileResIds[21] = R.drawable.te7b;
+        tileResIds[22] = R.drawable.te17b;
+        tileResIds[23] = R.drawable.te27b;
+        tileResIds[24] = R.drawable.te8b;
+        tileResIds[25] = R.drawable.te18b;
+        tileResIds[26] = R.drawable.te28b;
+        tileResIds[27] = R.drawable.te9b;
+        tileResIds[28] = R.drawable.te19b;
+        tileResIds[29] = R.drawable.te29b;
         rbcTypeface = Typeface.createFromAsset(getApplicationContext().getAssets(), "rbc.ttf");
         webTypeface = Typeface.createFromAsset(getApplicationContext().getAssets(), "webg.ttf");
         DrawHelper.initialize();

@@ -38,7 +38,7 @@ public class LoaderTest {
         assertArrayEquals(new String[]{"_munkanap7", "_hetvege7"}, renvidor.timeTable[0]);
         assertArrayEquals(new int[]{33000, 33101, 60001}, renvidor.timeTableInts[0][0]);
         assertEquals(0, renvidor.timeTableInts[0][1].length);
-        assertEquals(Arrays.asList("A tér", "B tér"), renvidor.xList);
+        assertEquals(Arrays.asList("A tér", "B tér"), renvidor.terminalNames);
         assertEquals(Arrays.asList("|7_a_-1|", "|7_b_-1|"), renvidor.initialStops);
         assertEquals(Arrays.asList(3238, 2976), renvidor.pointXs);
         assertEquals(Arrays.asList(893, 797), renvidor.pointYs);
@@ -48,9 +48,9 @@ public class LoaderTest {
     @Test
     public void vectorMapArchiveGivesStopsAndMarkedPolylines() {
         DrawHelper.vektorterkep_betoltes("S|A tér|vm|20.8059|48.0975|20.7838|48.1027\nL|3|20.8059|48.0975|20.7834|48.1030\n");
-        assertArrayEquals(new String[]{"A tér"}, renvidor.dayLabels);
-        assertArrayEquals(new String[]{"vm"}, renvidor.stationNames);
-        assertArrayEquals(new int[]{3238, 893, 2981, 803}, renvidor.stopOrders[0]);
+        assertArrayEquals(new String[]{"A tér"}, renvidor.mapStopNames);
+        assertArrayEquals(new String[]{"vm"}, renvidor.mapStopTypes);
+        assertArrayEquals(new int[]{3238, 893, 2981, 803}, renvidor.mapStopPoints[0]);
         assertEquals(Arrays.asList(500000003, 3238, 2976), renvidor.lineXs);
         assertEquals(Arrays.asList(500000000, 893, 797), renvidor.lineYs);
         DrawHelper.vektorterkep_betoltes("");

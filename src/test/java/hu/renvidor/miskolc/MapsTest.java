@@ -104,18 +104,18 @@ public class MapsTest {
         // Tiszai pályaudvar and Búza tér are terminals on screen: their labels are rects 5 and 6.
         assertEquals(6, renvidor.rectX.size());
         String label = renvidor.selectableItems.get(0);
-        boolean before = renvidor.lineVisible.get(renvidor.xList.indexOf(label));
+        boolean before = renvidor.lineVisible.get(renvidor.terminalNames.indexOf(label));
         app.tapRect(5);
-        assertNotEquals(before, renvidor.lineVisible.get(renvidor.xList.indexOf(label)));
+        assertNotEquals(before, renvidor.lineVisible.get(renvidor.terminalNames.indexOf(label)));
         app.tapRect(4);
         assertEquals(2, renvidor.mapZoom);
         // A drag of 100 px up moves the map 50 units at zoom 2; no drag passes the lower bound.
         int offsetY = renvidor.mapOffsetY;
         drag(400, 350, 250);
         assertEquals(offsetY - 50, renvidor.mapOffsetY);
-        renvidor.mapOffsetY = renvidor.mapDefaultY + 10;
+        renvidor.mapOffsetY = renvidor.minMapOffsetY + 10;
         drag(400, 350, 250);
-        assertEquals(renvidor.mapDefaultY + 10, renvidor.mapOffsetY);
+        assertEquals(renvidor.minMapOffsetY + 10, renvidor.mapOffsetY);
         assertTileAtTopLeftCorner();
     }
 
@@ -200,7 +200,7 @@ public class MapsTest {
         renvidor.mapOffsetY = -600;
         Bitmap bitmap = app.frame();
         assertEquals(2, renvidor.pageCount);
-        assertEquals("Búza tér", renvidor.routeIds.get(0));
+        assertEquals("Búza tér", renvidor.routeStopNames.get(0));
         // Line 21 runs Búza tér (3112, 764) - Villanyrendőr (2976, 797); line 1 alone runs
         // Villanyrendőr - Tiszai pályaudvar (3238, 893). Screen = (map - offset) * zoom 2.
         assertTrue(near(bitmap, (3044 - 2950) * 2, (780 - 600) * 2, Color.BLUE));
@@ -208,7 +208,7 @@ public class MapsTest {
         app.tapRect(3);
         app.frame();
         assertEquals(1, renvidor.currentPage);
-        assertEquals("Diósgyőr", renvidor.routeIds.get(0));
+        assertEquals("Diósgyőr", renvidor.routeStopNames.get(0));
         assertTileAtTopLeftCorner();
         app.back();
         assertEquals(139, renvidor.screenState);
