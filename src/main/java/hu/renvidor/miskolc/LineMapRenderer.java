@@ -542,10 +542,11 @@ public final class LineMapRenderer extends MapRenderer2
         renvidor.textPaint.setStrokeWidth((float)renvidor.mapZoom);
         final ArrayList<String> infos = new ArrayList<String>();
         // Runs only while routeStopNames is empty. It reads, line by line, the section after the
-        // (currentPage + 1)-th "_min:" marker in lineNames[currentRoute]. Each line with at least four
-        // "_" fields adds a name to routeStopNames, its x to routeStopXs and its y to routeStopYs. If
-        // no line qualifies, the list stays empty and the parse runs again next frame. Resetting
-        // terminalScrollForward and terminalScrollStart restart the terminal scroll.
+        // (currentPage + 1)-th "_min:" marker in lineNames[currentRoute]. Each line with at least
+        // four "_" fields adds a name to routeStopNames, its x to routeStopXs and its y to
+        // routeStopYs. If no line qualifies, the list stays empty and the parse runs again next
+        // frame. Resetting terminalScrollForward and terminalScrollStart restart the terminal
+        // scroll.
         if (renvidor.routeStopNames.size() == 0) {
             renvidor.routeStopXs = new ArrayList<Integer>();
             renvidor.routeStopYs = new ArrayList<Integer>();
@@ -1364,9 +1365,10 @@ public final class LineMapRenderer extends MapRenderer2
                             // view with 40 characters shows 20.
                             final float visiblePercent = 100.0f / terminalsBounds.width() * getViewWidth();
                             final int visibleChars = (int)renvidor.multiplyPercent(terminals.length(), visiblePercent);
-                            // terminalScrollStart is the first shown character and moves one step per frame;
-                            // terminalScrollForward means moving forward. It turns at length - visibleChars (20 in
-                            // the example) and at 0, so substring stays in range.
+                            // terminalScrollStart is the first shown character and moves one step
+                            // per frame; terminalScrollForward means moving forward. It turns at
+                            // length - visibleChars (20 in the example) and at 0, so substring
+                            // stays in range.
                             if (MapRenderer2.terminalScrollForward) {
                                 if (++MapRenderer2.terminalScrollStart + visibleChars >= terminals.length() + 1) {
                                     MapRenderer2.terminalScrollForward = false;

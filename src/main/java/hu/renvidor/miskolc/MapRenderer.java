@@ -11,8 +11,9 @@ import java.util.Collections;
 
 /**
  * The stop timetable (screens 390/39): the departures of one stop in the chosen directions on the
- * chosen day, drawn into bitmapC (the list), timetableHeaderBitmap (the header) and timetableBarBitmap (the bottom bar with
- * the three buttons). In mapMode it draws the stop chooser of the route's direction instead.
+ * chosen day, drawn into bitmapC (the list), timetableHeaderBitmap (the header) and
+ * timetableBarBitmap (the bottom bar with the three buttons). In mapMode it draws the stop chooser
+ * of the route's direction instead.
  */
 public final class MapRenderer extends renvidor {
     static String titleText = "";

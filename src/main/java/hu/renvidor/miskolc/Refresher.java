@@ -173,9 +173,9 @@ public final class Refresher extends renvidor {
                 }
                 // The last marker reached becomes this variant's run time in minutes.
                 stopTimes[routeIdx][stepLetter] = lastStep;
-                // longestRunMinutes keeps the longest run time over all routes. updateDepartures uses it
-                // as the window after midnight in which yesterday's runs may still be moving. This
-                // method only ever raises it.
+                // longestRunMinutes keeps the longest run time over all routes. updateDepartures
+                // uses it as the window after midnight in which yesterday's runs may still be
+                // moving. This method only ever raises it.
                 if (lastStep > longestRunMinutes) {
                     longestRunMinutes = lastStep;
                 }
@@ -299,8 +299,8 @@ public final class Refresher extends renvidor {
         currentHour = (nowCalendar = Calendar.getInstance()).get(Calendar.HOUR_OF_DAY);
         int minute = currentMinute = nowCalendar.get(Calendar.MINUTE);
         int nowMinutes = currentHour * 60 + minute;
-        // lastRefreshMinute holds the minute of day last handled. lineList and stopEntries are rebuilt
-        // only when the minute changes, while stopList is rebuilt on every call.
+        // lastRefreshMinute holds the minute of day last handled. lineList and stopEntries are
+        // rebuilt only when the minute changes, while stopList is rebuilt on every call.
         if (nowMinutes != lastRefreshMinute) {
             routeChanged = true;
             lineList = new ArrayList();
@@ -711,8 +711,8 @@ public final class Refresher extends renvidor {
         // stopText looks like "*Name*_840_12". The first '_' is at index 6, so substring(1, 5)
         // gives "Name".
         String lineName = stopText.substring(1, stopText.indexOf("_") - 1);
-        // The name is looked up in terminalNames, and its index selects the entry in stopEntries, so both
-        // lists must stay in the same order.
+        // The name is looked up in terminalNames, and its index selects the entry in stopEntries,
+        // so both lists must stay in the same order.
         int lineIdx = terminalNames.indexOf(lineName);
         if (lineIdx != -1) {
             String[] tokens = ((String) stopEntries.get(lineIdx)).split("\\|");
