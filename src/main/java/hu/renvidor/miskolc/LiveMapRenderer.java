@@ -22,14 +22,14 @@ import java.util.Calendar;
 public final class LiveMapRenderer extends MapRenderer2 {
 
     static void drawMap(Canvas canvas) {
-        double par = zoomStep;
+        double lineScale = zoomStep;
         if (mapZoom == 1) {
-            par = 1;
+            lineScale = 1;
         }
-        // The compound assignment truncates to int: at densityScale 2.75, hk becomes 49. At zoom 1
-        // it stays 18.
-        int hk = 18;
-        hk *= par;
+        // The compound assignment truncates to int: at densityScale 2.75, baseTextSize becomes 49.
+        // At zoom 1 it stays 18.
+        int baseTextSize = 18;
+        baseTextSize *= lineScale;
         int column;
         if (useBuffer) {
             try {
@@ -50,8 +50,8 @@ public final class LiveMapRenderer extends MapRenderer2 {
         // later in the frame.
         textPaint.setColor(colorBackground);
         canvas.drawRect(0, 0, getViewWidth(), getViewHeight(), textPaint);
-        boolean wr = false;
-        textPaint.setTextSize(hk);
+        boolean reload = false;
+        textPaint.setTextSize(baseTextSize);
         textPaint.setColor(Color.rgb(255, 0, 0));
         textPaint.setTextAlign(Paint.Align.CENTER);
         //horizontal pályákk meghagyása
@@ -64,14 +64,14 @@ public final class LiveMapRenderer extends MapRenderer2 {
             }
             // Columns are 400 map units wide. When a column's left edge lies strictly inside the
             // view, both it and the column to its left count as visible. Any change to a flag, in
-            // either direction, sets wr and forces a tile reload.
+            // either direction, sets reload and forces a tile reload.
             if (column * 400 < getViewWidth() + (mapOffsetX * -1) && column * 400 > mapOffsetX * -1) {
                 if (!columnVisible[column - 1]) {
-                    wr = true;
+                    reload = true;
                 }
                 columnVisible[column - 1] = true;
                 if (!columnVisible[column]) {
-                    wr = true;
+                    reload = true;
                 }
                 columnVisible[column] = true;
             } else if (column * 400 < getViewWidth() + (mapOffsetX * -1)
@@ -79,52 +79,52 @@ public final class LiveMapRenderer extends MapRenderer2 {
                     && (column + 1) * 400 + 1 > (mapOffsetX * -1)) {
                 if (column != 0) {
                     if (!columnVisible[column]) {
-                        wr = true;
+                        reload = true;
                     }
                     columnVisible[column] = true;
                 }
             } else {
                 if (columnVisible[column]) {
-                    wr = true;
+                    reload = true;
                 }
                 columnVisible[column] = false;
             }
         }
         if (forceRedraw) {
             forceRedraw = false;
-            wr = true;
+            reload = true;
         }
         //vertical pályákk meghagyása
         if (600 > (mapOffsetY * -1)) {
             if (rowVisible[0] == false) {
-                wr = true;
+                reload = true;
                 rowVisible[0] = true;
             }
         } else {
             if (rowVisible[0] == true) {
-                wr = true;
+                reload = true;
                 rowVisible[0] = false;
             }
         };
         if (600 < (mapOffsetY * -1) + getViewHeight() && 1200 > (mapOffsetY * -1)) {
             if (rowVisible[1] == false) {
-                wr = true;
+                reload = true;
                 rowVisible[1] = true;
             }
         } else {
             if (rowVisible[1] == true) {
-                wr = true;
+                reload = true;
                 rowVisible[1] = false;
             }
         };
         if (1200 < (mapOffsetY * -1) + getViewHeight() && 1800 > (mapOffsetY * -1)) {
             if (rowVisible[2] == false) {
-                wr = true;
+                reload = true;
                 rowVisible[2] = true;
             }
         } else {
             if (rowVisible[2] == true) {
-                wr = true;
+                reload = true;
                 rowVisible[2] = false;
             }
         }
@@ -133,10 +133,10 @@ public final class LiveMapRenderer extends MapRenderer2 {
             lastDragY = dragY;
             lastDragX = dragX;
         }
-        // hx1 and hx2 are taken from the previous frame's touch point, because lastTouchY and
+        // stepY and stepX are taken from the previous frame's touch point, because lastTouchY and
         // lastTouchX are only refreshed further down.
-        int hx1 = (int) MathUtils.multiply((lastDragY - dragY) / mapZoom, (lastDragY - dragY) / mapZoom, (lastDragY - dragY) / mapZoom, tileScale);
-        int hx2 = (int) MathUtils.multiply((lastDragX - dragX) / mapZoom, (lastDragX - dragX) / mapZoom, (lastDragX - dragX) / mapZoom, tileScale);
+        int stepY = (int) MathUtils.multiply((lastDragY - dragY) / mapZoom, (lastDragY - dragY) / mapZoom, (lastDragY - dragY) / mapZoom, tileScale);
+        int stepX = (int) MathUtils.multiply((lastDragX - dragX) / mapZoom, (lastDragX - dragX) / mapZoom, (lastDragX - dragX) / mapZoom, tileScale);
         if (mapOffsetY < minMapOffsetY) {
             mapOffsetY = (int) minMapOffsetY;
         }
@@ -144,22 +144,22 @@ public final class LiveMapRenderer extends MapRenderer2 {
             mapOffsetY = 0;
         }
         // A negative lastTouchY is replaced by the current touch. Both direction tests then see a
-        // zero difference, so no move is applied even though hx1 was computed from the old value.
+        // zero difference, so no move is applied even though stepY was computed from the old value.
         if (lastDragY * -1 != dragY) {
             if (lastDragY < 0) {
                 lastDragY = dragY;
             }
             if (dragY - lastDragY > 0) {
                 // A drag that would push offsetY above 0 is dropped whole rather than clamped. For
-                // example, offsetY = -5 and hx1 = -10 would give 5, so offsetY stays at -5.
+                // example, offsetY = -5 and stepY = -10 would give 5, so offsetY stays at -5.
                 // Exactly 0 is still allowed.
-                if (mapOffsetY - hx1 < 1) {
-                    mapOffsetY = mapOffsetY - hx1;
+                if (mapOffsetY - stepY < 1) {
+                    mapOffsetY = mapOffsetY - stepY;
                 }
             }
             if (dragY - lastDragY < 0) {
-                if (mapOffsetY - hx1 > minMapOffsetY) {
-                    mapOffsetY = mapOffsetY - hx1;
+                if (mapOffsetY - stepY > minMapOffsetY) {
+                    mapOffsetY = mapOffsetY - stepY;
                 }
             }
             // With integer touch coordinates, this needs a move of at least 8 units before the
@@ -179,13 +179,13 @@ public final class LiveMapRenderer extends MapRenderer2 {
                 lastDragX = dragX;
             }
             if (dragX - lastDragX < 0) {
-                if (mapOffsetX - hx2 > minMapOffsetX) {
-                    mapOffsetX = mapOffsetX - hx2;
+                if (mapOffsetX - stepX > minMapOffsetX) {
+                    mapOffsetX = mapOffsetX - stepX;
                 }
             }
             if (dragX - lastDragX > 0) {
-                if (mapOffsetX - hx2 < 1) {
-                    mapOffsetX = mapOffsetX - hx2;
+                if (mapOffsetX - stepX < 1) {
+                    mapOffsetX = mapOffsetX - stepX;
                 }
             }
             if ((dragX - lastDragX) / 8 != 0) {
@@ -194,31 +194,31 @@ public final class LiveMapRenderer extends MapRenderer2 {
             lastDragX = dragX;
         }
         //Invalid választás
-        boolean iv = true;
+        boolean gpsInRange = true;
         // Following the GPS runs after the drag, so it overrides any drag made in this frame. The
         // target offsets centre the position by subtracting half the view in map units: a 1080 px
         // wide view at zoom 2 subtracts 270.
         if (followGps) {
-            int ex2 = (int) MathUtils.divide((gpsLongitude - 20527800), (gpsLongitude - 20527800), (gpsLongitude - 20527800), 85.87) - (getViewWidth() / (mapZoom * 2));
-            int ey2 = (int) MathUtils.divide((48148800 - gpsLatitude), (48148800 - gpsLatitude), (48148800 - gpsLatitude), 57.4) - (getViewHeight() / (mapZoom * 2));
-            // If the centred position falls outside the allowed range, iv becomes false and the
-            // offsets stay where they were. iv is only ever false while followGps is set, and it
-            // drives the warning text drawn with the controls.
-            if (ex2 < 0 || 4000 < ex2) {
-                iv = false;
+            int targetX = (int) MathUtils.divide((gpsLongitude - 20527800), (gpsLongitude - 20527800), (gpsLongitude - 20527800), 85.87) - (getViewWidth() / (mapZoom * 2));
+            int targetY = (int) MathUtils.divide((48148800 - gpsLatitude), (48148800 - gpsLatitude), (48148800 - gpsLatitude), 57.4) - (getViewHeight() / (mapZoom * 2));
+            // If the centred position falls outside the allowed range, gpsInRange becomes false and
+            // the offsets stay where they were. gpsInRange is only ever false while followGps is
+            // set, and it drives the warning text drawn with the controls.
+            if (targetX < 0 || 4000 < targetX) {
+                gpsInRange = false;
             }
-            if (ey2 < getViewHeight() / (mapZoom) * -1 || 1800 - getViewHeight() / (mapZoom * 2) < ey2) {
-                iv = false;
+            if (targetY < getViewHeight() / (mapZoom) * -1 || 1800 - getViewHeight() / (mapZoom * 2) < targetY) {
+                gpsInRange = false;
             }
-            if (iv) {
-                mapOffsetX = ex2 * -1;
-                mapOffsetY = ey2 * -1;
+            if (gpsInRange) {
+                mapOffsetX = targetX * -1;
+                mapOffsetY = targetY * -1;
             }
         }
 
         // A reload recycles every slot first. Slots for hidden rows are then nulled, and slots for
         // visible rows are decoded again.
-        if (wr == true) {
+        if (reload == true) {
             if (logoBitmap != null) {
                 logoBitmap.recycle();
                 logoBitmap = null;
@@ -251,12 +251,12 @@ public final class LiveMapRenderer extends MapRenderer2 {
             if (tileBitmaps[8] != null) {
                 tileBitmaps[8].recycle();
             }
-            BitmapFactory.Options factCharOptions = new BitmapFactory.Options();
+            BitmapFactory.Options options = new BitmapFactory.Options();
             // With inScaled off, the tiles keep their stored pixel size and are not rescaled by
             // the density system.
-            factCharOptions.inScaled = false;
-            factCharOptions.inDensity = (int) (DisplayMetrics.DENSITY_DEFAULT * screenDensity);
-            factCharOptions.inPreferredConfig = Bitmap.Config.ALPHA_8;
+            options.inScaled = false;
+            options.inDensity = (int) (DisplayMetrics.DENSITY_DEFAULT * screenDensity);
+            options.inPreferredConfig = Bitmap.Config.ALPHA_8;
             tileScale = DisplayMetrics.DENSITY_DEFAULT * screenDensity;
             tileScale = MathUtils.divide((int) tileScale, (int) tileScale, tileScale, (int) tileScale);
             System.gc();
@@ -264,117 +264,117 @@ public final class LiveMapRenderer extends MapRenderer2 {
                 textPaint.setColor(colorBackground);
                 bufferCanvas.drawRect(0, 0, getViewWidth(), getViewHeight(), textPaint);
             }
-            int u = 0, icv = 0;
+            int loaded = 0, visibleColumns = 0;
             textPaint.setColor(colorBackground);
             // While mapHidden is set, nothing is decoded and tileCount becomes 0, so the replay
             // branch draws no tiles either.
             if (!vectorMap) {
-                for (int i = 0; i != 10; i++) {
+                for (int mapColumn = 0; mapColumn != 10; mapColumn++) {
                     // tileBitmaps.length has to be a multiple of 3. The bound is only checked at
-                    // the start of a column, and every visible column then writes slots u, u+1 and
-                    // u+2.
-                    if (u > tileBitmaps.length - 1) {
+                    // the start of a column, and every visible column then writes slots loaded,
+                    // loaded+1 and loaded+2.
+                    if (loaded > tileBitmaps.length - 1) {
                         break;
                     }
-                    if (columnVisible[i]) {
+                    if (columnVisible[mapColumn]) {
                         // Records which map column the next three slots hold. The replay branch
                         // reads it back in the same order, so it can place cached tiles without
                         // recomputing visibility.
-                        loadedColumns[icv] = i;
-                        icv++;
+                        loadedColumns[visibleColumns] = mapColumn;
+                        visibleColumns++;
                         if (rowVisible[0] == false) {
-                            if (tileBitmaps[u] != null) {
-                                tileBitmaps[u].recycle();
-                                tileBitmaps[u] = null;
+                            if (tileBitmaps[loaded] != null) {
+                                tileBitmaps[loaded].recycle();
+                                tileBitmaps[loaded] = null;
                             }
                         } else {
                             try {
                                 if (themeId == 4) {
                                     // Tile resources are laid out three per column, top to bottom:
-                                    // column i uses entries i*3, i*3+1 and i*3+2, which match rows
-                                    // 0, 1 and 2. themeMode 4 decodes the inverted form of each
-                                    // tile.
-                                    tileBitmaps[u] = invertBitmap(BitmapFactory.decodeResource(mapView.getResources(), tileResIds[(i) * 3], factCharOptions));
+                                    // column mapColumn uses entries mapColumn*3, mapColumn*3+1
+                                    // and mapColumn*3+2, which match rows 0, 1 and 2. themeMode 4
+                                    // decodes the inverted form of each tile.
+                                    tileBitmaps[loaded] = invertBitmap(BitmapFactory.decodeResource(mapView.getResources(), tileResIds[(mapColumn) * 3], options));
                                 } else {
-                                    tileBitmaps[u] = BitmapFactory.decodeResource(mapView.getResources(), tileResIds[(i) * 3], factCharOptions);
+                                    tileBitmaps[loaded] = BitmapFactory.decodeResource(mapView.getResources(), tileResIds[(mapColumn) * 3], options);
                                 }
                             } catch (OutOfMemoryError ex) {
                                 outOfMemory = true;
                             }
                         }
-                        if (tileBitmaps[u] != null) {
+                        if (tileBitmaps[loaded] != null) {
                             try {
                                 if (useBuffer) {
-                                    bufferCanvas.drawBitmap(tileBitmaps[u], (float) MathUtils.multiply((-mapOffsetX * -1 + (i) * 400) * mapZoom, (-mapOffsetX * -1 + (i) * 400) * mapZoom, (-mapOffsetX * -1 + (i) * 400) * mapZoom, tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), tileScale), textPaint);
+                                    bufferCanvas.drawBitmap(tileBitmaps[loaded], (float) MathUtils.multiply((-mapOffsetX * -1 + (mapColumn) * 400) * mapZoom, (-mapOffsetX * -1 + (mapColumn) * 400) * mapZoom, (-mapOffsetX * -1 + (mapColumn) * 400) * mapZoom, tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), tileScale), textPaint);
                                 } else {
-                                    canvas.drawBitmap(tileBitmaps[u], (float) MathUtils.multiply((-mapOffsetX * -1 + (i) * 400) * mapZoom, (-mapOffsetX * -1 + (i) * 400) * mapZoom, (-mapOffsetX * -1 + (i) * 400) * mapZoom, tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), tileScale), textPaint);
+                                    canvas.drawBitmap(tileBitmaps[loaded], (float) MathUtils.multiply((-mapOffsetX * -1 + (mapColumn) * 400) * mapZoom, (-mapOffsetX * -1 + (mapColumn) * 400) * mapZoom, (-mapOffsetX * -1 + (mapColumn) * 400) * mapZoom, tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), tileScale), textPaint);
                                 }
                             } catch (Exception ex) {
-                                tileBitmaps[u] = null;
+                                tileBitmaps[loaded] = null;
                             }
                         }
-                        u++;
+                        loaded++;
                         if (rowVisible[1] == false) {
-                            if (tileBitmaps[u] != null) {
-                                tileBitmaps[u].recycle();
-                                tileBitmaps[u] = null;
+                            if (tileBitmaps[loaded] != null) {
+                                tileBitmaps[loaded].recycle();
+                                tileBitmaps[loaded] = null;
                             }
                         } else {
                             try {
                                 if (themeId == 4) {
-                                    tileBitmaps[u] = invertBitmap(BitmapFactory.decodeResource(mapView.getResources(), tileResIds[(i) * 3 + 1], factCharOptions));
+                                    tileBitmaps[loaded] = invertBitmap(BitmapFactory.decodeResource(mapView.getResources(), tileResIds[(mapColumn) * 3 + 1], options));
                                 } else {
-                                    tileBitmaps[u] = BitmapFactory.decodeResource(mapView.getResources(), tileResIds[(i) * 3 + 1], factCharOptions);
+                                    tileBitmaps[loaded] = BitmapFactory.decodeResource(mapView.getResources(), tileResIds[(mapColumn) * 3 + 1], options);
                                 }
                             } catch (OutOfMemoryError ex) {
                                 outOfMemory = true;
                             }
                         }
-                        if (tileBitmaps[u] != null) {
+                        if (tileBitmaps[loaded] != null) {
                             try {
                                 if (useBuffer) {
-                                    bufferCanvas.drawBitmap(tileBitmaps[u], (float) MathUtils.multiply((-mapOffsetX * -1 + (i) * 400) * mapZoom, (-mapOffsetX * -1 + (i) * 400) * mapZoom, (-mapOffsetX * -1 + (i) * 400) * mapZoom, tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), tileScale), textPaint);
+                                    bufferCanvas.drawBitmap(tileBitmaps[loaded], (float) MathUtils.multiply((-mapOffsetX * -1 + (mapColumn) * 400) * mapZoom, (-mapOffsetX * -1 + (mapColumn) * 400) * mapZoom, (-mapOffsetX * -1 + (mapColumn) * 400) * mapZoom, tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), tileScale), textPaint);
                                 } else {
-                                    canvas.drawBitmap(tileBitmaps[u], (float) MathUtils.multiply((-mapOffsetX * -1 + (i) * 400) * mapZoom, (-mapOffsetX * -1 + (i) * 400) * mapZoom, (-mapOffsetX * -1 + (i) * 400) * mapZoom, tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), tileScale), textPaint);
+                                    canvas.drawBitmap(tileBitmaps[loaded], (float) MathUtils.multiply((-mapOffsetX * -1 + (mapColumn) * 400) * mapZoom, (-mapOffsetX * -1 + (mapColumn) * 400) * mapZoom, (-mapOffsetX * -1 + (mapColumn) * 400) * mapZoom, tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), tileScale), textPaint);
                                 }
-                            } catch (Exception eb) {
-                                tileBitmaps[u] = null;
+                            } catch (Exception ex) {
+                                tileBitmaps[loaded] = null;
                             }
                         }
-                        u++;
+                        loaded++;
                         if (rowVisible[2] == false) {
-                            if (tileBitmaps[u] != null) {
-                                tileBitmaps[u].recycle();
-                                tileBitmaps[u] = null;
+                            if (tileBitmaps[loaded] != null) {
+                                tileBitmaps[loaded].recycle();
+                                tileBitmaps[loaded] = null;
                             }
                         } else {
                             try {
                                 if (themeId == 4) {
-                                    tileBitmaps[u] = invertBitmap(BitmapFactory.decodeResource(mapView.getResources(), tileResIds[(i) * 3 + 2], factCharOptions));
+                                    tileBitmaps[loaded] = invertBitmap(BitmapFactory.decodeResource(mapView.getResources(), tileResIds[(mapColumn) * 3 + 2], options));
                                 } else {
-                                    tileBitmaps[u] = BitmapFactory.decodeResource(mapView.getResources(), tileResIds[(i) * 3 + 2], factCharOptions);
+                                    tileBitmaps[loaded] = BitmapFactory.decodeResource(mapView.getResources(), tileResIds[(mapColumn) * 3 + 2], options);
                                 }
                             } catch (OutOfMemoryError ex) {
                                 outOfMemory = true;
                             }
                         }
-                        if (tileBitmaps[u] != null) {
+                        if (tileBitmaps[loaded] != null) {
                             try {
                                 if (useBuffer) {
-                                    bufferCanvas.drawBitmap(tileBitmaps[u], (float) MathUtils.multiply((-mapOffsetX * -1 + (i) * 400) * mapZoom, (-mapOffsetX * -1 + (i) * 400) * mapZoom, (-mapOffsetX * -1 + (i) * 400) * mapZoom, tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), tileScale), textPaint);
+                                    bufferCanvas.drawBitmap(tileBitmaps[loaded], (float) MathUtils.multiply((-mapOffsetX * -1 + (mapColumn) * 400) * mapZoom, (-mapOffsetX * -1 + (mapColumn) * 400) * mapZoom, (-mapOffsetX * -1 + (mapColumn) * 400) * mapZoom, tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), tileScale), textPaint);
                                 } else {
-                                    canvas.drawBitmap(tileBitmaps[u], (float) MathUtils.multiply((-mapOffsetX * -1 + (i) * 400) * mapZoom, (-mapOffsetX * -1 + (i) * 400) * mapZoom, (-mapOffsetX * -1 + (i) * 400) * mapZoom, tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), tileScale), textPaint);
+                                    canvas.drawBitmap(tileBitmaps[loaded], (float) MathUtils.multiply((-mapOffsetX * -1 + (mapColumn) * 400) * mapZoom, (-mapOffsetX * -1 + (mapColumn) * 400) * mapZoom, (-mapOffsetX * -1 + (mapColumn) * 400) * mapZoom, tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), tileScale), textPaint);
                                 }
-                            } catch (Exception ec) {
-                                tileBitmaps[u] = null;
+                            } catch (Exception ex) {
+                                tileBitmaps[loaded] = null;
                             }
                         }
-                        u++;
+                        loaded++;
                     }
                 } //forVeg
 
             }
-            tileCount = u;
+            tileCount = loaded;
         } else {
             textPaint.setColor(colorBackground);
             // With no buffer, nothing survives between frames. The key is set to a value that no
@@ -384,44 +384,45 @@ public final class LiveMapRenderer extends MapRenderer2 {
             }
             // The cached tiles are only redrawn into the buffer when the combined key offsetX *
             // 10000 + offsetY differs from the one stored after the last replay.
-            if (wr == false && lastDrawnPosition != mapOffsetX * 10000 + mapOffsetY) {
+            if (reload == false && lastDrawnPosition != mapOffsetX * 10000 + mapOffsetY) {
                 if (useBuffer) {
                     textPaint.setColor(colorBackground);
                     bufferCanvas.drawRect(0, 0, getViewWidth(), getViewHeight(), textPaint);
                 }
-                int s2 = 0;
+                int loadedColumn = 0;
                 textPaint.setColor(colorBackground);
-                for (int i = 0; i != tileCount; i++) {
-                    if (tileBitmaps[i] != null) {
+                for (int tile = 0; tile != tileCount; tile++) {
+                    if (tileBitmaps[tile] != null) {
                         // The replay depends on tileCount being a multiple of 3. Each pass
-                        // advances i three times (two inline increments plus the loop's), so any
+                        // advances tile three times (two inline increments plus the loop's), so any
                         // other count would step past the loop's exit test.
                         if (useBuffer) {
                             // The position formula must match the load path above: column * 400 +
-                            // offsetX across and the row's 0, 600 or 1200 down. loadedColumns[s2]
-                            // supplies the column that was stored when this triple was loaded.
-                            bufferCanvas.drawBitmap(tileBitmaps[i], (float) MathUtils.multiply(((loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom), ((loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom), ((loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom), tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), tileScale), textPaint);
+                            // offsetX across and the row's 0, 600 or 1200 down.
+                            // loadedColumns[loadedColumn] supplies the column that was stored when
+                            // this triple was loaded.
+                            bufferCanvas.drawBitmap(tileBitmaps[tile], (float) MathUtils.multiply(((loadedColumns[loadedColumn] * 400 - mapOffsetX * -1) * mapZoom), ((loadedColumns[loadedColumn] * 400 - mapOffsetX * -1) * mapZoom), ((loadedColumns[loadedColumn] * 400 - mapOffsetX * -1) * mapZoom), tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), tileScale), textPaint);
                         } else {
-                            canvas.drawBitmap(tileBitmaps[i], (float) MathUtils.multiply(((loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom), ((loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom), ((loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom), tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), tileScale), textPaint);
+                            canvas.drawBitmap(tileBitmaps[tile], (float) MathUtils.multiply(((loadedColumns[loadedColumn] * 400 - mapOffsetX * -1) * mapZoom), ((loadedColumns[loadedColumn] * 400 - mapOffsetX * -1) * mapZoom), ((loadedColumns[loadedColumn] * 400 - mapOffsetX * -1) * mapZoom), tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), tileScale), textPaint);
                         }
                     }
-                    i++;
-                    if (tileBitmaps[i] != null) {
+                    tile++;
+                    if (tileBitmaps[tile] != null) {
                         if (useBuffer) {
-                            bufferCanvas.drawBitmap(tileBitmaps[i], (float) MathUtils.multiply(((loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom), ((loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom), ((loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom), tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), tileScale), textPaint);
+                            bufferCanvas.drawBitmap(tileBitmaps[tile], (float) MathUtils.multiply(((loadedColumns[loadedColumn] * 400 - mapOffsetX * -1) * mapZoom), ((loadedColumns[loadedColumn] * 400 - mapOffsetX * -1) * mapZoom), ((loadedColumns[loadedColumn] * 400 - mapOffsetX * -1) * mapZoom), tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), tileScale), textPaint);
                         } else {
-                            canvas.drawBitmap(tileBitmaps[i], (float) MathUtils.multiply((loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom, (loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom, (loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom, tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), tileScale), textPaint);
+                            canvas.drawBitmap(tileBitmaps[tile], (float) MathUtils.multiply((loadedColumns[loadedColumn] * 400 - mapOffsetX * -1) * mapZoom, (loadedColumns[loadedColumn] * 400 - mapOffsetX * -1) * mapZoom, (loadedColumns[loadedColumn] * 400 - mapOffsetX * -1) * mapZoom, tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 600, mapZoom), tileScale), textPaint);
                         }
                     }
-                    i++;
-                    if (tileBitmaps[i] != null) {
+                    tile++;
+                    if (tileBitmaps[tile] != null) {
                         if (useBuffer) {
-                            bufferCanvas.drawBitmap(tileBitmaps[i], (float) MathUtils.multiply((loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom, (loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom, (loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom, tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), tileScale), textPaint);
+                            bufferCanvas.drawBitmap(tileBitmaps[tile], (float) MathUtils.multiply((loadedColumns[loadedColumn] * 400 - mapOffsetX * -1) * mapZoom, (loadedColumns[loadedColumn] * 400 - mapOffsetX * -1) * mapZoom, (loadedColumns[loadedColumn] * 400 - mapOffsetX * -1) * mapZoom, tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), tileScale), textPaint);
                         } else {
-                            canvas.drawBitmap(tileBitmaps[i], (float) MathUtils.multiply((loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom, (loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom, (loadedColumns[s2] * 400 - mapOffsetX * -1) * mapZoom, tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), tileScale), textPaint);
+                            canvas.drawBitmap(tileBitmaps[tile], (float) MathUtils.multiply((loadedColumns[loadedColumn] * 400 - mapOffsetX * -1) * mapZoom, (loadedColumns[loadedColumn] * 400 - mapOffsetX * -1) * mapZoom, (loadedColumns[loadedColumn] * 400 - mapOffsetX * -1) * mapZoom, tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 1200, mapZoom), tileScale), textPaint);
                         }
                     }
-                    s2++;
+                    loadedColumn++;
                 }
                 lastDrawnPosition = mapOffsetX * 10000 + mapOffsetY;
             }
@@ -444,21 +445,21 @@ public final class LiveMapRenderer extends MapRenderer2 {
             canvas.drawRect(0, 0, getViewWidth(), getViewHeight(), textPaint);
             textPaint.setColor(Color.argb(255, 255, 255, 255));
         }
-        int wtz = 0;
+        int segment = 0;
         int beleTartozik = 0;
         textPaint.setStrokeWidth(mapZoom);
         // lineXs and lineYs are parallel lists, and each pair of neighbouring entries forms one
         // segment. lineXs needs at least one entry, and lineYs must be at least as long.
-        while (wtz != lineXs.size() - 1) {
+        while (segment != lineXs.size() - 1) {
 
-            int i1 = (Integer) lineXs.get(wtz), i2 = (Integer) lineXs.get(wtz + 1),
-                    i3 = (Integer) lineYs.get(wtz), i4 = (Integer) lineYs.get(wtz + 1);
+            int x1 = (Integer) lineXs.get(segment), x2 = (Integer) lineXs.get(segment + 1),
+                    y1 = (Integer) lineYs.get(segment), y2 = (Integer) lineYs.get(segment + 1);
             // An x value of 500000000 or more is a color marker, not a coordinate. The amount
             // above that base selects the color: 0 gives stopLineColor, 3 gives sharedLineColor,
             // and anything else gives vehicleLineColor. The color holds for the segments that
             // follow.
-            if (i1 >= 500000000) {
-                int szin = i1 - 500000000;
+            if (x1 >= 500000000) {
+                int szin = x1 - 500000000;
                 textPaint.setColor(vehicleLineColor);//Gördülőállomány
                 if (szin == 0) {
                     textPaint.setColor(stopLineColor);//megállók
@@ -469,39 +470,39 @@ public final class LiveMapRenderer extends MapRenderer2 {
             }//szin
             // Any segment touching a marker value (499999999 and up) is not drawn, so a marker
             // also separates one polyline from the next.
-            if (i1 < 499999999 && i2 < 499999999 && i3 < 499999999 && i4 < 499999999) {
+            if (x1 < 499999999 && x2 < 499999999 && y1 < 499999999 && y2 < 499999999) {
                 beleTartozik = 0;
                 // visible when one end lies in the view horizontally and one end vertically
-                if ((i1 + mapOffsetX > 0 && i1 + mapOffsetX < getViewWidth() / mapZoom)
-                        || (i2 + mapOffsetX > 0 && i2 + mapOffsetX < getViewWidth() / mapZoom)) {
-                    if (i3 + mapOffsetY > 0 && i3 + mapOffsetY < getViewHeight() / mapZoom) {
+                if ((x1 + mapOffsetX > 0 && x1 + mapOffsetX < getViewWidth() / mapZoom)
+                        || (x2 + mapOffsetX > 0 && x2 + mapOffsetX < getViewWidth() / mapZoom)) {
+                    if (y1 + mapOffsetY > 0 && y1 + mapOffsetY < getViewHeight() / mapZoom) {
                         beleTartozik = 1;
                     }
-                    if (i4 + mapOffsetY > 0 && i4 + mapOffsetY < getViewHeight() / mapZoom) {
+                    if (y2 + mapOffsetY > 0 && y2 + mapOffsetY < getViewHeight() / mapZoom) {
                         beleTartozik = 1;
                     }
                 }
                 if (beleTartozik == 1) {
-                    canvas.drawLine(mapZoom * (mapOffsetX + i1), mapZoom * (mapOffsetY + i3), mapZoom * (mapOffsetX + i2), mapZoom * (mapOffsetY + i4), textPaint);
+                    canvas.drawLine(mapZoom * (mapOffsetX + x1), mapZoom * (mapOffsetY + y1), mapZoom * (mapOffsetX + x2), mapZoom * (mapOffsetY + y2), textPaint);
                 }
             }
-            wtz = wtz + 1;
+            segment = segment + 1;
         }//while
 
         textPaint.setColor(Color.argb(199, 100, 100, 0));
-        float divY = multiplyPercent(getViewWidth(), 8);
-        // The bar is divY long. Its top is at (viewHeight - divY) * offsetY / minOffsetY. At
+        float barSize = multiplyPercent(getViewWidth(), 8);
+        // The bar is barSize long. Its top is at (viewHeight - barSize) * offsetY / minOffsetY. At
         // offsetY = 0 it sits at the top, and at offsetY = minOffsetY its bottom reaches the
         // view's bottom edge. The horizontal bar below uses the same rule with offsetX.
         canvas.drawRect(
                 getViewWidth() - multiplyPercent(getViewWidth(), 3),
-                -divY - ((getViewHeight() - divY) / minMapOffsetY * -1) * mapOffsetY + divY,
+                -barSize - ((getViewHeight() - barSize) / minMapOffsetY * -1) * mapOffsetY + barSize,
                 getViewWidth() - multiplyPercent(getViewWidth(), 1),
-                divY - ((getViewHeight() - divY) / minMapOffsetY * -1) * mapOffsetY, textPaint);
+                barSize - ((getViewHeight() - barSize) / minMapOffsetY * -1) * mapOffsetY, textPaint);
         canvas.drawRect(
-                -divY - ((getViewWidth() - divY) / minMapOffsetX * -1) * mapOffsetX + divY,
+                -barSize - ((getViewWidth() - barSize) / minMapOffsetX * -1) * mapOffsetX + barSize,
                 getViewHeight() - multiplyPercent(getViewWidth(), 3),
-                divY - ((getViewWidth() - divY) / minMapOffsetX * -1) * mapOffsetX,
+                barSize - ((getViewWidth() - barSize) / minMapOffsetX * -1) * mapOffsetX,
                 getViewHeight() - multiplyPercent(getViewWidth(), 1), textPaint);
         textPaint.setColor(Color.argb(255, 192, 192, 192));
         if (!dialogOpen && !drawing && viewMode != 1) {
@@ -515,7 +516,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                 nap = mapStopNames.length - 1;
             }
             while ((nap == -1 || nap == mapStopNames.length) == false) {
-                char[] del = mapStopTypes[nap].toCharArray();
+                char[] stopTypes = mapStopTypes[nap].toCharArray();
                 int x = 0, y = 0;
                 int pnt;
                 // stopPoints[nap] holds flat x,y pairs and must have an even length, because pnt
@@ -546,15 +547,15 @@ public final class LiveMapRenderer extends MapRenderer2 {
                         applyAlpha((int) (mapVisibility * 2.55f), textPaint);
                         // The type character of each point chooses the icon color: 'v', 't' and
                         // 'm' each have their own color, and any other character is drawn gray.
-                        if ((del[pnt / 2]) == 'v') {
+                        if ((stopTypes[pnt / 2]) == 'v') {
                             textPaint.setColor(Color.rgb(255, 87, 34));
                             applyAlpha((int) (mapVisibility * 2.55f), textPaint);
                         }
-                        if ((del[pnt / 2]) == 't') {
+                        if ((stopTypes[pnt / 2]) == 't') {
                             textPaint.setColor(Color.YELLOW);
                             applyAlpha((int) (mapVisibility * 2.55f), textPaint);
                         }
-                        if ((del[pnt / 2]) == 'm') {
+                        if ((stopTypes[pnt / 2]) == 'm') {
                             textPaint.setColor(Color.MAGENTA);
                             applyAlpha((int) (mapVisibility * 2.55f), textPaint);
                         }
@@ -590,15 +591,15 @@ public final class LiveMapRenderer extends MapRenderer2 {
 
                     // The background is measured on the name plus ".", which makes it slightly
                     // wider than the text. It sits 4 map units above the stop's first point.
-                    Rect mol = new Rect();
-                    String ne = MathUtils.appendBoth(new StringBuilder(), mapStopNames[nap], ".");
-                    textPaint.getTextBounds(ne, 0, ne.length(), mol);
+                    Rect bounds = new Rect();
+                    String measured = MathUtils.appendBoth(new StringBuilder(), mapStopNames[nap], ".");
+                    textPaint.getTextBounds(measured, 0, measured.length(), bounds);
                     if (labelHeight == 0) {
-                        labelHeight = (short) mol.height();
+                        labelHeight = (short) bounds.height();
                     }
                     canvas.drawRect(
-                            ((mapOffsetX + x) * mapZoom - mol.width() / 2), ((mapOffsetY + y - 4) * mapZoom - mol.height()),
-                            ((mapOffsetX + x) * mapZoom + mol.width() / 2), ((mapOffsetY + y - 4) * mapZoom), textPaint);
+                            ((mapOffsetX + x) * mapZoom - bounds.width() / 2), ((mapOffsetY + y - 4) * mapZoom - bounds.height()),
+                            ((mapOffsetX + x) * mapZoom + bounds.width() / 2), ((mapOffsetY + y - 4) * mapZoom), textPaint);
                     textPaint.setColor(colorLabelText);
 
                     pnt = 0;
@@ -658,54 +659,55 @@ public final class LiveMapRenderer extends MapRenderer2 {
                     // The color key is the name's character codes written one after another as a
                     // decimal number. "12" becomes 4950, and an empty name is treated as "00",
                     // giving 4848.
-                    long dnk = Long.parseLong(digits.toString());
+                    long colorIndex = Long.parseLong(digits.toString());
                     //Sor szín aszerint
-                    dnk = dnk - ((dnk / (palette.length - 1)) * (palette.length - 1));
-                    // All four coordinates move by the same small amount, (dnk - (n/2)) / 3 with n
-                    // = palette.length - 1. With 13 palette entries the shift ranges from -2 (dnk
-                    // 0) to 1 (dnk 11). Lines of different colors on a shared road are therefore
-                    // drawn slightly apart.
-                    vehicleX = Integer.parseInt(szovegek[2]) + (int) ((dnk - ((palette.length - 1) / 2)) / 3);
-                    vehicleY = Integer.parseInt(szovegek[3]) + (int) ((dnk - ((palette.length - 1) / 2)) / 3);//x1,y1,x2,y2
-                    vehicleNextX = Integer.parseInt(szovegek[4]) + (int) ((dnk - ((palette.length - 1) / 2)) / 3);
-                    vehicleNextY = Integer.parseInt(szovegek[5]) + (int) ((dnk - ((palette.length - 1) / 2)) / 3);
+                    colorIndex = colorIndex - ((colorIndex / (palette.length - 1)) * (palette.length - 1));
+                    // All four coordinates move by the same small amount, (colorIndex - (n/2)) / 3
+                    // with n = palette.length - 1. With 13 palette entries the shift ranges from -2
+                    // (colorIndex 0) to 1 (colorIndex 11). Lines of different colors on a shared
+                    // road are therefore drawn slightly apart.
+                    vehicleX = Integer.parseInt(szovegek[2]) + (int) ((colorIndex - ((palette.length - 1) / 2)) / 3);
+                    vehicleY = Integer.parseInt(szovegek[3]) + (int) ((colorIndex - ((palette.length - 1) / 2)) / 3);//x1,y1,x2,y2
+                    vehicleNextX = Integer.parseInt(szovegek[4]) + (int) ((colorIndex - ((palette.length - 1) / 2)) / 3);
+                    vehicleNextY = Integer.parseInt(szovegek[5]) + (int) ((colorIndex - ((palette.length - 1) / 2)) / 3);
 
-                    int xX = vehicleX;
-                    int xY = vehicleY;
+                    int fromX = vehicleX;
+                    int fromY = vehicleY;
                     // Entries with 11 or fewer fields are drawn at their shifted start point with
                     // no interpolation.
                     if (szovegek.length > 11) {
-                        int iskde = (int) Integer.parseInt(szovegek[9]);//késés
-                        int elso = Integer.parseInt(szovegek[10]);
-                        int vege = (int) Integer.parseInt(szovegek[11]);
-                        // Seconds since midnight. If the current time is earlier than vege, a day
-                        // is added, so a span crossing midnight still yields a positive time since
-                        // vege.
+                        int startTime = (int) Integer.parseInt(szovegek[9]);
+                        int endTime = Integer.parseInt(szovegek[10]);
+                        int tripStart = (int) Integer.parseInt(szovegek[11]);
+                        // Seconds since midnight. If the current time is earlier than tripStart, a
+                        // day is added, so a span crossing midnight still yields a positive time
+                        // since tripStart.
                         int idoSec = (((calendar.get(Calendar.HOUR_OF_DAY) * 3600)) + (calendar.get(Calendar.MINUTE) * 60) + calendar.get(Calendar.SECOND));
                         //aktuális 24 kerekítés ha szükséges
-                        if (idoSec < vege) {
+                        if (idoSec < tripStart) {
                             idoSec = idoSec + 86400;
                         }
-                        idoSec = idoSec - vege;
+                        idoSec = idoSec - tripStart;
 
-                        Double calc = 0.0;
-                        if (elso == -1) {
-                            calc = 100.0;
+                        Double progress = 0.0;
+                        if (endTime == -1) {
+                            progress = 100.0;
                         } else {
-                            // calc is a percentage clamped to 0–100, and elso == -1 pins it at
-                            // 100. For example, iskde = 0, elso = 200 and 60 s since vege give
-                            // 100/200 * 60 + 50 = 80.
-                            calc = Double.valueOf((double) (100f / (elso - iskde)) * ((idoSec + 0) - iskde) + 50.0);
-                            if (calc < 0) {
-                                calc = 0.0;
+                            // progress is a percentage clamped to 0–100, and endTime == -1 pins
+                            // it at 100. For example, startTime = 0, endTime = 200 and 60 s since
+                            // tripStart give 100/200 * 60 + 50 = 80.
+                            progress = Double.valueOf((double) (100f / (endTime - startTime)) * ((idoSec + 0) - startTime) + 50.0);
+                            if (progress < 0) {
+                                progress = 0.0;
                             }
-                            if (calc > 100) {
-                                calc = 100.0;
+                            if (progress > 100) {
+                                progress = 100.0;
                             }
                         }
-                        // The term passed in is the start-to-next difference scaled by calc / 100.
-                        vehicleX = (int) (MathUtils.add(vehicleX, vehicleX, vehicleX, (((int) vehicleNextX) - ((int) vehicleX)) / 100.0 * calc));
-                        vehicleY = (int) (MathUtils.add(vehicleY, vehicleY, vehicleY, (((int) vehicleNextY) - ((int) vehicleY)) / 100.0 * calc));
+                        // The term passed in is the start-to-next difference scaled by
+                        // progress / 100.
+                        vehicleX = (int) (MathUtils.add(vehicleX, vehicleX, vehicleX, (((int) vehicleNextX) - ((int) vehicleX)) / 100.0 * progress));
+                        vehicleY = (int) (MathUtils.add(vehicleY, vehicleY, vehicleY, (((int) vehicleNextY) - ((int) vehicleY)) / 100.0 * progress));
                     }
                     // Culling happens in map units against the view span at the current zoom.
                     // Vehicles outside it get no marker and no labels.
@@ -743,7 +745,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                                 nagyLFaktor = 1.3f;
                             }
                             // direction from the unshifted start point to the next point
-                            heading = Math.atan2((vehicleNextY - xY), (vehicleNextX - xX)) * 180 / Math.PI;
+                            heading = Math.atan2((vehicleNextY - fromY), (vehicleNextX - fromX)) * 180 / Math.PI;
                             int arrowLength = (int) (mapZoom * 12 * nagyLFaktor);
                             // The square root drops the sign, so it is restored from the heading.
                             // The result equals arrowLength * sin(heading). At heading 0 the tip
@@ -767,7 +769,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                                 textPaint.setColor(Color.argb(255, 192, 192, 192));
                             }
                             canvas.drawCircle((vehicleX + mapOffsetX) * mapZoom, (vehicleY + mapOffsetY) * mapZoom, 5 * mapZoom * nagyLFaktor, textPaint);
-                            int szin = palette[(int) dnk];
+                            int szin = palette[(int) colorIndex];
 
                             textPaint.setColor(szin);
                             textPaint.setStrokeWidth(1 * mapZoom);
@@ -805,17 +807,17 @@ public final class LiveMapRenderer extends MapRenderer2 {
 
                             //felirat
                             if (mapZoom > 1) {
-                                float xM = (markerRadius / 4);
+                                float textShift = (markerRadius / 4);
                                 textPaint.setColor(Color.WHITE);
-                                textPaint.setTextSize((hk * nagyLFaktor) - (5));
+                                textPaint.setTextSize((baseTextSize * nagyLFaktor) - (5));
                                 textPaint.setTextAlign(Paint.Align.CENTER);
-                                canvas.drawText(szov, ((vehicleX + mapOffsetX) * mapZoom) + 0 - 2, ((vehicleY + mapOffsetY) * mapZoom) + 0 - 1 + (mapZoom * 2) + xM, textPaint);
-                                canvas.drawText(szov, ((vehicleX + mapOffsetX) * mapZoom) + 0 - 2, ((vehicleY + mapOffsetY) * mapZoom) + 0 + 1 + (mapZoom * 2) + xM, textPaint);
-                                canvas.drawText(szov, ((vehicleX + mapOffsetX) * mapZoom) + 0 + 2, ((vehicleY + mapOffsetY) * mapZoom) + 0 + 1 + (mapZoom * 2) + xM, textPaint);
-                                canvas.drawText(szov, ((vehicleX + mapOffsetX) * mapZoom) + 0 + 2, ((vehicleY + mapOffsetY) * mapZoom) + 0 - 1 + (mapZoom * 2) + xM, textPaint);
+                                canvas.drawText(szov, ((vehicleX + mapOffsetX) * mapZoom) + 0 - 2, ((vehicleY + mapOffsetY) * mapZoom) + 0 - 1 + (mapZoom * 2) + textShift, textPaint);
+                                canvas.drawText(szov, ((vehicleX + mapOffsetX) * mapZoom) + 0 - 2, ((vehicleY + mapOffsetY) * mapZoom) + 0 + 1 + (mapZoom * 2) + textShift, textPaint);
+                                canvas.drawText(szov, ((vehicleX + mapOffsetX) * mapZoom) + 0 + 2, ((vehicleY + mapOffsetY) * mapZoom) + 0 + 1 + (mapZoom * 2) + textShift, textPaint);
+                                canvas.drawText(szov, ((vehicleX + mapOffsetX) * mapZoom) + 0 + 2, ((vehicleY + mapOffsetY) * mapZoom) + 0 - 1 + (mapZoom * 2) + textShift, textPaint);
                                 textPaint.setColor(Color.BLACK);
-                                canvas.drawText(szov, ((vehicleX + mapOffsetX) * mapZoom) + 0, ((vehicleY + mapOffsetY) * mapZoom) + 0 + (mapZoom * 2) + xM, textPaint);
-                                textPaint.setTextSize(hk);
+                                canvas.drawText(szov, ((vehicleX + mapOffsetX) * mapZoom) + 0, ((vehicleY + mapOffsetY) * mapZoom) + 0 + (mapZoom * 2) + textShift, textPaint);
+                                textPaint.setTextSize(baseTextSize);
                             }
 
                             //Felirat line alatt
@@ -825,7 +827,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                                         // The text size is cached per zoom level, with zoom used
                                         // as the array index.
                                         if (infoTextSizes[mapZoom] == 0) {
-                                            infoTextSizes[mapZoom] = fitTextSize(textPaint, hk * 8, hk, "A viszonylat infója alul");
+                                            infoTextSizes[mapZoom] = fitTextSize(textPaint, baseTextSize * 8, baseTextSize, "A viszonylat infója alul");
                                         }
                                         textPaint.setTextSize(infoTextSizes[mapZoom]);
                                         int labelY = (int) (markerRadius * 2.0f + (vehicleY + mapOffsetY) * mapZoom);
@@ -843,29 +845,29 @@ public final class LiveMapRenderer extends MapRenderer2 {
                                 }
                             }
                             if ((int) scrollPosition == nap % 5) {
-                                textPaint.setTextSize(hk);
+                                textPaint.setTextSize(baseTextSize);
 
                                 textPaint.setColor(Color.argb(145, 255, 255, 255));
                                 canvas.drawRect(
-                                        ((vehicleX + mapOffsetX) * mapZoom) - (hk * 2), ((vehicleY + mapOffsetY) * mapZoom) - (hk),
-                                        ((vehicleX + mapOffsetX) * mapZoom) + (hk * 2), ((vehicleY + mapOffsetY) * mapZoom), textPaint);
+                                        ((vehicleX + mapOffsetX) * mapZoom) - (baseTextSize * 2), ((vehicleY + mapOffsetY) * mapZoom) - (baseTextSize),
+                                        ((vehicleX + mapOffsetX) * mapZoom) + (baseTextSize * 2), ((vehicleY + mapOffsetY) * mapZoom), textPaint);
                                 textPaint.setColor(szin);
                                 textPaint.setStyle(Paint.Style.STROKE);
-                                textPaint.setStrokeWidth((float) (2 * par));
+                                textPaint.setStrokeWidth((float) (2 * lineScale));
                                 canvas.drawRect(
-                                        ((vehicleX + mapOffsetX) * mapZoom) - (hk * 2), ((vehicleY + mapOffsetY) * mapZoom) - (hk),
-                                        ((vehicleX + mapOffsetX) * mapZoom) + (hk * 2), ((vehicleY + mapOffsetY) * mapZoom), textPaint);
+                                        ((vehicleX + mapOffsetX) * mapZoom) - (baseTextSize * 2), ((vehicleY + mapOffsetY) * mapZoom) - (baseTextSize),
+                                        ((vehicleX + mapOffsetX) * mapZoom) + (baseTextSize * 2), ((vehicleY + mapOffsetY) * mapZoom), textPaint);
                                 textPaint.setStrokeWidth(1);
                                 textPaint.setStyle(Paint.Style.FILL);
                                 textPaint.setColor(Color.BLACK);
                                 // Slot 9 of labelTextSizes holds the day-name size, so zoom must
                                 // stay below 9 to keep its per-zoom slots clear of it.
                                 if (labelTextSizes[mapZoom] == 0) {
-                                    labelTextSizes[mapZoom] = fitTextSize(textPaint, hk * 4, hk, "AUC1.C");
+                                    labelTextSizes[mapZoom] = fitTextSize(textPaint, baseTextSize * 4, baseTextSize, "AUC1.C");
                                 }
                                 textPaint.setTextSize(labelTextSizes[mapZoom]);
                                 canvas.drawText(szov2, ((vehicleX + mapOffsetX) * mapZoom), ((vehicleY + mapOffsetY) * mapZoom), textPaint);
-                                textPaint.setTextSize(hk);
+                                textPaint.setTextSize(baseTextSize);
                             }
                         }
                     }
@@ -909,9 +911,10 @@ public final class LiveMapRenderer extends MapRenderer2 {
                 }
                 System.gc();
                 trackingPaused = true;
-                // gomb is the gap left after two square buttons of multiplyPercent(viewHeight, 9) each,
-                // split three ways. The zoom buttons are placed from it.
-                int gomb = (int) (getViewWidth() - multiplyPercent(getViewHeight(), 9) * 2) / 3;
+                // buttonGap is the gap left after two square buttons of
+                // multiplyPercent(viewHeight, 9) each, split three ways. The zoom buttons are
+                // placed from it.
+                int buttonGap = (int) (getViewWidth() - multiplyPercent(getViewHeight(), 9) * 2) / 3;
                 textPaint.setTypeface(webTypeface);
                 if (iconTextSize == 0) {
                     iconTextSize = fitTextSize(textPaint, (int) multiplyPercent(getViewHeight(), 9), (int) multiplyPercent(getViewHeight(), 9), "\uf21f");
@@ -954,21 +957,21 @@ public final class LiveMapRenderer extends MapRenderer2 {
                 textPaint.setTypeface(webTypeface);
                 textPaint.setTextSize(iconTextSize);
                 textPaint.setTextAlign(Paint.Align.CENTER);
-                Rect bo = new Rect();
-                textPaint.getTextBounds("\uf321", 0, 1, bo);
+                Rect buttonBounds = new Rect();
+                textPaint.getTextBounds("\uf321", 0, 1, buttonBounds);
 
                 textPaint.setStyle(Paint.Style.FILL);
                 textPaint.setColor(colorShadow);
                 if (mapZoom != 1 && zoomOutDisabled == false) {
-                    canvas.drawText("\uf321", (int) multiplyPercent(getViewHeight(), 9) + gomb - (int) (multiplyPercent(getViewHeight(), 9) / 4), getViewHeight(), textPaint);
+                    canvas.drawText("\uf321", (int) multiplyPercent(getViewHeight(), 9) + buttonGap - (int) (multiplyPercent(getViewHeight(), 9) / 4), getViewHeight(), textPaint);
                     textPaint.setStyle(Paint.Style.STROKE);
                     textPaint.setColor(colorGrayShadow);
-                    canvas.drawText("\uf321", (int) multiplyPercent(getViewHeight(), 9) + gomb - (int) (multiplyPercent(getViewHeight(), 9) / 4), getViewHeight(), textPaint);
-                    drawOutlinedText(canvas, "Kicsinyítés", (int) multiplyPercent(getViewHeight(), 9) + gomb - (int) (multiplyPercent(getViewHeight(), 9) / 4), getViewHeight());
+                    canvas.drawText("\uf321", (int) multiplyPercent(getViewHeight(), 9) + buttonGap - (int) (multiplyPercent(getViewHeight(), 9) / 4), getViewHeight(), textPaint);
+                    drawOutlinedText(canvas, "Kicsinyítés", (int) multiplyPercent(getViewHeight(), 9) + buttonGap - (int) (multiplyPercent(getViewHeight(), 9) / 4), getViewHeight());
                 }
                 // The zoom-out area stays registered at zoom 1 and when zoom-out is disabled, even
                 // though the icon is not drawn.
-                addRect((int) multiplyPercent(getViewHeight(), 9) + gomb - (int) (multiplyPercent(getViewHeight(), 9) / 4) - (int) multiplyPercent(getViewHeight(), 9) / 2, getViewHeight() - (int) multiplyPercent(getViewHeight(), 9), (int) multiplyPercent(getViewHeight(), 9), (int) multiplyPercent(getViewHeight(), 9));
+                addRect((int) multiplyPercent(getViewHeight(), 9) + buttonGap - (int) (multiplyPercent(getViewHeight(), 9) / 4) - (int) multiplyPercent(getViewHeight(), 9) / 2, getViewHeight() - (int) multiplyPercent(getViewHeight(), 9), (int) multiplyPercent(getViewHeight(), 9), (int) multiplyPercent(getViewHeight(), 9));
 
                 textPaint.setTypeface(webTypeface);
 
@@ -980,35 +983,35 @@ public final class LiveMapRenderer extends MapRenderer2 {
                     // At densities up to 0.69 the zoom-in icon and label are hidden, but the area
                     // below is still registered.
                     if (screenDensity > 0.69) {
-                        canvas.drawText("\uf320", (gomb * 2) + (int) multiplyPercent(getViewHeight(), 9) + (int) (multiplyPercent(getViewHeight(), 9) / 4), getViewHeight(), textPaint);
+                        canvas.drawText("\uf320", (buttonGap * 2) + (int) multiplyPercent(getViewHeight(), 9) + (int) (multiplyPercent(getViewHeight(), 9) / 4), getViewHeight(), textPaint);
                     }
                     textPaint.setStyle(Paint.Style.STROKE);
                     textPaint.setColor(colorGrayShadow);
                     if (screenDensity > 0.69) {
-                        canvas.drawText("\uf320", ((int) multiplyPercent(getViewHeight(), 9) + (gomb * 2) + (int) (multiplyPercent(getViewHeight(), 9) / 4)), getViewHeight(), textPaint);
+                        canvas.drawText("\uf320", ((int) multiplyPercent(getViewHeight(), 9) + (buttonGap * 2) + (int) (multiplyPercent(getViewHeight(), 9) / 4)), getViewHeight(), textPaint);
                         //felirat
-                        drawOutlinedText(canvas, "Nagyítás", ((int) multiplyPercent(getViewHeight(), 9) + (gomb * 2) + (int) (multiplyPercent(getViewHeight(), 9) / 4)), getViewHeight());
+                        drawOutlinedText(canvas, "Nagyítás", ((int) multiplyPercent(getViewHeight(), 9) + (buttonGap * 2) + (int) (multiplyPercent(getViewHeight(), 9) / 4)), getViewHeight());
                     }
                 }
-                addRect((gomb * 2) + +(int) multiplyPercent(getViewHeight(), 9) + (int) (multiplyPercent(getViewHeight(), 9) / 4) - (int) multiplyPercent(getViewHeight(), 9) / 2, getViewHeight() - (int) multiplyPercent(getViewHeight(), 9), (int) multiplyPercent(getViewHeight(), 9), (int) multiplyPercent(getViewHeight(), 9));
-                int mb = 0;
+                addRect((buttonGap * 2) + +(int) multiplyPercent(getViewHeight(), 9) + (int) (multiplyPercent(getViewHeight(), 9) / 4) - (int) multiplyPercent(getViewHeight(), 9) / 2, getViewHeight() - (int) multiplyPercent(getViewHeight(), 9), (int) multiplyPercent(getViewHeight(), 9), (int) multiplyPercent(getViewHeight(), 9));
+                int pad = 0;
                 textPaint.setTypeface(rbcTypeface);
                 textPaint.setStyle(Paint.Style.FILL);
                 textPaint.setColor(Color.argb(255, 255, 0, 0));
                 textPaint.setTypeface(webTypeface);
-                textPaint.setTextSize(hk * 2);
+                textPaint.setTextSize(baseTextSize * 2);
                 // own GPS position marker
                 double gpsX = MathUtils.divide(gpsLongitude - 20527800, gpsLongitude - 20527800, gpsLongitude - 20527800, 85.87);
                 double gpsY = MathUtils.divide(48148800 - gpsLatitude, 48148800 - gpsLatitude, 48148800 - gpsLatitude, 57.4);
-                // At zoom 1 the marker is drawn plain at hk size. At higher zoom it is drawn at
-                // twice hk with a yellow outline.
+                // At zoom 1 the marker is drawn plain at baseTextSize. At higher zoom it is drawn
+                // at twice baseTextSize with a yellow outline.
                 if (mapZoom == 1) {
-                    textPaint.setTextSize(hk);
+                    textPaint.setTextSize(baseTextSize);
                     canvas.drawText("\uf224", (int) MathUtils.add(mapOffsetX, mapOffsetX, gpsX, mapOffsetX) * mapZoom, (int) MathUtils.add(mapOffsetY, mapOffsetY, gpsY, mapOffsetY) * mapZoom, textPaint);
                 } else {
                     canvas.drawText("\uf224", (int) MathUtils.add(mapOffsetX, mapOffsetX, gpsX, mapOffsetX) * mapZoom, (int) MathUtils.add(mapOffsetY, mapOffsetY, gpsY, mapOffsetY) * mapZoom, textPaint);
                     textPaint.setStyle(Paint.Style.STROKE);
-                    textPaint.setStrokeWidth((float) (par * 3.0));
+                    textPaint.setStrokeWidth((float) (lineScale * 3.0));
                     textPaint.setColor(Color.argb(255, 255, 255, 0));
                     canvas.drawText("\uf224", (int) MathUtils.add(mapOffsetX, mapOffsetX, gpsX, mapOffsetX) * mapZoom, (int) MathUtils.add(mapOffsetY, mapOffsetY, gpsY, mapOffsetY) * mapZoom, textPaint);
                 }
@@ -1018,7 +1021,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                 fillPaint.setTextSize(20);
                 if (memoryLow == false) {
                     if (enabled == true) {
-                        mb = (int) multiplyPercent(getViewWidth(), 2);
+                        pad = (int) multiplyPercent(getViewWidth(), 2);
                         textPaint.setStyle(Paint.Style.FILL);
                         textPaint.setTextAlign(Paint.Align.LEFT);
                         if (labelTextSizes[9] == 0) {
@@ -1027,51 +1030,51 @@ public final class LiveMapRenderer extends MapRenderer2 {
                         textPaint.setTextSize(labelTextSizes[9]);
                         textPaint.setTextAlign(Paint.Align.LEFT);
                         Rect bounds = new Rect();
-                        String k = dateText;
-                        if (k == "") {
+                        String dayName = dateText;
+                        if (dayName == "") {
                             if (dayOfWeek == Calendar.SUNDAY) {
-                                k = "Vasárnap";
+                                dayName = "Vasárnap";
                             }
                             if (dayOfWeek == Calendar.SATURDAY) {
-                                k = "Szombat";
+                                dayName = "Szombat";
                             }
                             if (dayOfWeek == Calendar.FRIDAY) {
-                                k = "Péntek";
+                                dayName = "Péntek";
                             }
                             if (dayOfWeek == Calendar.THURSDAY) {
-                                k = "Csütörtök";
+                                dayName = "Csütörtök";
                             }
                             if (dayOfWeek == Calendar.WEDNESDAY) {
-                                k = "Szerda";
+                                dayName = "Szerda";
                             }
                             if (dayOfWeek == Calendar.TUESDAY) {
-                                k = "Kedd";
+                                dayName = "Kedd";
                             }
                             if (dayOfWeek == Calendar.MONDAY) {
-                                k = "Hétfő";
+                                dayName = "Hétfő";
                             }
                         }
-                        textPaint.getTextBounds(k, 0, k.length(), bounds);
+                        textPaint.getTextBounds(dayName, 0, dayName.length(), bounds);
                         textPaint.setColor(colorDarkRed);
                         canvas.drawRect(
-                                (getViewWidth() - (bounds.width() + mb / 2)), ((getViewHeight() - bounds.height() - bo.height()) - (int) MathUtils.multiply(mb, mb, mb, 1.5)),
-                                (getViewWidth() - mb / 2 + multiplyPercent(bounds.width(), 10)), (getViewHeight() - bo.height()) - (int) (mb * 0.5), textPaint);
+                                (getViewWidth() - (bounds.width() + pad / 2)), ((getViewHeight() - bounds.height() - buttonBounds.height()) - (int) MathUtils.multiply(pad, pad, pad, 1.5)),
+                                (getViewWidth() - pad / 2 + multiplyPercent(bounds.width(), 10)), (getViewHeight() - buttonBounds.height()) - (int) (pad * 0.5), textPaint);
                         textPaint.setColor(colorWhiteText);
-                        int pnt;
-                        if (k.contains("j") || k.contains("p") || k.contains("g")
-                                || k.contains("q") || k.contains("y") || k.contains(",")) {
-                            pnt = (int) textPaint.getFontMetrics().descent;
+                        int descent;
+                        if (dayName.contains("j") || dayName.contains("p") || dayName.contains("g")
+                                || dayName.contains("q") || dayName.contains("y") || dayName.contains(",")) {
+                            descent = (int) textPaint.getFontMetrics().descent;
                         } else {
-                            pnt = 0;
+                            descent = 0;
                         }
-                        canvas.drawText(k.trim(), getViewWidth() - bounds.width() - mb / 4, getViewHeight() - pnt + multiplyPercent(bounds.height(), 10) - bo.height() - mb, textPaint);
+                        canvas.drawText(dayName.trim(), getViewWidth() - bounds.width() - pad / 4, getViewHeight() - descent + multiplyPercent(bounds.height(), 10) - buttonBounds.height() - pad, textPaint);
                     }
                     if (touchAreas != null) {
                         // touchAreas holds four values per area: left, top, right, bottom. They
                         // are passed on as position plus width and height. A trailing group of
                         // fewer than four values is ignored.
-                        for (int i = 0; i != touchAreas.size() / 4; i++) {
-                            addRect((Integer) touchAreas.get(i * 4), (Integer) touchAreas.get((i * 4) + 1), (Integer) touchAreas.get((i * 4) + 2) - (Integer) touchAreas.get((i * 4)), (Integer) touchAreas.get((i * 4) + 3) - (Integer) touchAreas.get((i * 4) + 1));
+                        for (int area = 0; area != touchAreas.size() / 4; area++) {
+                            addRect((Integer) touchAreas.get(area * 4), (Integer) touchAreas.get((area * 4) + 1), (Integer) touchAreas.get((area * 4) + 2) - (Integer) touchAreas.get((area * 4)), (Integer) touchAreas.get((area * 4) + 3) - (Integer) touchAreas.get((area * 4) + 1));
                         }
                     }
                 } else {
@@ -1087,7 +1090,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                 if (gpsLongitude == 0 && gpsLatitude == 0) {
                     tex = "Pontatlan GPS pozíció";
                 }
-                if (iv == false) {
+                if (gpsInRange == false) {
                     System.out.println("tex: " + gpsLongitude + " - teY_ " + gpsLatitude);
                     textPaint.setColor(Color.argb(200, 255, 255, 255));
                     Rect felirat = new Rect();
