@@ -506,28 +506,29 @@ public final class LiveMapRenderer extends MapRenderer2 {
                 getViewHeight() - multiplyPercent(getViewWidth(), 1), textPaint);
         textPaint.setColor(Color.argb(255, 192, 192, 192));
         if (!dialogOpen && !drawing && viewMode != 1) {
-            int nap = 0;
+            int station = 0;
             // forwardOrder flips at the end of every drawn frame. Stops and vehicles are therefore
             // drawn in alternating directions, and overlapping markers swap which one is on top.
             // An empty mapStopNames skips the loop in both directions.
             if (forwardOrder == true) {
-                nap = 0;
+                station = 0;
             } else {
-                nap = mapStopNames.length - 1;
+                station = mapStopNames.length - 1;
             }
-            while ((nap == -1 || nap == mapStopNames.length) == false) {
-                char[] stopTypes = mapStopTypes[nap].toCharArray();
+            while ((station == -1 || station == mapStopNames.length) == false) {
+                char[] stopTypes = mapStopTypes[station].toCharArray();
                 int x = 0, y = 0;
-                int pnt;
-                // stopPoints[nap] holds flat x,y pairs and must have an even length, because pnt
-                // advances by two per pass. stopTypes[nap] needs one character per pair.
-                for (pnt = 0; pnt != mapStopPoints[nap].length; pnt++) {
+                int coord;
+                // mapStopPoints[station] holds flat x,y pairs and must have an even length,
+                // because coord advances by two per pass. mapStopTypes[station] needs one character
+                // per pair.
+                for (coord = 0; coord != mapStopPoints[station].length; coord++) {
                     // Only the first point decides visibility. If it lies off-screen, the whole
                     // stop, including its other points and its label, is skipped. x and y keep
                     // that first point for the label.
-                    if (pnt == 0) {
-                        x = mapStopPoints[nap][pnt];
-                        y = mapStopPoints[nap][pnt + 1];
+                    if (coord == 0) {
+                        x = mapStopPoints[station][coord];
+                        y = mapStopPoints[station][coord + 1];
                         if (x + mapOffsetX > 0 && x + mapOffsetX < getViewWidth() / mapZoom && y + mapOffsetY > 0 && y + mapOffsetY < getViewHeight() / mapZoom) {
                             beleTartozik = 1;
                         } else {
@@ -538,7 +539,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                         }
                     }
                     // A stop whose name carries this suffix gets neither icons nor a label.
-                    if (mapStopNames[nap].contains(" (végállomás lesz, törölni)")) {
+                    if (mapStopNames[station].contains(" (végállomás lesz, törölni)")) {
                     } else {
                         textPaint.setTextSize(mapZoom * 6);
                         textPaint.setTextAlign(Paint.Align.CENTER);
@@ -547,15 +548,15 @@ public final class LiveMapRenderer extends MapRenderer2 {
                         applyAlpha((int) (mapVisibility * 2.55f), textPaint);
                         // The type character of each point chooses the icon color: 'v', 't' and
                         // 'm' each have their own color, and any other character is drawn gray.
-                        if ((stopTypes[pnt / 2]) == 'v') {
+                        if ((stopTypes[coord / 2]) == 'v') {
                             textPaint.setColor(Color.rgb(255, 87, 34));
                             applyAlpha((int) (mapVisibility * 2.55f), textPaint);
                         }
-                        if ((stopTypes[pnt / 2]) == 't') {
+                        if ((stopTypes[coord / 2]) == 't') {
                             textPaint.setColor(Color.YELLOW);
                             applyAlpha((int) (mapVisibility * 2.55f), textPaint);
                         }
-                        if ((stopTypes[pnt / 2]) == 'm') {
+                        if ((stopTypes[coord / 2]) == 'm') {
                             textPaint.setColor(Color.MAGENTA);
                             applyAlpha((int) (mapVisibility * 2.55f), textPaint);
                         }
@@ -569,7 +570,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                         }
                         // Each icon is drawn twice: first filled in the type color, then stroked
                         // in gray as an outline.
-                        canvas.drawText("\uf55e", (mapStopPoints[nap][pnt] + mapOffsetX) * mapZoom, (mapStopPoints[nap][pnt + 1] + mapOffsetY) * mapZoom + (iconHeight / 2), textPaint);
+                        canvas.drawText("\uf55e", (mapStopPoints[station][coord] + mapOffsetX) * mapZoom, (mapStopPoints[station][coord + 1] + mapOffsetY) * mapZoom + (iconHeight / 2), textPaint);
 
                         textPaint.setStyle(Paint.Style.STROKE);
                         textPaint.setStrokeWidth(multiplyPercent(mapZoom * 6, 4));
@@ -578,13 +579,13 @@ public final class LiveMapRenderer extends MapRenderer2 {
                             textPaint.setColor(Color.rgb(128, 128, 128));
                         }
                         applyAlpha((int) (mapVisibility * 2.55f), textPaint);
-                        canvas.drawText("\uf55e", (mapStopPoints[nap][pnt] + mapOffsetX) * mapZoom, (mapStopPoints[nap][pnt + 1] + mapOffsetY) * mapZoom + (iconHeight / 2), textPaint);
+                        canvas.drawText("\uf55e", (mapStopPoints[station][coord] + mapOffsetX) * mapZoom, (mapStopPoints[station][coord + 1] + mapOffsetY) * mapZoom + (iconHeight / 2), textPaint);
                         textPaint.setTypeface(rbcTypeface);
                         textPaint.setStyle(Paint.Style.FILL);
                     }
-                    pnt = pnt + 1;
+                    coord = coord + 1;
                 }//while
-                if (mapStopNames[nap].contains(" (végállomás lesz, törölni)")) {
+                if (mapStopNames[station].contains(" (végállomás lesz, törölni)")) {
                 } else {
                     textPaint.setTextSize(mapZoom * 8);
                     textPaint.setColor(colorLabelBackground);
@@ -592,7 +593,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                     // The background is measured on the name plus ".", which makes it slightly
                     // wider than the text. It sits 4 map units above the stop's first point.
                     Rect bounds = new Rect();
-                    String measured = MathUtils.appendBoth(new StringBuilder(), mapStopNames[nap], ".");
+                    String measured = MathUtils.appendBoth(new StringBuilder(), mapStopNames[station], ".");
                     textPaint.getTextBounds(measured, 0, measured.length(), bounds);
                     if (labelHeight == 0) {
                         labelHeight = (short) bounds.height();
@@ -602,24 +603,24 @@ public final class LiveMapRenderer extends MapRenderer2 {
                             ((mapOffsetX + x) * mapZoom + bounds.width() / 2), ((mapOffsetY + y - 4) * mapZoom), textPaint);
                     textPaint.setColor(colorLabelText);
 
-                    pnt = 0;
+                    int descent = 0;
                     // Names containing a descender character or a comma are lifted by the font
                     // descent, which keeps the descenders inside the background rect.
-                    if (!mapStopNames[nap].toLowerCase().contains("j") && !mapStopNames[nap].toLowerCase().contains("p") && !mapStopNames[nap].toLowerCase().contains("g")
-                            && !mapStopNames[nap].toLowerCase().contains("q") && !mapStopNames[nap].toLowerCase().contains("y") && !mapStopNames[nap].toLowerCase().contains(",")) {
-                        pnt = 0;
+                    if (!mapStopNames[station].toLowerCase().contains("j") && !mapStopNames[station].toLowerCase().contains("p") && !mapStopNames[station].toLowerCase().contains("g")
+                            && !mapStopNames[station].toLowerCase().contains("q") && !mapStopNames[station].toLowerCase().contains("y") && !mapStopNames[station].toLowerCase().contains(",")) {
+                        descent = 0;
                     } else {
-                        pnt = (int) textPaint.getFontMetrics().descent;
+                        descent = (int) textPaint.getFontMetrics().descent;
                     }
                     applyAlpha((int) (mapVisibility * 2.55f), textPaint);
-                    canvas.drawText(mapStopNames[nap], (x + mapOffsetX) * mapZoom, (mapOffsetY + y - 4) * mapZoom - pnt, textPaint);
+                    canvas.drawText(mapStopNames[station], (x + mapOffsetX) * mapZoom, (mapOffsetY + y - 4) * mapZoom - descent, textPaint);
                 }
                 if (forwardOrder == true) {
-                    nap++;
+                    station++;
                 } else {
-                    nap = nap - 1;
+                    station = station - 1;
                 }
-                if ((nap == -1 || nap == mapStopNames.length) == true) {
+                if ((station == -1 || station == mapStopNames.length) == true) {
                     break;
                 }
             }
@@ -631,18 +632,18 @@ public final class LiveMapRenderer extends MapRenderer2 {
             startHour = calendar.get(Calendar.HOUR_OF_DAY);
             currentMinute = calendar.get(Calendar.MINUTE);
             Refresher.updateDepartures();
-            nap = 0;
+            int vehicle = 0;
             if (forwardOrder == true) {
-                nap = 0;
+                vehicle = 0;
             } else {
-                nap = stopList.size() - 1;
+                vehicle = stopList.size() - 1;
             }
             if (stopList.size() > 0) {
-                while ((nap == -1 || nap == stopList.size()) == false) {
+                while ((vehicle == -1 || vehicle == stopList.size()) == false) {
                     // Each vehicle entry has '|'-separated fields. Field 0 is the line name,
                     // fields 2–5 are start x,y and next x,y, field 6 is used for the short label,
                     // field 8 is the info text, and fields 9–11 drive the interpolation.
-                    String szovegek[] = ((String) stopList.get(nap)).split("\\|");
+                    String szovegek[] = ((String) stopList.get(vehicle)).split("\\|");
                     String foSzin = szovegek[0];
                     if (foSzin.equals("")) {
                         foSzin = "00";
@@ -821,7 +822,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                             }
 
                             //Felirat line alatt
-                            if ((int) scrollPosition == nap % 5 || elapsedSeconds <= infoSeconds) {
+                            if ((int) scrollPosition == vehicle % 5 || elapsedSeconds <= infoSeconds) {
                                 if (szovegek.length > 8) {
                                     if (szovegek[8].length() > 1) {
                                         // The text size is cached per zoom level, with zoom used
@@ -844,7 +845,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                                     }
                                 }
                             }
-                            if ((int) scrollPosition == nap % 5) {
+                            if ((int) scrollPosition == vehicle % 5) {
                                 textPaint.setTextSize(baseTextSize);
 
                                 textPaint.setColor(Color.argb(145, 255, 255, 255));
@@ -872,11 +873,11 @@ public final class LiveMapRenderer extends MapRenderer2 {
                         }
                     }
                     if (forwardOrder == true) {
-                        nap++;
+                        vehicle++;
                     } else {
-                        nap = nap - 1;
+                        vehicle = vehicle - 1;
                     }
-                    if ((nap == -1 || nap == stopList.size()) == true) {
+                    if ((vehicle == -1 || vehicle == stopList.size()) == true) {
                         break;
                     }
 
