@@ -105,7 +105,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                 reload = true;
                 rowVisible[0] = false;
             }
-        };
+        }
         if (600 < (mapOffsetY * -1) + getViewHeight() && 1200 > (mapOffsetY * -1)) {
             if (rowVisible[1] == false) {
                 reload = true;
@@ -116,7 +116,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                 reload = true;
                 rowVisible[1] = false;
             }
-        };
+        }
         if (1200 < (mapOffsetY * -1) + getViewHeight() && 1800 > (mapOffsetY * -1)) {
             if (rowVisible[2] == false) {
                 reload = true;
@@ -138,7 +138,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
         int stepY = (int) MathUtils.multiply((lastDragY - dragY) / mapZoom, (lastDragY - dragY) / mapZoom, (lastDragY - dragY) / mapZoom, tileScale);
         int stepX = (int) MathUtils.multiply((lastDragX - dragX) / mapZoom, (lastDragX - dragX) / mapZoom, (lastDragX - dragX) / mapZoom, tileScale);
         if (mapOffsetY < minMapOffsetY) {
-            mapOffsetY = (int) minMapOffsetY;
+            mapOffsetY = minMapOffsetY;
         }
         if (mapOffsetY > 0) {
             mapOffsetY = 0;
@@ -172,7 +172,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
         // offsetX only gets its lower clamp here. Its upper clamp to 0 happens at the top of the
         // column loop.
         if (mapOffsetX < minMapOffsetX) {
-            mapOffsetX = (int) minMapOffsetX;
+            mapOffsetX = minMapOffsetX;
         }
         if (lastDragX * -1 != dragX) {
             if (lastDragX < 0) {
@@ -452,8 +452,8 @@ public final class LiveMapRenderer extends MapRenderer2 {
         // segment. lineXs needs at least one entry, and lineYs must be at least as long.
         while (segment != lineXs.size() - 1) {
 
-            int x1 = (Integer) lineXs.get(segment), x2 = (Integer) lineXs.get(segment + 1),
-                    y1 = (Integer) lineYs.get(segment), y2 = (Integer) lineYs.get(segment + 1);
+            int x1 = lineXs.get(segment), x2 = lineXs.get(segment + 1),
+                    y1 = lineYs.get(segment), y2 = lineYs.get(segment + 1);
             // An x value of 500000000 or more is a color marker, not a coordinate. The amount
             // above that base selects the color: 0 gives stopLineColor, 3 gives sharedLineColor,
             // and anything else gives vehicleLineColor. The color holds for the segments that
@@ -677,9 +677,9 @@ public final class LiveMapRenderer extends MapRenderer2 {
                     // Entries with 11 or fewer fields are drawn at their shifted start point with
                     // no interpolation.
                     if (szovegek.length > 11) {
-                        int startTime = (int) Integer.parseInt(szovegek[9]);
+                        int startTime = Integer.parseInt(szovegek[9]);
                         int endTime = Integer.parseInt(szovegek[10]);
-                        int tripStart = (int) Integer.parseInt(szovegek[11]);
+                        int tripStart = Integer.parseInt(szovegek[11]);
                         // Seconds since midnight. If the current time is earlier than tripStart, a
                         // day is added, so a span crossing midnight still yields a positive time
                         // since tripStart.
@@ -697,7 +697,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                             // progress is a percentage clamped to 0–100, and endTime == -1 pins
                             // it at 100. For example, startTime = 0, endTime = 200 and 60 s since
                             // tripStart give 100/200 * 60 + 50 = 80.
-                            progress = Double.valueOf((double) (100f / (endTime - startTime)) * ((idoSec + 0) - startTime) + 50.0);
+                            progress = (double) (100f / (endTime - startTime)) * ((idoSec + 0) - startTime) + 50.0;
                             if (progress < 0) {
                                 progress = 0.0;
                             }
@@ -707,8 +707,8 @@ public final class LiveMapRenderer extends MapRenderer2 {
                         }
                         // The term passed in is the start-to-next difference scaled by
                         // progress / 100.
-                        vehicleX = (int) (MathUtils.add(vehicleX, vehicleX, vehicleX, (((int) vehicleNextX) - ((int) vehicleX)) / 100.0 * progress));
-                        vehicleY = (int) (MathUtils.add(vehicleY, vehicleY, vehicleY, (((int) vehicleNextY) - ((int) vehicleY)) / 100.0 * progress));
+                        vehicleX = (int) (MathUtils.add(vehicleX, vehicleX, vehicleX, (vehicleNextX - vehicleX) / 100.0 * progress));
+                        vehicleY = (int) (MathUtils.add(vehicleY, vehicleY, vehicleY, (vehicleNextY - vehicleY) / 100.0 * progress));
                     }
                     // Culling happens in map units against the view span at the current zoom.
                     // Vehicles outside it get no marker and no labels.
@@ -751,7 +751,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                             // The square root drops the sign, so it is restored from the heading.
                             // The result equals arrowLength * sin(heading). At heading 0 the tip
                             // is (L, 0).
-                            arrowTipX = (float) arrowLength * (float) Math.cos((float) Math.toRadians(heading));
+                            arrowTipX = arrowLength * (float) Math.cos((float) Math.toRadians(heading));
                             arrowTipY = (float) Math.sqrt((arrowLength * arrowLength) - (arrowTipX * arrowTipX));
                             if (heading < 0) {
                                 arrowTipY = arrowTipY * -1;
@@ -994,7 +994,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                         drawOutlinedText(canvas, "Nagyítás", ((int) multiplyPercent(getViewHeight(), 9) + (buttonGap * 2) + (int) (multiplyPercent(getViewHeight(), 9) / 4)), getViewHeight());
                     }
                 }
-                addRect((buttonGap * 2) + +(int) multiplyPercent(getViewHeight(), 9) + (int) (multiplyPercent(getViewHeight(), 9) / 4) - (int) multiplyPercent(getViewHeight(), 9) / 2, getViewHeight() - (int) multiplyPercent(getViewHeight(), 9), (int) multiplyPercent(getViewHeight(), 9), (int) multiplyPercent(getViewHeight(), 9));
+                addRect((buttonGap * 2) + (int) multiplyPercent(getViewHeight(), 9) + (int) (multiplyPercent(getViewHeight(), 9) / 4) - (int) multiplyPercent(getViewHeight(), 9) / 2, getViewHeight() - (int) multiplyPercent(getViewHeight(), 9), (int) multiplyPercent(getViewHeight(), 9), (int) multiplyPercent(getViewHeight(), 9));
                 int pad = 0;
                 textPaint.setTypeface(rbcTypeface);
                 textPaint.setStyle(Paint.Style.FILL);
@@ -1026,7 +1026,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                         textPaint.setStyle(Paint.Style.FILL);
                         textPaint.setTextAlign(Paint.Align.LEFT);
                         if (labelTextSizes[9] == 0) {
-                            labelTextSizes[9] = fitTextSize(textPaint, (int) getViewWidth() / 5, (int) getViewHeight(), "Csütörtök");
+                            labelTextSizes[9] = fitTextSize(textPaint, getViewWidth() / 5, getViewHeight(), "Csütörtök");
                         }
                         textPaint.setTextSize(labelTextSizes[9]);
                         textPaint.setTextAlign(Paint.Align.LEFT);
@@ -1075,7 +1075,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                         // are passed on as position plus width and height. A trailing group of
                         // fewer than four values is ignored.
                         for (int area = 0; area != touchAreas.size() / 4; area++) {
-                            addRect((Integer) touchAreas.get(area * 4), (Integer) touchAreas.get((area * 4) + 1), (Integer) touchAreas.get((area * 4) + 2) - (Integer) touchAreas.get((area * 4)), (Integer) touchAreas.get((area * 4) + 3) - (Integer) touchAreas.get((area * 4) + 1));
+                            addRect(touchAreas.get(area * 4), touchAreas.get((area * 4) + 1), touchAreas.get((area * 4) + 2) - touchAreas.get((area * 4)), touchAreas.get((area * 4) + 3) - touchAreas.get((area * 4) + 1));
                         }
                     }
                 } else {
