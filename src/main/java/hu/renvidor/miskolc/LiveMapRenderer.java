@@ -697,7 +697,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                             // progress is a percentage clamped to 0–100, and endTime == -1 pins
                             // it at 100. For example, startTime = 0, endTime = 200 and 60 s since
                             // tripStart give 100/200 * 60 + 50 = 80.
-                            progress = (double) (100f / (endTime - startTime)) * ((idoSec + 0) - startTime) + 50.0;
+                            progress = (double) (100f / (endTime - startTime)) * (idoSec - startTime) + 50.0;
                             if (progress < 0) {
                                 progress = 0.0;
                             }
@@ -812,12 +812,12 @@ public final class LiveMapRenderer extends MapRenderer2 {
                                 textPaint.setColor(Color.WHITE);
                                 textPaint.setTextSize((baseTextSize * nagyLFaktor) - (5));
                                 textPaint.setTextAlign(Paint.Align.CENTER);
-                                canvas.drawText(szov, ((vehicleX + mapOffsetX) * mapZoom) + 0 - 2, ((vehicleY + mapOffsetY) * mapZoom) + 0 - 1 + (mapZoom * 2) + textShift, textPaint);
-                                canvas.drawText(szov, ((vehicleX + mapOffsetX) * mapZoom) + 0 - 2, ((vehicleY + mapOffsetY) * mapZoom) + 0 + 1 + (mapZoom * 2) + textShift, textPaint);
-                                canvas.drawText(szov, ((vehicleX + mapOffsetX) * mapZoom) + 0 + 2, ((vehicleY + mapOffsetY) * mapZoom) + 0 + 1 + (mapZoom * 2) + textShift, textPaint);
-                                canvas.drawText(szov, ((vehicleX + mapOffsetX) * mapZoom) + 0 + 2, ((vehicleY + mapOffsetY) * mapZoom) + 0 - 1 + (mapZoom * 2) + textShift, textPaint);
+                                canvas.drawText(szov, ((vehicleX + mapOffsetX) * mapZoom) - 2, ((vehicleY + mapOffsetY) * mapZoom) - 1 + (mapZoom * 2) + textShift, textPaint);
+                                canvas.drawText(szov, ((vehicleX + mapOffsetX) * mapZoom) - 2, ((vehicleY + mapOffsetY) * mapZoom) + 1 + (mapZoom * 2) + textShift, textPaint);
+                                canvas.drawText(szov, ((vehicleX + mapOffsetX) * mapZoom) + 2, ((vehicleY + mapOffsetY) * mapZoom) + 1 + (mapZoom * 2) + textShift, textPaint);
+                                canvas.drawText(szov, ((vehicleX + mapOffsetX) * mapZoom) + 2, ((vehicleY + mapOffsetY) * mapZoom) - 1 + (mapZoom * 2) + textShift, textPaint);
                                 textPaint.setColor(Color.BLACK);
-                                canvas.drawText(szov, ((vehicleX + mapOffsetX) * mapZoom) + 0, ((vehicleY + mapOffsetY) * mapZoom) + 0 + (mapZoom * 2) + textShift, textPaint);
+                                canvas.drawText(szov, ((vehicleX + mapOffsetX) * mapZoom), ((vehicleY + mapOffsetY) * mapZoom) + (mapZoom * 2) + textShift, textPaint);
                                 textPaint.setTextSize(baseTextSize);
                             }
 
@@ -835,13 +835,13 @@ public final class LiveMapRenderer extends MapRenderer2 {
                                         //Árnyék
                                         textPaint.setColor(Color.WHITE);
                                         applyAlpha(190, textPaint);
-                                        canvas.drawText(szovegek[8], ((vehicleX + mapOffsetX) * mapZoom) + 0 + 2, labelY - 2, textPaint);
-                                        canvas.drawText(szovegek[8], ((vehicleX + mapOffsetX) * mapZoom) + 0 + 2, labelY + 2, textPaint);
-                                        canvas.drawText(szovegek[8], ((vehicleX + mapOffsetX) * mapZoom) + 0 - 2, labelY + 2, textPaint);
-                                        canvas.drawText(szovegek[8], ((vehicleX + mapOffsetX) * mapZoom) + 0 - 2, labelY - 2, textPaint);
+                                        canvas.drawText(szovegek[8], ((vehicleX + mapOffsetX) * mapZoom) + 2, labelY - 2, textPaint);
+                                        canvas.drawText(szovegek[8], ((vehicleX + mapOffsetX) * mapZoom) + 2, labelY + 2, textPaint);
+                                        canvas.drawText(szovegek[8], ((vehicleX + mapOffsetX) * mapZoom) - 2, labelY + 2, textPaint);
+                                        canvas.drawText(szovegek[8], ((vehicleX + mapOffsetX) * mapZoom) - 2, labelY - 2, textPaint);
 
                                         textPaint.setColor(Color.BLACK);
-                                        canvas.drawText(szovegek[8], ((vehicleX + mapOffsetX) * mapZoom) + 0, labelY, textPaint);
+                                        canvas.drawText(szovegek[8], ((vehicleX + mapOffsetX) * mapZoom), labelY, textPaint);
                                     }
                                 }
                             }
@@ -928,10 +928,10 @@ public final class LiveMapRenderer extends MapRenderer2 {
                 } else {
                     textPaint.setStyle(Paint.Style.FILL);
                     textPaint.setColor(colorShadow);
-                    canvas.drawText("\uf21f", 0 + getViewWidth() - (int) multiplyPercent(getViewHeight(), 9), getViewHeight(), textPaint);
+                    canvas.drawText("\uf21f", getViewWidth() - (int) multiplyPercent(getViewHeight(), 9), getViewHeight(), textPaint);
                     textPaint.setStyle(Paint.Style.STROKE);
                     textPaint.setColor(colorGrayShadow);
-                    canvas.drawText("\uf21f", 0 + getViewWidth() - (int) multiplyPercent(getViewHeight(), 9), getViewHeight(), textPaint);
+                    canvas.drawText("\uf21f", getViewWidth() - (int) multiplyPercent(getViewHeight(), 9), getViewHeight(), textPaint);
 
                     drawOutlinedText(canvas, "GPS pozíció", getViewWidth() - (int) multiplyPercent(getViewHeight(), 9) / 2, getViewHeight());
                 }
