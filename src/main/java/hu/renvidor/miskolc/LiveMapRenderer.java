@@ -15,8 +15,8 @@ import java.util.Calendar;
 
 /**
  * Draws one frame of the map view from the shared state in renvidor: the background tiles,
- * the route lines, stops, vehicles and, when showControls is set, the buttons and status texts. It
- * both reads and changes that state: offsets, touch history, tile cache, frame counters and
+ * the route lines, stops, vehicles and, when locationWanted is set, the buttons and status texts.
+ * It both reads and changes that state: offsets, touch history, tile cache, frame counters and
  * forwardOrder.
  */
 public final class LiveMapRenderer extends MapRenderer2 {
@@ -26,7 +26,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
         if (mapZoom == 1) {
             lineScale = 1;
         }
-        // The compound assignment truncates to int: at densityScale 2.75, baseTextSize becomes 49.
+        // The compound assignment truncates to int: at zoomStep 2.75, baseTextSize becomes 49.
         // At zoom 1 it stays 18.
         int baseTextSize = 18;
         baseTextSize *= lineScale;
@@ -56,9 +56,10 @@ public final class LiveMapRenderer extends MapRenderer2 {
         textPaint.setTextAlign(Paint.Align.CENTER);
         //horizontal pályákk meghagyása
         for (column = 0; column != 11; column++) {
-            // Clamping offsetX to at most 0 guarantees that column 0 can never pass the first test
-            // (0 > -offsetX fails). That is what keeps visibleColumns[column - 1] from reaching
-            // index -1. The loop also reads index 10, so visibleColumns needs at least 11 entries.
+            // Clamping mapOffsetX to at most 0 guarantees that column 0 can never pass the first
+            // test (0 > -mapOffsetX fails). That is what keeps columnVisible[column - 1] from
+            // reaching index -1. The loop also reads index 10, so columnVisible needs at least 11
+            // entries.
             if (mapOffsetX > 0) {
                 mapOffsetX = 0;
             }
@@ -133,8 +134,8 @@ public final class LiveMapRenderer extends MapRenderer2 {
             lastDragY = dragY;
             lastDragX = dragX;
         }
-        // stepY and stepX are taken from the previous frame's touch point, because lastTouchY and
-        // lastTouchX are only refreshed further down.
+        // stepY and stepX are taken from the previous frame's touch point, because lastDragY and
+        // lastDragX are only refreshed further down.
         int stepY = (int) MathUtils.multiply((lastDragY - dragY) / mapZoom, (lastDragY - dragY) / mapZoom, (lastDragY - dragY) / mapZoom, tileScale);
         int stepX = (int) MathUtils.multiply((lastDragX - dragX) / mapZoom, (lastDragX - dragX) / mapZoom, (lastDragX - dragX) / mapZoom, tileScale);
         if (mapOffsetY < minMapOffsetY) {
@@ -143,16 +144,16 @@ public final class LiveMapRenderer extends MapRenderer2 {
         if (mapOffsetY > 0) {
             mapOffsetY = 0;
         }
-        // A negative lastTouchY is replaced by the current touch. Both direction tests then see a
+        // A negative lastDragY is replaced by the current touch. Both direction tests then see a
         // zero difference, so no move is applied even though stepY was computed from the old value.
         if (lastDragY * -1 != dragY) {
             if (lastDragY < 0) {
                 lastDragY = dragY;
             }
             if (dragY - lastDragY > 0) {
-                // A drag that would push offsetY above 0 is dropped whole rather than clamped. For
-                // example, offsetY = -5 and stepY = -10 would give 5, so offsetY stays at -5.
-                // Exactly 0 is still allowed.
+                // A drag that would push mapOffsetY above 0 is dropped whole rather than clamped.
+                // For example, mapOffsetY = -5 and stepY = -10 would give 5, so mapOffsetY stays at
+                // -5. Exactly 0 is still allowed.
                 if (mapOffsetY - stepY < 1) {
                     mapOffsetY = mapOffsetY - stepY;
                 }
@@ -169,7 +170,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
             }
             lastDragY = dragY;
         }
-        // offsetX only gets its lower clamp here. Its upper clamp to 0 happens at the top of the
+        // mapOffsetX only gets its lower clamp here. Its upper clamp to 0 happens at the top of the
         // column loop.
         if (mapOffsetX < minMapOffsetX) {
             mapOffsetX = minMapOffsetX;
@@ -266,7 +267,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
             }
             int loaded = 0, visibleColumns = 0;
             textPaint.setColor(colorBackground);
-            // While mapHidden is set, nothing is decoded and tileCount becomes 0, so the replay
+            // While vectorMap is set, nothing is decoded and tileCount becomes 0, so the replay
             // branch draws no tiles either.
             if (!vectorMap) {
                 for (int mapColumn = 0; mapColumn != 10; mapColumn++) {
@@ -292,7 +293,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                                 if (themeId == 4) {
                                     // Tile resources are laid out three per column, top to bottom:
                                     // column mapColumn uses entries mapColumn*3, mapColumn*3+1
-                                    // and mapColumn*3+2, which match rows 0, 1 and 2. themeMode 4
+                                    // and mapColumn*3+2, which match rows 0, 1 and 2. themeId 4
                                     // decodes the inverted form of each tile.
                                     tileBitmaps[loaded] = invertBitmap(BitmapFactory.decodeResource(mapView.getResources(), tileResIds[(mapColumn) * 3], options));
                                 } else {
@@ -382,8 +383,8 @@ public final class LiveMapRenderer extends MapRenderer2 {
             if (!useBuffer) {
                 lastDrawnPosition = Integer.MIN_VALUE;
             }
-            // The cached tiles are only redrawn into the buffer when the combined key offsetX *
-            // 10000 + offsetY differs from the one stored after the last replay.
+            // The cached tiles are only redrawn into the buffer when the combined key mapOffsetX *
+            // 10000 + mapOffsetY differs from the one stored after the last replay.
             if (reload == false && lastDrawnPosition != mapOffsetX * 10000 + mapOffsetY) {
                 if (useBuffer) {
                     textPaint.setColor(colorBackground);
@@ -398,7 +399,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                         // other count would step past the loop's exit test.
                         if (useBuffer) {
                             // The position formula must match the load path above: column * 400 +
-                            // offsetX across and the row's 0, 600 or 1200 down.
+                            // mapOffsetX across and the row's 0, 600 or 1200 down.
                             // loadedColumns[loadedColumn] supplies the column that was stored when
                             // this triple was loaded.
                             bufferCanvas.drawBitmap(tileBitmaps[tile], (float) MathUtils.multiply(((loadedColumns[loadedColumn] * 400 - mapOffsetX * -1) * mapZoom), ((loadedColumns[loadedColumn] * 400 - mapOffsetX * -1) * mapZoom), ((loadedColumns[loadedColumn] * 400 - mapOffsetX * -1) * mapZoom), tileScale), (float) MathUtils.multiply(MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), MathUtils.scaledDifference(mapOffsetY, -1, 0, mapZoom), tileScale), textPaint);
@@ -432,9 +433,9 @@ public final class LiveMapRenderer extends MapRenderer2 {
         if (useBuffer) {
             canvas.drawBitmap(bufferBitmap, 0, 0, textPaint);
         }
-        // mapOpacity is a percentage; times 2.55 it becomes an alpha from 0 to 255. At 40 the wash
-        // alpha is 255 - 102 = 153. While mapHidden is set, the paint still holds backgroundColor
-        // from the tile pass, so the rect is drawn in that color.
+        // mapVisibility is a percentage; times 2.55 it becomes an alpha from 0 to 255. At 40 the
+        // wash alpha is 255 - 102 = 153. While vectorMap is set, the paint still holds
+        // colorBackground from the tile pass, so the rect is drawn in that color.
         if (mapVisibility != 100.0f) {
             if (!vectorMap) {
                 textPaint.setColor(Color.argb(255 - (int) (mapVisibility * 2.55f), 255, 255, 255));
@@ -491,9 +492,10 @@ public final class LiveMapRenderer extends MapRenderer2 {
 
         textPaint.setColor(Color.argb(199, 100, 100, 0));
         float barSize = multiplyPercent(getViewWidth(), 8);
-        // The bar is barSize long. Its top is at (viewHeight - barSize) * offsetY / minOffsetY. At
-        // offsetY = 0 it sits at the top, and at offsetY = minOffsetY its bottom reaches the
-        // view's bottom edge. The horizontal bar below uses the same rule with offsetX.
+        // The bar is barSize long. Its top is at
+        // (getViewHeight() - barSize) * mapOffsetY / minMapOffsetY. At mapOffsetY = 0 it sits at
+        // the top, and at mapOffsetY = minMapOffsetY its bottom reaches the view's bottom edge. The
+        // horizontal bar below uses the same rule with mapOffsetX.
         canvas.drawRect(
                 getViewWidth() - multiplyPercent(getViewWidth(), 3),
                 -barSize - ((getViewHeight() - barSize) / minMapOffsetY * -1) * mapOffsetY + barSize,
@@ -913,7 +915,7 @@ public final class LiveMapRenderer extends MapRenderer2 {
                 System.gc();
                 trackingPaused = true;
                 // buttonGap is the gap left after two square buttons of
-                // multiplyPercent(viewHeight, 9) each, split three ways. The zoom buttons are
+                // multiplyPercent(getViewHeight(), 9) each, split three ways. The zoom buttons are
                 // placed from it.
                 int buttonGap = (int) (getViewWidth() - multiplyPercent(getViewHeight(), 9) * 2) / 3;
                 textPaint.setTypeface(webTypeface);
@@ -1107,17 +1109,17 @@ public final class LiveMapRenderer extends MapRenderer2 {
                 fillPaint.setTextAlign(Paint.Align.LEFT);
             }
         } else {
-            // While paused, on a skipped frame or when screenMode is 1, only the pending-action
+            // While paused, on a skipped frame or when viewMode is 1, only the pending-action
             // flag is raised, and stops, vehicles and controls are not drawn.
             if (mapBitmap != null) {
                 actionPending = true;
             }
         }
-        // skipFrame suppresses the overlays for exactly one frame.
+        // drawing suppresses the overlays for exactly one frame.
         drawing = false;
         // Any allocation failure in this frame drops the view to zoom 1 and forces a tile reload.
         // The offsets move by a quarter of the view, 270 and 480 on a 1080×1920 view; a positive
-        // result is clamped back at the start of the next frame. lowMemory then stays set.
+        // result is clamped back at the start of the next frame. memoryLow then stays set.
         if (outOfMemory) {
             mapZoom = 1;
             mapOffsetX = mapOffsetX + getViewWidth() / 4;
