@@ -26,7 +26,7 @@ public final class StopLabelRenderer extends MapRenderer2 {
 	 */
 	static void drawFilteredLabels(Canvas mapCanvas, String filter) {
 
-		// Clears the cache and every parallel list at once, so that rectCoords at bgColor * 4 and
+		// Clears the cache and every parallel list at once, so that rectCoords at marker * 4 and
 		// the marker lists keep matching indexes.
 		if (labelsStale) {
 			mapBitmap = null;
@@ -37,7 +37,7 @@ public final class StopLabelRenderer extends MapRenderer2 {
 			labelsStale = false;
 			rectCoords = new ArrayList<>();
 		}
-		int bgColor = 0;
+		int marker = 0;
 
 		final int bandWidth = 4;
 
@@ -46,9 +46,9 @@ public final class StopLabelRenderer extends MapRenderer2 {
 		int outlineColor = Color.argb(255, 0, 0, 0);
 		int blurColor = Color.argb(255, 56, 56, 56);
 
-		boolean shown = false;
+		boolean bitmapCreated = false;
 		Canvas labelCanvas = null;
-		int firstEventAsListSize;
+		int labelIndex;
 		double textScale = zoomStep;
 
 		// Labels are appended to the lists only on this fresh-bitmap path, so a frame that reuses
@@ -68,19 +68,19 @@ public final class StopLabelRenderer extends MapRenderer2 {
 			labelCanvas.drawRect(0, 0, renvidor.mapBitmap.getWidth(),
 					renvidor.mapBitmap.getHeight(),
 					renvidor.textPaint);
-			shown = true;
+			bitmapCreated = true;
 		}
 
 		// Labels are rendered into the cached bitmap only when it was just created
-		if (shown) {
+		if (bitmapCreated) {
 
 			if (renvidor.mapZoom == 1) {
 				textScale = 1;
 			}
 
-			ArrayList<String> labelsAsList = new ArrayList<String>();
-			ArrayList<String> labelsAsList2 = new ArrayList<String>();
-			ArrayList<Integer> labelsAsList3 = new ArrayList<Integer>();
+			ArrayList<String> labelContents = new ArrayList<String>();
+			ArrayList<String> labelPositions = new ArrayList<String>();
+			ArrayList<Integer> labelDistances = new ArrayList<Integer>();
 
 			for (int i = 0; i != renvidor.terminalNames.size(); i++) {
 
@@ -125,19 +125,19 @@ public final class StopLabelRenderer extends MapRenderer2 {
 								* xc);
 						labels.add((String) renvidor.terminalNames.get(i));
 
-						String coords = (String) renvidor.stopEntries
+						String entries = (String) renvidor.stopEntries
 								.get(i);
 
 						// Entries are "|"-separated, each "route_text_minute". Entries without "_"
 						// are skipped, and kept entries need all three parts.
-						String[] evAsList2 = coords.split("\\|");
+						String[] entryList = entries.split("\\|");
 
-						for (int j3 = 0; j3 != evAsList2.length; j3++) {
+						for (int j3 = 0; j3 != entryList.length; j3++) {
 
-							String evAsStr4 = evAsList2[j3];
+							String entry = entryList[j3];
 
-							if (evAsStr4.split("_").length > 1) {
-								String lline = "";
+							if (entry.split("_").length > 1) {
+								String row = "";
 
 								boolean show = false;
 
@@ -146,7 +146,7 @@ public final class StopLabelRenderer extends MapRenderer2 {
 								} else {
 
 									if ((filter.equals("|"
-											+ (evAsStr4.split("_"))[0]
+											+ (entry.split("_"))[0]
 											.toString() + "_"))) {
 										show = true;
 									}
@@ -158,30 +158,30 @@ public final class StopLabelRenderer extends MapRenderer2 {
 									// coloured with delayTextColor. Otherwise the minutes left are
 									// shown: 615 at 10:05 (605) gives "route: 10 '| text", and a
 									// past time goes negative.
-									if ((evAsStr4.split("_"))[2]
+									if ((entry.split("_"))[2]
 											.equals("-1")) {
-										lline = (evAsStr4.split("_"))[0]
+										row = (entry.split("_"))[0]
 												.toString()
 												+ ": - | "
-												+ (evAsStr4.split("_"))[1]
+												+ (entry.split("_"))[1]
 														.toString();
 									} else {
-										lline = (evAsStr4.split("_"))[0]
+										row = (entry.split("_"))[0]
 												.toString()
 												+ ": "
 												+ (Integer
-														.parseInt((evAsStr4
+														.parseInt((entry
 																.split("_"))[2])
 														- (renvidor.startHour
 																* 60 + renvidor.currentMinute))
 												+ " '| "
-												+ (evAsStr4.split("_"))[1]
+												+ (entry.split("_"))[1]
 														.toString();
 
 									}
 									// Duplicate rows for the same stop are dropped.
-									if (!labels.contains(lline)) {
-										labels.add(lline);
+									if (!labels.contains(row)) {
+										labels.add(row);
 									}
 								}
 
@@ -195,34 +195,34 @@ public final class StopLabelRenderer extends MapRenderer2 {
 							labelsComb += labels.get(j3) + "_";
 						}
 
-						labelsAsList.add(labelsComb);
-						labelsAsList2.add(x + "_" + y);
-						labelsAsList3.add(Integer.valueOf((int) distance));
+						labelContents.add(labelsComb);
+						labelPositions.add(x + "_" + y);
+						labelDistances.add(Integer.valueOf((int) distance));
 					}
 				}
 			}
 
 			// Sort labels by distance
-			for (firstEventAsListSize = 0; firstEventAsListSize < labelsAsList3
-					.size() - 1; firstEventAsListSize++) {
+			for (labelIndex = 0; labelIndex < labelDistances
+					.size() - 1; labelIndex++) {
 
 				// Every swap moves the distance, the label text and the coordinates together,
 				// keeping the three lists aligned.
-				for (int k = firstEventAsListSize + 1; k < labelsAsList3.size(); k++) {
-					if (labelsAsList3.get(firstEventAsListSize) > labelsAsList3
+				for (int k = labelIndex + 1; k < labelDistances.size(); k++) {
+					if (labelDistances.get(labelIndex) > labelDistances
 							.get(k)) {
-						int tNum = labelsAsList3.get(firstEventAsListSize);
-						String tStr = labelsAsList.get(firstEventAsListSize);
-						String tStr2 = labelsAsList2.get(firstEventAsListSize);
-						labelsAsList3.set(firstEventAsListSize, labelsAsList3
+						int tNum = labelDistances.get(labelIndex);
+						String tStr = labelContents.get(labelIndex);
+						String tStr2 = labelPositions.get(labelIndex);
+						labelDistances.set(labelIndex, labelDistances
 								.get(k));
-						labelsAsList3.set(k, tNum);
-						labelsAsList.set(firstEventAsListSize, labelsAsList
+						labelDistances.set(k, tNum);
+						labelContents.set(labelIndex, labelContents
 								.get(k));
-						labelsAsList.set(k, tStr);
-						labelsAsList2
-								.set(firstEventAsListSize, labelsAsList2.get(k));
-						labelsAsList2.set(k, tStr2);
+						labelContents.set(k, tStr);
+						labelPositions
+								.set(labelIndex, labelPositions.get(k));
+						labelPositions.set(k, tStr2);
 					}
 				}
 			}
@@ -231,28 +231,28 @@ public final class StopLabelRenderer extends MapRenderer2 {
 
 			int lastX = 0;
 
-			for (firstEventAsListSize = 0; firstEventAsListSize != labelsAsList
-					.size(); firstEventAsListSize++) {
+			for (labelIndex = 0; labelIndex != labelContents
+					.size(); labelIndex++) {
 
 				// Counts one row per entry, plus one when the text after "|" is longer than one
 				// character. "5: 3 '| Vá.:x" counts as 2.
-				int needsWarn = 0;
+				int rowTotal = 0;
 
-				String labelData = labelsAsList.get(firstEventAsListSize);
-				String[] evAsList = labelData.split("_");
+				String labelData = labelContents.get(labelIndex);
+				String[] rows = labelData.split("_");
 
 				// Count the text rows of the label
-				for (int i_ = 0; i_ != evAsList.length; i_++) {
+				for (int rowIndex = 0; rowIndex != rows.length; rowIndex++) {
 
-					String evAsStr = evAsList[i_];
+					String row = rows[rowIndex];
 
-					String[] evAsList2 = evAsStr.split("\\|");
+					String[] rowParts = row.split("\\|");
 
-					needsWarn++;
+					rowTotal++;
 
-					if (evAsList2.length > 1) {
-						if (evAsList2[1].trim().length() > 1) {
-							needsWarn++;
+					if (rowParts.length > 1) {
+						if (rowParts[1].trim().length() > 1) {
+							rowTotal++;
 						}
 
 					}
@@ -317,72 +317,72 @@ public final class StopLabelRenderer extends MapRenderer2 {
 					textSize_i = (int) fitSize;
 				}
 
-				Rect textBounds2 = new Rect();
+				Rect sampleBounds = new Rect();
 				renvidor.textPaint.getTextBounds("AUCH: 999' ", 0, 11,
-						textBounds2);
+						sampleBounds);
 
 				// Labels per row and two rows at most. A width of 1080 with a 200 px sample gives
 				// 5 per row, 10 labels, and a label width of 214.
-				int tagsPerWindow = getViewWidth() / (textBounds2.width() + 2);
+				int tagsPerWindow = getViewWidth() / (sampleBounds.width() + 2);
 				int maxLabels = tagsPerWindow * 2;
 
-				if (firstEventAsListSize >= maxLabels) {
+				if (labelIndex >= maxLabels) {
 					break;
 				}
 
-				int k3 = getViewWidth() / tagsPerWindow - 2;
+				int labelWidth = getViewWidth() / tagsPerWindow - 2;
 
 				// Restarts the selection animation once it passes the last drawable label.
 				if (curLbl >= maxLabels
-						|| labelsAsList.size() + 1 == curLbl) {
+						|| labelContents.size() + 1 == curLbl) {
 					renvidor.animationTick = 0;
 				}
 
-				// Long labels of stops not marked in nameStops are cut to five rows
-				boolean twoTextLabelContainer;
-				// Long labels are cut to five rows, stop name included. nameStops is read at the
+				// Long labels of stops not marked in lineVisible are cut to five rows
+				boolean truncated;
+				// Long labels are cut to five rows, stop name included. lineVisible is read at the
 				// first position of the stop name in terminalNames.
-				int evAsListSize = 5;
-				if (!(Boolean) renvidor.lineVisible.get(renvidor.terminalNames.indexOf(evAsList[0]))
-						&& needsWarn > evAsListSize) {
-					needsWarn = evAsListSize;
-					twoTextLabelContainer = true;
+				int maxRows = 5;
+				if (!(Boolean) renvidor.lineVisible.get(renvidor.terminalNames.indexOf(rows[0]))
+						&& rowTotal > maxRows) {
+					rowTotal = maxRows;
+					truncated = true;
 				} else {
-					twoTextLabelContainer = false;
+					truncated = false;
 				}
 
-				Bitmap bandsLabelBitmap = null;
+				Bitmap labelBitmap = null;
 				try {
 					// The height leaves one spare row beyond the counted rows.
-					bandsLabelBitmap = Bitmap.createBitmap(k3, (needsWarn + 1)
-							* textBounds2.height(), Bitmap.Config.ARGB_8888);
+					labelBitmap = Bitmap.createBitmap(labelWidth, (rowTotal + 1)
+							* sampleBounds.height(), Bitmap.Config.ARGB_8888);
 				} catch (OutOfMemoryError e) {
 					// This label is left out.
 					renvidor.outOfMemory = true;
 					continue;
 				}
-				Canvas mapCanvas2 = new Canvas(bandsLabelBitmap);
+				Canvas labelBitmapCanvas = new Canvas(labelBitmap);
 
 				renvidor.textPaint.setColor(fontColor);
 
-				mapCanvas2.drawRect(0, 0, mapCanvas2.getWidth(), mapCanvas2.getHeight(),
+				labelBitmapCanvas.drawRect(0, 0, labelBitmapCanvas.getWidth(), labelBitmapCanvas.getHeight(),
 						renvidor.textPaint);
 
 				// Row height in unzoomed units; it is multiplied by mapZoom again when drawing.
-				float lastY3 = textBounds2.height() * 1.0F / renvidor.mapZoom;
+				float rowHeight = sampleBounds.height() * 1.0F / renvidor.mapZoom;
 
-				int evRow = 0;
+				int altRow = 0;
 
-				float lastY4 = -1.0F;
+				float rowY = -1.0F;
 
-				for (int eventIndex = 0; eventIndex != evAsList.length; eventIndex++) {
+				for (int rowIndex = 0; rowIndex != rows.length; rowIndex++) {
 
-					String evAsStr = evAsList[eventIndex];
+					String row = rows[rowIndex];
 
-					String evAsStr4 = evAsStr.split("\\|")[0];
+					String shownText = row.split("\\|")[0];
 
 					if (renvidor.fullLabels) {
-						evAsStr4 = evAsStr;
+						shownText = row;
 					}
 
 					renvidor.textPaint
@@ -393,30 +393,30 @@ public final class StopLabelRenderer extends MapRenderer2 {
 					}
 
 					Rect textBounds = new Rect();
-					renvidor.textPaint.getTextBounds(evAsStr, 0, evAsStr
+					renvidor.textPaint.getTextBounds(row, 0, row
 							.length(), textBounds);
 
-					if (lastY4 == -1.0F) {
-						lastY4 = lastY3;
+					if (rowY == -1.0F) {
+						rowY = rowHeight;
 					}
 
 					// Rows alternate main and alt colours. The name row is recoloured to
 					// headerTextColor further down.
-					if (evRow != 0) {
+					if (altRow != 0) {
 						renvidor.textPaint
 								.setColor(renvidor.altTextColor);
 
-						evRow = 0;
+						altRow = 0;
 
 					} else {
 
 						renvidor.textPaint
 								.setColor(renvidor.mainTextColor);
 
-						evRow = 1;
+						altRow = 1;
 					}
 
-					if (evAsStr.contains(": -")) {
+					if (row.contains(": -")) {
 						renvidor.textPaint
 								.setColor(renvidor.delayTextColor);
 					}
@@ -429,9 +429,9 @@ public final class StopLabelRenderer extends MapRenderer2 {
 					int baselineShift = 0, descentShift = 0;
 
 					// The first row is the stop name on a header band
-					if (eventIndex == 0) {
+					if (rowIndex == 0) {
 						renvidor.selectableItems
-								.add(evAsStr);
+								.add(row);
 
 						if (renvidor.mapZoom > 1) {
 
@@ -447,7 +447,7 @@ public final class StopLabelRenderer extends MapRenderer2 {
 
 							// The extra "z" keeps a margin. The size drops by 1 px until the text
 							// fits inside the padding, but never below 1.
-							String checkText = evAsStr + "z";
+							String checkText = row + "z";
 
 							while (origTextSize != 1) {
 
@@ -456,7 +456,7 @@ public final class StopLabelRenderer extends MapRenderer2 {
 										checkText, 0, checkText.length(),
 										textBounds3);
 
-								if (textBounds3.width() + (2 * renvidor.mapZoom) <= mapCanvas2
+								if (textBounds3.width() + (2 * renvidor.mapZoom) <= labelBitmapCanvas
 										.getWidth()) {
 									break;
 								}
@@ -471,46 +471,46 @@ public final class StopLabelRenderer extends MapRenderer2 {
 
 						// For descenders, the row is raised by the font descent so they stay
 						// inside the header band.
-						if (evAsStr.toLowerCase().contains("j")
-								|| evAsStr.toLowerCase().contains("p")
-								|| evAsStr.toLowerCase().contains("g")
-								|| evAsStr.toLowerCase().contains("q")
-								|| evAsStr.toLowerCase().contains("y")
-								|| evAsStr.toLowerCase().contains(",")) {
+						if (row.toLowerCase().contains("j")
+								|| row.toLowerCase().contains("p")
+								|| row.toLowerCase().contains("g")
+								|| row.toLowerCase().contains("q")
+								|| row.toLowerCase().contains("y")
+								|| row.toLowerCase().contains(",")) {
 							descentShift = (int) renvidor.textPaint
 									.getFontMetrics().descent;
 						} else {
-							if (eventIndex == 0) {
-								baselineShift = (int) (renvidor.mapZoom * lastY4
+							if (rowIndex == 0) {
+								baselineShift = (int) (renvidor.mapZoom * rowY
 										+ renvidor.mapZoom * 2 - textBounds.height());
 							}
 						}
 						renvidor.textPaint
 								.setColor(renvidor.headerColor);
-						mapCanvas2.drawRect(0, 0, mapCanvas2.getWidth(), renvidor.mapZoom
-								* lastY4 + renvidor.mapZoom * 2,
+						labelBitmapCanvas.drawRect(0, 0, labelBitmapCanvas.getWidth(), renvidor.mapZoom
+								* rowY + renvidor.mapZoom * 2,
 								renvidor.textPaint);
 						renvidor.textPaint
 								.setColor(renvidor.headerTextColor);
 					}
-					mapCanvas2.drawText(evAsStr4.trim(), 2 * renvidor.mapZoom,
-							renvidor.mapZoom * lastY4 - baselineShift - descentShift
+					labelBitmapCanvas.drawText(shownText.trim(), 2 * renvidor.mapZoom,
+							renvidor.mapZoom * rowY - baselineShift - descentShift
 									+ 2 * renvidor.mapZoom,
 							renvidor.textPaint);
 					// After the header, the next row starts two row heights down.
-					if (eventIndex == 0) {
-						lastY4 = lastY3;
+					if (rowIndex == 0) {
+						rowY = rowHeight;
 					}
 
-					lastY4 += lastY3;
+					rowY += rowHeight;
 
 					String secondStr = null;
 
-					String[] evAsList3 = evAsStr.split("\\|");
-					if (evAsList3.length > 1) {
-						if (evAsList3[1].trim().length() > 1) {
+					String[] rowParts = row.split("\\|");
+					if (rowParts.length > 1) {
+						if (rowParts[1].trim().length() > 1) {
 
-							secondStr = evAsList3[1].trim();
+							secondStr = rowParts[1].trim();
 							secondStr = secondStr.substring(1, secondStr
 									.length());
 							// The abbreviations let the second line fit the label width.
@@ -541,7 +541,7 @@ public final class StopLabelRenderer extends MapRenderer2 {
 										textBounds3);
 
 								if (textBounds3.width()
-										+ (2 * renvidor.mapZoom) <= mapCanvas2
+										+ (2 * renvidor.mapZoom) <= labelBitmapCanvas
 										.getWidth()) {
 									break;
 								}
@@ -560,12 +560,12 @@ public final class StopLabelRenderer extends MapRenderer2 {
 
 						// The second line is raised by the gap between the row height and the
 						// sample height, divided by 1.5.
-						mapCanvas2.drawText(secondStr, 2 * renvidor.mapZoom,
-								renvidor.mapZoom * lastY4 + (2 * renvidor.mapZoom)
-										- (int) ((textBounds2.height() - textBounds4.height()) / 1.5),
+						labelBitmapCanvas.drawText(secondStr, 2 * renvidor.mapZoom,
+								renvidor.mapZoom * rowY + (2 * renvidor.mapZoom)
+										- (int) ((sampleBounds.height() - textBounds4.height()) / 1.5),
 								renvidor.textPaint);
 
-						lastY4 += lastY3;
+						rowY += rowHeight;
 					}
 
 					// Restores size, alignment and typeface after each row.
@@ -577,26 +577,26 @@ public final class StopLabelRenderer extends MapRenderer2 {
 
 				}
 
-				String coords = labelsAsList2.get(firstEventAsListSize);
+				String coords = labelPositions.get(labelIndex);
 
 				String[] coordParts = coords.split("_");
 
 				enabled = false;
-				if (firstEventAsListSize < tagsPerWindow + 1) {
+				if (labelIndex < tagsPerWindow + 1) {
 					enabled = true;
 				}
-				int newX_i = 0, newY_i = 0, lastX_i = 0;
+				int newX_i = 0, newY_i = 0, labelTop = 0;
 
 				// Labels beyond the first row go to the bottom of the view
-				if (firstEventAsListSize >= tagsPerWindow) {
+				if (labelIndex >= tagsPerWindow) {
 					// Bottom-row labels sit 9% of the view height above the bottom. With height
 					// 1920 and a 300 px label, the top is 1448. newY_i is then reused as one row's
 					// width, so x restarts at 0.
 					newY_i = (int) (getViewHeight() * 9f / 100);
-					lastX_i = getViewHeight() - mapCanvas2.getHeight() - newY_i;
-					newX_i = getViewHeight() - mapCanvas2.getHeight()
-							- newY_i - mapCanvas2.getHeight();
-					newY_i = tagsPerWindow * (bandsLabelBitmap.getWidth() + bandWidth);
+					labelTop = getViewHeight() - labelBitmapCanvas.getHeight() - newY_i;
+					newX_i = getViewHeight() - labelBitmapCanvas.getHeight()
+							- newY_i - labelBitmapCanvas.getHeight();
+					newY_i = tagsPerWindow * (labelBitmap.getWidth() + bandWidth);
 				}
 
 				renvidor.textPaint.setStyle(Paint.Style.STROKE);
@@ -615,11 +615,11 @@ public final class StopLabelRenderer extends MapRenderer2 {
 						* renvidor.mapZoom));
 
 				leaderEndXs.add(Integer.valueOf(lastX - newY_i
-						+ mapCanvas2.getWidth() / 2));
+						+ labelBitmapCanvas.getWidth() / 2));
 				leaderEndYs.add(Integer
-						.valueOf(mapCanvas2.getHeight() + newX_i));
+						.valueOf(labelBitmapCanvas.getHeight() + newX_i));
 
-				if (twoTextLabelContainer) {
+				if (truncated) {
 
 					renvidor.textPaint.setStrokeWidth(strokeWidth);
 					renvidor.textPaint.setColor(outlineColor);
@@ -634,36 +634,36 @@ public final class StopLabelRenderer extends MapRenderer2 {
 				// selected label.
 				renvidor.rectCoords
 						.add(Integer.valueOf(lastX - newY_i));
-				renvidor.rectCoords.add(Integer.valueOf(lastX_i));
+				renvidor.rectCoords.add(Integer.valueOf(labelTop));
 				renvidor.rectCoords
-						.add(Integer.valueOf(mapCanvas2.getWidth() + lastX
+						.add(Integer.valueOf(labelBitmapCanvas.getWidth() + lastX
 								- newY_i));
-				renvidor.rectCoords.add(Integer.valueOf(mapCanvas2
+				renvidor.rectCoords.add(Integer.valueOf(labelBitmapCanvas
 						.getHeight()
-						+ lastX_i));
-				labelCanvas.drawBitmap(bandsLabelBitmap,
-						(float) (lastX - newY_i), (float) (lastX_i),
+						+ labelTop));
+				labelCanvas.drawBitmap(labelBitmap,
+						(float) (lastX - newY_i), (float) (labelTop),
 						renvidor.textPaint);
 
 				// Mark cut labels with a bar at their bottom
-				if (twoTextLabelContainer) {
-					// The bar covers the bottom 5% of the label. lastX_i of 0 means the top row.
+				if (truncated) {
+					// The bar covers the bottom 5% of the label. labelTop of 0 means the top row.
 					int tagHeight = (int) renvidor.textPaint.getTextSize();
 					renvidor.textPaint.setTextSize(tagHeight * 2);
 					renvidor.textPaint.setColor(highlightColor);
-					if (lastX_i != 0) {
+					if (labelTop != 0) {
 
 						labelCanvas.drawRect((float) (lastX - newY_i),
-								(float) (lastX_i + (mapCanvas2.getHeight() * 95f / 100)),
+								(float) (labelTop + (labelBitmapCanvas.getHeight() * 95f / 100)),
 								(float) (lastX - newY_i
-										+ mapCanvas2.getWidth()), lastX_i
-										+ mapCanvas2.getHeight(),
+										+ labelBitmapCanvas.getWidth()), labelTop
+										+ labelBitmapCanvas.getHeight(),
 								renvidor.textPaint);
 					} else {
 						labelCanvas.drawRect(lastX,
-								(float) ((mapCanvas2.getHeight() * 95f / 100)),
-								lastX + mapCanvas2.getWidth(),
-								mapCanvas2.getHeight(),
+								(float) ((labelBitmapCanvas.getHeight() * 95f / 100)),
+								lastX + labelBitmapCanvas.getWidth(),
+								labelBitmapCanvas.getHeight(),
 								renvidor.textPaint);
 					}
 
@@ -673,20 +673,20 @@ public final class StopLabelRenderer extends MapRenderer2 {
 				}
 
 				// The next label starts after this one plus the 4 px band.
-				lastX += bandsLabelBitmap.getWidth() + bandWidth;
+				lastX += labelBitmap.getWidth() + bandWidth;
 			}
 
 		}
 
 		renvidor.touchAreas = new ArrayList<>();
 
-		// While a dialog is shown, the loop starts at the end, so no markers are drawn and yList
-		// stays empty.
+		// While a dialog is shown, the loop starts at the end, so no markers are drawn and
+		// touchAreas stays empty.
 		if (renvidor.dialogShown) {
-			bgColor = markerXs.size();
+			marker = markerXs.size();
 		}
 		// Draw markers, and the leader line of the selected label
-		for (; bgColor != markerXs.size(); bgColor++) {
+		for (; marker != markerXs.size(); marker++) {
 
 			PathEffect actualPathEffect = renvidor.textPaint
 					.getPathEffect();
@@ -697,49 +697,49 @@ public final class StopLabelRenderer extends MapRenderer2 {
 
 			// Only the selected label gets the dashed line (10 on, 10 off), the highlight circle
 			// and the outlined rectangle. Every label gets the circleColor circle.
-			if (curLbl == bgColor) {
+			if (curLbl == marker) {
 
 				renvidor.textPaint.setStyle(Paint.Style.STROKE);
 				renvidor.textPaint.setStrokeWidth((float) (3.0 * textScale));
 
 				renvidor.textPaint.setColor(renvidor.selectedColor);
 
-				path2.moveTo(markerXs.get(bgColor), markerYs
-						.get(bgColor));
-				path2.lineTo(leaderEndXs.get(bgColor), leaderEndYs.get(bgColor));
+				path2.moveTo(markerXs.get(marker), markerYs
+						.get(marker));
+				path2.lineTo(leaderEndXs.get(marker), leaderEndYs.get(marker));
 				path2.close();
 				mapCanvas.drawPath(path2, renvidor.textPaint);
 
 				renvidor.textPaint.setStyle(Paint.Style.STROKE);
-				mapCanvas.drawCircle(markerXs.get(bgColor), markerYs
-						.get(bgColor), 5 * renvidor.mapZoom,
+				mapCanvas.drawCircle(markerXs.get(marker), markerYs
+						.get(marker), 5 * renvidor.mapZoom,
 						renvidor.textPaint);
 
 				renvidor.textPaint
 						.setColor(renvidor.selectedColor);
 
 				mapCanvas.drawRect(
-						(Integer) renvidor.rectCoords.get(bgColor * 4),
-						(Integer) renvidor.rectCoords.get(bgColor * 4 + 1),
-						(Integer) renvidor.rectCoords.get(bgColor * 4 + 2),
-						(Integer) renvidor.rectCoords.get(bgColor * 4 + 3),
+						(Integer) renvidor.rectCoords.get(marker * 4),
+						(Integer) renvidor.rectCoords.get(marker * 4 + 1),
+						(Integer) renvidor.rectCoords.get(marker * 4 + 2),
+						(Integer) renvidor.rectCoords.get(marker * 4 + 3),
 						renvidor.textPaint);
 			}
 
-			// yList gets the four rectangle edges of every drawn marker's label.
-			renvidor.touchAreas.add((Integer) renvidor.rectCoords.get(bgColor * 4));
+			// touchAreas gets the four rectangle edges of every drawn marker's label.
+			renvidor.touchAreas.add((Integer) renvidor.rectCoords.get(marker * 4));
 			renvidor.touchAreas.add((Integer) renvidor.rectCoords
-					.get((bgColor * 4) + 1));
+					.get((marker * 4) + 1));
 			renvidor.touchAreas.add((Integer) renvidor.rectCoords
-					.get((bgColor * 4) + 2));
+					.get((marker * 4) + 2));
 			renvidor.touchAreas.add((Integer) renvidor.rectCoords
-					.get((bgColor * 4) + 3));
+					.get((marker * 4) + 3));
 
 			renvidor.textPaint.setStyle(Paint.Style.STROKE);
 			renvidor.textPaint.setStrokeWidth((float) (textScale * 2.0));
 			renvidor.textPaint.setColor(renvidor.circleColor);
 
-			mapCanvas.drawCircle(markerXs.get(bgColor), markerYs.get(bgColor),
+			mapCanvas.drawCircle(markerXs.get(marker), markerYs.get(marker),
 					5 * renvidor.mapZoom, renvidor.textPaint);
 
 			// Restores the path effect so the dashes do not reach other drawing.
