@@ -101,8 +101,8 @@ public final class StopLabelRenderer extends MapRenderer2 {
 
 					int x = 0;
 					int y = 0;
-					x = (Integer) renvidor.pointXs.get(i);
-					y = (Integer) renvidor.pointYs.get(i);
+					x = renvidor.pointXs.get(i);
+					y = renvidor.pointYs.get(i);
 					ArrayList<String> labels = new ArrayList<String>();
 
 					// Keeps stops inside the viewport in map units. With mapOffsetX -100, width
@@ -123,7 +123,7 @@ public final class StopLabelRenderer extends MapRenderer2 {
 						// Labels are ordered by this distance
 						float distance = (float) Math.sqrt(yc * yc + xc
 								* xc);
-						labels.add((String) renvidor.terminalNames.get(i));
+						labels.add(renvidor.terminalNames.get(i));
 
 						String entries = (String) renvidor.stopEntries
 								.get(i);
@@ -146,8 +146,7 @@ public final class StopLabelRenderer extends MapRenderer2 {
 								} else {
 
 									if ((filter.equals("|"
-											+ (entry.split("_"))[0]
-											.toString() + "_"))) {
+											+ (entry.split("_"))[0] + "_"))) {
 										show = true;
 									}
 								}
@@ -161,13 +160,10 @@ public final class StopLabelRenderer extends MapRenderer2 {
 									if ((entry.split("_"))[2]
 											.equals("-1")) {
 										row = (entry.split("_"))[0]
-												.toString()
 												+ ": - | "
-												+ (entry.split("_"))[1]
-														.toString();
+												+ (entry.split("_"))[1];
 									} else {
 										row = (entry.split("_"))[0]
-												.toString()
 												+ ": "
 												+ (Integer
 														.parseInt((entry
@@ -175,8 +171,7 @@ public final class StopLabelRenderer extends MapRenderer2 {
 														- (renvidor.startHour
 																* 60 + renvidor.currentMinute))
 												+ " '| "
-												+ (entry.split("_"))[1]
-														.toString();
+												+ (entry.split("_"))[1];
 
 									}
 									// Duplicate rows for the same stop are dropped.
@@ -197,7 +192,7 @@ public final class StopLabelRenderer extends MapRenderer2 {
 
 						labelContents.add(labelsComb);
 						labelPositions.add(x + "_" + y);
-						labelDistances.add(Integer.valueOf((int) distance));
+						labelDistances.add((int) distance);
 					}
 				}
 			}
@@ -275,8 +270,6 @@ public final class StopLabelRenderer extends MapRenderer2 {
 					renvidor.textPaint.getTextBounds("AUCH: 999' ", 0, 11,
 							textBounds);
 
-					renvidor.textPaint.getTextSize();
-
 					// Stops once three sample widths fit the view or fitZoom reaches 1. Because
 					// fitZoom starts at mapZoom, the loop never runs at zoom 1.
 					if (getViewWidth() / (textBounds.width() + 2) >= 3 || fitZoom == 1) {
@@ -343,7 +336,7 @@ public final class StopLabelRenderer extends MapRenderer2 {
 				// Long labels are cut to five rows, stop name included. lineVisible is read at the
 				// first position of the stop name in terminalNames.
 				int maxRows = 5;
-				if (!(Boolean) renvidor.lineVisible.get(renvidor.terminalNames.indexOf(rows[0]))
+				if (!renvidor.lineVisible.get(renvidor.terminalNames.indexOf(rows[0]))
 						&& rowTotal > maxRows) {
 					rowTotal = maxRows;
 					truncated = true;
@@ -607,17 +600,16 @@ public final class StopLabelRenderer extends MapRenderer2 {
 				// Marker position in screen pixels: (map + offset) * zoom. The leader line ends at
 				// the label's horizontal centre, on its bottom edge for the top row and its top
 				// edge for the bottom row.
-				markerXs.add(Integer.valueOf((Integer.parseInt(coordParts[0])
+				markerXs.add((Integer.parseInt(coordParts[0])
 						+ renvidor.mapOffsetX)
-						* renvidor.mapZoom));
-				markerYs.add(Integer.valueOf((Integer.parseInt(coordParts[1])
+						* renvidor.mapZoom);
+				markerYs.add((Integer.parseInt(coordParts[1])
 						+ renvidor.mapOffsetY)
-						* renvidor.mapZoom));
+						* renvidor.mapZoom);
 
-				leaderEndXs.add(Integer.valueOf(lastX - newY_i
-						+ labelBitmapCanvas.getWidth() / 2));
-				leaderEndYs.add(Integer
-						.valueOf(labelBitmapCanvas.getHeight() + newX_i));
+				leaderEndXs.add(lastX - newY_i
+						+ labelBitmapCanvas.getWidth() / 2);
+				leaderEndYs.add(labelBitmapCanvas.getHeight() + newX_i);
 
 				if (truncated) {
 
@@ -633,16 +625,16 @@ public final class StopLabelRenderer extends MapRenderer2 {
 				// These match the bitmap position drawn below and are later outlined for the
 				// selected label.
 				renvidor.rectCoords
-						.add(Integer.valueOf(lastX - newY_i));
-				renvidor.rectCoords.add(Integer.valueOf(labelTop));
+						.add(lastX - newY_i);
+				renvidor.rectCoords.add(labelTop);
 				renvidor.rectCoords
-						.add(Integer.valueOf(labelBitmapCanvas.getWidth() + lastX
-								- newY_i));
-				renvidor.rectCoords.add(Integer.valueOf(labelBitmapCanvas
+						.add(labelBitmapCanvas.getWidth() + lastX
+								- newY_i);
+				renvidor.rectCoords.add(labelBitmapCanvas
 						.getHeight()
-						+ labelTop));
+						+ labelTop);
 				labelCanvas.drawBitmap(labelBitmap,
-						(float) (lastX - newY_i), (float) (labelTop),
+						lastX - newY_i, labelTop,
 						renvidor.textPaint);
 
 				// Mark cut labels with a bar at their bottom
@@ -653,15 +645,15 @@ public final class StopLabelRenderer extends MapRenderer2 {
 					renvidor.textPaint.setColor(highlightColor);
 					if (labelTop != 0) {
 
-						labelCanvas.drawRect((float) (lastX - newY_i),
-								(float) (labelTop + (labelBitmapCanvas.getHeight() * 95f / 100)),
-								(float) (lastX - newY_i
-										+ labelBitmapCanvas.getWidth()), labelTop
+						labelCanvas.drawRect(lastX - newY_i,
+								labelTop + (labelBitmapCanvas.getHeight() * 95f / 100),
+								lastX - newY_i
+										+ labelBitmapCanvas.getWidth(), labelTop
 										+ labelBitmapCanvas.getHeight(),
 								renvidor.textPaint);
 					} else {
 						labelCanvas.drawRect(lastX,
-								(float) ((labelBitmapCanvas.getHeight() * 95f / 100)),
+								labelBitmapCanvas.getHeight() * 95f / 100,
 								lastX + labelBitmapCanvas.getWidth(),
 								labelBitmapCanvas.getHeight(),
 								renvidor.textPaint);
@@ -690,7 +682,6 @@ public final class StopLabelRenderer extends MapRenderer2 {
 
 			PathEffect actualPathEffect = renvidor.textPaint
 					.getPathEffect();
-			renvidor.textPaint.getPathEffect();
 			Path path2 = new Path();
 			PathEffect effect2 = new DashPathEffect(new float[] { 10, 10 }, 0);
 			renvidor.textPaint.setPathEffect(effect2);
@@ -719,20 +710,20 @@ public final class StopLabelRenderer extends MapRenderer2 {
 						.setColor(renvidor.selectedColor);
 
 				mapCanvas.drawRect(
-						(Integer) renvidor.rectCoords.get(marker * 4),
-						(Integer) renvidor.rectCoords.get(marker * 4 + 1),
-						(Integer) renvidor.rectCoords.get(marker * 4 + 2),
-						(Integer) renvidor.rectCoords.get(marker * 4 + 3),
+						renvidor.rectCoords.get(marker * 4),
+						renvidor.rectCoords.get(marker * 4 + 1),
+						renvidor.rectCoords.get(marker * 4 + 2),
+						renvidor.rectCoords.get(marker * 4 + 3),
 						renvidor.textPaint);
 			}
 
 			// touchAreas gets the four rectangle edges of every drawn marker's label.
-			renvidor.touchAreas.add((Integer) renvidor.rectCoords.get(marker * 4));
-			renvidor.touchAreas.add((Integer) renvidor.rectCoords
+			renvidor.touchAreas.add(renvidor.rectCoords.get(marker * 4));
+			renvidor.touchAreas.add(renvidor.rectCoords
 					.get((marker * 4) + 1));
-			renvidor.touchAreas.add((Integer) renvidor.rectCoords
+			renvidor.touchAreas.add(renvidor.rectCoords
 					.get((marker * 4) + 2));
-			renvidor.touchAreas.add((Integer) renvidor.rectCoords
+			renvidor.touchAreas.add(renvidor.rectCoords
 					.get((marker * 4) + 3));
 
 			renvidor.textPaint.setStyle(Paint.Style.STROKE);
