@@ -150,17 +150,17 @@ public final class LineMapRenderer extends MapRenderer2
             renvidor.lastDragX = renvidor.dragX;
         }
         final int previousY = renvidor.lastDragY;
-        final int touchY = renvidor.dragY;
+        final int currentDragY = renvidor.dragY;
         final byte zoom = renvidor.mapZoom;
         // The integer division happens before the value becomes double, so fractions are lost: a
         // 7-pixel move at zoom 2 gives 3. stepY combines this with panY, which is recomputed on
         // every reload at 241.
-        final double touchDeltaY = (previousY - touchY) / zoom;
+        final double touchDeltaY = (previousY - currentDragY) / zoom;
         final double panScale = renvidor.tileScale;
         final int stepY = (int)MathUtils.multiply(touchDeltaY, touchDeltaY, touchDeltaY, panScale);
         final int previousX = renvidor.lastDragX;
-        final int touchX = renvidor.dragX;
-        final double touchDeltaX = (previousX - touchX) / zoom;
+        final int currentDragX = renvidor.dragX;
+        final double touchDeltaX = (previousX - currentDragX) / zoom;
         final int stepX = (int)MathUtils.multiply(touchDeltaX, touchDeltaX, touchDeltaX, panScale);
         final int minOffsetY = renvidor.minMapOffsetY;
         // Both clamps run before the move, so a step always starts from an offset inside
@@ -173,13 +173,13 @@ public final class LineMapRenderer extends MapRenderer2
         }
         // A negative previous value acts as a reset: it is replaced by the current position, which
         // makes this frame's delta zero.
-        if (previousY * -1 != touchY) {
+        if (previousY * -1 != currentDragY) {
             if (previousY < 0) {
-                renvidor.lastDragY = touchY;
+                renvidor.lastDragY = currentDragY;
             }
             // A step is applied only if it keeps the offset in range. A step that would cross the
             // limit is dropped whole, not clamped.
-            final int deltaY = touchY - renvidor.lastDragY;
+            final int deltaY = currentDragY - renvidor.lastDragY;
             if (deltaY > 0) {
                 final int nextY = renvidor.mapOffsetY - stepY;
                 if (nextY < 1) {
@@ -197,7 +197,7 @@ public final class LineMapRenderer extends MapRenderer2
             if (deltaY / 8 != 0) {
                 renvidor.dragMoved = true;
             }
-            renvidor.lastDragY = touchY;
+            renvidor.lastDragY = currentDragY;
         }
         final int minOffsetX = renvidor.minMapOffsetX;
         if (renvidor.mapOffsetX < minOffsetX) {
@@ -205,11 +205,11 @@ public final class LineMapRenderer extends MapRenderer2
         }
         // Here mapOffsetX gets only its lower clamp. The clamp to 0 already ran in the column loop
         // at 47.
-        if (previousX * -1 != touchX) {
+        if (previousX * -1 != currentDragX) {
             if (previousX < 0) {
-                renvidor.lastDragX = touchX;
+                renvidor.lastDragX = currentDragX;
             }
-            final int deltaX = touchX - renvidor.lastDragX;
+            final int deltaX = currentDragX - renvidor.lastDragX;
             if (deltaX < 0) {
                 final int nextX = renvidor.mapOffsetX - stepX;
                 if (nextX > minOffsetX) {
@@ -225,7 +225,7 @@ public final class LineMapRenderer extends MapRenderer2
             if (deltaX / 8 != 0) {
                 renvidor.dragMoved = true;
             }
-            renvidor.lastDragX = touchX;
+            renvidor.lastDragX = currentDragX;
         }
         boolean gpsInRange;
         // Follow mode puts the converted location at the center of the view by subtracting half
@@ -591,27 +591,27 @@ public final class LineMapRenderer extends MapRenderer2
                 infos.add("");
             }
         }
-        final int lineIndex = labels.indexOf(lineName);
-        final int[][] routes = renvidor.stopTable[lineIndex];
+        final int lineTableIndex = labels.indexOf(lineName);
+        final int[][] routes = renvidor.stopTable[lineTableIndex];
         final double firstX = routes[0][0];
         // touchIndex2 and touchIndex are rewritten every frame from the first point of the line's
         // first route. They use the same constants as 186 and 188, in the other direction. Follow
         // mode at 185 reads these values.
         renvidor.gpsLongitude = (int)(firstX * 85.87 + 2.05278E07);
-        final double firstY = renvidor.stopYTable[lineIndex][0][0];
+        final double firstY = renvidor.stopYTable[lineTableIndex][0][0];
         renvidor.gpsLatitude = (int)(4.81488E07 - firstY * 57.4);
         // pageCount is the number of routes of the line. The header and the route buttons use it.
         renvidor.pageCount = routes.length;
         // the other routes of the line, dimmed
-        for (int route = 0; route != renvidor.stopTable[lineIndex].length; ++route) {
+        for (int route = 0; route != renvidor.stopTable[lineTableIndex].length; ++route) {
             // Routes other than currentPage are drawn as thin lines with alpha 100.
             if (route != renvidor.currentPage) {
                 renvidor.textPaint.setColor(Color.argb(100, 100, 100, 0));
-                for (int point = 0; point != renvidor.stopTable[lineIndex][route].length - 1; ++point) {
-                    final int x1 = renvidor.stopTable[lineIndex][route][point];
-                    final int x2 = renvidor.stopTable[lineIndex][route][point + 1];
-                    final int y1 = renvidor.stopYTable[lineIndex][route][point];
-                    final int y2 = renvidor.stopYTable[lineIndex][route][point + 1];
+                for (int point = 0; point != renvidor.stopTable[lineTableIndex][route].length - 1; ++point) {
+                    final int x1 = renvidor.stopTable[lineTableIndex][route][point];
+                    final int x2 = renvidor.stopTable[lineTableIndex][route][point + 1];
+                    final int y1 = renvidor.stopYTable[lineTableIndex][route][point];
+                    final int y2 = renvidor.stopYTable[lineTableIndex][route][point + 1];
                     // A segment is drawn only when all four coordinates are below 499999999.
                     if (x1 < 499999999 && x2 < 499999999 && y1 < 499999999 && y2 < 499999999) {
                         final int startX = renvidor.mapOffsetX + x1;
@@ -648,7 +648,7 @@ public final class LineMapRenderer extends MapRenderer2
         else {
             arrowEvery = 10;
         }
-        for (int route = 0; route != renvidor.stopTable[lineIndex].length; ++route) {
+        for (int route = 0; route != renvidor.stopTable[lineTableIndex].length; ++route) {
             final int currentPage = renvidor.currentPage;
             if (route == currentPage) {
                 // Even route pages are drawn in opaque blue, odd pages in opaque red.
@@ -662,11 +662,11 @@ public final class LineMapRenderer extends MapRenderer2
                 // ten plain segments come before the next arrow. Segments off screen do not
                 // advance the count.
                 int sinceArrow = arrowEvery;
-                for (int point = 0; point != renvidor.stopTable[lineIndex][route].length - 1; ++point) {
-                    final int x1 = renvidor.stopTable[lineIndex][route][point];
-                    final int x2 = renvidor.stopTable[lineIndex][route][point + 1];
-                    final int y1 = renvidor.stopYTable[lineIndex][route][point];
-                    final int y2 = renvidor.stopYTable[lineIndex][route][point + 1];
+                for (int point = 0; point != renvidor.stopTable[lineTableIndex][route].length - 1; ++point) {
+                    final int x1 = renvidor.stopTable[lineTableIndex][route][point];
+                    final int x2 = renvidor.stopTable[lineTableIndex][route][point + 1];
+                    final int y1 = renvidor.stopYTable[lineTableIndex][route][point];
+                    final int y2 = renvidor.stopYTable[lineTableIndex][route][point + 1];
                     if (x1 < 499999999 && x2 < 499999999 && y1 < 499999999 && y2 < 499999999) {
                         final int startX = renvidor.mapOffsetX + x1;
                         final int endX = renvidor.mapOffsetX + x2;
@@ -833,11 +833,11 @@ public final class LineMapRenderer extends MapRenderer2
                     final float boxLeft = (renvidor.mapOffsetX + labelX) * renvidor.mapZoom - bounds.width() / 2;
                     // The label box sits four map units above the stop, and its bottom edge is the
                     // text baseline.
-                    final int labelY = stopY - 4;
-                    final float boxTop = (renvidor.mapOffsetY + labelY) * renvidor.mapZoom - bounds.height();
+                    final int labelBaseY = stopY - 4;
+                    final float boxTop = (renvidor.mapOffsetY + labelBaseY) * renvidor.mapZoom - bounds.height();
                     final int centerX = (renvidor.mapOffsetX + labelX) * renvidor.mapZoom;
                     final float boxRight = bounds.width() / 2 + centerX;
-                    final float boxBottom = (renvidor.mapOffsetY + labelY) * renvidor.mapZoom;
+                    final float boxBottom = (renvidor.mapOffsetY + labelBaseY) * renvidor.mapZoom;
                     canvas.drawRect(boxLeft, boxTop, boxRight, boxBottom, renvidor.textPaint);
                     renvidor.textPaint.setColor(renvidor.colorLabelText);
                     // Labels with descenders are lifted by the font descent so the tail stays
@@ -858,7 +858,7 @@ public final class LineMapRenderer extends MapRenderer2
                     if (renvidor.routeStopNames.contains(renvidor.mapStopNames[station])) {
                         renvidor.textPaint.setColor(Color.DKGRAY);
                     }
-                    canvas.drawText(label, (labelX + renvidor.mapOffsetX) * renvidor.mapZoom, (labelY + renvidor.mapOffsetY) * renvidor.mapZoom - descent, renvidor.textPaint);
+                    canvas.drawText(label, (labelX + renvidor.mapOffsetX) * renvidor.mapZoom, (labelBaseY + renvidor.mapOffsetY) * renvidor.mapZoom - descent, renvidor.textPaint);
                 }
                 if (renvidor.forwardOrder) {
                     ++station;
@@ -969,7 +969,7 @@ public final class LineMapRenderer extends MapRenderer2
                                 if (fields[0].length() > 3 && fields[6].length() > 2) {
                                     tag = fields[0] + "." + fields[6].substring(1, 2).toUpperCase();
                                 }
-                                final int argb = Color.argb(122, 192, 192, 192);
+                                final int otherVehicleColor = Color.argb(122, 192, 192, 192);
                                 float sizeFactor;
                                 int vehicleColor;
                                 // The vehicle on the shown route page ('a' for page 0, 'b' for
@@ -980,16 +980,16 @@ public final class LineMapRenderer extends MapRenderer2
                                     vehicleColor = Color.CYAN;
                                 }
                                 else {
-                                    vehicleColor = argb;
+                                    vehicleColor = otherVehicleColor;
                                     sizeFactor = 1.1f;
                                 }
                                 // atan2 gives the heading in degrees from -180 to 180, with y
                                 // growing downwards. arrowDx and arrowDy are the tip offset at
                                 // arrowSize. The square root drops the sign of the sine, and the
                                 // heading's sign puts it back.
-                                final double heading = renvidor.heading = Math.atan2(toY - fromY, toX - fromX) * 180.0 / 3.141592653589793;
+                                final double headingDegrees = renvidor.heading = Math.atan2(toY - fromY, toX - fromX) * 180.0 / 3.141592653589793;
                                 final int arrowSize = (int)(renvidor.mapZoom * 12 * sizeFactor);
-                                final float arrowDx = (float)arrowSize * (float)Math.cos((float)Math.toRadians(heading));
+                                final float arrowDx = (float)arrowSize * (float)Math.cos((float)Math.toRadians(headingDegrees));
                                 renvidor.arrowTipX = arrowDx;
                                 final float arrowDy = renvidor.arrowTipY = (float)Math.sqrt(arrowSize * arrowSize - arrowDx * arrowDx);
                                 final double headingAgain = renvidor.heading;
