@@ -29,8 +29,7 @@ public final class LineMapRenderer extends MapRenderer2
      * offsets are kept at or below zero.
      */
     static void drawMap(final Canvas canvas) {
-        final double scaleFactor = renvidor.zoomStep;
-        final double lineScale = renvidor.mapZoom == 1 ? 1.0 : scaleFactor;
+        final double lineScale = renvidor.mapZoom == 1 ? 1.0 : renvidor.zoomStep;
         // The off-screen buffer is made once, at view size, while useBuffer is set. An
         // OutOfMemoryError clears useBuffer, so frames draw straight to the canvas, and raises
         // outOfMemory, which the end of the frame turns into the zoom 1 fallback.
@@ -45,15 +44,14 @@ public final class LineMapRenderer extends MapRenderer2
         }
         // Null when not buffered. Every later use of bufferCanvas sits behind a useBuffer check.
         final Canvas bufferCanvas = renvidor.useBuffer ? new Canvas(renvidor.bufferBitmap) : null;
-        // 18 at zoom 1, otherwise scaled, e.g. scaleFactor 2.0 gives 36. Tag boxes and fitted text
+        // 18 at zoom 1, otherwise scaled, e.g. zoomStep 2.0 gives 36. Tag boxes and fitted text
         // sizes are derived from it.
         final int baseTextSize = (int)(18.0 * lineScale);
         renvidor.textPaint.setColor(renvidor.colorBackground);
         // The whole screen is cleared first, so the unbuffered path has to redraw tiles every
         // frame.
-        canvas.drawRect(0.0f, 0.0f, (float)getViewWidth(), (float)getViewHeight(), renvidor.textPaint);
-        final float textSize = baseTextSize;
-        renvidor.textPaint.setTextSize(textSize);
+        canvas.drawRect(0.0f, 0.0f, getViewWidth(), getViewHeight(), renvidor.textPaint);
+        renvidor.textPaint.setTextSize(baseTextSize);
         renvidor.textPaint.setColor(Color.rgb(255, 0, 0));
         renvidor.textPaint.setTextAlign(Paint.Align.CENTER);
         // the map tiles are reloaded whenever the set of visible columns or rows changes
@@ -151,17 +149,15 @@ public final class LineMapRenderer extends MapRenderer2
         }
         final int previousY = renvidor.lastDragY;
         final int currentDragY = renvidor.dragY;
-        final byte zoom = renvidor.mapZoom;
         // The integer division happens before the value becomes double, so fractions are lost: a
         // 7-pixel move at zoom 2 gives 3. stepY combines this with panY, which is recomputed on
         // every reload at 241.
-        final double touchDeltaY = (previousY - currentDragY) / zoom;
-        final double panScale = renvidor.tileScale;
-        final int stepY = (int)MathUtils.multiply(touchDeltaY, touchDeltaY, touchDeltaY, panScale);
+        final double touchDeltaY = (previousY - currentDragY) / renvidor.mapZoom;
+        final int stepY = (int)MathUtils.multiply(touchDeltaY, touchDeltaY, touchDeltaY, renvidor.tileScale);
         final int previousX = renvidor.lastDragX;
         final int currentDragX = renvidor.dragX;
-        final double touchDeltaX = (previousX - currentDragX) / zoom;
-        final int stepX = (int)MathUtils.multiply(touchDeltaX, touchDeltaX, touchDeltaX, panScale);
+        final double touchDeltaX = (previousX - currentDragX) / renvidor.mapZoom;
+        final int stepX = (int)MathUtils.multiply(touchDeltaX, touchDeltaX, touchDeltaX, renvidor.tileScale);
         final int minOffsetY = renvidor.minMapOffsetY;
         // Both clamps run before the move, so a step always starts from an offset inside
         // [minOffsetY, 0].
@@ -303,7 +299,7 @@ public final class LineMapRenderer extends MapRenderer2
             System.gc();
             if (renvidor.useBuffer) {
                 renvidor.textPaint.setColor(renvidor.colorBackground);
-                bufferCanvas.drawRect(0.0f, 0.0f, (float)getViewWidth(), (float)getViewHeight(), renvidor.textPaint);
+                bufferCanvas.drawRect(0.0f, 0.0f, getViewWidth(), getViewHeight(), renvidor.textPaint);
             }
             renvidor.textPaint.setColor(renvidor.colorBackground);
             int loaded;
@@ -467,7 +463,7 @@ public final class LineMapRenderer extends MapRenderer2
             if (!reload && renvidor.lastDrawnPosition != renvidor.mapOffsetX * 10000 + renvidor.mapOffsetY) {
                 if (buffered) {
                     renvidor.textPaint.setColor(renvidor.colorBackground);
-                    bufferCanvas.drawRect(0.0f, 0.0f, (float)getViewWidth(), (float)getViewHeight(), renvidor.textPaint);
+                    bufferCanvas.drawRect(0.0f, 0.0f, getViewWidth(), getViewHeight(), renvidor.textPaint);
                 }
                 renvidor.textPaint.setColor(renvidor.colorBackground);
                 int column = 0;
@@ -525,21 +521,20 @@ public final class LineMapRenderer extends MapRenderer2
         if (renvidor.useBuffer) {
             canvas.drawBitmap(renvidor.bufferBitmap, 0.0f, 0.0f, renvidor.textPaint);
         }
-        final float visibility = renvidor.mapVisibility;
         // mapVisibility is a percent. The veil alpha is 255 minus 2.55 per percent, so 60 gives
         // 102, and 100 draws no veil. In vector mode the color is not set here, so the veil uses
         // the colorBackground left by the tile step.
-        if (visibility != 100.0f) {
+        if (renvidor.mapVisibility != 100.0f) {
             if (!renvidor.vectorMap) {
-                renvidor.textPaint.setColor(Color.argb(255 - (int)(visibility * 2.55f), 255, 255, 255));
+                renvidor.textPaint.setColor(Color.argb(255 - (int)(renvidor.mapVisibility * 2.55f), 255, 255, 255));
                 if (renvidor.themeId == 4) {
                     renvidor.textPaint.setColor(Color.argb(255 - (int)(renvidor.mapVisibility * 2.55f), 0, 0, 0));
                 }
             }
-            canvas.drawRect(0.0f, 0.0f, (float)getViewWidth(), (float)getViewHeight(), renvidor.textPaint);
+            canvas.drawRect(0.0f, 0.0f, getViewWidth(), getViewHeight(), renvidor.textPaint);
             renvidor.textPaint.setColor(Color.argb(255, 255, 255, 255));
         }
-        renvidor.textPaint.setStrokeWidth((float)renvidor.mapZoom);
+        renvidor.textPaint.setStrokeWidth(renvidor.mapZoom);
         final ArrayList<String> infos = new ArrayList<String>();
         // Runs only while routeStopNames is empty. It reads, line by line, the section after the
         // (currentPage + 1)-th "_min:" marker in lineNames[currentRoute]. Each line with at least
@@ -564,9 +559,9 @@ public final class LineMapRenderer extends MapRenderer2
                             // subtracted, e.g. "20.6" gives 20600000 - 20527800 = 72200. A field
                             // that is not a number throws NumberFormatException out of the frame.
                             final double stopX = (int)(Double.parseDouble(parts[2]) * 1000000.0) - 20527800;
-                            renvidor.routeStopXs.add(Integer.valueOf((int)MathUtils.divide(stopX, stopX, stopX, 85.87)));
+                            renvidor.routeStopXs.add((int)MathUtils.divide(stopX, stopX, stopX, 85.87));
                             final double stopY = 48148800 - (int)(Double.parseDouble(parts[3]) * 1000000.0);
-                            renvidor.routeStopYs.add(Integer.valueOf((int)MathUtils.divide(stopY, stopY, stopY, 57.4)));
+                            renvidor.routeStopYs.add((int)MathUtils.divide(stopY, stopY, stopY, 57.4));
                         }
                     }
                 }
@@ -649,10 +644,9 @@ public final class LineMapRenderer extends MapRenderer2
             arrowEvery = 10;
         }
         for (int route = 0; route != renvidor.stopTable[lineTableIndex].length; ++route) {
-            final int currentPage = renvidor.currentPage;
-            if (route == currentPage) {
+            if (route == renvidor.currentPage) {
                 // Even route pages are drawn in opaque blue, odd pages in opaque red.
-                if (currentPage % 2 == 0) {
+                if (renvidor.currentPage % 2 == 0) {
                     renvidor.textPaint.setColor(Color.BLUE);
                 }
                 else {
@@ -786,7 +780,6 @@ public final class LineMapRenderer extends MapRenderer2
                     renvidor.textPaint.setStyle(Paint.Style.FILL);
                     coord = nextCoord + 1;
                 }
-                final int labelX = stopX;
                 renvidor.textPaint.setTypeface(renvidor.webTypeface);
                 renvidor.textPaint.setTextSize(renvidor.mapZoom * 8);
                 renvidor.textPaint.setTextAlign(Paint.Align.CENTER);
@@ -806,8 +799,8 @@ public final class LineMapRenderer extends MapRenderer2
                 // are drawn again for every station that passes it.
                 for (int j = 0; j != renvidor.routeStopXs.size(); ++j) {
                     if (!renvidor.mapStopNames[station].contains(" (végállomás lesz, törölni)")) {
-                        final float iconX = (((Integer)renvidor.routeStopXs.get(j)).intValue() + renvidor.mapOffsetX) * renvidor.mapZoom;
-                        final int iconY = (((Integer)renvidor.routeStopYs.get(j)).intValue() + renvidor.mapOffsetY) * renvidor.mapZoom;
+                        final float iconX = (renvidor.routeStopXs.get(j) + renvidor.mapOffsetX) * renvidor.mapZoom;
+                        final int iconY = (renvidor.routeStopYs.get(j) + renvidor.mapOffsetY) * renvidor.mapZoom;
                         canvas.drawText("\uf55e", iconX, renvidor.iconHeight / 2 + iconY, renvidor.textPaint);
                     }
                 }
@@ -830,12 +823,12 @@ public final class LineMapRenderer extends MapRenderer2
                     if (renvidor.labelHeight == 0) {
                         renvidor.labelHeight = (short)bounds.height();
                     }
-                    final float boxLeft = (renvidor.mapOffsetX + labelX) * renvidor.mapZoom - bounds.width() / 2;
+                    final float boxLeft = (renvidor.mapOffsetX + stopX) * renvidor.mapZoom - bounds.width() / 2;
                     // The label box sits four map units above the stop, and its bottom edge is the
                     // text baseline.
                     final int labelBaseY = stopY - 4;
                     final float boxTop = (renvidor.mapOffsetY + labelBaseY) * renvidor.mapZoom - bounds.height();
-                    final int centerX = (renvidor.mapOffsetX + labelX) * renvidor.mapZoom;
+                    final int centerX = (renvidor.mapOffsetX + stopX) * renvidor.mapZoom;
                     final float boxRight = bounds.width() / 2 + centerX;
                     final float boxBottom = (renvidor.mapOffsetY + labelBaseY) * renvidor.mapZoom;
                     canvas.drawRect(boxLeft, boxTop, boxRight, boxBottom, renvidor.textPaint);
@@ -858,7 +851,7 @@ public final class LineMapRenderer extends MapRenderer2
                     if (renvidor.routeStopNames.contains(renvidor.mapStopNames[station])) {
                         renvidor.textPaint.setColor(Color.DKGRAY);
                     }
-                    canvas.drawText(label, (labelX + renvidor.mapOffsetX) * renvidor.mapZoom, (labelBaseY + renvidor.mapOffsetY) * renvidor.mapZoom - descent, renvidor.textPaint);
+                    canvas.drawText(label, (stopX + renvidor.mapOffsetX) * renvidor.mapZoom, (labelBaseY + renvidor.mapOffsetY) * renvidor.mapZoom - descent, renvidor.textPaint);
                 }
                 if (renvidor.forwardOrder) {
                     ++station;
@@ -989,24 +982,22 @@ public final class LineMapRenderer extends MapRenderer2
                                 // heading's sign puts it back.
                                 final double headingDegrees = renvidor.heading = Math.atan2(toY - fromY, toX - fromX) * 180.0 / 3.141592653589793;
                                 final int arrowSize = (int)(renvidor.mapZoom * 12 * sizeFactor);
-                                final float arrowDx = (float)arrowSize * (float)Math.cos((float)Math.toRadians(headingDegrees));
+                                final float arrowDx = arrowSize * (float)Math.cos((float)Math.toRadians(headingDegrees));
                                 renvidor.arrowTipX = arrowDx;
                                 final float arrowDy = renvidor.arrowTipY = (float)Math.sqrt(arrowSize * arrowSize - arrowDx * arrowDx);
-                                final double headingAgain = renvidor.heading;
-                                if (headingAgain < 0.0) {
+                                if (headingDegrees < 0.0) {
                                     renvidor.arrowTipY = arrowDy * -1.0f;
                                 }
                                 // arrowOffsetX and panSpeed are the half base of the arrow at
-                                // arrowLength, across the heading. panSpeed comes from a square
+                                // markerRadius, across the heading. panSpeed comes from a square
                                 // root, so it is the cosine part without its sign.
-                                final float arrowOffsetX = (renvidor.markerRadius = renvidor.mapZoom * 4 * sizeFactor) * (float)Math.sin((float)Math.toRadians(headingAgain));
+                                final float arrowOffsetX = (renvidor.markerRadius = renvidor.mapZoom * 4 * sizeFactor) * (float)Math.sin((float)Math.toRadians(headingDegrees));
                                 renvidor.arrowBaseX = arrowOffsetX;
-                                final float arrowLength = renvidor.markerRadius;
-                                renvidor.arrowBaseY = (float)Math.sqrt(arrowLength * arrowLength - arrowOffsetX * arrowOffsetX);
+                                renvidor.arrowBaseY = (float)Math.sqrt(renvidor.markerRadius * renvidor.markerRadius - arrowOffsetX * arrowOffsetX);
                                 renvidor.textPaint.setColor(renvidor.markerRingColor);
                                 // A disc in colorStop with a smaller dark disc on top (grey in
                                 // theme 4) leaves a ring. The arrow and a disc of radius
-                                // arrowLength are drawn over it.
+                                // markerRadius are drawn over it.
                                 canvas.drawCircle((renvidor.vehicleX + renvidor.mapOffsetX) * renvidor.mapZoom, (renvidor.vehicleY + renvidor.mapOffsetY) * renvidor.mapZoom, renvidor.mapZoom * 6.5f * sizeFactor, renvidor.textPaint);
                                 renvidor.textPaint.setColor(Color.argb(255, 0, 0, 0));
                                 if (renvidor.themeId == 4) {
@@ -1015,14 +1006,13 @@ public final class LineMapRenderer extends MapRenderer2
                                 canvas.drawCircle((renvidor.vehicleX + renvidor.mapOffsetX) * renvidor.mapZoom, (renvidor.vehicleY + renvidor.mapOffsetY) * renvidor.mapZoom, renvidor.mapZoom * 5 * sizeFactor, renvidor.textPaint);
                                 renvidor.textPaint.setColor(vehicleColor);
                                 renvidor.textPaint.setStrokeWidth(renvidor.mapZoom * 1);
-                                final double direction = renvidor.heading;
                                 // The two branches put back the sign of the cosine that panSpeed
                                 // lost. For headings between -90 and 90 the base corners are
                                 // (-offsetX, +offsetY) and (+offsetX, -offsetY); otherwise the
                                 // vertical signs flip. Example: heading 0 gives offsetX 0 and
-                                // offsetY arrowLength, so the tip points right and the base is
+                                // offsetY markerRadius, so the tip points right and the base is
                                 // vertical.
-                                if (direction > -90.0 && direction < 90.0) {
+                                if (headingDegrees > -90.0 && headingDegrees < 90.0) {
                                     final float centerX = (renvidor.vehicleX + renvidor.mapOffsetX) * renvidor.mapZoom;
                                     final float offsetX = renvidor.arrowBaseX;
                                     final float centerY = (renvidor.vehicleY + renvidor.mapOffsetY) * renvidor.mapZoom;
@@ -1078,7 +1068,7 @@ public final class LineMapRenderer extends MapRenderer2
                                 if (renvidor.mapZoom > 1) {
                                     final float textShift = renvidor.markerRadius / 4.0f;
                                     renvidor.textPaint.setColor(Color.WHITE);
-                                    renvidor.textPaint.setTextSize(textSize * sizeFactor - 5.0f);
+                                    renvidor.textPaint.setTextSize(baseTextSize * sizeFactor - 5.0f);
                                     renvidor.textPaint.setTextAlign(Paint.Align.CENTER);
                                     canvas.drawText(badge, (renvidor.vehicleX + renvidor.mapOffsetX) * renvidor.mapZoom - 2, renvidor.mapZoom * 2 + (renvidor.vehicleY + renvidor.mapOffsetY) * renvidor.mapZoom - 1 + textShift, renvidor.textPaint);
                                     canvas.drawText(badge, (renvidor.vehicleX + renvidor.mapOffsetX) * renvidor.mapZoom - 2, renvidor.mapZoom * 2 + (renvidor.vehicleY + renvidor.mapOffsetY) * renvidor.mapZoom + 1 + textShift, renvidor.textPaint);
@@ -1086,7 +1076,7 @@ public final class LineMapRenderer extends MapRenderer2
                                     canvas.drawText(badge, (renvidor.vehicleX + renvidor.mapOffsetX) * renvidor.mapZoom + 2, renvidor.mapZoom * 2 + (renvidor.vehicleY + renvidor.mapOffsetY) * renvidor.mapZoom - 1 + textShift, renvidor.textPaint);
                                     renvidor.textPaint.setColor(Color.BLACK);
                                     canvas.drawText(badge, (renvidor.vehicleX + renvidor.mapOffsetX) * renvidor.mapZoom, renvidor.mapZoom * 2 + (renvidor.vehicleY + renvidor.mapOffsetY) * renvidor.mapZoom + textShift, renvidor.textPaint);
-                                    renvidor.textPaint.setTextSize(textSize);
+                                    renvidor.textPaint.setTextSize(baseTextSize);
                                 }
                                 // each vehicle shows its tag in turn, one slot per second
                                 final int slot = vehicle - vehicle / 5 * 5;
@@ -1118,7 +1108,7 @@ public final class LineMapRenderer extends MapRenderer2
                                         renvidor.textPaint.setColor(Color.BLACK);
                                         canvas.drawText(fields[8], infoX, infoY, renvidor.textPaint);
                                     }
-                                    renvidor.textPaint.setTextSize(textSize);
+                                    renvidor.textPaint.setTextSize(baseTextSize);
                                     renvidor.textPaint.setColor(Color.argb(145, 255, 255, 255));
                                     final int tagX = (renvidor.vehicleX + renvidor.mapOffsetX) * renvidor.mapZoom;
                                     // The tag box is four base text sizes wide and one high, with
@@ -1140,7 +1130,7 @@ public final class LineMapRenderer extends MapRenderer2
                                     }
                                     renvidor.textPaint.setTextSize(renvidor.labelTextSizes[renvidor.mapZoom]);
                                     canvas.drawText(tag, (renvidor.vehicleX + renvidor.mapOffsetX) * renvidor.mapZoom, (renvidor.vehicleY + renvidor.mapOffsetY) * renvidor.mapZoom, renvidor.textPaint);
-                                    renvidor.textPaint.setTextSize(textSize);
+                                    renvidor.textPaint.setTextSize(baseTextSize);
                                 }
                             }
                         }
@@ -1207,12 +1197,12 @@ public final class LineMapRenderer extends MapRenderer2
                     renvidor.textPaint.setStyle(Paint.Style.FILL);
                     renvidor.textPaint.setColor(renvidor.colorShadow);
                     if (renvidor.lastDensity > 0.69) {
-                        canvas.drawText("\uf320", (float)(getViewWidth() - (int)renvidor.multiplyPercent(getViewHeight(), 9.0f)), (float)getViewHeight(), renvidor.textPaint);
+                        canvas.drawText("\uf320", getViewWidth() - (int)renvidor.multiplyPercent(getViewHeight(), 9.0f), getViewHeight(), renvidor.textPaint);
                     }
                     renvidor.textPaint.setStyle(Paint.Style.STROKE);
                     renvidor.textPaint.setColor(renvidor.colorGrayShadow);
                     if (renvidor.lastDensity > 0.69) {
-                        canvas.drawText("\uf320", (float)(getViewWidth() - (int)renvidor.multiplyPercent(getViewHeight(), 9.0f)), (float)getViewHeight(), renvidor.textPaint);
+                        canvas.drawText("\uf320", getViewWidth() - (int)renvidor.multiplyPercent(getViewHeight(), 9.0f), getViewHeight(), renvidor.textPaint);
                     }
                     drawOutlinedText(canvas, "Nagyítás", getViewWidth() - (int)renvidor.multiplyPercent(getViewHeight(), 9.0f) / 2, getViewHeight());
                 }
@@ -1226,10 +1216,10 @@ public final class LineMapRenderer extends MapRenderer2
                 if (renvidor.currentPage != 0) {
                     renvidor.textPaint.setStyle(Paint.Style.FILL);
                     renvidor.textPaint.setColor(renvidor.colorShadow);
-                    canvas.drawText("\uf3c6", 0.0f, (float)getViewHeight(), renvidor.textPaint);
+                    canvas.drawText("\uf3c6", 0.0f, getViewHeight(), renvidor.textPaint);
                     renvidor.textPaint.setStyle(Paint.Style.STROKE);
                     renvidor.textPaint.setColor(renvidor.colorGrayShadow);
-                    canvas.drawText("\uf3c6", 0.0f, (float)getViewHeight(), renvidor.textPaint);
+                    canvas.drawText("\uf3c6", 0.0f, getViewHeight(), renvidor.textPaint);
                     drawOutlinedText(canvas, "- útvonal", (int)renvidor.multiplyPercent(getViewHeight(), 9.0f) / 2, getViewHeight());
                 }
                 renvidor.addRect(0.0f, getViewHeight() - (int)renvidor.multiplyPercent(getViewHeight(), 9.0f), (int)renvidor.multiplyPercent(getViewHeight(), 9.0f), (int)renvidor.multiplyPercent(getViewHeight(), 9.0f));
@@ -1242,10 +1232,10 @@ public final class LineMapRenderer extends MapRenderer2
                 renvidor.textPaint.setColor(renvidor.colorShadow);
                 // The "+ útvonal" button is shown up to the second-to-last page.
                 if (renvidor.currentPage != renvidor.pageCount - 1) {
-                    canvas.drawText("\uf3c9", (float)((int)renvidor.multiplyPercent(getViewHeight(), 9.0f) + buttonGap - (int)(renvidor.multiplyPercent(getViewHeight(), 9.0f) / 4.0f)), (float)getViewHeight(), renvidor.textPaint);
+                    canvas.drawText("\uf3c9", (int)renvidor.multiplyPercent(getViewHeight(), 9.0f) + buttonGap - (int)(renvidor.multiplyPercent(getViewHeight(), 9.0f) / 4.0f), getViewHeight(), renvidor.textPaint);
                     renvidor.textPaint.setStyle(Paint.Style.STROKE);
                     renvidor.textPaint.setColor(renvidor.colorGrayShadow);
-                    canvas.drawText("\uf3c9", (float)((int)renvidor.multiplyPercent(getViewHeight(), 9.0f) + buttonGap - (int)(renvidor.multiplyPercent(getViewHeight(), 9.0f) / 4.0f)), (float)getViewHeight(), renvidor.textPaint);
+                    canvas.drawText("\uf3c9", (int)renvidor.multiplyPercent(getViewHeight(), 9.0f) + buttonGap - (int)(renvidor.multiplyPercent(getViewHeight(), 9.0f) / 4.0f), getViewHeight(), renvidor.textPaint);
                     drawOutlinedText(canvas, "+ útvonal", (int)renvidor.multiplyPercent(getViewHeight(), 9.0f) + buttonGap - (int)(renvidor.multiplyPercent(getViewHeight(), 9.0f) / 4.0f), getViewHeight());
                 }
                 renvidor.addRect((int)renvidor.multiplyPercent(getViewHeight(), 9.0f) + buttonGap - (int)(renvidor.multiplyPercent(getViewHeight(), 9.0f) / 4.0f) - (int)renvidor.multiplyPercent(getViewHeight(), 9.0f) / 2, getViewHeight() - (int)renvidor.multiplyPercent(getViewHeight(), 9.0f), (int)renvidor.multiplyPercent(getViewHeight(), 9.0f), (int)renvidor.multiplyPercent(getViewHeight(), 9.0f));
@@ -1257,14 +1247,13 @@ public final class LineMapRenderer extends MapRenderer2
                     renvidor.textPaint.setStyle(Paint.Style.FILL);
                     renvidor.textPaint.setColor(renvidor.colorShadow);
                     final int doubleGap = buttonGap * 2;
-                    canvas.drawText("\uf321", (float)((int)renvidor.multiplyPercent(getViewHeight(), 9.0f) + doubleGap + (int)(renvidor.multiplyPercent(getViewHeight(), 9.0f) / 4.0f)), (float)getViewHeight(), renvidor.textPaint);
+                    canvas.drawText("\uf321", (int)renvidor.multiplyPercent(getViewHeight(), 9.0f) + doubleGap + (int)(renvidor.multiplyPercent(getViewHeight(), 9.0f) / 4.0f), getViewHeight(), renvidor.textPaint);
                     renvidor.textPaint.setStyle(Paint.Style.STROKE);
                     renvidor.textPaint.setColor(renvidor.colorGrayShadow);
-                    canvas.drawText("\uf321", (float)((int)renvidor.multiplyPercent(getViewHeight(), 9.0f) + doubleGap + (int)(renvidor.multiplyPercent(getViewHeight(), 9.0f) / 4.0f)), (float)getViewHeight(), renvidor.textPaint);
+                    canvas.drawText("\uf321", (int)renvidor.multiplyPercent(getViewHeight(), 9.0f) + doubleGap + (int)(renvidor.multiplyPercent(getViewHeight(), 9.0f) / 4.0f), getViewHeight(), renvidor.textPaint);
                     drawOutlinedText(canvas, "Kicsinyítés", (int)renvidor.multiplyPercent(getViewHeight(), 9.0f) + doubleGap + (int)(renvidor.multiplyPercent(getViewHeight(), 9.0f) / 4.0f), getViewHeight());
                 }
                 renvidor.addRect(buttonGap * 2 + (int)renvidor.multiplyPercent(getViewHeight(), 9.0f) + (int)(renvidor.multiplyPercent(getViewHeight(), 9.0f) / 4.0f) - (int)renvidor.multiplyPercent(getViewHeight(), 9.0f) / 2, getViewHeight() - (int)renvidor.multiplyPercent(getViewHeight(), 9.0f), (int)renvidor.multiplyPercent(getViewHeight(), 9.0f), (int)renvidor.multiplyPercent(getViewHeight(), 9.0f));
-                renvidor.textPaint.setTypeface(renvidor.rbcTypeface);
                 renvidor.textPaint.setTypeface(renvidor.rbcTypeface);
                 renvidor.textPaint.setStyle(Paint.Style.FILL);
                 renvidor.fillPaint.setColor(Color.rgb(0, 0, 204));
@@ -1283,26 +1272,25 @@ public final class LineMapRenderer extends MapRenderer2
                         renvidor.textPaint.setTextAlign(Paint.Align.LEFT);
                         String dayName = renvidor.dateText;
                         if (dayName == "") {
-                            final int dayOfWeek = renvidor.dayOfWeek;
-                            if (dayOfWeek == Calendar.SUNDAY) {
+                            if (renvidor.dayOfWeek == Calendar.SUNDAY) {
                                 dayName = "Vasárnap";
                             }
-                            if (dayOfWeek == Calendar.SATURDAY) {
+                            if (renvidor.dayOfWeek == Calendar.SATURDAY) {
                                 dayName = "Szombat";
                             }
-                            if (dayOfWeek == Calendar.FRIDAY) {
+                            if (renvidor.dayOfWeek == Calendar.FRIDAY) {
                                 dayName = "Péntek";
                             }
-                            if (dayOfWeek == Calendar.THURSDAY) {
+                            if (renvidor.dayOfWeek == Calendar.THURSDAY) {
                                 dayName = "Csütörtök";
                             }
-                            if (dayOfWeek == Calendar.WEDNESDAY) {
+                            if (renvidor.dayOfWeek == Calendar.WEDNESDAY) {
                                 dayName = "Szerda";
                             }
-                            if (dayOfWeek == Calendar.TUESDAY) {
+                            if (renvidor.dayOfWeek == Calendar.TUESDAY) {
                                 dayName = "Kedd";
                             }
-                            if (dayOfWeek == Calendar.MONDAY) {
+                            if (renvidor.dayOfWeek == Calendar.MONDAY) {
                                 dayName = "Hétfő";
                             }
                         }
@@ -1329,7 +1317,7 @@ public final class LineMapRenderer extends MapRenderer2
                         String terminals;
                         if (renvidor.routeStopNames.size() > 0) {
                             // Only the last name has the suffix removed.
-                            terminals = (String)renvidor.routeStopNames.get(0) + " ˔ " + ((String)renvidor.routeStopNames.get(renvidor.routeStopNames.size() - 1)).replace(" (végállomás lesz, törölni)", "");
+                            terminals = renvidor.routeStopNames.get(0) + " ˔ " + renvidor.routeStopNames.get(renvidor.routeStopNames.size() - 1).replace(" (végállomás lesz, törölni)", "");
                         }
                         else {
                             terminals = "";
@@ -1348,10 +1336,9 @@ public final class LineMapRenderer extends MapRenderer2
                         // lift of 56.
                         final int halfPad = pad / 2;
                         final float headerLeft = getViewWidth() - (headerBounds.width() + halfPad);
-                        final double padD = pad;
-                        final float headerTop = getViewHeight() - headerBounds.height() - buttonBounds.height() - (int)MathUtils.multiply(padD, padD, padD, 8.5);
+                        final float headerTop = getViewHeight() - headerBounds.height() - buttonBounds.height() - (int)MathUtils.multiply(pad, pad, pad, 8.5);
                         final float headerRight = renvidor.multiplyPercent(headerBounds.width(), 10.0f) + (getViewWidth() - halfPad);
-                        final int headerLift = (int)(padD * 7.5);
+                        final int headerLift = (int)(pad * 7.5);
                         canvas.drawRect(headerLeft, headerTop, headerRight, getViewHeight() - buttonBounds.height() - headerLift, renvidor.textPaint);
                         final float infoLeft = getViewWidth() - (infoBounds.width() + halfPad);
                         final float infoTop = getViewHeight() - infoBounds.height() - buttonBounds.height() - pad * 5;
@@ -1388,7 +1375,7 @@ public final class LineMapRenderer extends MapRenderer2
                         final int terminalsTop = getViewHeight() - shownBounds.height() - buttonBounds.height();
                         final float terminalsRight = renvidor.multiplyPercent(shownBounds.width(), 10.0f) + (getViewWidth() - halfPad);
                         final int terminalsBottom = getViewHeight() - buttonBounds.height();
-                        canvas.drawRect(terminalsLeft, terminalsTop - (int)(padD * 1.5), terminalsRight, terminalsBottom - (int)(0.5 * padD), renvidor.textPaint);
+                        canvas.drawRect(terminalsLeft, terminalsTop - (int)(pad * 1.5), terminalsRight, terminalsBottom - (int)(0.5 * pad), renvidor.textPaint);
                         renvidor.textPaint.setColor(renvidor.colorWhiteText);
                         int descent;
                         // Only the terminal line is tested, and its descent is applied to all
@@ -1400,9 +1387,8 @@ public final class LineMapRenderer extends MapRenderer2
                             descent = (int)renvidor.textPaint.getFontMetrics().descent;
                         }
                         final int quarterPad = pad / 4;
-                        final float descentF = descent;
-                        canvas.drawText(headerLine.trim(), getViewWidth() - headerBounds.width() - quarterPad, getViewHeight() - (renvidor.multiplyPercent(headerBounds.height(), 10.0f) + descentF) - buttonBounds.height() - headerLift, renvidor.textPaint);
-                        canvas.drawText(infoLine.trim(), getViewWidth() - infoBounds.width() - quarterPad, getViewHeight() - (descentF + renvidor.multiplyPercent(infoBounds.height(), 10.0f)) - buttonBounds.height() - infoLift, renvidor.textPaint);
+                        canvas.drawText(headerLine.trim(), getViewWidth() - headerBounds.width() - quarterPad, getViewHeight() - (renvidor.multiplyPercent(headerBounds.height(), 10.0f) + descent) - buttonBounds.height() - headerLift, renvidor.textPaint);
+                        canvas.drawText(infoLine.trim(), getViewWidth() - infoBounds.width() - quarterPad, getViewHeight() - (descent + renvidor.multiplyPercent(infoBounds.height(), 10.0f)) - buttonBounds.height() - infoLift, renvidor.textPaint);
                         canvas.drawText(terminals.trim(), getViewWidth() - shownBounds.width() - quarterPad, getViewHeight() - descent + renvidor.multiplyPercent(shownBounds.height(), 10.0f) - buttonBounds.height() - pad, renvidor.textPaint);
                     }
                     if (renvidor.touchAreas != null) {
@@ -1411,9 +1397,9 @@ public final class LineMapRenderer extends MapRenderer2
                         // ignored.
                         for (int area = 0; area != renvidor.touchAreas.size() / 4; ++area) {
                             final int base = area * 4;
-                            final float areaLeft = ((Integer)renvidor.touchAreas.get(base)).intValue();
+                            final float areaLeft = renvidor.touchAreas.get(base);
                             final int topIndex = base + 1;
-                            renvidor.addRect(areaLeft, ((Integer)renvidor.touchAreas.get(topIndex)).intValue(), ((Integer)renvidor.touchAreas.get(base + 2)).intValue() - ((Integer)renvidor.touchAreas.get(base)).intValue(), ((Integer)renvidor.touchAreas.get(base + 3)).intValue() - ((Integer)renvidor.touchAreas.get(topIndex)).intValue());
+                            renvidor.addRect(areaLeft, renvidor.touchAreas.get(topIndex), renvidor.touchAreas.get(base + 2) - renvidor.touchAreas.get(base), renvidor.touchAreas.get(base + 3) - renvidor.touchAreas.get(topIndex));
                         }
                     }
                 }
