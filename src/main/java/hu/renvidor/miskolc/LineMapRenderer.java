@@ -150,8 +150,8 @@ public final class LineMapRenderer extends MapRenderer2
         final int previousY = renvidor.lastDragY;
         final int currentDragY = renvidor.dragY;
         // The integer division happens before the value becomes double, so fractions are lost: a
-        // 7-pixel move at zoom 2 gives 3. stepY combines this with panY, which is recomputed on
-        // every reload at 241.
+        // 7-pixel move at zoom 2 gives 3. stepY combines this with tileScale, which is recomputed
+        // on every reload.
         final double touchDeltaY = (previousY - currentDragY) / renvidor.mapZoom;
         final int stepY = (int)MathUtils.multiply(touchDeltaY, touchDeltaY, touchDeltaY, renvidor.tileScale);
         final int previousX = renvidor.lastDragX;
@@ -189,7 +189,7 @@ public final class LineMapRenderer extends MapRenderer2
                 }
             }
             // This is true for a change of 8 or more pixels either way; -7 / 8 is 0. The flag
-            // hides route arrows at 529 and is cleared at 590 when the overlays are drawn.
+            // hides route arrows and is cleared when the overlays are drawn.
             if (deltaY / 8 != 0) {
                 renvidor.dragMoved = true;
             }
@@ -199,8 +199,7 @@ public final class LineMapRenderer extends MapRenderer2
         if (renvidor.mapOffsetX < minOffsetX) {
             renvidor.mapOffsetX = minOffsetX;
         }
-        // Here mapOffsetX gets only its lower clamp. The clamp to 0 already ran in the column loop
-        // at 47.
+        // Here mapOffsetX gets only its lower clamp. The clamp to 0 already ran in the column loop.
         if (previousX * -1 != currentDragX) {
             if (previousX < 0) {
                 renvidor.lastDragX = currentDragX;
@@ -227,7 +226,7 @@ public final class LineMapRenderer extends MapRenderer2
         // Follow mode puts the converted location at the center of the view by subtracting half
         // the view in map units; width 720 at zoom 2 subtracts 180. This runs after the pan, so it
         // overrides a drag. Outside the accepted range the offsets stay as they are, and
-        // gpsInRange false brings up the message at 1199.
+        // gpsInRange false brings up the message.
         if (renvidor.followGps) {
             final double gpsX = renvidor.gpsLongitude - 20527800;
             final int targetX = (int)MathUtils.divide(gpsX, gpsX, gpsX, 85.87) - getViewWidth() / (renvidor.mapZoom * 2);
@@ -250,8 +249,8 @@ public final class LineMapRenderer extends MapRenderer2
             gpsInRange = true;
         }
         // Every tile bitmap is recycled before any new decode. The slots are not nulled here: the
-        // decode loop overwrites or nulls each slot it reaches, and routeCounter keeps the cached
-        // pass away from the rest. In vector mode nothing is decoded and routeCounter becomes 0.
+        // decode loop overwrites or nulls each slot it reaches, and tileCount keeps the cached
+        // pass away from the rest. In vector mode nothing is decoded and tileCount becomes 0.
         if (reload) {
             if (renvidor.logoBitmap != null) {
                 renvidor.logoBitmap.recycle();
@@ -290,7 +289,7 @@ public final class LineMapRenderer extends MapRenderer2
             options.inScaled = false;
             options.inDensity = (int)(DisplayMetrics.DENSITY_DEFAULT * renvidor.lastDensity);
             // ALPHA_8 keeps only coverage, and such bitmaps are drawn in the paint's color. That
-            // is why the paint is set to colorBackground at 247 before any tile is drawn.
+            // is why the paint is set to colorBackground before any tile is drawn.
             options.inPreferredConfig = Bitmap.Config.ALPHA_8;
             final double density = renvidor.lastDensity * DisplayMetrics.DENSITY_DEFAULT;
             final double densityInt = (int)density;
@@ -307,11 +306,11 @@ public final class LineMapRenderer extends MapRenderer2
                 loaded = 0;
                 int visibleColumns = 0;
                 // Each visible column fills three consecutive slots, top, middle and bottom, from
-                // tileResIds[column * 3 + row]. routeIndexes records the column for the cached pass.
-                // Example: with columns 1 and 2 visible, slots 0 to 5 come from tileResIds 3 to 8 and
-                // routeCounter becomes 6. Only columns 0 to 9 are loaded. The capacity check runs
-                // only at the start of a column, so the length of bitmaps must be a multiple of
-                // three.
+                // tileResIds[column * 3 + row]. loadedColumns records the column for the cached
+                // pass. Example: with columns 1 and 2 visible, slots 0 to 5 come from tileResIds 3
+                // to 8 and tileCount becomes 6. Only columns 0 to 9 are loaded. The capacity check
+                // runs only at the start of a column, so the length of tileBitmaps must be a
+                // multiple of three.
                 for (int column = 0; column != 10; ++column) {
                     if (loaded > renvidor.tileBitmaps.length - 1) {
                         break;
@@ -446,15 +445,15 @@ public final class LineMapRenderer extends MapRenderer2
             else {
                 loaded = 0;
             }
-            // routeCounter grows in steps of three, which the cached pass relies on.
+            // tileCount grows in steps of three, which the cached pass relies on.
             renvidor.tileCount = loaded;
         }
         else {
             renvidor.textPaint.setColor(renvidor.colorBackground);
             final boolean buffered = renvidor.useBuffer;
             if (!buffered) {
-                // Without the buffer the screen was cleared at 39, so setting the key to a value
-                // that no offsets give forces a full tile redraw every frame.
+                // Without the buffer the screen was cleared at the start of the frame, so setting
+                // the key to a value that no offsets give forces a full tile redraw every frame.
                 renvidor.lastDrawnPosition = Integer.MIN_VALUE;
             }
             // The key packs both offsets as mapOffsetX * 10000 + mapOffsetY, e.g. (-500, -700)
@@ -468,13 +467,13 @@ public final class LineMapRenderer extends MapRenderer2
                 renvidor.textPaint.setColor(renvidor.colorBackground);
                 int column = 0;
                 // tile advances three per pass, two in the body and one in the header, while
-                // column advances one. The loop ends because routeCounter is always a multiple of
+                // column advances one. The loop ends because tileCount is always a multiple of
                 // three.
                 for (int tile = 0; tile != renvidor.tileCount; ++tile) {
                     final Bitmap topTile = renvidor.tileBitmaps[tile];
                     if (topTile != null) {
                         // Same placement as the reload pass, with the column taken from
-                        // routeIndexes.
+                        // loadedColumns.
                         final double tileX = (renvidor.loadedColumns[column] * 400 - renvidor.mapOffsetX * -1) * renvidor.mapZoom;
                         final float tileLeft = (float)MathUtils.multiply(tileX, tileX, tileX, renvidor.tileScale);
                         final double tileY = MathUtils.scaledDifference(renvidor.mapOffsetY, -1, 0, renvidor.mapZoom);
@@ -589,9 +588,9 @@ public final class LineMapRenderer extends MapRenderer2
         final int lineTableIndex = labels.indexOf(lineName);
         final int[][] routes = renvidor.stopTable[lineTableIndex];
         final double firstX = routes[0][0];
-        // touchIndex2 and touchIndex are rewritten every frame from the first point of the line's
-        // first route. They use the same constants as 186 and 188, in the other direction. Follow
-        // mode at 185 reads these values.
+        // gpsLongitude and gpsLatitude are rewritten every frame from the first point of the line's
+        // first route. They use the same constants as follow mode, in the other direction. Follow
+        // mode reads these values.
         renvidor.gpsLongitude = (int)(firstX * 85.87 + 2.05278E07);
         final double firstY = renvidor.stopYTable[lineTableIndex][0][0];
         renvidor.gpsLatitude = (int)(4.81488E07 - firstY * 57.4);
@@ -703,9 +702,9 @@ public final class LineMapRenderer extends MapRenderer2
         final float hPos = renvidor.mapOffsetX * hRatio;
         canvas.drawRect(negBar - hPos + barSize, getViewHeight() - renvidor.multiplyPercent(getViewWidth(), 3.0f), barSize - hPos, getViewHeight() - renvidor.multiplyPercent(getViewWidth(), 1.0f), renvidor.textPaint);
         renvidor.textPaint.setColor(Color.argb(255, 192, 192, 192));
-        // Overlays are drawn only when no dialog is open and viewMode is not 1. forward flips at
-        // 969 every frame, so stops and vehicles are drawn in reverse order on alternate frames,
-        // and overlapping labels swap which one is on top.
+        // Overlays are drawn only when no dialog is open and viewMode is not 1. forwardOrder flips
+        // every frame, so stops and vehicles are drawn in reverse order on alternate frames, and
+        // overlapping labels swap which one is on top.
         if (!renvidor.dialogOpen && !renvidor.drawing && renvidor.viewMode != 1) {
             renvidor.dragMoved = false;
             int station;
@@ -715,7 +714,7 @@ public final class LineMapRenderer extends MapRenderer2
             else {
                 station = renvidor.mapStopNames.length - 1;
             }
-            // The loop ends through the check at 724.
+            // The loop ends through the check at the end of its body.
             while (station != -1 || station != renvidor.mapStopNames.length) {
                 // There is one type letter per coordinate pair of mapStopPoints[station]; letter i
                 // belongs to the pair starting at index 2 * i.
@@ -879,8 +878,8 @@ public final class LineMapRenderer extends MapRenderer2
                     // second of the day, [11] delay in seconds.
                     final String[] fields = ((String)renvidor.stopList.get(vehicle)).split("\\|");
                     if (lineName.equals(fields[0])) {
-                        // scrollX to scrollW serve as scratch for the current vehicle. scrollX and
-                        // scrollY are then moved to the position between the stops.
+                        // vehicleX to vehicleNextY serve as scratch for the current vehicle.
+                        // vehicleX and vehicleY are then moved to the position between the stops.
                         renvidor.vehicleX = Integer.parseInt(fields[2]);
                         renvidor.vehicleY = Integer.parseInt(fields[3]);
                         renvidor.vehicleNextX = Integer.parseInt(fields[4]);
@@ -988,15 +987,15 @@ public final class LineMapRenderer extends MapRenderer2
                                 if (headingDegrees < 0.0) {
                                     renvidor.arrowTipY = arrowDy * -1.0f;
                                 }
-                                // arrowOffsetX and panSpeed are the half base of the arrow at
-                                // markerRadius, across the heading. panSpeed comes from a square
+                                // arrowOffsetX and arrowBaseY are the half base of the arrow at
+                                // markerRadius, across the heading. arrowBaseY comes from a square
                                 // root, so it is the cosine part without its sign.
                                 final float arrowOffsetX = (renvidor.markerRadius = renvidor.mapZoom * 4 * sizeFactor) * (float)Math.sin((float)Math.toRadians(headingDegrees));
                                 renvidor.arrowBaseX = arrowOffsetX;
                                 renvidor.arrowBaseY = (float)Math.sqrt(renvidor.markerRadius * renvidor.markerRadius - arrowOffsetX * arrowOffsetX);
                                 renvidor.textPaint.setColor(renvidor.markerRingColor);
-                                // A disc in colorStop with a smaller dark disc on top (grey in
-                                // theme 4) leaves a ring. The arrow and a disc of radius
+                                // A disc in markerRingColor with a smaller dark disc on top (grey
+                                // in theme 4) leaves a ring. The arrow and a disc of radius
                                 // markerRadius are drawn over it.
                                 canvas.drawCircle((renvidor.vehicleX + renvidor.mapOffsetX) * renvidor.mapZoom, (renvidor.vehicleY + renvidor.mapOffsetY) * renvidor.mapZoom, renvidor.mapZoom * 6.5f * sizeFactor, renvidor.textPaint);
                                 renvidor.textPaint.setColor(Color.argb(255, 0, 0, 0));
@@ -1006,7 +1005,7 @@ public final class LineMapRenderer extends MapRenderer2
                                 canvas.drawCircle((renvidor.vehicleX + renvidor.mapOffsetX) * renvidor.mapZoom, (renvidor.vehicleY + renvidor.mapOffsetY) * renvidor.mapZoom, renvidor.mapZoom * 5 * sizeFactor, renvidor.textPaint);
                                 renvidor.textPaint.setColor(vehicleColor);
                                 renvidor.textPaint.setStrokeWidth(renvidor.mapZoom * 1);
-                                // The two branches put back the sign of the cosine that panSpeed
+                                // The two branches put back the sign of the cosine that arrowBaseY
                                 // lost. For headings between -90 and 90 the base corners are
                                 // (-offsetX, +offsetY) and (+offsetX, -offsetY); otherwise the
                                 // vertical signs flip. Example: heading 0 gives offsetX 0 and
@@ -1080,10 +1079,10 @@ public final class LineMapRenderer extends MapRenderer2
                                 }
                                 // each vehicle shows its tag in turn, one slot per second
                                 final int slot = vehicle - vehicle / 5 * 5;
-                                // mapTouchX steps once per calendar second and wraps after 5 at
-                                // 985, so it takes values 0 to 5. slot is vehicle % 5, from 0 to
-                                // 4, so each vehicle's tag shows for one second in six, and in the
-                                // sixth second no tag is shown.
+                                // scrollPosition steps once per calendar second and wraps after 5,
+                                // so it takes values 0 to 5. slot is vehicle % 5, from 0 to 4, so
+                                // each vehicle's tag shows for one second in six, and in the sixth
+                                // second no tag is shown.
                                 if (renvidor.scrollPosition == slot) {
                                     if (fields.length > 8 && fields[8].length() > 1) {
                                         // Text sizes are fitted once per zoom level and cached; 0
@@ -1155,8 +1154,8 @@ public final class LineMapRenderer extends MapRenderer2
             else {
                 renvidor.forwardOrder = true;
             }
-            // Once per wall-clock second: the peak frame count goes to maxFrames, the counter
-            // restarts, tickCount grows and the tag slot advances.
+            // Once per wall-clock second: the peak frame count goes to maxFrameCount, the counter
+            // restarts, animationTick grows and the tag slot advances.
             if (renvidor.lastSecond != renvidor.calendar.get(Calendar.SECOND)) {
                 final int frames = renvidor.frameCount;
                 if (frames > renvidor.maxFrameCount) {
@@ -1186,7 +1185,7 @@ public final class LineMapRenderer extends MapRenderer2
                 renvidor.textPaint.setTextAlign(Paint.Align.CENTER);
                 renvidor.textPaint.setTextSize(renvidor.iconTextSize);
                 renvidor.textPaint.setTypeface(renvidor.webTypeface);
-                // stopCount holds the fitted size of the control glyphs; 0 means not fitted yet.
+                // iconTextSize holds the fitted size of the control glyphs; 0 means not fitted yet.
                 if (renvidor.iconTextSize == 0) {
                     renvidor.iconTextSize = renvidor.fitTextSize(renvidor.textPaint, (int)renvidor.multiplyPercent(getViewHeight(), 9.0f), (int)renvidor.multiplyPercent(getViewHeight(), 9.0f), "\uf320");
                 }
@@ -1242,7 +1241,8 @@ public final class LineMapRenderer extends MapRenderer2
                 renvidor.textPaint.setTypeface(renvidor.webTypeface);
                 renvidor.textPaint.setTextAlign(Paint.Align.CENTER);
                 renvidor.textPaint.setTextSize(renvidor.iconTextSize);
-                // The zoom-out button is shown only above zoom 1 and while hideScale is not set.
+                // The zoom-out button is shown only above zoom 1 and while zoomOutDisabled is not
+                // set.
                 if (renvidor.mapZoom != 1 && !renvidor.zoomOutDisabled) {
                     renvidor.textPaint.setStyle(Paint.Style.FILL);
                     renvidor.textPaint.setColor(renvidor.colorShadow);
@@ -1263,8 +1263,8 @@ public final class LineMapRenderer extends MapRenderer2
                         final int pad = (int)renvidor.multiplyPercent(getViewWidth(), 2.0f);
                         renvidor.textPaint.setStyle(Paint.Style.FILL);
                         renvidor.textPaint.setTextAlign(Paint.Align.LEFT);
-                        // Slot 9 of titleSizes holds the header size. The same array is indexed by
-                        // mapZoom at 946, so a zoom of 9 would share this slot.
+                        // Slot 9 of labelTextSizes holds the header size. The same array is indexed
+                        // by mapZoom, so a zoom of 9 would share this slot.
                         if (renvidor.labelTextSizes[9] == 0) {
                             renvidor.labelTextSizes[9] = renvidor.fitTextSize(renvidor.textPaint, getViewWidth() / 5, getViewHeight(), "Csütörtök");
                         }
@@ -1392,9 +1392,9 @@ public final class LineMapRenderer extends MapRenderer2
                         canvas.drawText(terminals.trim(), getViewWidth() - shownBounds.width() - quarterPad, getViewHeight() - descent + renvidor.multiplyPercent(shownBounds.height(), 10.0f) - buttonBounds.height() - pad, renvidor.textPaint);
                     }
                     if (renvidor.touchAreas != null) {
-                        // yList holds groups of four values: left, top, right and bottom. They are
-                        // passed on as left, top, width and height. A trailing incomplete group is
-                        // ignored.
+                        // touchAreas holds groups of four values: left, top, right and bottom. They
+                        // are passed on as left, top, width and height. A trailing incomplete group
+                        // is ignored.
                         for (int area = 0; area != renvidor.touchAreas.size() / 4; ++area) {
                             final int base = area * 4;
                             final float areaLeft = renvidor.touchAreas.get(base);
