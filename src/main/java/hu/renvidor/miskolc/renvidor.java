@@ -836,28 +836,28 @@ public class renvidor extends Activity {
     /**
      * Pale green for any index outside 0..6, negative ones included.
      */
-    public static void setPaintColorByIndex(int ind, Paint fillcolor) {
-        fillcolor.setColor(Color.argb(255, 165, 214, 167));
-        if (ind == 0) {
-            fillcolor.setColor(Color.argb(255, 244, 143, 177));
+    public static void setPaintColorByIndex(int index, Paint paint) {
+        paint.setColor(Color.argb(255, 165, 214, 167));
+        if (index == 0) {
+            paint.setColor(Color.argb(255, 244, 143, 177));
         }
-        if (ind == 1) {
-            fillcolor.setColor(Color.argb(255, 255, 245, 157));
+        if (index == 1) {
+            paint.setColor(Color.argb(255, 255, 245, 157));
         }
-        if (ind == 2) {
-            fillcolor.setColor(Color.argb(255, 255, 255, 255));
+        if (index == 2) {
+            paint.setColor(Color.argb(255, 255, 255, 255));
         }
-        if (ind == 3) {
-            fillcolor.setColor(Color.argb(255, 179, 157, 219));
+        if (index == 3) {
+            paint.setColor(Color.argb(255, 179, 157, 219));
         }
-        if (ind == 4) {
-            fillcolor.setColor(Color.argb(255, 239, 220, 213));
+        if (index == 4) {
+            paint.setColor(Color.argb(255, 239, 220, 213));
         }
-        if (ind == 5) {
-            fillcolor.setColor(Color.argb(255, 144, 202, 249));
+        if (index == 5) {
+            paint.setColor(Color.argb(255, 144, 202, 249));
         }
-        if (ind == 6) {
-            fillcolor.setColor(Color.argb(255, 160, 160, 160));
+        if (index == 6) {
+            paint.setColor(Color.argb(255, 160, 160, 160));
         }
     }
 
@@ -925,68 +925,68 @@ public class renvidor extends Activity {
     static void updateDataEntry(int index) {
         // The scratch array is sized from downloadBuffer plus a 100-byte margin; the rebuilt data
         // has to fit into it.
-        byte[] tmp = new byte[downloadBuffer.length + 0 + 100];
-        int i2 = 0;
-        int temp = 0;
+        byte[] rebuilt = new byte[downloadBuffer.length + 0 + 100];
+        int outPos = 0;
+        int record = 0;
         boolean written = false;
         for (int i = 0; i != fileBuffer.length; i++) {
             byte current = fileBuffer[i];
             // line breaks separate the entries
             if (current == 13) {
-                temp++;
+                record++;
             }
-            if (temp != index) {
-                tmp[i2] = current;
+            if (record != index) {
+                rebuilt[outPos] = current;
             } else if (!written) {
                 // The new record is a lead byte ('0' plus dataVersion for record 0, CR otherwise),
                 // the stop code, '#', a two-digit count, '#', the name, '#', and twenty '/' bytes.
                 // For example, code "AB", count 7 and name "X" give "AB#07#X#" followed by twenty
                 // slashes.
                 if (index == 0) {
-                    tmp[i2] = (byte) (dataVersion + 48);
+                    rebuilt[outPos] = (byte) (dataVersion + 48);
                 } else {
-                    tmp[i2] = 13;
+                    rebuilt[outPos] = 13;
                 }
-                i2++;
+                outPos++;
                 for (int d = 0; d != stopCodes[index].length(); d++) {
                     // Each char is narrowed to its low 8 bits, so only characters up to U+00FF are
                     // stored as written.
-                    tmp[i2] = (byte) stopCodes[index].charAt(d);
-                    i2++;
+                    rebuilt[outPos] = (byte) stopCodes[index].charAt(d);
+                    outPos++;
                 }
-                tmp[i2] = 35;
-                i2++;
+                rebuilt[outPos] = 35;
+                outPos++;
                 int count = stopCounts[index];
                 // Two ASCII digits, since 48 is '0': a count of 37 gives '3' then '7'. Only 0..99
                 // stay digits; 123 would put 12 + 48 in the first byte.
-                tmp[i2] = (byte) (count / 10 + 48);
-                i2++;
-                tmp[i2] = (byte) (count - count / 10 * 10 + 48);
-                i2++;
-                tmp[i2] = 35;
-                i2++;
+                rebuilt[outPos] = (byte) (count / 10 + 48);
+                outPos++;
+                rebuilt[outPos] = (byte) (count - count / 10 * 10 + 48);
+                outPos++;
+                rebuilt[outPos] = 35;
+                outPos++;
                 for (int d = 0; d != stopNames[index].length(); d++) {
-                    tmp[i2] = (byte) stopNames[index].charAt(d);
-                    i2++;
+                    rebuilt[outPos] = (byte) stopNames[index].charAt(d);
+                    outPos++;
                 }
-                tmp[i2] = 35;
-                i2++;
+                rebuilt[outPos] = 35;
+                outPos++;
                 for (int d = 0; d != 20; d++) {
-                    tmp[i2] = 47;
-                    i2++;
+                    rebuilt[outPos] = 47;
+                    outPos++;
                 }
                 written = true;
             }
             // Bytes of the replaced record are neither copied nor counted, which is what removes
             // the old content.
-            if (temp != index) {
-                i2++;
+            if (record != index) {
+                outPos++;
             }
         }
         // Trim to the bytes actually produced.
-        fileBuffer = new byte[i2];
+        fileBuffer = new byte[outPos];
         for (int i = 0; i != fileBuffer.length; i++) {
-            fileBuffer[i] = tmp[i];
+            fileBuffer[i] = rebuilt[i];
         }
         loadStatus = 0;
         // writeBytesToFile sets loadStatus 2 on success and the catch sets it on failure, so the
@@ -1489,15 +1489,15 @@ public class renvidor extends Activity {
      * Returns the smallest size that fits every string, or 10000 for an empty array.
      * lastTextHeight ends up from the last string measured.
      */
-    public static int measureMinTextSize(int x, int y, String[] szov) {
-        int f = 10000;
+    public static int measureMinTextSize(int maxWidth, int maxHeight, String[] szov) {
+        int minSize = 10000;
         for (int s = 0; s != szov.length; s++) {
-            int fontSize2 = fitTextSize(textPaint, x, y, szov[s]);
-            if (f > fontSize2) {
-                f = fontSize2;
+            int size = fitTextSize(textPaint, maxWidth, maxHeight, szov[s]);
+            if (minSize > size) {
+                minSize = size;
             }
         }
-        return f;
+        return minSize;
     }
 
     /**
@@ -1548,7 +1548,7 @@ public class renvidor extends Activity {
     static void loadSettings() {
         String filename = appDataDir + "/alapok2020.mxe";
         loadError = "ok";
-        int temp_cikl;
+        int settingsRead;
         try {
             StringBuilder sb = new StringBuilder();
             Reader input = new FileReader(filename);
@@ -1561,12 +1561,12 @@ public class renvidor extends Activity {
             ArrayList ertekek = new ArrayList<>();
             String[] parts = sb.toString().split("\u00a4");
             for (int a = 0; a != parts.length; a++) {
-                String[] ae = parts[a].split("\\|");
-                nevek.add(ae[0]);
+                String[] fields = parts[a].split("\\|");
+                nevek.add(fields[0]);
                 // The value is the entry with its leading "name|" removed; replaceFirst treats the
                 // name as a regular expression. For favourite lists the rest still holds '|'
                 // separators.
-                ertekek.add(parts[a].replaceFirst(ae[0] + "\\|", ""));
+                ertekek.add(parts[a].replaceFirst(fields[0] + "\\|", ""));
             }
             int i = nevek.indexOf("Verziokod");
             if (i != -1) {
@@ -1641,31 +1641,31 @@ public class renvidor extends Activity {
             favoriteRoutes = new ArrayList<>();
             // A list such as "12|34|" splits into "12" and "34". split drops trailing empty
             // strings and empty pieces are skipped, so the list never holds "".
-            String[] st = ((String) ertekek.get(i)).split("\\|");
-            for (int z = 0; z != st.length; z++) {
-                if (st[z].replace("\\|", "").length() != 0) {
-                    favoriteRoutes.add(st[z].replace("\\|", ""));
+            String[] items = ((String) ertekek.get(i)).split("\\|");
+            for (int r = 0; r != items.length; r++) {
+                if (items[r].replace("\\|", "").length() != 0) {
+                    favoriteRoutes.add(items[r].replace("\\|", ""));
                 }
             }
             i = nevek.indexOf("KedvencMegallok");
             favoriteStops = new ArrayList<>();
-            st = ((String) ertekek.get(i)).split("\\|");
-            for (int z = 0; z != st.length; z++) {
-                if (st[z].replace("\\|", "").length() != 0) {
-                    favoriteStops.add(st[z].replace("\\|", ""));
+            items = ((String) ertekek.get(i)).split("\\|");
+            for (int r = 0; r != items.length; r++) {
+                if (items[r].replace("\\|", "").length() != 0) {
+                    favoriteStops.add(items[r].replace("\\|", ""));
                 }
             }
-            temp_cikl = 1;
+            settingsRead = 1;
         } catch (IOException ex) {
             loadError = "" + ex;
             Logger.getLogger(renvidor.class.getName()).log(Level.SEVERE, null, ex);
-            temp_cikl = 0;
+            settingsRead = 0;
         }
-        // temp_cikl 0 means the settings file could not be read, so the older save files are
+        // settingsRead 0 means the settings file could not be read, so the older save files are
         // converted and a save in the current format is attempted.
-        if (temp_cikl == 0) {
+        if (settingsRead == 0) {
             // fall back to the older save format
-            String str;
+            String stopListText;
             int restored;
             try {
                 StringBuilder sb2 = new StringBuilder();
@@ -1687,7 +1687,7 @@ public class renvidor extends Activity {
                     legacyPrintSize = savedStateText.charAt(9);
                     memoryMode = (byte) savedStateText.charAt(14);
                     stateFromFile = true;
-                    str = "";
+                    stopListText = "";
                 } else {
                     savedStateText.charAt(7);
                     legacyPrintSize = savedStateText.charAt(9);
@@ -1697,9 +1697,9 @@ public class renvidor extends Activity {
                     stopDisplayByMinutes = (byte) savedStateText.charAt(16) == 1;
                     routeWarning = (byte) savedStateText.charAt(17) == 1;
                     if (savedStateText.indexOf("#", 13) == -1) {
-                        str = "";
+                        stopListText = "";
                     } else {
-                        str = savedStateText.substring(savedStateText.lastIndexOf("#", savedStateText.length()) + 1, savedStateText.length());
+                        stopListText = savedStateText.substring(savedStateText.lastIndexOf("#", savedStateText.length()) + 1, savedStateText.length());
                         savedStateText = savedStateText.substring(0, savedStateText.indexOf("#"));
                     }
                 }
@@ -1707,9 +1707,9 @@ public class renvidor extends Activity {
                 // Pads with 32 '¤' so that the eight 4-character slots read below always exist:
                 // from start 18 they cover positions 18..49, and from start 15 they cover 15..46.
                 savedStateText = savedStateText + "\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4\u00a4";
-                int of = stateFromFile ? 3 : 0;
+                int shift = stateFromFile ? 3 : 0;
                 favoriteRoutes = new ArrayList<>();
-                int start = 18 - of;
+                int start = 18 - shift;
                 savedStateText.charAt(start);
                 for (int a = 0; a != 8; a++) {
                     // Slot a spans start+4a to start+4a+3. Padding '¤' is removed and the rest
@@ -1733,17 +1733,17 @@ public class renvidor extends Activity {
                 }
                 restored = 1;
             } catch (IOException ex) {
-                str = "";
+                stopListText = "";
                 Logger.getLogger(renvidor.class.getName()).log(Level.SEVERE, null, ex);
                 restored = 0;
             }
             favoriteStops = new ArrayList<>();
-            // str holds '%'-terminated stop names; four are taken, with CRs removed.
-            if (str.length() != 0) {
+            // stopListText holds '%'-terminated stop names; four are taken, with CRs removed.
+            if (stopListText.length() != 0) {
                 int offset = 0;
                 for (int s = 0; s != 4; s++) {
-                    favoriteStops.add(str.substring(offset, str.indexOf("%", offset)).replace("\r", "").replace(" u.", " utca"));
-                    offset = str.indexOf("%", offset) + 1;
+                    favoriteStops.add(stopListText.substring(offset, stopListText.indexOf("%", offset)).replace("\r", "").replace(" u.", " utca"));
+                    offset = stopListText.indexOf("%", offset) + 1;
                 }
             }
             if (restored != 0) {
@@ -1762,22 +1762,22 @@ public class renvidor extends Activity {
                     String text = decodeText(sbb.toString());
                     String[] ertekekb = new String[5];
                     int a = 0;
-                    int m = 0;
+                    int fieldStart = 0;
                     int szamlal = 0;
                     while (a != -1) {
                         a++;
                         // 164 is the '\u00a4' separator
                         a = text.indexOf(164, a);
                         if (a != -1) {
-                            if ((ertekekb[szamlal] = text.substring(m, a)).equals("\u00a4")) {
+                            if ((ertekekb[szamlal] = text.substring(fieldStart, a)).equals("\u00a4")) {
                                 ertekekb[szamlal] = "";
                             }
                             if (text.length() > a + 1 && text.charAt(a + 1) == '\u00a4') {
                                 a--;
                             }
-                            m = a + 1;
+                            fieldStart = a + 1;
                             szamlal++;
-                            a = m;
+                            a = fieldStart;
                         }
                     }
                     // Field 0 is the version code, field 1 the time code, and field 2 the optional
@@ -1823,7 +1823,7 @@ public class renvidor extends Activity {
             ArrayList ertekek = new ArrayList<>();
             String filename = appDataDir + "/alapok2020.mxe";
             nevek.add("Idokod");
-            String par = "";
+            String separator = "";
             ertekek.add("" + timeCode);
             nevek.add("Hardwergyorsitas");
             ertekek.add("" + hardwareAccelerated);
@@ -1839,22 +1839,22 @@ public class renvidor extends Activity {
             ertekek.add("" + stopDisplayByMinutes);
             nevek.add("UtvonaltervFigyelmeztetes");
             ertekek.add("" + routeWarning);
-            int a = mapOffsetX;
-            int b = mapOffsetY;
-            byte c = mapZoom;
+            int posX = mapOffsetX;
+            int posY = mapOffsetY;
+            byte zoom = mapZoom;
             // Any savedPosX other than the 10000 sentinel replaces the current map position: its
             // value is stored as X, Y is saved as 0, and the zoom as mapZoomDefault.
             if (savedPosX != 10000) {
-                c = mapZoomDefault;
-                a = savedPosX;
-                b = 0;
+                zoom = mapZoomDefault;
+                posX = savedPosX;
+                posY = 0;
             }
             nevek.add("TerkepMozgatasPozX");
-            ertekek.add("" + a);
+            ertekek.add("" + posX);
             nevek.add("TerkepMozgatasPozY");
-            ertekek.add("" + b);
+            ertekek.add("" + posY);
             nevek.add("TerkepnagyitasErtek");
-            ertekek.add("" + (int) c);
+            ertekek.add("" + (int) zoom);
             nevek.add("Verziokod");
             ertekek.add("" + (int) versionCode);
             nevek.add("FagyasErtek");
@@ -1882,17 +1882,17 @@ public class renvidor extends Activity {
             nevek.add("KedvencMegallok");
             ertekek.add("" + kedvMegallokConv);
             saveStatus = "ok";
-            StringBuilder pas = new StringBuilder();
+            StringBuilder content = new StringBuilder();
             for (int r = 0; r != nevek.size(); r++) {
-                pas.append(par);
-                pas.append((String) nevek.get(r));
-                pas.append("|");
-                pas.append((String) ertekek.get(r));
-                par = "\u00a4";
+                content.append(separator);
+                content.append((String) nevek.get(r));
+                content.append("|");
+                content.append((String) ertekek.get(r));
+                separator = "\u00a4";
             }
             try {
                 Writer pw = new FileWriter(filename);
-                pw.write(pas.toString());
+                pw.write(content.toString());
                 pw.close();
             } catch (IOException ex) {
                 saveStatus = "HIBA:" + ex;
@@ -1912,19 +1912,19 @@ public class renvidor extends Activity {
         String[] vonalak4 = new String[stationLines.length];
         routeCodeList = new ArrayList<>();
         for (int v = 0; v != stationLines.length; v++) {
-            String[] o = stationLines[v].split("\\|");
-            vonalak2[v] = o[0].trim();
-            routeCodeList.add(o[0].trim());
+            String[] fields = stationLines[v].split("\\|");
+            vonalak2[v] = fields[0].trim();
+            routeCodeList.add(fields[0].trim());
             // The displayed code is cut to 4 characters; routeCodeList keeps the full code.
             if (vonalak2[v].length() > 4) {
                 vonalak2[v] = vonalak2[v].substring(0, 4);
             }
             // Text without " -" gets " -..." appended so the split always has a second part: "X"
             // becomes "X" and "...".
-            if (!o[2].contains(" -")) {
-                o[2] = o[2] + " -...";
+            if (!fields[2].contains(" -")) {
+                fields[2] = fields[2] + " -...";
             }
-            String[] lista = o[2].split(" -");
+            String[] lista = fields[2].split(" -");
             vonalak3[v] = lista[0].trim();
             vonalak4[v] = lista[1].trim();
         }
@@ -2077,12 +2077,12 @@ public class renvidor extends Activity {
         // loadSettings must run before saveSettings, which writes nothing until the settings have
         // been loaded once.
         loadSettings();
-        byte previousFadeValue = freezeValue;
-        // Storing 3 means the next start sees previousFadeValue 3 and takes the short path to
+        byte previousFreezeValue = freezeValue;
+        // Storing 3 means the next start sees previousFreezeValue 3 and takes the short path to
         // screen 100; any other stored value runs the setup branch below.
         freezeValue = 3;
         saveSettings();
-        if (previousFadeValue != 3) {
+        if (previousFreezeValue != 3) {
             loadingFuggo = true;
             fuggoText = readTextFile(appDataDir + "/net_fuggo.mxe");
             if (dataVersion != 2000) {
@@ -2133,7 +2133,7 @@ public class renvidor extends Activity {
             setContentView(mapView = new MainView(this, this));
             new Thread(mapView).start();
             activityCreated = true;
-            if (previousFadeValue != 3) {
+            if (previousFreezeValue != 3) {
                 loadSettings();
             }
             super.onCreate(savedInstanceState);
@@ -2342,8 +2342,8 @@ public class renvidor extends Activity {
                 // After this assignment searchBuilder and filterBuilder refer to the same
                 // StringBuilder, so an edit through either name shows in both. The first
                 // '|'-separated field is the stop name looked up in stopFilterList.
-                String str = (searchBuilder = filterBuilder).toString().split("\\|")[0];
-                if (stopFilterList.indexOf(str) != -1) {
+                String stopName = (searchBuilder = filterBuilder).toString().split("\\|")[0];
+                if (stopFilterList.indexOf(stopName) != -1) {
                     DrawHelper.openStopTimetable();
                     screenState = 390;
                     mapMode = false;
