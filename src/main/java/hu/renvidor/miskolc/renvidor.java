@@ -1832,7 +1832,7 @@ public class renvidor extends Activity {
             nevek.add("KarakternagysagHatarozo");
             ertekek.add("" + charSize);
             nevek.add("HasznaltMemoria");
-            ertekek.add("" + (int) memoryMode);
+            ertekek.add("" + memoryMode);
             nevek.add("VektorosTerkep");
             ertekek.add("" + vectorMap);
             nevek.add("MegallKijelPercVagyErkezes");
@@ -1854,17 +1854,17 @@ public class renvidor extends Activity {
             nevek.add("TerkepMozgatasPozY");
             ertekek.add("" + posY);
             nevek.add("TerkepnagyitasErtek");
-            ertekek.add("" + (int) zoom);
+            ertekek.add("" + zoom);
             nevek.add("Verziokod");
-            ertekek.add("" + (int) versionCode);
+            ertekek.add("" + versionCode);
             nevek.add("FagyasErtek");
-            ertekek.add("" + (int) freezeValue);
+            ertekek.add("" + freezeValue);
             nevek.add("TerkepenKedvencekDagik");
             ertekek.add("" + largeFavorites);
             nevek.add("TerkepLathatosagiEro");
             ertekek.add("" + mapVisibility);
             nevek.add("MegjelenesTema");
-            ertekek.add("" + (int) themeId);
+            ertekek.add("" + themeId);
             StringBuilder kedvJaratokConv = new StringBuilder();
             // Each favourite is followed by '|', giving for example "12|34|". Ids containing '|'
             // or '¤' would split into extra entries when read back.
