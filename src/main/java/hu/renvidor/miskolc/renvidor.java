@@ -925,7 +925,7 @@ public class renvidor extends Activity {
     static void updateDataEntry(int index) {
         // The scratch array is sized from downloadBuffer plus a 100-byte margin; the rebuilt data
         // has to fit into it.
-        byte[] rebuilt = new byte[downloadBuffer.length + 0 + 100];
+        byte[] rebuilt = new byte[downloadBuffer.length + 100];
         int outPos = 0;
         int record = 0;
         boolean written = false;
@@ -1037,15 +1037,12 @@ public class renvidor extends Activity {
             while ((ze = zis.getNextEntry()) != null) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 byte[] buffer = new byte[2048];
-                String unzippedEntryName = ze.getName();
-                archiveNames.add(unzippedEntryName);
+                archiveNames.add(ze.getName());
                 int size;
                 while ((size = zis.read(buffer)) != -1) {
                     baos.write(buffer, 0, size);
                 }
-                byte[] res = baos.toByteArray();
-                String decoded_rec = new String(res, "UTF-8");
-                archiveTexts.add(decoded_rec);
+                archiveTexts.add(new String(baos.toByteArray(), "UTF-8"));
                 baos.reset();
                 zis.closeEntry();
             }
@@ -1346,9 +1343,9 @@ public class renvidor extends Activity {
      * settings file again.
      */
     static void initClock() {
-        Calendar current = calendar = Calendar.getInstance();
+        calendar = Calendar.getInstance();
         if (useCustomTime) {
-            current.set(customYear, customMonth, customDay, customHour, customMinute, 0);
+            calendar.set(customYear, customMonth, customDay, customHour, customMinute, 0);
         }
         currentHour = calendar.get(Calendar.HOUR_OF_DAY);
         currentMinute = calendar.get(Calendar.MINUTE);
@@ -1506,18 +1503,15 @@ public class renvidor extends Activity {
      * whatever fileBuffer held is what gets stamped and written.
      */
     public static void updateDataStatus() {
-        int d = dataVersion;
         try {
             readBytesFromFile(appDataDir + "/adatok.txt");
         } catch (FileNotFoundException ex) {
         } catch (IOException ex) {
             Logger.getLogger(renvidor.class.getName()).log(Level.SEVERE, null, ex);
         }
-        byte[] buffer = fileBuffer;
-        buffer[0] = (byte) (d + 48);
+        fileBuffer[0] = (byte) (dataVersion + 48);
         try {
-            dataVersion = d;
-            writeBytesToFile(buffer, appDataDir + "/adatok.txt");
+            writeBytesToFile(fileBuffer, appDataDir + "/adatok.txt");
         } catch (FileNotFoundException ex) {
         } catch (IOException ex) {
             Logger.getLogger(renvidor.class.getName()).log(Level.SEVERE, null, ex);
@@ -2034,20 +2028,18 @@ public class renvidor extends Activity {
         }
         String dataDir = packageInfo.applicationInfo.dataDir;
         int sdk = Build.VERSION.SDK_INT;
-        String textos;
         // externalDataDir is the app's external files dir when storage is mounted, otherwise the
         // internal files dir; appDataDir is the package data dir.
         if (sdk >= Build.VERSION_CODES.FROYO) {
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 File extPath = getExternalFilesDir(null);
-                textos = extPath == null ? getFilesDir().getAbsolutePath() : extPath.getAbsolutePath();
+                externalDataDir = extPath == null ? getFilesDir().getAbsolutePath() : extPath.getAbsolutePath();
             } else {
-                textos = getFilesDir().getAbsolutePath();
+                externalDataDir = getFilesDir().getAbsolutePath();
             }
         } else {
-            textos = "?";
+            externalDataDir = "?";
         }
-        externalDataDir = textos;
         appDataDir = dataDir;
         if (sdk >= Build.VERSION_CODES.GINGERBREAD) {
             // permitAll lets the blocking file and network helpers in this class run on the UI
