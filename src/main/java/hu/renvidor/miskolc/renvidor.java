@@ -668,7 +668,6 @@ public class renvidor extends Activity {
     public static int mapPageY;
 
     static {
-        Color.argb(255, 100, 181, 246);
         colorMenuText = Color.argb(255, 0, 0, 0);
         colorLightBlue = Color.argb(255, 41, 182, 246);
         colorMenuBackground = Color.argb(255, 255, 255, 255);
@@ -878,7 +877,6 @@ public class renvidor extends Activity {
             InputStream input = connection.getInputStream();
             File file = new File(fileDest);
             FileOutputStream out = new FileOutputStream(file);
-            int total = 0;
             while (true) {
                 int read = input.read(buffer);
                 // read() returns -1 at the end of the stream; <= 0 also stops on a read of zero
@@ -889,8 +887,6 @@ public class renvidor extends Activity {
                     break;
                 }
                 out.write(buffer, 0, read);
-                total += read;
-                int kilobytes = total / 1000;
             }
         } catch (SocketTimeoutException e) {
         }
@@ -1043,15 +1039,12 @@ public class renvidor extends Activity {
                     baos.write(buffer, 0, size);
                 }
                 archiveTexts.add(new String(baos.toByteArray(), "UTF-8"));
-                baos.reset();
                 zis.closeEntry();
             }
             zis.close();
         } catch (IOException e) {
             e.printStackTrace();
             return false;
-        }
-        for (int i = 0; i != archiveNames.size(); i++) {
         }
         return true;
     }
@@ -1114,8 +1107,6 @@ public class renvidor extends Activity {
                     if (!unzipEntries(binary)) {
                         unzipEntries(act.getResources().openRawResource(R.raw.utvonal2019));
                     }
-                } else if (archiveFromDownload) {
-                    archiveFromDownload = true;
                 }
                 try {
                     Refresher.loadSchedule((String) archiveTexts.get(0));
@@ -1141,8 +1132,6 @@ public class renvidor extends Activity {
                     if (!unzipEntries(binary)) {
                         unzipEntries(act.getResources().openRawResource(R.raw.vektorterkep2019));
                     }
-                } else if (archiveFromDownload) {
-                    archiveFromDownload = true;
                 }
                 try {
                     DrawHelper.vektorterkep_betoltes((String) archiveTexts.get(0));
@@ -1167,8 +1156,6 @@ public class renvidor extends Activity {
                     if (!unzipEntries(fallbackStream)) {
                         unzipEntries(act.getResources().openRawResource(R.raw.kiegeszito2019));
                     }
-                } else if (archiveFromDownload) {
-                    archiveFromDownload = true;
                 }
                 // The supplementary archive is searched by entry name; if jegyinfo.txt or
                 // datumkontroll.txt is missing, that counts as a failure.
@@ -1451,8 +1438,6 @@ public class renvidor extends Activity {
     public static void addFavorite(String j_id) {
         if (!j_id.equals("") && favoriteRoutes.size() < 8 && !favoriteRoutes.contains(j_id)) {
             favoriteRoutes.add(j_id);
-            for (int l = 0; l != favoriteRoutes.size(); l++) {
-            }
             saveSettings();
         }
     }
@@ -1571,11 +1556,11 @@ public class renvidor extends Activity {
                 timeCode = Integer.parseInt(((String) ertekek.get(i)).replace("\\|", ""));
             }
             i = nevek.indexOf("Hardwergyorsitas");
-            if (i != -1 && ((String) ertekek.get(i)).replace("\\|", "") != null) {
+            if (i != -1) {
                 hardwareAccelerated = Boolean.parseBoolean(((String) ertekek.get(i)).replace("\\|", ""));
             }
             i = nevek.indexOf("Hardwergyorsitas");
-            if (i != -1 && ((String) ertekek.get(i)).replace("\\|", "") != null) {
+            if (i != -1) {
                 hardwareAccelerated = Boolean.parseBoolean(((String) ertekek.get(i)).replace("\\|", ""));
             }
             i = nevek.indexOf("KiirasSormagassag");
@@ -1591,15 +1576,15 @@ public class renvidor extends Activity {
                 memoryMode = (byte) Integer.parseInt(((String) ertekek.get(i)).replace("\\|", ""));
             }
             i = nevek.indexOf("VektorosTerkep");
-            if (i != -1 && ((String) ertekek.get(i)).replace("\\|", "") != null) {
+            if (i != -1) {
                 vectorMap = Boolean.parseBoolean(((String) ertekek.get(i)).replace("\\|", ""));
             }
             i = nevek.indexOf("MegallKijelPercVagyErkezes");
-            if (i != -1 && ((String) ertekek.get(i)).replace("\\|", "") != null) {
+            if (i != -1) {
                 stopDisplayByMinutes = Boolean.parseBoolean(((String) ertekek.get(i)).replace("\\|", ""));
             }
             i = nevek.indexOf("UtvonaltervFigyelmeztetes");
-            if (i != -1 && ((String) ertekek.get(i)).replace("\\|", "") != null) {
+            if (i != -1) {
                 routeWarning = Boolean.parseBoolean(((String) ertekek.get(i)).replace("\\|", ""));
             }
             i = nevek.indexOf("TerkepMozgatasPozX");
@@ -1620,7 +1605,6 @@ public class renvidor extends Activity {
             }
             i = nevek.indexOf("TerkepenKedvencekDagik");
             if (i != -1) {
-                ((String) ertekek.get(i)).replace("\\|", "");
                 largeFavorites = Boolean.parseBoolean(((String) ertekek.get(i)).replace("\\|", ""));
             }
             i = nevek.indexOf("TerkepLathatosagiEro");
@@ -2093,7 +2077,6 @@ public class renvidor extends Activity {
             if (memoryMode != 0) {
                 needsRedraw = true;
             }
-            Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         } else {
             screenState = 100;
         }
