@@ -444,11 +444,11 @@ public final class MainView extends ImageView implements Runnable {
         if (renvidor.screenState == 39) {
             renvidor.calendar = Calendar.getInstance();
             if (renvidor.bitmapC != null) {
-                int h2 = getHeight();
+                int headerHeight = getHeight();
                 if (MapRenderer.titleText.length() > 1) {
-                    h2 = (int) (getHeight() * 10.0f / 100.0f);
+                    headerHeight = (int) (getHeight() * 10.0f / 100.0f);
                 }
-                if (renvidor.pendingIndex != renvidor.bitmapC.getHeight() - h2) {
+                if (renvidor.pendingIndex != renvidor.bitmapC.getHeight() - headerHeight) {
                     renvidor.redrawNeeded = true;
                     renvidor.pageIndex = renvidor.currentMinute - 1;
                     rebuildLayout();
@@ -500,19 +500,19 @@ public final class MainView extends ImageView implements Runnable {
 
                     renvidor.scrollView.addView(renvidor.contentImageView);
                     renvidor.mapButton = new Button(activity);
-                    AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(renvidor.mapButtonRect[2], renvidor.mapButtonRect[3], renvidor.mapButtonRect[0], renvidor.mapButtonRect[1]);
+                    AbsoluteLayout.LayoutParams mapParams = new AbsoluteLayout.LayoutParams(renvidor.mapButtonRect[2], renvidor.mapButtonRect[3], renvidor.mapButtonRect[0], renvidor.mapButtonRect[1]);
                     renvidor.mapButton.getBackground().setAlpha(0);
-                    renvidor.mapButton.setLayoutParams(params);
+                    renvidor.mapButton.setLayoutParams(mapParams);
                     renvidor.mapButton.setSoundEffectsEnabled(false);
                     renvidor.viewButton = new Button(activity);
-                    AbsoluteLayout.LayoutParams params2 = new AbsoluteLayout.LayoutParams(renvidor.viewButtonRect[2], renvidor.viewButtonRect[3], renvidor.viewButtonRect[0], renvidor.viewButtonRect[1]);
+                    AbsoluteLayout.LayoutParams viewParams = new AbsoluteLayout.LayoutParams(renvidor.viewButtonRect[2], renvidor.viewButtonRect[3], renvidor.viewButtonRect[0], renvidor.viewButtonRect[1]);
                     renvidor.viewButton.getBackground().setAlpha(0);
-                    renvidor.viewButton.setLayoutParams(params2);
+                    renvidor.viewButton.setLayoutParams(viewParams);
                     renvidor.viewButton.setSoundEffectsEnabled(false);
                     renvidor.timeButton = new Button(activity);
-                    AbsoluteLayout.LayoutParams params1 = new AbsoluteLayout.LayoutParams(renvidor.timeButtonRect[2], renvidor.timeButtonRect[3], renvidor.timeButtonRect[0], renvidor.timeButtonRect[1]);
+                    AbsoluteLayout.LayoutParams timeParams = new AbsoluteLayout.LayoutParams(renvidor.timeButtonRect[2], renvidor.timeButtonRect[3], renvidor.timeButtonRect[0], renvidor.timeButtonRect[1]);
                     renvidor.timeButton.getBackground().setAlpha(0);
-                    renvidor.timeButton.setLayoutParams(params1);
+                    renvidor.timeButton.setLayoutParams(timeParams);
                     renvidor.timeButton.setSoundEffectsEnabled(false);
 
                     renvidor.absoluteLayout.addView(renvidor.scrollView);
@@ -731,19 +731,19 @@ public final class MainView extends ImageView implements Runnable {
             renvidor.barImageView.setPadding(0, renvidor.viewHeight - renvidor.timetableBarBitmap.getHeight(), 0, 0);
             renvidor.scrollView.addView(renvidor.contentImageView);
             renvidor.mapButton = new Button(activity);
-            AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(renvidor.mapButtonRect[2], renvidor.mapButtonRect[3], renvidor.mapButtonRect[0], renvidor.mapButtonRect[1]);
+            AbsoluteLayout.LayoutParams mapParams = new AbsoluteLayout.LayoutParams(renvidor.mapButtonRect[2], renvidor.mapButtonRect[3], renvidor.mapButtonRect[0], renvidor.mapButtonRect[1]);
             renvidor.mapButton.getBackground().setAlpha(0);
-            renvidor.mapButton.setLayoutParams(params);
+            renvidor.mapButton.setLayoutParams(mapParams);
             renvidor.mapButton.setSoundEffectsEnabled(false);
             renvidor.viewButton = new Button(activity);
-            AbsoluteLayout.LayoutParams params2 = new AbsoluteLayout.LayoutParams(renvidor.viewButtonRect[2], renvidor.viewButtonRect[3], renvidor.viewButtonRect[0], renvidor.viewButtonRect[1]);
+            AbsoluteLayout.LayoutParams viewParams = new AbsoluteLayout.LayoutParams(renvidor.viewButtonRect[2], renvidor.viewButtonRect[3], renvidor.viewButtonRect[0], renvidor.viewButtonRect[1]);
             renvidor.viewButton.getBackground().setAlpha(0);
-            renvidor.viewButton.setLayoutParams(params2);
+            renvidor.viewButton.setLayoutParams(viewParams);
             renvidor.viewButton.setSoundEffectsEnabled(false);
             renvidor.timeButton = new Button(activity);
-            AbsoluteLayout.LayoutParams params1 = new AbsoluteLayout.LayoutParams(renvidor.timeButtonRect[2], renvidor.timeButtonRect[3], renvidor.timeButtonRect[0], renvidor.timeButtonRect[1]);
+            AbsoluteLayout.LayoutParams timeParams = new AbsoluteLayout.LayoutParams(renvidor.timeButtonRect[2], renvidor.timeButtonRect[3], renvidor.timeButtonRect[0], renvidor.timeButtonRect[1]);
             renvidor.timeButton.getBackground().setAlpha(0);
-            renvidor.timeButton.setLayoutParams(params1);
+            renvidor.timeButton.setLayoutParams(timeParams);
             renvidor.timeButton.setSoundEffectsEnabled(false);
 
             renvidor.absoluteLayout.addView(renvidor.scrollView);
@@ -764,13 +764,13 @@ public final class MainView extends ImageView implements Runnable {
                 renvidor.scrollView.getScrollY();
             }
 
-            int height1 = renvidor.bitmapC.getHeight();
+            int previousHeight = renvidor.bitmapC.getHeight();
             renvidor.bitmapC = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
             Canvas canvas = new Canvas(renvidor.bitmapC);
             MapRenderer.drawFrame(canvas, getWidth(), getHeight());
             MapRenderer.drawFrame(canvas, getWidth(), getHeight());
             renvidor.viewUpdated = true;
-            if (height1 == renvidor.bitmapC.getHeight()) {
+            if (previousHeight == renvidor.bitmapC.getHeight()) {
                 renvidor.needsFullMap = false;
             }
         }
@@ -795,21 +795,21 @@ public final class MainView extends ImageView implements Runnable {
         }
     }
 
-    public final void handleZoom(boolean zoomIn) {
+    public final void handleZoom(boolean changeZoom) {
         boolean blocked;
         if (renvidor.mapDensity < 0.69 && renvidor.selectedIndex == 4) {
-            zoomIn = false;
+            changeZoom = false;
             blocked = true;
         } else {
             blocked = false;
         }
 
         if (renvidor.zoomOutDisabled && renvidor.selectedIndex == 3) {
-            zoomIn = false;
+            changeZoom = false;
             blocked = true;
         }
         boolean leftScroll;
-        if (zoomIn) {
+        if (changeZoom) {
             if (renvidor.selectedIndex == 3) {
                 renvidor.zoomInDisabled = false;
                 byte zoom = renvidor.mapZoom;
@@ -845,7 +845,7 @@ public final class MainView extends ImageView implements Runnable {
             renvidor.labelsStale = true;
             byte zoom = renvidor.mapZoom;
             if (zoom == 2) {
-                if (zoomIn) {
+                if (changeZoom) {
                     if (leftScroll) {
                         renvidor.mapOffsetX -= getWidth() / 4;
                         renvidor.mapOffsetY -= getHeight() / 4;
@@ -858,7 +858,7 @@ public final class MainView extends ImageView implements Runnable {
                 renvidor.mapDensity = renvidor.lastDensity;
                 renvidor.zoomStep = renvidor.lastDensity / renvidor.mapDensity;
             } else if (zoom == 3) {
-                if (zoomIn) {
+                if (changeZoom) {
                     if (leftScroll) {
                         renvidor.mapOffsetX -= getWidth() / 12;
                         renvidor.mapOffsetY -= getHeight() / 12;
@@ -870,7 +870,7 @@ public final class MainView extends ImageView implements Runnable {
                 renvidor.mapDensity = renvidor.lastDensity * 0.6666666666666666;
                 renvidor.zoomStep = renvidor.lastDensity / renvidor.mapDensity;
             } else if (zoom == 4) {
-                if (zoomIn) {
+                if (changeZoom) {
                     if (leftScroll) {
                         renvidor.mapOffsetX -= getWidth() / 24;
                         renvidor.mapOffsetY -= getHeight() / 24;
@@ -882,7 +882,7 @@ public final class MainView extends ImageView implements Runnable {
                 renvidor.mapDensity = renvidor.lastDensity * 0.5;
                 renvidor.zoomStep = renvidor.lastDensity / renvidor.mapDensity;
             } else if (zoom == 5) {
-                if (zoomIn) {
+                if (changeZoom) {
                     if (leftScroll) {
                         renvidor.mapOffsetX -= getWidth() / 48;
                         renvidor.mapOffsetY -= getHeight() / 48;
@@ -894,7 +894,7 @@ public final class MainView extends ImageView implements Runnable {
                 renvidor.mapDensity = renvidor.lastDensity * 0.4;
                 renvidor.zoomStep = renvidor.lastDensity / renvidor.mapDensity;
             } else if (zoom == 6) {
-                if (zoomIn) {
+                if (changeZoom) {
                     if (leftScroll) {
                         renvidor.mapOffsetX -= getWidth() / 96;
                         renvidor.mapOffsetY -= getHeight() / 96;
@@ -906,7 +906,7 @@ public final class MainView extends ImageView implements Runnable {
                 renvidor.mapDensity = renvidor.lastDensity * 0.33333333333333f;
                 renvidor.zoomStep = renvidor.lastDensity / renvidor.mapDensity;
             } else if (zoom == 7) {
-                if (zoomIn) {
+                if (changeZoom) {
                     if (leftScroll) {
                         renvidor.mapOffsetX -= getWidth() / 96;
                         renvidor.mapOffsetY -= getHeight() / 96;
@@ -918,14 +918,14 @@ public final class MainView extends ImageView implements Runnable {
                 renvidor.mapDensity = renvidor.lastDensity * 0.285714285714285f;
                 renvidor.zoomStep = renvidor.lastDensity / renvidor.mapDensity;
             } else if (zoom == 8) {
-                if (zoomIn && leftScroll) {
+                if (changeZoom && leftScroll) {
                     renvidor.mapOffsetX -= getWidth() / 96 * 1.3;
                     renvidor.mapOffsetY -= getHeight() / 96 * 1.3;
                 }
                 renvidor.mapDensity = renvidor.lastDensity * 0.250f;
                 renvidor.zoomStep = renvidor.lastDensity / renvidor.mapDensity;
             } else if (zoom == 1) {
-                if (zoomIn) {
+                if (changeZoom) {
                     renvidor.mapOffsetX += getWidth() / 4;
                     renvidor.mapOffsetY += getHeight() / 4;
                     renvidor.offsetReset = false;
@@ -985,20 +985,20 @@ public final class MainView extends ImageView implements Runnable {
         }
         if (renvidor.messageText.length() > 0) {
             renvidor.infoWaitSeconds = 99;
-            final String[] split2 = renvidor.messageText.split(">");
-            if (!renvidor.messageText.contains("HIBAhhhh") && split2.length >= 3) {
-                String messageList3;
-                if (split2.length > 3) {
-                    messageList3 = split2[2];
-                    renvidor.labelTexts[0] = split2[3];
+            final String[] infoParts = renvidor.messageText.split(">");
+            if (!renvidor.messageText.contains("HIBAhhhh") && infoParts.length >= 3) {
+                String linkLabel;
+                if (infoParts.length > 3) {
+                    linkLabel = infoParts[2];
+                    renvidor.labelTexts[0] = infoParts[3];
                 } else {
-                    messageList3 = "?";
+                    linkLabel = "?";
                 }
                 renvidor.textPaint.setColor(renvidor.colorLightCyan);
                 canvas.drawRect(0, 0, renvidor.mapView.getWidth(), renvidor.mapView.getHeight(), renvidor.textPaint);
                 DrawHelper.drawRow(canvas, (byte) 3, (byte) 0, " ", false, renvidor.colorLightCyan);
                 DrawHelper.drawRow(canvas, (byte) 3, (byte) 0, "Továbblépés után az app az MVK oldalára továbbít.", false, renvidor.colorLightCyan);
-                DrawHelper.drawRow(canvas, (byte) 1, (byte) 1, messageList3, false, renvidor.colorLightCyan);
+                DrawHelper.drawRow(canvas, (byte) 1, (byte) 1, linkLabel, false, renvidor.colorLightCyan);
                 DrawHelper.drawRow(canvas, (byte) 3, (byte) 0, " ", true, renvidor.colorLightCyan);
             } else {
                 renvidor.textPaint.setColor(renvidor.colorLightCyan);
@@ -1034,8 +1034,8 @@ public final class MainView extends ImageView implements Runnable {
 
         renvidor.textPaint.setStyle(Paint.Style.FILL);
         renvidor.textPaint.setAntiAlias(true);
-        final int height2 = getHeight();
-        final int width2 = getWidth();
+        final int height = getHeight();
+        final int width = getWidth();
         if (renvidor.screenState == 400) {
             DrawHelper.drawSearchKeyboard(canvas);
         }
@@ -1078,9 +1078,9 @@ public final class MainView extends ImageView implements Runnable {
                 }
             }
             renvidor.calendar = Calendar.getInstance();
-            int c3 = renvidor.calendar.get(Calendar.MINUTE);
-            c3 += renvidor.calendar.get(Calendar.HOUR_OF_DAY) * 60;
-            renvidor.timeCode = renvidor.calendar.get(Calendar.DAY_OF_YEAR) * 24 * 60 + c3;
+            int minuteOfDay = renvidor.calendar.get(Calendar.MINUTE);
+            minuteOfDay += renvidor.calendar.get(Calendar.HOUR_OF_DAY) * 60;
+            renvidor.timeCode = renvidor.calendar.get(Calendar.DAY_OF_YEAR) * 24 * 60 + minuteOfDay;
 
             if (renvidor.needsRedraw) {
                 renvidor.screenState = 98;
@@ -1133,25 +1133,25 @@ public final class MainView extends ImageView implements Runnable {
             canvas.drawRect(0, 0, DrawHelper.getScreenWidth(), DrawHelper.getScreenHeight(), renvidor.textPaint);
             DrawHelper.drawRow(canvas, (byte) 2, (byte) 5, " ", false, renvidor.colorLightCyan);
             DrawHelper.drawRow(canvas, (byte) 2, (byte) 5, " ", false, renvidor.colorLightCyan);
-            String messageList2;
+            String message;
 
             if (renvidor.deleteFromSettings) {
-                messageList2 = "A programhoz tartozó összes adat törlése került kiválasztásra. A megerősítés után a program végrehajtja a kérést és bezáródik.";
+                message = "A programhoz tartozó összes adat törlése került kiválasztásra. A megerősítés után a program végrehajtja a kérést és bezáródik.";
             } else if (renvidor.tracked) {
                 if (renvidor.memoryMode == 1) {
-                    messageList2 = "Az adatbázis sérült! A frissítés letöltése nem volt sikeres, a programhoz tartozó adatbázis törlésére lesz szükség. Amennyiben a törlés után is fennállna a probléma,"
+                    message = "Az adatbázis sérült! A frissítés letöltése nem volt sikeres, a programhoz tartozó adatbázis törlésére lesz szükség. Amennyiben a törlés után is fennállna a probléma,"
                             + "telepítse újra a programot!(SD) Hibakód:" + (int) (renvidor.errorCode);
                 } else {
-                    messageList2 = "Az adatbázis sérült! A frissítés letöltése nem volt sikeres, a programhoz tartozó adatbázis törlésére lesz szükség. Amennyiben a törlés után is fennállna a probléma,"
+                    message = "Az adatbázis sérült! A frissítés letöltése nem volt sikeres, a programhoz tartozó adatbázis törlésére lesz szükség. Amennyiben a törlés után is fennállna a probléma,"
                             + "telepítse újra a programot!(Belső) Hibakód:" + (int) (renvidor.errorCode);
                 }
             } else {
-                messageList2 = "A Miskolc Menetrend legutóbbi futtatása nem volt sikeres. Ha több próbálkozás után sem indul az alkalmazás, szükség lesz a programhoz tartozó adatbázis törlésére. Amennyiben a törlés után is fennállna a probléma, telepítse újra a programot!";
+                message = "A Miskolc Menetrend legutóbbi futtatása nem volt sikeres. Ha több próbálkozás után sem indul az alkalmazás, szükség lesz a programhoz tartozó adatbázis törlésére. Amennyiben a törlés után is fennállna a probléma, telepítse újra a programot!";
             }
             if (renvidor.memoryMode == 1 && renvidor.storagePermissionState == 2) {
-                messageList2 = "A program mentései a külső tárhelyen találhatóak, de a program azt nem éri el, mivel az ahhoz szükséges engedély visszavonásra került. Engedélyezze ismét, vagy alkalmazzon adattörlést.";
+                message = "A program mentései a külső tárhelyen találhatóak, de a program azt nem éri el, mivel az ahhoz szükséges engedély visszavonásra került. Engedélyezze ismét, vagy alkalmazzon adattörlést.";
             }
-            DrawHelper.drawRow(canvas, (byte) 10, (byte) 0, messageList2, false, renvidor.colorLightCyan);
+            DrawHelper.drawRow(canvas, (byte) 10, (byte) 0, message, false, renvidor.colorLightCyan);
             DrawHelper.drawRow(canvas, (byte) 2, (byte) 5, " ", false, renvidor.colorLightCyan);
             DrawHelper.drawRow(canvas, (byte) 2, (byte) 2, "Adatok törlése", false, renvidor.colorLightCyan);
             DrawHelper.drawRow(canvas, (byte) 2, (byte) 2, "Nincs törlés", false, renvidor.colorLightCyan);
@@ -1226,7 +1226,7 @@ public final class MainView extends ImageView implements Runnable {
                 renvidor.logoBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
             }
             try {
-                canvas.drawBitmap(renvidor.logoBitmap, (width2 - renvidor.logoBitmap.getWidth()) / 2, (height2 - renvidor.logoBitmap.getHeight()) / 2, renvidor.textPaint);
+                canvas.drawBitmap(renvidor.logoBitmap, (width - renvidor.logoBitmap.getWidth()) / 2, (height - renvidor.logoBitmap.getHeight()) / 2, renvidor.textPaint);
             } catch (Exception e) {
 
             }
@@ -1328,7 +1328,7 @@ public final class MainView extends ImageView implements Runnable {
         }
 
         if (renvidor.screenState == 82) {
-            boolean canstart;
+            boolean canStart;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                         .permitAll().build();
@@ -1336,14 +1336,14 @@ public final class MainView extends ImageView implements Runnable {
 
                 if (activity.checkSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
                     activity.shouldShowRequestPermissionRationale(Manifest.permission.INTERNET);
-                    canstart = false;
+                    canStart = false;
                 } else {
-                    canstart = true;
+                    canStart = true;
                 }
             } else {
-                canstart = true;
+                canStart = true;
             }
-            if (canstart) {
+            if (canStart) {
                 renvidor.dataCount = 0;
                 float state = renvidor.downloadProgress;
                 // Download phase derived from the progress state
@@ -1376,14 +1376,14 @@ public final class MainView extends ImageView implements Runnable {
                     step = 9;
                 }
 
-                String t;
+                String title;
                 if (!renvidor.dataLoadOnly) {
                     if (step > 1) {
                         step = 1;
                     }
-                    t = "Menetrend letöltése";
+                    title = "Menetrend letöltése";
                 } else {
-                    t = "Adatok letöltése";
+                    title = "Adatok letöltése";
                 }
 
                 if (renvidor.downloadProgress == 0.0f) {
@@ -1448,7 +1448,7 @@ public final class MainView extends ImageView implements Runnable {
                 renvidor.progressPercent = step * 15;
                 if (!renvidor.dataLoadOnly)
                     renvidor.progressPercent = step * 100;
-                canvas.drawText(t, getWidth() / 2, getHeight() / 2 - (int) (getHeight() * 11.0f / 100.0f), renvidor.textPaint);
+                canvas.drawText(title, getWidth() / 2, getHeight() / 2 - (int) (getHeight() * 11.0f / 100.0f), renvidor.textPaint);
                 drawRoundedBox(canvas, (int) (getWidth() * 2.0f / 100.0f), getHeight() / 2 - (int) (getHeight() * 10.0f / 100.0f), (int) (getWidth() * 98.0f / 100.0f), getHeight() / 2 + (int) (getHeight() * 10.0f / 100.0f), renvidor.colorDarkRed,
                         renvidor.textPaint);
                 drawRoundedBox(canvas, (int) (getWidth() * 3.0f / 100.0f), getHeight() / 2 - (int) (getHeight() * 9.0f / 100.0f), (int) (getWidth() * 97.0f / 100.0f) * (int) (renvidor.progressPercent * 75.0f / 100.0f) / 100, getHeight() / 2 + (int) (getHeight() * 9.0f / 100.0f), renvidor.colorSecondary,
@@ -1497,7 +1497,7 @@ public final class MainView extends ImageView implements Runnable {
         }
 
         if (renvidor.screenState == 3000) {
-            DrawHelper.drawSplash(canvas, width2, height2);
+            DrawHelper.drawSplash(canvas, width, height);
             renvidor.screenState = 99;
         }
 
@@ -1786,11 +1786,11 @@ public final class MainView extends ImageView implements Runnable {
                                 }
                                 renvidor.deleteMode = false;
                             } else if (renvidor.favoriteRoutes.size() > renvidor.selectedIndex - 9) {
-                                ArrayList<String> startnames = new ArrayList<>();
-                                for (int loop1 = 0; loop1 != renvidor.stationLines.length; loop1++) {
-                                    startnames.add(renvidor.stationLines[loop1].split("\\|")[0].trim());
+                                ArrayList<String> routeNames = new ArrayList<>();
+                                for (int i = 0; i != renvidor.stationLines.length; i++) {
+                                    routeNames.add(renvidor.stationLines[i].split("\\|")[0].trim());
                                 }
-                                int routePosition = startnames.indexOf(renvidor.favoriteRoutes.get(renvidor.selectedIndex - 9));
+                                int routePosition = routeNames.indexOf(renvidor.favoriteRoutes.get(renvidor.selectedIndex - 9));
                                 if (routePosition != -1) {
                                     renvidor.stopMap = true;
                                     renvidor.deleteMode = false;
@@ -1855,11 +1855,11 @@ public final class MainView extends ImageView implements Runnable {
                         }
                         if (renvidor.selectedIndex > 4) {
                             renvidor.mapMode = false;
-                            int L2 = renvidor.terminalNames.indexOf(renvidor.selectableItems.get(renvidor.selectedIndex - 5));
-                            if ((Boolean) renvidor.lineVisible.get(L2)) {
-                                renvidor.lineVisible.set(L2, Boolean.FALSE);
+                            int terminalIndex = renvidor.terminalNames.indexOf(renvidor.selectableItems.get(renvidor.selectedIndex - 5));
+                            if ((Boolean) renvidor.lineVisible.get(terminalIndex)) {
+                                renvidor.lineVisible.set(terminalIndex, Boolean.FALSE);
                             } else {
-                                renvidor.lineVisible.set(L2, Boolean.TRUE);
+                                renvidor.lineVisible.set(terminalIndex, Boolean.TRUE);
                             }
                             renvidor.labelsStale = true;
                             renvidor.selectedIndex = 0;
@@ -2061,28 +2061,28 @@ public final class MainView extends ImageView implements Runnable {
                                     renvidor.trackingPaused = false;
                                     renvidor.scrollOffset = 0;
                                     renvidor.searchBuilder = new StringBuilder(renvidor.currentText + "|");
-                                    String[] messageList = (String[]) renvidor.selectedChoices.toArray(new String[0]);
+                                    String[] directions = (String[]) renvidor.selectedChoices.toArray(new String[0]);
                                     try {
                                         // Hungarian alphabetical order
                                         RuleBasedCollator tableCollator = new RuleBasedCollator(
                                                 "& a,A< b,B< c,C< d,D< e,E< f,F< g,G< h,H< i,I< j,J< k,K< l,L< m,M< n,N< o,ó,O,Ó< ö,ő,Ö,Ő< p,P< q,Q< r,R< s,S< t,T< u,ú,U,Ú< ü,ű,Ü,Ű< v,V< w,W< x,X< y,Y< z,Z");
-                                        Collections.sort(Arrays.asList(messageList), tableCollator);
-                                    } catch (ParseException noCreate) {
-                                        Logger.getLogger(renvidor.class.getName()).log(Level.SEVERE, null, noCreate);
+                                        Collections.sort(Arrays.asList(directions), tableCollator);
+                                    } catch (ParseException ex) {
+                                        Logger.getLogger(renvidor.class.getName()).log(Level.SEVERE, null, ex);
                                     }
 
-                                    for (int loop3 = 0; loop3 != messageList.length; loop3++) {
-                                        renvidor.searchBuilder.append(messageList[loop3] + "|");
+                                    for (int i = 0; i != directions.length; i++) {
+                                        renvidor.searchBuilder.append(directions[i] + "|");
                                     }
                                     renvidor.filterBuilder = renvidor.searchBuilder;
-                                    int favCount2 = renvidor.fileStateEnabled ? 2 : 4;
-                                    if (renvidor.favoriteStops.size() < favCount2) {
-                                        String q = renvidor.searchBuilder.toString().replaceFirst("\\|", "->").replace("|", "_");
-                                        if (q.charAt(q.length() - 1) == '_') {
-                                            q = q.substring(0, q.length() - 1);
+                                    int maxFavoriteStops = renvidor.fileStateEnabled ? 2 : 4;
+                                    if (renvidor.favoriteStops.size() < maxFavoriteStops) {
+                                        String favoriteEntry = renvidor.searchBuilder.toString().replaceFirst("\\|", "->").replace("|", "_");
+                                        if (favoriteEntry.charAt(favoriteEntry.length() - 1) == '_') {
+                                            favoriteEntry = favoriteEntry.substring(0, favoriteEntry.length() - 1);
                                         }
-                                        if (renvidor.favoriteStops.indexOf(q) == -1) {
-                                            renvidor.favoriteStops.add(q);
+                                        if (renvidor.favoriteStops.indexOf(favoriteEntry) == -1) {
+                                            renvidor.favoriteStops.add(favoriteEntry);
                                         }
                                         renvidor.saveSettings();
                                     }
@@ -2125,8 +2125,8 @@ public final class MainView extends ImageView implements Runnable {
                             files[18] = new File(renvidor.dataDirWithSlash + "utvonal2019.zip");
                             files[19] = new File(renvidor.dataDirWithSlash + "valosinfo.egg");
                             files[20] = new File(renvidor.dataDirWithSlash + "vektorterkep2019.zip");
-                            for (int loop1 = 0; loop1 != 21; loop1++) {
-                                files[loop1].delete();
+                            for (int i = 0; i != 21; i++) {
+                                files[i].delete();
                             }
                             System.exit(0);
                         }
