@@ -1140,10 +1140,10 @@ public final class MainView extends ImageView implements Runnable {
             } else if (renvidor.tracked) {
                 if (renvidor.memoryMode == 1) {
                     message = "Az adatbázis sérült! A frissítés letöltése nem volt sikeres, a programhoz tartozó adatbázis törlésére lesz szükség. Amennyiben a törlés után is fennállna a probléma,"
-                            + "telepítse újra a programot!(SD) Hibakód:" + (int) (renvidor.errorCode);
+                            + "telepítse újra a programot!(SD) Hibakód:" + renvidor.errorCode;
                 } else {
                     message = "Az adatbázis sérült! A frissítés letöltése nem volt sikeres, a programhoz tartozó adatbázis törlésére lesz szükség. Amennyiben a törlés után is fennállna a probléma,"
-                            + "telepítse újra a programot!(Belső) Hibakód:" + (int) (renvidor.errorCode);
+                            + "telepítse újra a programot!(Belső) Hibakód:" + renvidor.errorCode;
                 }
             } else {
                 message = "A Miskolc Menetrend legutóbbi futtatása nem volt sikeres. Ha több próbálkozás után sem indul az alkalmazás, szükség lesz a programhoz tartozó adatbázis törlésére. Amennyiben a törlés után is fennállna a probléma, telepítse újra a programot!";
@@ -1856,7 +1856,7 @@ public final class MainView extends ImageView implements Runnable {
                         if (renvidor.selectedIndex > 4) {
                             renvidor.mapMode = false;
                             int terminalIndex = renvidor.terminalNames.indexOf(renvidor.selectableItems.get(renvidor.selectedIndex - 5));
-                            if ((Boolean) renvidor.lineVisible.get(terminalIndex)) {
+                            if (renvidor.lineVisible.get(terminalIndex)) {
                                 renvidor.lineVisible.set(terminalIndex, Boolean.FALSE);
                             } else {
                                 renvidor.lineVisible.set(terminalIndex, Boolean.TRUE);
@@ -2061,7 +2061,7 @@ public final class MainView extends ImageView implements Runnable {
                                     renvidor.trackingPaused = false;
                                     renvidor.scrollOffset = 0;
                                     renvidor.searchBuilder = new StringBuilder(renvidor.currentText + "|");
-                                    String[] directions = (String[]) renvidor.selectedChoices.toArray(new String[0]);
+                                    String[] directions = renvidor.selectedChoices.toArray(new String[0]);
                                     try {
                                         // Hungarian alphabetical order
                                         RuleBasedCollator tableCollator = new RuleBasedCollator(
@@ -2093,7 +2093,7 @@ public final class MainView extends ImageView implements Runnable {
                             } else {
                                 int choicePosition = renvidor.selectedChoices.indexOf(renvidor.choiceList.get(renvidor.selectedIndex - 1));
                                 if (choicePosition == -1) {
-                                    renvidor.selectedChoices.add((String) renvidor.choiceList.get(renvidor.selectedIndex - 1));
+                                    renvidor.selectedChoices.add(renvidor.choiceList.get(renvidor.selectedIndex - 1));
                                 } else {
                                     renvidor.selectedChoices.remove(choicePosition);
                                 }
@@ -2217,7 +2217,7 @@ public final class MainView extends ImageView implements Runnable {
                             renvidor.routeHasData = true;
                             int routeDetail = renvidor.selectedIndex - 1;
                             if (routeDetail < renvidor.routeDataFlags.size()) {
-                                renvidor.routeHasData = (Boolean) renvidor.routeDataFlags.get(routeDetail);
+                                renvidor.routeHasData = renvidor.routeDataFlags.get(routeDetail);
                             }
                         }
                         invalidate();
