@@ -129,9 +129,8 @@ public final class MainView extends ImageView implements Runnable {
         int day = renvidor.calendar.get(Calendar.DAY_OF_MONTH);
         int hour = renvidor.calendar.get(Calendar.HOUR_OF_DAY);
         int minute = renvidor.calendar.get(Calendar.MINUTE);
-        int nowYear = renvidor.calendar.get(Calendar.YEAR);
         boolean minuteDown = false;
-        if (nowYear == renvidor.customYear
+        if (year == renvidor.customYear
                 && renvidor.customMonth == renvidor.calendar.get(Calendar.MONTH)
                 && renvidor.customDay == renvidor.calendar.get(Calendar.DAY_OF_MONTH)
                 && renvidor.customHour == renvidor.calendar.get(Calendar.HOUR_OF_DAY)
@@ -220,7 +219,6 @@ public final class MainView extends ImageView implements Runnable {
                 minuteDown = true;
             }
         }
-        String notice = "";
         String hourText = "" + renvidor.customHour;
         if (renvidor.customHour < 10) {
             hourText = "0" + renvidor.customHour;
@@ -239,12 +237,11 @@ public final class MainView extends ImageView implements Runnable {
                 DrawHelper.drawRow(canvas, (byte) 1, (byte) 4, "", false, renvidor.colorLightCyan);
             }
         }
-        String hourLabel = "" + hourText;
         String minuteText = "" + renvidor.customMinute;
         if (renvidor.customMinute < 10) {
             minuteText = "0" + renvidor.customMinute;
         }
-        DrawHelper.drawRow(canvas, (byte) 1, (byte) 0, hourLabel + " : " + minuteText, false, renvidor.colorLightCyan);
+        DrawHelper.drawRow(canvas, (byte) 1, (byte) 0, hourText + " : " + minuteText, false, renvidor.colorLightCyan);
         if (hourDown && minuteDown) {
             DrawHelper.drawRow(canvas, (byte) 1, (byte) 4, "#--#", false, renvidor.colorLightCyan);
         } else {
@@ -258,7 +255,7 @@ public final class MainView extends ImageView implements Runnable {
                 DrawHelper.drawRow(canvas, (byte) 1, (byte) 4, "", false, renvidor.colorLightCyan);
             }
         }
-        String timeText = hourLabel + ":" + minuteText;
+        String timeText = hourText + ":" + minuteText;
         renvidor.calendar = Calendar.getInstance();
         int currentYear = renvidor.calendar.get(Calendar.YEAR);
         int selectedMonthIndex = (renvidor.customYear - currentYear) * 12 + renvidor.customMonth;
@@ -361,7 +358,7 @@ public final class MainView extends ImageView implements Runnable {
         String fullDateText = dayOfWeek == Calendar.SATURDAY ? dateText + ", szombat." : dateText;
         DrawHelper.drawRow(canvas, (byte) 3, (byte) 0,
                 (day != renvidor.customDay
-                        ? "Megváltoztatott dátum esetén az adatok pontossága nem garantált. " : notice)
+                        ? "Megváltoztatott dátum esetén az adatok pontossága nem garantált. " : "")
                         + "Kiválasztva: " + fullDateText, false, renvidor.colorLightCyan);
         DrawHelper.drawRow(canvas, (byte) 1, (byte) 2, "\u02e5", false, renvidor.colorLightCyan);
         DrawHelper.drawRow(canvas, (byte) 1, (byte) 0, "   ", true, renvidor.colorLightCyan);
@@ -382,8 +379,7 @@ public final class MainView extends ImageView implements Runnable {
                 renvidor.lastDragY = renvidor.dragY;
                 renvidor.scrollOffset = limit * -1 + 1;
             }
-            int previousOffset = renvidor.scrollOffset;
-            renvidor.scrollOffset = renvidor.dragY - renvidor.lastDragY + previousOffset;
+            renvidor.scrollOffset = renvidor.dragY - renvidor.lastDragY + renvidor.scrollOffset;
             if (renvidor.scrollOffset > 0) {
                 renvidor.scrollOffset = 0;
             }
@@ -692,9 +688,8 @@ public final class MainView extends ImageView implements Runnable {
         textPaint.setColor(color);
         RectF roundRect = new RectF();
         roundRect.set(x1, y1, x2, y2);
-        float height = getHeight();
         boolean noDirect = renvidor.specialMode;
-        canvas.drawRoundRect(roundRect, height * 4.0f / 100.0f, getHeight() * 4.0f / 100.0f, textPaint);
+        canvas.drawRoundRect(roundRect, getHeight() * 4.0f / 100.0f, getHeight() * 4.0f / 100.0f, textPaint);
         renvidor.textPaint.setStyle(Paint.Style.STROKE);
         renvidor.textPaint.setColor(Color.GRAY);
         textPaint.setStrokeWidth(1.0f);
@@ -1400,8 +1395,7 @@ public final class MainView extends ImageView implements Runnable {
                 if (renvidor.downloadProgress == 9.0f) {
                     if (renvidor.loadingFuggo) {
                         renvidor.archivesLoaded = false;
-                        String sourcepath = renvidor.appDataDir + "/net_cont.mxe";
-                        new File(sourcepath).delete();
+                        new File(renvidor.appDataDir + "/net_cont.mxe").delete();
                         renvidor.downloadStarted = true;
                         try {
                             if (renvidor.fileStateEnabled && !renvidor.partfogoBuild) {
@@ -2414,8 +2408,7 @@ public final class MainView extends ImageView implements Runnable {
 
     @Override
     public final void run() {
-        byte state = renvidor.appState;
-        if (state == 10) {
+        if (renvidor.appState == 10) {
             if (renvidor.resumeState == 4) {
                 renvidor.resumeState = 2;
                 int screen = renvidor.screenState;
