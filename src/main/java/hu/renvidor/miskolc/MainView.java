@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.StrictMode;
-import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
@@ -53,7 +52,6 @@ public final class MainView extends ImageView implements Runnable {
     }
 
     public static void drawSettings(Canvas canvas) {
-        int baseHeight = DrawHelper.baseHeight;
         renvidor.textPaint.setColor(renvidor.colorLightCyan);
         canvas.drawRect(0.0f, 0.0f, DrawHelper.getScreenWidth(), DrawHelper.getScreenHeight(), renvidor.textPaint);
         DrawHelper.drawRow(canvas, (byte) 1, (byte) 0, "Általános beállítás", false, renvidor.colorLightCyan);
@@ -109,7 +107,6 @@ public final class MainView extends ImageView implements Runnable {
     }
 
     public static void drawDateTime(Canvas canvas) {
-        int baseHeight = DrawHelper.baseHeight;
         // A held button repeats after one second
         if (renvidor.heldIndex > 2) {
             renvidor.calendar = Calendar.getInstance();
@@ -464,7 +461,6 @@ public final class MainView extends ImageView implements Runnable {
                 invalidate();
             }
 
-            boolean noDirect = renvidor.specialMode;
             if (renvidor.viewMode != 3) {
                 rebuildLayout();
             } else {
@@ -486,8 +482,6 @@ public final class MainView extends ImageView implements Runnable {
                     renvidor.headerImageView.setImageBitmap(renvidor.timetableHeaderBitmap);
                     renvidor.barImageView = new ImageView(activity);
                     renvidor.barImageView.setImageBitmap(renvidor.timetableBarBitmap);
-                    DisplayMetrics dm = new DisplayMetrics();
-                    activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
                     if (renvidor.timetableBarBitmap == null) {
                         renvidor.timetableBarBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
                         renvidor.pageIndex = renvidor.currentMinute - 1;
@@ -620,8 +614,6 @@ public final class MainView extends ImageView implements Runnable {
                         ViewGroup.LayoutParams.MATCH_PARENT));
                 renvidor.contentImageView = new ImageView(activity);
                 renvidor.contentImageView.setImageBitmap(renvidor.bitmapC);
-                DisplayMetrics dm = new DisplayMetrics();
-                activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
                 renvidor.scrollView.addView(renvidor.contentImageView);
                 renvidor.absoluteLayout.addView(renvidor.scrollView);
 
@@ -688,7 +680,6 @@ public final class MainView extends ImageView implements Runnable {
         textPaint.setColor(color);
         RectF roundRect = new RectF();
         roundRect.set(x1, y1, x2, y2);
-        boolean noDirect = renvidor.specialMode;
         canvas.drawRoundRect(roundRect, getHeight() * 4.0f / 100.0f, getHeight() * 4.0f / 100.0f, textPaint);
         renvidor.textPaint.setStyle(Paint.Style.STROKE);
         renvidor.textPaint.setColor(Color.GRAY);
@@ -717,8 +708,6 @@ public final class MainView extends ImageView implements Runnable {
             renvidor.headerImageView.setImageBitmap(renvidor.timetableHeaderBitmap);
             renvidor.barImageView = new ImageView(activity);
             renvidor.barImageView.setImageBitmap(renvidor.timetableBarBitmap);
-            DisplayMetrics dm = new DisplayMetrics();
-            activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
             if (renvidor.timetableBarBitmap == null) {
                 renvidor.timetableBarBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
                 renvidor.pageIndex = renvidor.currentMinute - 1;
@@ -954,7 +943,6 @@ public final class MainView extends ImageView implements Runnable {
             activity.getApplicationContext();
             new FileDownloadTask().execute("");
         }
-        int baseHeight = DrawHelper.baseHeight;
         // Give up waiting after five seconds and show the stored info
         if (renvidor.infoWaitSeconds != 99) {
             renvidor.calendar = Calendar.getInstance();
@@ -1011,7 +999,6 @@ public final class MainView extends ImageView implements Runnable {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        boolean noDirect = renvidor.specialMode;
         renvidor.rectX = new ArrayList<>();
         renvidor.rectY = new ArrayList<>();
         renvidor.rectWidth = new ArrayList<>();
@@ -1095,7 +1082,6 @@ public final class MainView extends ImageView implements Runnable {
             }
         }
         if (renvidor.screenState == 199) {
-            final int baseHeight = DrawHelper.baseHeight;
             renvidor.textPaint.setColor(renvidor.colorLightCyan);
             canvas.drawRect(0, 0, DrawHelper.getScreenWidth(), DrawHelper.getScreenHeight(), renvidor.textPaint);
             DrawHelper.drawRow(canvas, (byte) 2, (byte) 5, " ", false, renvidor.colorLightCyan);
@@ -1123,7 +1109,6 @@ public final class MainView extends ImageView implements Runnable {
         }
 
         if (renvidor.screenState == 100) {
-            final int baseHeight = DrawHelper.baseHeight;
             renvidor.textPaint.setColor(renvidor.colorLightCyan);
             canvas.drawRect(0, 0, DrawHelper.getScreenWidth(), DrawHelper.getScreenHeight(), renvidor.textPaint);
             DrawHelper.drawRow(canvas, (byte) 2, (byte) 5, " ", false, renvidor.colorLightCyan);
@@ -1159,7 +1144,6 @@ public final class MainView extends ImageView implements Runnable {
         }
 
         if (renvidor.screenState == 124) {
-            final int baseHeight = DrawHelper.baseHeight;
             renvidor.textPaint.setColor(renvidor.colorLightCyan);
             canvas.drawRect(0, 0, DrawHelper.getScreenWidth(), DrawHelper.getScreenHeight(), renvidor.textPaint);
             DrawHelper.drawRow(canvas, (byte) 1, (byte) 0, "Térkép beállítása", false, renvidor.colorLightCyan);
@@ -1644,12 +1628,6 @@ public final class MainView extends ImageView implements Runnable {
                             renvidor.viewMode = 4;
                             activity.showTimetableView();
                             if (renvidor.zoomLevel == 1) {
-                                boolean noDirect = renvidor.specialMode;
-                                boolean noDirect1 = renvidor.specialMode;
-                                boolean noDirect2 = renvidor.specialMode;
-                                boolean noDirect3 = renvidor.specialMode;
-                                boolean noDirect4 = renvidor.specialMode;
-                                boolean noDirect5 = renvidor.specialMode;
                                 renvidor.zoomLevel = 0;
                             }
                             renvidor.redrawPending = true;
@@ -1739,7 +1717,6 @@ public final class MainView extends ImageView implements Runnable {
                         int index = renvidor.selectedIndex;
                         if (index > 16) {
                             // Favorite stops start at index 17
-                            boolean noDirect = renvidor.specialMode;
                             if (renvidor.deleteMode) {
                                 if (renvidor.favoriteStops.size() > renvidor.selectedIndex - 17) {
                                     renvidor.favoriteStops.remove(renvidor.selectedIndex - 17);
