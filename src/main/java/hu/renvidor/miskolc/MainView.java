@@ -519,8 +519,6 @@ public final class MainView extends ImageView implements Runnable {
                 if (renvidor.scrollView != null && renvidor.pageIndex != renvidor.currentMinute) {
                     renvidor.bitmapC = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
                     MapRenderer.drawFrame(new Canvas(renvidor.bitmapC), getWidth(), getHeight());
-                    renvidor.scrollView.getScrollX();
-                    renvidor.scrollView.getScrollY();
                     renvidor.viewUpdated = true;
                 }
 
@@ -743,11 +741,6 @@ public final class MainView extends ImageView implements Runnable {
         }
 
         if (!renvidor.mapMode && renvidor.pageIndex != renvidor.currentMinute) {
-            if (renvidor.scrollView != null) {
-                renvidor.scrollView.getScrollX();
-                renvidor.scrollView.getScrollY();
-            }
-
             int previousHeight = renvidor.bitmapC.getHeight();
             renvidor.bitmapC = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
             Canvas canvas = new Canvas(renvidor.bitmapC);
@@ -940,7 +933,6 @@ public final class MainView extends ImageView implements Runnable {
             renvidor.downloadUrl = "http://data-host.example/android/miskolc/adat2024/valosinfo.egg";
             renvidor.downloadPath = renvidor.appDataDir + "/valosinfo.egg";
             renvidor.unknownRoute = "ok";
-            activity.getApplicationContext();
             new FileDownloadTask().execute("");
         }
         // Give up waiting after five seconds and show the stored info
@@ -1030,7 +1022,6 @@ public final class MainView extends ImageView implements Runnable {
             renvidor.needsFullMap = true;
             renvidor.scrollView = null;
             renvidor.viewHeight = getHeight();
-            getWidth();
             MapRenderer.drawFrame(canvas, getWidth(), getHeight());
         }
         if (renvidor.screenState == 390) {
@@ -1038,7 +1029,6 @@ public final class MainView extends ImageView implements Runnable {
             renvidor.needsFullMap = true;
             renvidor.scrollView = null;
             renvidor.viewHeight = getHeight();
-            getWidth();
             MapRenderer.drawFrame(canvas, getWidth(), getHeight());
             renvidor.screenState = 39;
             scheduleRedraw();
@@ -1048,7 +1038,6 @@ public final class MainView extends ImageView implements Runnable {
             renvidor.needsSimpleMap = true;
             renvidor.scrollView = null;
             renvidor.viewHeight = getHeight();
-            getWidth();
             DrawHelper.drawSimpleMap(canvas, getWidth(), getHeight());
             renvidor.screenState = 41;
         }
@@ -1227,7 +1216,6 @@ public final class MainView extends ImageView implements Runnable {
                 }
                 renvidor.downloadPath = renvidor.appDataDir + "/net_fuggo.mxe";
                 renvidor.unknownRoute = "ok";
-                activity.getApplicationContext();
                 new FileDownloadTask().execute("");
             }
             renvidor.screenState = 0;
@@ -1584,8 +1572,6 @@ public final class MainView extends ImageView implements Runnable {
                 renvidor.followGps = false;
                 renvidor.lastDragY = renvidor.dragY * -1;
                 renvidor.lastDragX = renvidor.dragX * -1;
-                mEvent.getX();
-                mEvent.getY();
                 invalidate();
                 break;
             }
@@ -1616,8 +1602,6 @@ public final class MainView extends ImageView implements Runnable {
                             && renvidor.rectX != null) {
                         renvidor.updateSelectedIndex();
                     }
-                    mEvent.getX();
-                    mEvent.getY();
                     if (renvidor.screenState == 74 && !renvidor.redrawPending) {
                         renvidor.favoritesOnly = false;
                         renvidor.pageOffset = 1000;
