@@ -101,7 +101,6 @@ public final class MainView extends ImageView implements Runnable {
             renvidor.layerLimited = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && renvidor.scrollView != null) {
                 LayoutUtils.useSoftwareLayer(renvidor.absoluteLayout);
-                LayoutUtils.useSoftwareLayer(renvidor.absoluteLayout);
             }
         }
     }
@@ -2116,7 +2115,6 @@ public final class MainView extends ImageView implements Runnable {
                                     renvidor.screenState = 74;
                                     renvidor.startAction = 0;
                                 } else {
-                                    renvidor.scrollPosition = 0.0f;
                                     renvidor.screenState = 74;
                                     renvidor.reloadSettings();
                                     invalidate();
@@ -2223,8 +2221,6 @@ public final class MainView extends ImageView implements Runnable {
                             renvidor.redrawPending = true;
                             renvidor.selectedIndex = 99;
                             renvidor.screenState = 0;
-                            renvidor.redrawPending = true;
-                            renvidor.selectedIndex = 99;
                         }
                         invalidate();
                     }
@@ -2277,8 +2273,6 @@ public final class MainView extends ImageView implements Runnable {
                             renvidor.redrawPending = true;
                             renvidor.selectedIndex = 99;
                             renvidor.screenState = 0;
-                            renvidor.redrawPending = true;
-                            renvidor.selectedIndex = 99;
                         }
                         invalidate();
                     }
@@ -2385,7 +2379,6 @@ public final class MainView extends ImageView implements Runnable {
                     renvidor.redrawNeeded = true;
                     renvidor.selectedStop = 0;
                     renvidor.scrollIndex = 0;
-                    renvidor.scrollPosition = 0.0f;
                     renvidor.scrollPosition = 0.0f;
                     renvidor.screenState = 74;
                     renvidor.reloadSettings();
