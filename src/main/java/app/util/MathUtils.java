@@ -9,9 +9,7 @@ public final class MathUtils {
      * 2, 3) returns 5.
      */
     public static double add(double d, double d2, double d3, double d4) {
-        double d7 = d3;
-        double d8 = d4;
-        return d7 + d8;
+        return d3 + d4;
     }
 
     /**
@@ -37,21 +35,14 @@ public final class MathUtils {
      * becomes infinite or NaN.
      */
     public static void scaleTextSize(float f, float f2, float f3, Paint paint) {
-        float f4 = f;
-        float f5 = f2;
-        float f6 = f3;
-        paint.setTextSize((f4 / f5) * f6);
+        paint.setTextSize((f / f2) * f3);
     }
 
     public static double multiply(double d, double d2, double d3, double d4) {
-        double d7 = d3;
-        double d8 = d4;
-        return d7 * d8;
+        return d3 * d4;
     }
 
     public static double divide(double d, double d2, double d3, double d4) {
-        double d7 = d3;
-        double d8 = d4;
-        return d7 / d8;
+        return d3 / d4;
     }
 }
