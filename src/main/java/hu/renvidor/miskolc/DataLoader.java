@@ -31,14 +31,14 @@ final class DataLoader extends renvidor {
     }
 
     /**
-     * Fills the special-run groups of a route for the slot being read: name holds one group a
+     * Fills the special-run groups of a route for the slot being read: groups holds one group a
      * line, "dayType|text|minute_minute_...", and the groups of this slot's day type are kept.
      */
-    static void setStopInfo(String name, String dayType, String slotInfo) {
+    static void setStopInfo(String groups, String dayType, String slotInfo) {
         searchResults = new ArrayList();
         filterResults = new ArrayList();
         favoriteStopIds = new ArrayList();
-        for (String group : name.split("\n")) {
+        for (String group : groups.split("\n")) {
             String[] fields = group.split("\\|");
             if (fields.length > 2 && fields[0].equals(dayType)) {
                 searchResults.add(fields[0]);
