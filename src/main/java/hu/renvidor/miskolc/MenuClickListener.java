@@ -12,21 +12,19 @@ final class MenuClickListener implements View.OnClickListener {
 
     final MainView owner;
 
-    public MenuClickListener(MainView mainView, int i) {
-        this.index = i;
+    public MenuClickListener(MainView mainView, int index) {
+        this.index = index;
         this.owner = mainView;
     }
 
     @Override
     public final void onClick(View view) {
-        int i2 = this.index;
-        MainView mainView = this.owner;
-        if (i2 != 0) {
-            if (i2 == 1) {
+        if (index != 0) {
+            if (index == 1) {
                 renvidor.trackingPaused = false;
                 renvidor.selectedStop = 0;
                 renvidor.mapScale = 0.0f;
-                // colorIndex cycles through 0 to 4; after 4 it wraps back to 0.
+                // displayMode cycles through 0 to 4; after 4 it wraps back to 0.
                 renvidor.displayMode++;
                 if (renvidor.displayMode == 5) {
                     renvidor.displayMode = 0;
@@ -37,15 +35,15 @@ final class MenuClickListener implements View.OnClickListener {
                 renvidor.pendingIndex = -1;
                 renvidor.stopAdded = true;
                 renvidor.pageIndex = renvidor.currentMinute - 1;
-                mainView.scheduleRedraw();
-                mainView.invalidate();
+                owner.scheduleRedraw();
+                owner.invalidate();
             } else if (renvidor.viewMode == 3) {
                 renvidor.screenState = 202204;
                 renvidor.reloadSettings();
-                mainView.activity.setContentView(renvidor.mapView);
+                owner.activity.setContentView(renvidor.mapView);
             } else {
                 renvidor.mapMode = true;
-                mainView.activity.setContentView(renvidor.mapView);
+                owner.activity.setContentView(renvidor.mapView);
             }
         } else {
             // These resets run on both paths below.
@@ -67,16 +65,15 @@ final class MenuClickListener implements View.OnClickListener {
                 renvidor.scrollOffset = 0;
                 renvidor.screenState = 74;
                 renvidor.startAction = 0;
-                mainView.activity.setContentView(renvidor.mapView);
+                owner.activity.setContentView(renvidor.mapView);
             } else {
-                renvidor.scrollPosition = 0.0f;
                 renvidor.scrollPosition = 0.0f;
                 renvidor.lastRefreshMinute = -1;
                 renvidor.selectedIndex = 0;
                 renvidor.mapMode = false;
                 renvidor.locationWanted = true;
                 renvidor.lastDragY = 0;
-                mainView.handleZoom(false);
+                owner.handleZoom(false);
                 renvidor.reloadNeeded = true;
                 renvidor.redrawPending = true;
                 renvidor.dialogShown = true;
@@ -91,7 +88,7 @@ final class MenuClickListener implements View.OnClickListener {
                 renvidor.savedOffsetY = renvidor.mapOffsetY;
                 renvidor.screenState = 76;
                 renvidor.reloadSettings();
-                mainView.activity.setContentView(renvidor.mapView);
+                owner.activity.setContentView(renvidor.mapView);
             }
         }
     }
