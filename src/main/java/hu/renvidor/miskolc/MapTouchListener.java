@@ -49,13 +49,13 @@ final class MapTouchListener implements View.OnTouchListener {
                         // segmentWidth and segmentHeight lists must be at least as long as
                         // segmentX.
                         for (action = 0; action != renvidor.segmentX.size(); action++) {
-                            int intValue = ((Integer) renvidor.segmentX.get(action)).intValue();
-                            int intValue2 = ((Integer) renvidor.segmentY.get(action)).intValue();
-                            int intValue3 = ((Integer) renvidor.segmentWidth.get(action)).intValue();
-                            int intValue4 = ((Integer) renvidor.segmentHeight.get(action)).intValue();
-                            int i = (int) renvidor.touchX;
-                            int i2 = (int) renvidor.touchY;
-                            if (intValue < i && intValue + intValue3 > i && intValue2 < i2 && intValue2 + intValue4 > i2) {
+                            int segLeft = ((Integer) renvidor.segmentX.get(action)).intValue();
+                            int segTop = ((Integer) renvidor.segmentY.get(action)).intValue();
+                            int segWidth = ((Integer) renvidor.segmentWidth.get(action)).intValue();
+                            int segHeight = ((Integer) renvidor.segmentHeight.get(action)).intValue();
+                            int tapX = (int) renvidor.touchX;
+                            int tapY = (int) renvidor.touchY;
+                            if (segLeft < tapX && segLeft + segWidth > tapX && segTop < tapY && segTop + segHeight > tapY) {
                                 renvidor.selectedIndex = action + 1;
                             }
                         }
@@ -64,8 +64,8 @@ final class MapTouchListener implements View.OnTouchListener {
                             // The timeKeys entry must line up with the hit segment. The part
                             // before its first underscore must parse as an int, or parseInt
                             // throws.
-                            int hour = Integer.parseInt(((String) MapRenderer.timeKeys.get(renvidor.selectedIndex - 1)).split("_")[0]) / 60;
-                            MapRenderer.selectedKey = (String) MapRenderer.timeKeys.get(renvidor.selectedIndex - 1);
+                            int hour = Integer.parseInt(MapRenderer.timeKeys.get(renvidor.selectedIndex - 1).split("_")[0]) / 60;
+                            MapRenderer.selectedKey = MapRenderer.timeKeys.get(renvidor.selectedIndex - 1);
                             renvidor.trackingPaused = false;
                             renvidor.selectedStop = 0;
                             renvidor.mapScale = 0.0f;
