@@ -22,11 +22,11 @@ final class MapTouchListener implements View.OnTouchListener {
             if (action == MotionEvent.ACTION_UP) {
                 // The down position stored below is in view coordinates, so the distance is
                 // measured before any scroll offset is added.
-                float x = (float) (renvidor.touchX - ((int) motionEvent.getX()));
+                float x = renvidor.touchX - ((int) motionEvent.getX());
                 if (x < 0.0f) {
                     x *= -1.0f;
                 }
-                float y = (float) (renvidor.touchY - ((int) motionEvent.getY()));
+                float y = renvidor.touchY - ((int) motionEvent.getY());
                 if (y < 0.0f) {
                     y *= -1.0f;
                 }
@@ -34,29 +34,28 @@ final class MapTouchListener implements View.OnTouchListener {
                 int height = mainView.getHeight();
                 int width = mainView.getWidth();
                 // a tap only counts if the finger moved less than 1% of the larger view side
-                height = (int) ((((float) (height > width ? height : width)) * 1.0f) / 100.0f);
+                int tolerance = (int) ((height > width ? height : width) / 100.0f);
                 // For example, on a 1920x1080 view a tap must stay within 19 pixels on each axis.
-                if (x < ((float) height) && y < ((float) height)) {
+                if (x < tolerance && y < tolerance) {
                     // Once the event counts as a tap, touchX and touchY are overwritten with
                     // map-content coordinates that include the scroll offset.
-                    renvidor.touchX = motionEvent.getX() + ((float) renvidor.scrollView.getScrollX());
-                    renvidor.touchY = motionEvent.getY() + ((float) renvidor.scrollView.getScrollY());
+                    renvidor.touchX = motionEvent.getX() + renvidor.scrollView.getScrollX();
+                    renvidor.touchY = motionEvent.getY() + renvidor.scrollView.getScrollY();
                     renvidor.selectedIndex = 0;
                     if (renvidor.screenState == 39 && renvidor.segmentX != null) {
-                        renvidor.selectedIndex = 0;
                         // selectedIndex is 1-based and 0 means no hit. Rectangle edges are
                         // exclusive, and the last matching rectangle wins. The segmentY,
                         // segmentWidth and segmentHeight lists must be at least as long as
                         // segmentX.
-                        for (action = 0; action != renvidor.segmentX.size(); action++) {
-                            int segLeft = ((Integer) renvidor.segmentX.get(action)).intValue();
-                            int segTop = ((Integer) renvidor.segmentY.get(action)).intValue();
-                            int segWidth = ((Integer) renvidor.segmentWidth.get(action)).intValue();
-                            int segHeight = ((Integer) renvidor.segmentHeight.get(action)).intValue();
+                        for (int seg = 0; seg != renvidor.segmentX.size(); seg++) {
+                            int segLeft = ((Integer) renvidor.segmentX.get(seg)).intValue();
+                            int segTop = ((Integer) renvidor.segmentY.get(seg)).intValue();
+                            int segWidth = ((Integer) renvidor.segmentWidth.get(seg)).intValue();
+                            int segHeight = ((Integer) renvidor.segmentHeight.get(seg)).intValue();
                             int tapX = (int) renvidor.touchX;
                             int tapY = (int) renvidor.touchY;
                             if (segLeft < tapX && segLeft + segWidth > tapX && segTop < tapY && segTop + segHeight > tapY) {
-                                renvidor.selectedIndex = action + 1;
+                                renvidor.selectedIndex = seg + 1;
                             }
                         }
                         if (renvidor.selectedIndex > 0) {
