@@ -67,7 +67,6 @@ final class MenuClickListener implements View.OnClickListener {
                 renvidor.startAction = 0;
                 owner.activity.setContentView(renvidor.mapView);
             } else {
-                renvidor.scrollPosition = 0.0f;
                 renvidor.lastRefreshMinute = -1;
                 renvidor.selectedIndex = 0;
                 renvidor.mapMode = false;
