@@ -16,51 +16,52 @@ import java.net.URL;
 
 /**
  * Downloads the URL in downloadUrl to the path in downloadPath, then loads that file's text into
- * searchText. The String arguments are ignored.
+ * messageText. The String arguments are ignored.
  */
 public final class FileDownloadTask extends AsyncTask<String, Integer, Object> {
     @Override
     protected final Object doInBackground(String[] strArr) {
-        // z is true when the download failed, and in that case the file is not read back.
-        boolean z;
+        // downloadFailed is true when the download failed, and in that case the file is not read
+        // back.
+        boolean downloadFailed;
         try {
             URL url = new URL(renvidor.downloadUrl);
             url.openConnection().connect();
             // Both reads and writes pass through this 8192-byte buffer in 1024-byte chunks.
             InputStream bufferedInputStream = new BufferedInputStream(url.openStream(), 8192);
             OutputStream fileOutputStream = new FileOutputStream(renvidor.downloadPath);
-            byte[] bArr = new byte[1024];
+            byte[] buffer = new byte[1024];
             while (true) {
-                int read = bufferedInputStream.read(bArr);
+                int read = bufferedInputStream.read(buffer);
                 if (read != -1) {
-                    fileOutputStream.write(bArr, 0, read);
+                    fileOutputStream.write(buffer, 0, read);
                 } else {
                     fileOutputStream.flush();
                     fileOutputStream.close();
                     bufferedInputStream.close();
-                    z = false;
+                    downloadFailed = false;
                     break;
                 }
             }
         } catch (Exception e) {
             Log.e("Error: ", String.valueOf(e.getMessage()));
             renvidor.messageText = "HIBAhhhh: betöltés és mentés közben";
-            z = true;
+            downloadFailed = true;
         }
         // the downloaded file is read back into the shared text field
-        if (!z) {
+        if (!downloadFailed) {
             StringBuilder stringBuilder = new StringBuilder();
             try {
                 FileReader fileReader = new FileReader(renvidor.downloadPath);
                 while (true) {
                     // The file is read one char at a time using the platform default charset.
-                    int read2 = fileReader.read();
-                    if (read2 == -1) {
+                    int ch = fileReader.read();
+                    if (ch == -1) {
                         break;
                     }
-                    stringBuilder.append((char) read2);
+                    stringBuilder.append((char) ch);
                 }
-                // searchText is replaced only after the whole file has been read. Both error
+                // messageText is replaced only after the whole file has been read. Both error
                 // branches put the file path into the message instead.
                 renvidor.messageText = stringBuilder.toString();
                 fileReader.close();
@@ -78,7 +79,7 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, Object> {
                 renvidor.messageText = stringBuilder3.toString();
             }
         }
-        // The result is always null, so callers see the outcome only through searchText.
+        // The result is always null, so callers see the outcome only through messageText.
         return null;
     }
 
