@@ -67,16 +67,10 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, Object> {
                 fileReader.close();
             } catch (FileNotFoundException e2) {
                 e2.printStackTrace();
-                StringBuilder stringBuilder2 = new StringBuilder();
-                stringBuilder2.append("HIBAhhhh: beolvasáskor, nincs meg a fájl:");
-                stringBuilder2.append(renvidor.downloadPath);
-                renvidor.messageText = stringBuilder2.toString();
+                renvidor.messageText = "HIBAhhhh: beolvasáskor, nincs meg a fájl:" + renvidor.downloadPath;
             } catch (IOException e3) {
                 e3.printStackTrace();
-                StringBuilder stringBuilder3 = new StringBuilder();
-                stringBuilder3.append("HIBAhhhh: beolvasás közben:");
-                stringBuilder3.append(renvidor.downloadPath);
-                renvidor.messageText = stringBuilder3.toString();
+                renvidor.messageText = "HIBAhhhh: beolvasás közben:" + renvidor.downloadPath;
             }
         }
         // The result is always null, so callers see the outcome only through messageText.
