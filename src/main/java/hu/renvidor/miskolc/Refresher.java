@@ -335,7 +335,7 @@ public final class Refresher extends renvidor {
                             // 00:15 this gives (24*60 + 15) * 60 = 87300 s.
                             currentHour = (nowCalendar = Calendar.getInstance()).get(Calendar.HOUR_OF_DAY) + 24;
                             int nowMinute = currentMinute = nowCalendar.get(Calendar.MINUTE);
-                            int idx2 = (currentHour * 60 + nowMinute) * 60;
+                            int currentClock = (currentHour * 60 + nowMinute) * 60;
                             // Walks yesterday's rows from last to first and stops at the first run
                             // that ended before now.
                             for (int rowIdx = timeTableInts[pos][dayIdx].length - 1; rowIdx != -1; rowIdx--) {
@@ -349,10 +349,10 @@ public final class Refresher extends renvidor {
                                 ArrayList markerLetters = new ArrayList();
                                 ArrayList markerTimes = new ArrayList();
                                 ArrayList markerTimeLetters = new ArrayList();
-                                if (startTime <= idx2 && idx2 <= stopTimes[line][letter] * 60 + startTime && nameList.get(pos) != "") {
+                                if (startTime <= currentClock && currentClock <= stopTimes[line][letter] * 60 + startTime && nameList.get(pos) != "") {
                                     String[] lastDate = timeTable[pos][dayIdx].split("_");
                                     String[] lastTimes = timeTable[pos][dayIdx].replaceAll("\n", "").split("\\|");
-                                    DataLoader.setStopInfo((String)nameList.get(pos), lastDate[1], lastTimes[4]);
+                                    DataLoader.setStopInfo(nameList.get(pos), lastDate[1], lastTimes[4]);
                                     for (int nameIdx = 0; nameIdx != searchResults.size(); nameIdx++) {
                                         String[] lst = ((String)filterResults.get(nameIdx)).split("_");
                                         for (int lattIdx = 0; lattIdx != lst.length; lattIdx++) {
@@ -370,9 +370,9 @@ public final class Refresher extends renvidor {
                                         }
                                     }
                                 }
-                                if (startTime <= idx2 && idx2 <= stopTimes[line][letter] * 60 + startTime) {
+                                if (startTime <= currentClock && currentClock <= stopTimes[line][letter] * 60 + startTime) {
                                     // Seconds since the run started, including the current second.
-                                    int elapsed = nowCalendar.get(Calendar.SECOND) + idx2 - startTime;
+                                    int elapsed = nowCalendar.get(Calendar.SECOND) + currentClock - startTime;
                                     String routeDate = timeTable[pos][dayIdx];
                                     // Looks for the first path point whose scaled time is still
                                     // ahead of the vehicle.
@@ -432,7 +432,7 @@ public final class Refresher extends renvidor {
                                         }
                                     }
                                 }
-                                if (stopTimes[line][letter] * 60 + startTime < idx2) {
+                                if (stopTimes[line][letter] * 60 + startTime < currentClock) {
                                     break;
                                 }
                             }
@@ -455,7 +455,7 @@ public final class Refresher extends renvidor {
                         for (int curIdx = 0; curIdx != timeTableInts[lineNum][dayIdx].length; curIdx++) {
                             int code = timeTableInts[lineNum][dayIdx][curIdx];
                             int startMinute = code / 100;
-                            int lineNumber = code - startMinute * 100;
+                            int variant = code - startMinute * 100;
                             int startTime = startMinute * 60;
                             ArrayList markerNames = new ArrayList();
                             ArrayList markerLetters = new ArrayList();
@@ -463,11 +463,11 @@ public final class Refresher extends renvidor {
                             ArrayList markerTimeLetters = new ArrayList();
                             // Marker data is also gathered for runs still to come, which are
                             // handled at the end of this iteration.
-                            if ((startTime <= currentClock && currentClock <= stopTimes[idx][lineNumber] * 60 + startTime || startTime > currentClock)
+                            if ((startTime <= currentClock && currentClock <= stopTimes[idx][variant] * 60 + startTime || startTime > currentClock)
                                     && nameList.get(lineNum) != "") {
                                 String[] parsedLines = timeTable[lineNum][dayIdx].split("_");
                                 String[] splitInfo = timeTable[lineNum][dayIdx].replaceAll("\n", "").split("\\|");
-                                DataLoader.setStopInfo((String)nameList.get(lineNum), parsedLines[1], splitInfo[4]);
+                                DataLoader.setStopInfo(nameList.get(lineNum), parsedLines[1], splitInfo[4]);
                                 for (int localIdx = 0; localIdx != searchResults.size(); localIdx++) {
                                     String[] tokens = ((String)filterResults.get(localIdx)).split("_");
                                     for (int subIdx = 0; subIdx != tokens.length; subIdx++) {
@@ -481,22 +481,22 @@ public final class Refresher extends renvidor {
                                     }
                                 }
                             }
-                            if (startTime <= currentClock && currentClock <= stopTimes[idx][lineNumber] * 60 + startTime) {
+                            if (startTime <= currentClock && currentClock <= stopTimes[idx][variant] * 60 + startTime) {
                                 int delta = nowCalendar.get(Calendar.SECOND) + currentClock - startTime;
                                 String routeDate = timeTable[lineNum][dayIdx];
-                                for (int jdx = 0; jdx != routeTable[idx][lineNumber].length; jdx++) {
-                                    int gap = getAdjustedValue(routeTable[idx][lineNumber][jdx], lineNumber, routeDate, idx);
+                                for (int jdx = 0; jdx != routeTable[idx][variant].length; jdx++) {
+                                    int gap = getAdjustedValue(routeTable[idx][variant][jdx], variant, routeDate, idx);
                                     if (delta < gap) {
                                         int diffA = gap - delta;
                                         // Step back when the previous point is closer
                                         if (jdx > 0) {
                                             int prev = jdx - 1;
-                                            if (delta - getAdjustedValue(routeTable[idx][lineNumber][prev], lineNumber, routeDate, idx) < diffA) {
+                                            if (delta - getAdjustedValue(routeTable[idx][variant][prev], variant, routeDate, idx) < diffA) {
                                                 jdx = prev;
                                             }
                                         }
                                         int next = jdx + 1;
-                                        if (stopTable[idx][lineNumber].length == next) {
+                                        if (stopTable[idx][variant].length == next) {
                                             next--;
                                         }
                                         int markerPos = markerTimes.indexOf(startTime / 60);
@@ -510,7 +510,7 @@ public final class Refresher extends renvidor {
                                             routeId = "";
                                         }
                                         String[] segmentNames = stationLines[lineNum].split("\nj:");
-                                        char markerChar = (char)(97 + lineNumber);
+                                        char markerChar = (char)(97 + variant);
                                         String destName = "";
                                         for (int nn = 1; nn < segmentNames.length; nn++) {
                                             if (segmentNames[nn].substring(0, 1).equals("" + markerChar)) {
@@ -521,15 +521,15 @@ public final class Refresher extends renvidor {
                                                 break;
                                             }
                                         }
-                                        int prevValue = getAdjustedValue(routeTable[idx][lineNumber][jdx], lineNumber, routeDate, idx);
-                                        int nextValue = routeTable[idx][lineNumber].length > next ? getAdjustedValue(routeTable[idx][lineNumber][next], lineNumber, routeDate, idx) : -1;
+                                        int prevValue = getAdjustedValue(routeTable[idx][variant][jdx], variant, routeDate, idx);
+                                        int nextValue = routeTable[idx][variant].length > next ? getAdjustedValue(routeTable[idx][variant][next], variant, routeDate, idx) : -1;
                                         if (pickIndex != 0) {
                                             destName = routeId;
                                         } else {
-                                            pickIndex = lineNumber;
+                                            pickIndex = variant;
                                         }
                                         int itemDpt = timeTableInts[lineNum][dayIdx][curIdx];
-                                        stopList.add(stopLabels[idx] + "|" + (char)(97 + pickIndex) + "|" + stopTable[idx][lineNumber][jdx] + "|" + stopYTable[idx][lineNumber][jdx] + "|" + stopTable[idx][lineNumber][next] + "|" + stopYTable[idx][lineNumber][next] + "|" + stopTexts2[idx][lineNumber] + "|" + itemDpt + "|" + destName + "|" + prevValue + "|" + nextValue + "|" + startTime);
+                                        stopList.add(stopLabels[idx] + "|" + (char)(97 + pickIndex) + "|" + stopTable[idx][variant][jdx] + "|" + stopYTable[idx][variant][jdx] + "|" + stopTable[idx][variant][next] + "|" + stopYTable[idx][variant][next] + "|" + stopTexts2[idx][variant] + "|" + itemDpt + "|" + destName + "|" + prevValue + "|" + nextValue + "|" + startTime);
                                         break;
                                     }
                                 }
@@ -549,7 +549,7 @@ public final class Refresher extends renvidor {
                                     // whose first field is the variant letter and whose fourth
                                     // field is not blank.
                                     if (infoParts.length > 3 && infoParts[3].trim().length() > 0
-                                            && infoParts[0].trim().equals("" + (char)(lineNumber + 97))) {
+                                            && infoParts[0].trim().equals("" + (char)(variant + 97))) {
                                         foundDest = infoParts[3].replaceAll("\n", "");
                                         break;
                                     }
@@ -558,22 +558,22 @@ public final class Refresher extends renvidor {
                                 if (markerPos != -1) {
                                     foundDest = (String) markerNames.get(markerLetters.indexOf(markerTimeLetters.get(markerPos)));
                                 }
-                                char letterChar = (char)(97 + lineNumber);
+                                char letterChar = (char)(97 + variant);
                                 // Record layout: label|letter|destination|variant label|start
                                 // minute.
-                                lineList.add(stopLabels[idx] + "|" + letterChar + "|" + foundDest + "|" + stopTexts2[idx][lineNumber] + "|" + timeTableInts[lineNum][dayIdx][curIdx] / 100);
-                                updateStopEntry(stopLabels[idx], letterChar, foundDest, stopTexts2[idx][lineNumber], timeTableInts[lineNum][dayIdx][curIdx] / 100);
+                                lineList.add(stopLabels[idx] + "|" + letterChar + "|" + foundDest + "|" + stopTexts2[idx][variant] + "|" + timeTableInts[lineNum][dayIdx][curIdx] / 100);
+                                updateStopEntry(stopLabels[idx], letterChar, foundDest, stopTexts2[idx][variant], timeTableInts[lineNum][dayIdx][curIdx] / 100);
                             }
                         }
                     }
                 }
             }
         }
-        int start = eveningMinutes;
-        int end = timeLimit;
+        int windowStart = eveningMinutes;
+        int windowEnd = timeLimit;
         // Once windowStart is reached, tomorrow's departures are merged in using tomorrow's active
         // days.
-        if (currentHour * 60 + currentMinute >= start) {
+        if (currentHour * 60 + currentMinute >= windowStart) {
             // Departures of tomorrow
             Calendar tomorrow = Calendar.getInstance();
             tomorrow.add(Calendar.DAY_OF_MONTH, 1);
@@ -589,7 +589,7 @@ public final class Refresher extends renvidor {
                             for (int rowIndex = 0; rowIndex != timeTableInts[lineRow][idx6].length; rowIndex++) {
                                 int code = timeTableInts[lineRow][idx6][rowIndex];
                                 int startMinute = code / 100;
-                                int stopIdx2 = code - startMinute * 100;
+                                int variant = code - startMinute * 100;
                                 int startTime = startMinute * 60;
                                 ArrayList markerNames = new ArrayList();
                                 ArrayList markerLetters = new ArrayList();
@@ -598,7 +598,7 @@ public final class Refresher extends renvidor {
                                 if (startTime >= 0 && lastRefreshMinute != 0 && nameList.get(lineRow) != "") {
                                     String[] parts = timeTable[lineRow][idx6].split("_");
                                     String[] splitted = timeTable[lineRow][idx6].replaceAll("\n", "").split("\\|");
-                                    DataLoader.setStopInfo((String)nameList.get(lineRow), parts[1], splitted[4]);
+                                    DataLoader.setStopInfo(nameList.get(lineRow), parts[1], splitted[4]);
                                     for (int idx8 = 0; idx8 != searchResults.size(); idx8++) {
                                         String[] tokens = ((String)filterResults.get(idx8)).split("_");
                                         for (int tIdx = 0; tIdx != tokens.length; tIdx++) {
@@ -614,7 +614,7 @@ public final class Refresher extends renvidor {
                                 }
                                 // Rows after the first one starting later than windowEnd are not
                                 // looked at.
-                                if (end < startTime) {
+                                if (windowEnd < startTime) {
                                     break;
                                 }
                                 if (startTime >= 0) {
@@ -627,7 +627,7 @@ public final class Refresher extends renvidor {
                                     for (int gg = 1; gg < tokens2.length; gg++) {
                                         String[] infoParts = tokens2[gg].split("\\|");
                                         if (infoParts.length > 3 && infoParts[3].trim().length() > 0
-                                                && infoParts[0].trim().equals("" + (char)(stopIdx2 + 97))) {
+                                                && infoParts[0].trim().equals("" + (char)(variant + 97))) {
                                             foundDest = infoParts[3].replaceAll("\n", "");
                                             break;
                                         }
@@ -638,7 +638,7 @@ public final class Refresher extends renvidor {
                                     }
                                     // Adding 1440 keeps tomorrow's minutes after all of today's
                                     // when entries are sorted.
-                                    updateStopEntry(stopLabels[lIdx], (char)(97 + stopIdx2), foundDest, stopTexts2[lIdx][stopIdx2], timeTableInts[lineRow][idx6][rowIndex] / 100 + 1440);
+                                    updateStopEntry(stopLabels[lIdx], (char)(97 + variant), foundDest, stopTexts2[lIdx][variant], timeTableInts[lineRow][idx6][rowIndex] / 100 + 1440);
                                 }
                             }
                         }
@@ -652,37 +652,37 @@ public final class Refresher extends renvidor {
             while (seg != stopEntries.size()) {
                 // Entries look like "|label_<letter><destination>_<minutes>|...". The leading '|'
                 // leaves an empty piece 0, so parsing starts at 1.
-                String[] dates = ((String) stopEntries.get(seg)).split("\\|");
-                ArrayList statTimes = new ArrayList();
-                ArrayList fields = new ArrayList();
+                String[] entries = ((String) stopEntries.get(seg)).split("\\|");
+                ArrayList entryKeys = new ArrayList();
+                ArrayList entryMinutes = new ArrayList();
                 int stopIdx3 = 1;
-                while (stopIdx3 != dates.length) {
-                    String[] entry = dates[stopIdx3].split("_");
-                    statTimes.add(entry[0] + "_" + entry[1]);
+                while (stopIdx3 != entries.length) {
+                    String[] entry = entries[stopIdx3].split("_");
+                    entryKeys.add(entry[0] + "_" + entry[1]);
                     // Entries without a time are sorted to the end
                     if (entry[2].trim().equals("-1")) {
                         // 100000 is above any minute stored here, including tomorrow's minutes
                         // plus 1440. It is turned back into -1 when the string is rebuilt.
-                        fields.add(Integer.valueOf(100000));
+                        entryMinutes.add(Integer.valueOf(100000));
                     }
                     else {
-                        fields.add(Integer.valueOf(entry[2].trim()));
+                        entryMinutes.add(Integer.valueOf(entry[2].trim()));
                     }
                     stopIdx3++;
                 }
                 int validIdx = 0;
                 // Exchange sort by minutes that keeps names paired with their times. For example,
                 // "|x_a_900|y_b_-1|z_c_480|" becomes "|z_c_480|x_a_900|y_b_-1|".
-                while (validIdx < fields.size() - 1) {
+                while (validIdx < entryMinutes.size() - 1) {
                     int usIdx = validIdx + 1;
-                    while (usIdx < fields.size()) {
-                        if ((Integer) fields.get(validIdx) > (Integer) fields.get(usIdx)) {
-                            int swap = (Integer) fields.get(validIdx);
-                            String swapName = (String) statTimes.get(validIdx);
-                            fields.set(validIdx, (Integer) fields.get(usIdx));
-                            fields.set(usIdx, swap);
-                            statTimes.set(validIdx, (String) statTimes.get(usIdx));
-                            statTimes.set(usIdx, swapName);
+                    while (usIdx < entryMinutes.size()) {
+                        if ((Integer) entryMinutes.get(validIdx) > (Integer) entryMinutes.get(usIdx)) {
+                            int swap = (Integer) entryMinutes.get(validIdx);
+                            String swapName = (String) entryKeys.get(validIdx);
+                            entryMinutes.set(validIdx, (Integer) entryMinutes.get(usIdx));
+                            entryMinutes.set(usIdx, swap);
+                            entryKeys.set(validIdx, (String) entryKeys.get(usIdx));
+                            entryKeys.set(usIdx, swapName);
                         }
                         usIdx++;
                     }
@@ -691,9 +691,9 @@ public final class Refresher extends renvidor {
                 StringBuilder sb = new StringBuilder();
                 sb.append("|");
                 int stationIdx = 0;
-                while (stationIdx != statTimes.size()) {
-                    String stationName = ((Integer) fields.get(stationIdx)).intValue() != 100000 ? "" + fields.get(stationIdx) : "-1";
-                    sb.append((String)statTimes.get(stationIdx) + "_" + stationName + "|");
+                while (stationIdx != entryKeys.size()) {
+                    String minuteText = ((Integer) entryMinutes.get(stationIdx)).intValue() != 100000 ? "" + entryMinutes.get(stationIdx) : "-1";
+                    sb.append((String)entryKeys.get(stationIdx) + "_" + minuteText + "|");
                     stationIdx++;
                 }
                 final String joined = sb.toString();
@@ -707,35 +707,35 @@ public final class Refresher extends renvidor {
 	 * Writes a departure minute into the matching "label_letter" token of the stopEntries string
 	 * chosen by the variant's label.
 	 */
-	public static void updateStopEntry(String targetStops, char stopLetter, String lineText, String stopText, int lineDpt) {
-        // stopText looks like "*Name*_840_12". The first '_' is at index 6, so substring(1, 5)
+	public static void updateStopEntry(String routeLabel, char variantLetter, String foundDest, String variantLabel, int departureMinute) {
+        // variantLabel looks like "*Name*_840_12". The first '_' is at index 6, so substring(1, 5)
         // gives "Name".
-        String lineName = stopText.substring(1, stopText.indexOf("_") - 1);
+        String lineName = variantLabel.substring(1, variantLabel.indexOf("_") - 1);
         // The name is looked up in terminalNames, and its index selects the entry in stopEntries,
         // so both lists must stay in the same order.
         int lineIdx = terminalNames.indexOf(lineName);
         if (lineIdx != -1) {
             String[] tokens = ((String) stopEntries.get(lineIdx)).split("\\|");
             StringBuilder sbText = new StringBuilder();
-            String destination = lineText;
+            String destination = foundDest;
             // The empty first token keeps the leading '|' when the string is rebuilt.
             for (int idx2 = 0; idx2 != tokens.length; idx2++) {
                 String stopToken = tokens[idx2];
                 String[] criteria = stopToken.split("_");
                 if (criteria.length > 1) {
                     String curIndex = criteria[0] + "_" + criteria[1].substring(0, 1);
-                    String key = targetStops + "_" + stopLetter;
+                    String key = routeLabel + "_" + variantLetter;
                     // A time is written only while the token still holds -1, so the first
                     // departure reported in a refresh stays. Today's rows come before tomorrow's,
                     // which carry +1440.
-                    boolean unset = criteria[0].equals(targetStops) ? criteria[2].trim().equals("-1") : false;
+                    boolean unset = criteria[0].equals(routeLabel) ? criteria[2].trim().equals("-1") : false;
                     if (curIndex.equals(key)) {
                         // Text after the letter is a stored destination and is kept. Only an empty
-                        // one takes lineText.
+                        // one takes foundDest.
                         if (criteria[1].length() > 1) {
                             destination = criteria[1].substring(1, criteria[1].length());
                         }
-                        stopToken = unset ? targetStops + "_" + stopLetter + destination + "_" + lineDpt : targetStops + "_" + stopLetter + destination + "_" + criteria[2];
+                        stopToken = unset ? routeLabel + "_" + variantLetter + destination + "_" + departureMinute : routeLabel + "_" + variantLetter + destination + "_" + criteria[2];
                     }
                 }
                 sbText.append(stopToken);
@@ -744,7 +744,7 @@ public final class Refresher extends renvidor {
             stopEntries.set(lineIdx, sbText.toString());
         }
         else {
-            System.out.println("HIBA nem egyez\u0151 v\u00e9g\u00e1llom\u00e1sok:".concat(stopText));
+            System.out.println("HIBA nem egyez\u0151 v\u00e9g\u00e1llom\u00e1sok:".concat(variantLabel));
         }
     }
 
