@@ -24,7 +24,6 @@ public final class Refresher extends renvidor {
         routeCodeList = new ArrayList();
         stopIds = new ArrayList();
         stopMinutes = new ArrayList();
-        ArrayList averageList = new ArrayList();
         for (int idx = 0; idx != stationLines.length; idx++) {
             String[] fields = stationLines[idx].split("\\|");
             routeCodeList.add(fields[0].trim());
@@ -112,18 +111,14 @@ public final class Refresher extends renvidor {
                             if (stopTexts2[routeIdx][stepLetter] == null) {
                                 String stopName = fieldList[1];
                                 double coordX = (int)(Double.parseDouble(fieldList[2]) * 1000000.0) - 20527800;
-                                Double.isNaN(coordX);
                                 double coordY = 48148800 - (int)(Double.parseDouble(fieldList[3]) * 1000000.0);
-                                Double.isNaN(coordY);
                                 // For example, an offset of 72200 gives 72200 / 85.87 = 840 after
                                 // truncation.
                                 stopTexts2[routeIdx][stepLetter] = "*" + stopName + "*_" + (int)(coordX / 85.87) + "_" + (int)(coordY / 57.4);
                             }
                             double px = (int)(Double.parseDouble(fieldList[2]) * 1000000.0) - 20527800;
-                            Double.isNaN(px);
                             int xCoord = (int)(px / 85.87);
                             double py = 48148800 - (int)(Double.parseDouble(fieldList[3]) * 1000000.0);
-                            Double.isNaN(py);
                             int yCoord = (int)(py / 57.4);
                             String indexText = fieldList[0].replaceAll("P", "").replaceAll(" ", "");
                             // The number after P is read as minutes from the start of the run, so
@@ -161,10 +156,8 @@ public final class Refresher extends renvidor {
                         if (stepSegments[segIdx].charAt(0) == 'M') {
                             String[] pointFields = stepSegments[segIdx].split("\\|");
                             double mx = (int)(Double.parseDouble(pointFields[1]) * 1000000.0) - 20527800;
-                            Double.isNaN(mx);
                             xList.add(Integer.valueOf((int)(mx / 85.87)));
                             double my = 48148800 - (int)(Double.parseDouble(pointFields[2]) * 1000000.0);
-                            Double.isNaN(my);
                             yList.add(Integer.valueOf((int)(my / 57.4)));
                             mIndex++;
                         }
@@ -316,11 +309,10 @@ public final class Refresher extends renvidor {
             String temp = stationLines[idx].split("\\|")[0];
             list.add(temp);
         }
-        int touch = longestRunMinutes;
         // Until the longest run time has passed since midnight, a run that left yesterday may
         // still be moving. Yesterday's timetable is therefore checked with yesterday's active
         // days.
-        if (currentHour * 60 + currentMinute <= touch) {
+        if (currentHour * 60 + currentMinute <= longestRunMinutes) {
             // Runs that started yesterday and are still under way after midnight
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.DAY_OF_MONTH, -1);
@@ -696,8 +688,7 @@ public final class Refresher extends renvidor {
                     sb.append((String)entryKeys.get(stationIdx) + "_" + minuteText + "|");
                     stationIdx++;
                 }
-                final String joined = sb.toString();
-                stopEntries.set(seg, joined);
+                stopEntries.set(seg, sb.toString());
                 seg++;
             }
         }
