@@ -337,10 +337,10 @@ public final class ScrollableListView extends View implements Runnable {
 					hasDown = true;
 				else if (testt.toLowerCase().contains(","))
 					hasDown = true;
-				int shiftForStationName = fitTextSize(paint, maxTextWidth, (int) (50.0F * cellHeight / 100.0F), "AUC2");
+				int nameTextSize = fitTextSize(paint, maxTextWidth, (int) (50.0F * cellHeight / 100.0F), "AUC2");
 				// Saved now because every fitTextSize call overwrites textHeight.
 				int stationNameHeight = textHeight;
-				float stationNameSize = shiftForStationName;
+				float stationNameSize = nameTextSize;
 				paint.setTextSize(stationNameSize);
 				int column = 0;
 				int y1 = 0;
@@ -442,30 +442,30 @@ public final class ScrollableListView extends View implements Runnable {
 							float glowRadius = subtitleSize * 5.0F / 100.0F;
 							paint.setMaskFilter(new BlurMaskFilter(glowRadius, BlurMaskFilter.Blur.SOLID));
 							float textCenter = 98 * innerColumnWidth / 100.0F / 2.0F + (column * columnWidth + 0.0F);
-							int a0 = (int) textCenter;
+							int textX = (int) textCenter;
 							float rowBottom = cellBottom + rowY;
 							float freeHeight = cellHeight - textTop;
 							int tile = tileIndex + t;
 							float tileOffset = tile * 2000.0F;
 							// The route number baseline lies 97% of the height below textTop up
 							// from the row bottom.
-							int i0 = (int) (rowBottom - freeHeight * 97.0F / 100.0F - topMargin - tileOffset);
+							int baselineY = (int) (rowBottom - freeHeight * 97.0F / 100.0F - topMargin - tileOffset);
 							paint.setColor(Color.WHITE);
 							int outlineColor = paint.getColor();
 							paint.setColor(Color.argb(190, Color.red(outlineColor), Color.green(outlineColor), Color.blue(outlineColor)));
 							// Four copies offset by 2 pixels in semi-transparent white form an
 							// outline. The black copy drawn last sits on top.
-							float rightX = a0 + 2;
-							float upperY = i0 - 2;
-							float lowerY = i0 + 2;
-							float leftX = a0 - 2;
+							float rightX = textX + 2;
+							float upperY = baselineY - 2;
+							float lowerY = baselineY + 2;
+							float leftX = textX - 2;
 							tiles[tile].drawText(stationInfo, rightX, upperY, paint);
 							tiles[tile].drawText(stationInfo, rightX, lowerY, paint);
 							tiles[tile].drawText(stationInfo, leftX, lowerY, paint);
 							tiles[tile].drawText(stationInfo, leftX, upperY, paint);
 							paint.setColor(Color.BLACK);
-							float centerX = a0;
-							tiles[tile].drawText(stationInfo, centerX, i0, paint);
+							float centerX = textX;
+							tiles[tile].drawText(stationInfo, centerX, baselineY, paint);
 
 							String notesPerBox = notes[n];
 							if (notesPerBox != null) {
@@ -581,15 +581,15 @@ public final class ScrollableListView extends View implements Runnable {
 				if (flingVelocity != 0.0F) {
 					dragging = false;
 					calendar = Calendar.getInstance();
-					float fc = (calendar.get(Calendar.MILLISECOND) + 0.0F) / 1000.0F + calendar.get(Calendar.SECOND) + calendar.get(Calendar.MINUTE) * 60
+					float frameTime = (calendar.get(Calendar.MILLISECOND) + 0.0F) / 1000.0F + calendar.get(Calendar.SECOND) + calendar.get(Calendar.MINUTE) * 60
 							- touchStartTime;
 					if (lastFrameTime == 0.0F)
-						lastFrameTime = fc;
+						lastFrameTime = frameTime;
 					float prevOffsetY = offsetY;
 					float viewHeight = getHeight();
 					float velocity = flingVelocity;
-					offsetY = (int) ((fc - lastFrameTime) * velocity * viewHeight / 100.0F + prevOffsetY);
-					lastFrameTime = fc;
+					offsetY = (int) ((frameTime - lastFrameTime) * velocity * viewHeight / 100.0F + prevOffsetY);
+					lastFrameTime = frameTime;
 					// Fling speed moves toward zero by 0.1% of the view height per frame in either
 					// direction. It stops at the scroll limits.
 					if (velocity > 0.0F) {
@@ -720,8 +720,8 @@ public final class ScrollableListView extends View implements Runnable {
 								for (int i = 0; i != renvidor.stationLines.length; i++) {
 									// The stop name is the trimmed first '|'-separated field of
 									// each station line.
-									String[] commaSplit = renvidor.stationLines[i].split("\\|");
-									renvidor.routeCodeList.add(commaSplit[0].trim());
+									String[] fields = renvidor.stationLines[i].split("\\|");
+									renvidor.routeCodeList.add(fields[0].trim());
 								}
 								String stopName = (String) (renvidor.routeCodeList.get(selectedIndex - 1));
 							}
