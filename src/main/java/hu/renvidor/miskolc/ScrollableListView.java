@@ -167,7 +167,6 @@ public final class ScrollableListView extends View implements Runnable {
 				break;
 			}
 		}
-		float descent = paint.getFontMetrics().descent;
 		textHeight = h;
 		return fontSize;
 	}
@@ -221,7 +220,7 @@ public final class ScrollableListView extends View implements Runnable {
 		// Tiles are built only once. The first frame makes the header bitmap, the second makes the
 		// list tiles, and ready then stays true.
 		if (!ready) {
-			int canvasHeight = getHeight() - 0 - (int) (getHeight() / 24.0F);
+			int canvasHeight = getHeight() - (int) (getHeight() / 24.0F);
 			int width = getWidth();
 			if (firstDraw) {
 				headerBitmap = Bitmap.createBitmap(getWidth(), (int) (130.0F * headerHeight / 100.0F + topMargin), Bitmap.Config.ARGB_4444);
@@ -307,9 +306,8 @@ public final class ScrollableListView extends View implements Runnable {
 					}
 				}
 				paint.setColor(Color.argb(255, 100, 100, 0));
-				Canvas temp = tiles[0];
 				float innerColumnWidth = columnWidth - 0.0F;
-				float maxTextWidth = 96 * innerColumnWidth / 100.0F + (int) (50 * 0.0F / 100.0F);
+				float maxTextWidth = 96 * innerColumnWidth / 100.0F;
 				int textSize = fitTextSize(paint, maxTextWidth, (int) (20.0F * cellHeight / 100.0F), "BÜKKSZENjLÁSZ.");
 				int textTop;
 				// The route number size is capped at 300. textTop is the sample height only when
@@ -599,10 +597,9 @@ public final class ScrollableListView extends View implements Runnable {
 					else if ((flingVelocity = getHeight() * 0.1F / 100.0F + velocity) > 0.0F) {
 						flingVelocity = 0.0F;
 					}
-					int scrollLimit = maxScroll;
-					if (scrollLimit < offsetY * -1) {
+					if (maxScroll < offsetY * -1) {
 						flingVelocity = 0.0F;
-						offsetY = scrollLimit * -1 + 1;
+						offsetY = maxScroll * -1 + 1;
 					}
 					if (offsetY > 0)
 						offsetY = 0;
@@ -681,14 +678,10 @@ public final class ScrollableListView extends View implements Runnable {
 		touchY = (int) e.getY();
 		switch (e.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			e.getX();
-			e.getY();
 			selectedIndex = 0;
 			updateSelection();
 			// A negative anchor tells onDraw that a new touch started.
 			anchorY = -1 * touchY;
-			e.getX();
-			e.getY();
 			calendar = Calendar.getInstance();
 			touchStartTime = (calendar.get(Calendar.MILLISECOND) + 0.0F) / 1000.0F + calendar.get(Calendar.SECOND) + calendar.get(Calendar.MINUTE) * 60;
 			flingVelocity = 0.0F;
@@ -697,8 +690,6 @@ public final class ScrollableListView extends View implements Runnable {
 			break;
 		case MotionEvent.ACTION_UP:
 			if (!dragging) {
-				e.getX();
-				e.getY();
 				selectedIndex = 0;
 				updateSelection();
 				anchorY = -1 * touchY;
@@ -715,16 +706,14 @@ public final class ScrollableListView extends View implements Runnable {
 							}
 						}
 						if (renvidor.screenState == 1000) {
-							if (selectedIndex > 0) {
-								renvidor.routeCodeList = new ArrayList();
-								for (int i = 0; i != renvidor.stationLines.length; i++) {
-									// The stop name is the trimmed first '|'-separated field of
-									// each station line.
-									String[] fields = renvidor.stationLines[i].split("\\|");
-									renvidor.routeCodeList.add(fields[0].trim());
-								}
-								String stopName = (String) (renvidor.routeCodeList.get(selectedIndex - 1));
+							renvidor.routeCodeList = new ArrayList();
+							for (int i = 0; i != renvidor.stationLines.length; i++) {
+								// The stop name is the trimmed first '|'-separated field of each
+								// station line.
+								String[] fields = renvidor.stationLines[i].split("\\|");
+								renvidor.routeCodeList.add(fields[0].trim());
 							}
+							String stopName = (String) (renvidor.routeCodeList.get(selectedIndex - 1));
 						} else {
 							renvidor.currentRoute = renvidor.routeIndex = selectedIndex - 1;
 						}
