@@ -17,6 +17,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -507,7 +508,7 @@ final class DrawHelper extends renvidor {
      */
     static void openStopTimetable() {
         String[] key = filterBuilder.toString().split("\\|");
-        java.util.List<String> targets = Arrays.asList(key).subList(1, key.length);
+        List<String> targets = Arrays.asList(key).subList(1, key.length);
         MapRenderer.stopRuns = new ArrayList<>();
         MapRenderer.stopTitle = key[0] + " \u2192 " + String.join(", ", targets);
         MapRenderer.selectedKey = "";
