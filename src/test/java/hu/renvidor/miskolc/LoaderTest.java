@@ -14,6 +14,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,8 +77,8 @@ public class LoaderTest {
             out.write("not a zip".getBytes());
         }
         File routes = new File(renvidor.appDataDir, "utvonal2019.zip");
-        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new FileOutputStream(routes))) {
-            zip.putNextEntry(new java.util.zip.ZipEntry("utvonal2019.txt"));
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(routes))) {
+            zip.putNextEntry(new ZipEntry("utvonal2019.txt"));
             zip.write("$1%x\nA|a|broken\nP x|y|1|2\n".getBytes());
         }
         renvidor.archivesLoaded = false;

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,11 +74,11 @@ public class SearchTest {
         assertTrue(renvidor.screenState == 390 || renvidor.screenState == 39);
         assertEquals("Villanyrendőr|Búza tér|Diósgyőr|", renvidor.filterBuilder.toString());
         // both directions: routes 1 a and 21 a to Diósgyőr, 2 b and 21 b to Búza tér
-        java.util.HashSet<String> runs = new java.util.HashSet<>();
+        HashSet<String> runs = new HashSet<>();
         for (int[] run : MapRenderer.stopRuns) {
             runs.add(renvidor.stopLabels[run[0]] + (char) ('a' + run[1]));
         }
-        assertEquals(new java.util.HashSet<>(Arrays.asList("1a", "21a", "2b", "21b")), runs);
+        assertEquals(new HashSet<>(Arrays.asList("1a", "21a", "2b", "21b")), runs);
         assertEquals(Arrays.asList("Villanyrendőr->Búza tér_Diósgyőr"), renvidor.favoriteStops);
         app.back();
         app.back();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -163,11 +162,11 @@ public class TimetableTest {
         assertTrue(MapRenderer.timeKeys.isEmpty());
         // the message row below the header is not blank
         Bitmap content = renvidor.bitmapC;
-        boolean text = false;
+        boolean hasText = false;
         for (int x = 0; x < content.getWidth(); x++) {
-            text |= content.getPixel(x, 80 + 28) != content.getPixel(0, 80 + 28);
+            hasText |= content.getPixel(x, 80 + 28) != content.getPixel(0, 80 + 28);
         }
-        assertTrue(text);
+        assertTrue(hasText);
     }
 
     @Test
